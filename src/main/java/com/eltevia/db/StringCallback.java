@@ -1,0 +1,5 @@
+package com.eltevia.db;
+
+public interface StringCallback {
+    void onResult(String str);
+}

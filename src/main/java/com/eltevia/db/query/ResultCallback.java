@@ -1,0 +1,5 @@
+package com.eltevia.db.query;
+
+public interface ResultCallback {
+    void onResult(QueryResult queryResult);
+}

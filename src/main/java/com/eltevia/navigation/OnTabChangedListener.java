@@ -1,0 +1,10 @@
+package com.eltevia.navigation;
+
+public interface OnTabChangedListener {
+
+    /**
+     * oldIndex is -1 on the first selection.
+     */
+    void onTabChanged(int newIndex, int oldIndex);
+
+}

@@ -1,0 +1,9 @@
+package com.eltevia.view;
+
+/**
+ * ORIGIN anchors the top-left edge. CENTER keeps the centre fixed while resizing.
+ */
+public enum Gravity {
+    ORIGIN,
+    CENTER
+}

@@ -1,0 +1,10 @@
+package com.eltevia.view.listview;
+
+/**
+ * Intercept swallows touches during snap-back; Reset turns next move into DOWN.
+ */
+enum TouchState {
+    None,
+    Intercept,
+    Reset,
+}

@@ -1,0 +1,44 @@
+package com.galmelin.instamessage.free.chat.transfer;
+
+import android.os.Handler;
+import android.util.SparseArray;
+
+import com.ZALLANEX.DataEngine.S3Connection;
+import com.galmelin.instamessage.free.chat.receive.ChatMessage;
+
+import java.util.ArrayList;
+import java.util.Map;
+
+public class TransferTask {
+    protected String bucket;
+    protected String folder;
+    protected SparseArray<S3Connection> connections=null;
+    protected ChatMessage message;
+    protected Handler handler;
+    protected ArrayList<Map<String, Object>> results;
+    protected TransferListener listener;
+    protected int pendingCount;
+    public TransferTask(String bucket , ChatMessage message, TransferListener listener)
+    {
+        this.bucket =bucket;
+        this.message=message;
+        this.listener=listener;
+
+        connections = new SparseArray<S3Connection>();
+        // new Handler() binds to the current thread's Looper and throws if it has none, so tasks
+        // must be built on a Looper thread.
+        handler = new Handler();
+    }
+
+    public void cancelAll() {
+        if (connections!=null && connections.size()>0) {
+            int size = connections.size();
+            // SparseArray.get looks up by key, not index, so this relies on subclasses keying
+            // connections 0..size-1.
+            for(int i=0;i<size;++i) {
+                S3Connection connection = connections.get(i);
+                connection.cancel();
+            }
+        }
+    }
+}

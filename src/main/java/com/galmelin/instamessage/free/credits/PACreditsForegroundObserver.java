@@ -1,0 +1,22 @@
+package com.galmelin.instamessage.free.credits;
+
+import com.galmelin.instamessage.free.media.AppLogger;
+
+import java.util.Observable;
+import java.util.Observer;
+
+class PACreditsForegroundObserver implements Observer {
+
+    final PACreditsIntroViewPager pager;
+
+    PACreditsForegroundObserver(PACreditsIntroViewPager pager) {
+        this.pager = pager;
+    }
+
+    @Override
+    public void update(Observable arg0, Object arg1) {
+        AppLogger.log("HSIM_APP_ENTER_FOREGROUND");
+        // Has no effect if a manual swipe already disabled auto-scroll.
+        this.pager.startAutoScroll();
+    }
+}

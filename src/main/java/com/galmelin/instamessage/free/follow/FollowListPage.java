@@ -1,0 +1,116 @@
+package com.galmelin.instamessage.free.follow;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.galmelin.instafriends.R;
+import com.galmelin.instamessage.free.api.ApiRequest;
+import com.galmelin.instamessage.free.base.LegacyListScreen;
+import com.galmelin.instamessage.free.view.IMListView;
+import com.galmelin.instamessage.free.view.LoadMoreState;
+import com.eltevia.navigation.PanelActivity;
+import com.eltevia.network.ResponseListener;
+
+/**
+ * Paged list of users. At most one request is in flight at a time, and request is non-null exactly
+ * while one is.
+ */
+public abstract class FollowListPage extends LegacyListScreen {
+    /**
+     * Subclasses pass the literal 50 to their feeds rather than this field.
+     */
+    protected final int pageSize = 50;
+    /**
+     * Shared with the adapter. Pages are appended, never replaced, while the screen lives.
+     */
+    protected FollowUserList items = new FollowUserList();
+    protected IMListView listView;
+    protected ResponseListener loadListener = new FollowListPage$1(this);
+    ProgressBar loadingBar;
+    protected ApiRequest request;
+    RelativeLayout failView;
+    protected String userId;
+
+    /**
+     * Called from this constructor, before the subclass constructor body runs. It may rely only on
+     * fields set here, such as userId, items and loadListener.
+     */
+    protected abstract ApiRequest createRequest();
+
+    public FollowListPage(Context context, String userId) {
+        super(context, R.layout.follow_list);
+        this.userId = userId;
+        View rootView = getRootView();
+        this.loadingBar = (ProgressBar) rootView.findViewById(R.id.pb_load_follow);
+        this.listView = (IMListView) rootView.findViewById(R.id.lv_follow);
+        // Load-more stays off until a page arrives that carries a next id.
+        this.listView.setPullUpState(LoadMoreState.FINISHED);
+        this.listView.setOnPullUpBeginLoadingListener(new FollowListPage$2(this));
+        this.failView = (RelativeLayout) getRootView().findViewById(R.id.iv_list_fail);
+        this.failView.setVisibility(8);
+        this.failView.setOnClickListener(new FollowListPage$3(this));
+        // The first page loads at once. Later pages come from pull-up or retry.
+        this.request = createRequest();
+        this.request.start();
+        this.loadingBar.setVisibility(0);
+    }
+
+    /**
+     * Starts the next page unless one is already loading. The response listener clears request on
+     * success and on failure.
+     */
+    protected boolean runPendingActions() {
+        if (this.request != null) {
+            return false;
+        }
+        this.request = createRequest();
+        this.request.start();
+        return true;
+    }
+
+    /**
+     * Builds a label with an icon as the header's right view. Gravity 17 is center, 16 is
+     * center-vertical, -2 is wrap-content, and text size unit 1 is dp.
+     */
+    @Override
+    protected void onCreate() {
+        super.onCreate();
+        LinearLayout linearLayout = new LinearLayout(getContext());
+        TextView textView = new TextView(getContext());
+        textView.setText(getContext().getText(R.string.profile_follower_track_label));
+        textView.setGravity(17);
+        textView.setTextColor(getContext().getResources().getColorStateList(R.color.folower_track_text));
+        textView.setTextSize(1, 12.0f);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-2, -2);
+        layoutParams.gravity = 16;
+        textView.setLayoutParams(layoutParams);
+        linearLayout.addView(textView);
+        ImageView imageView = new ImageView(getContext());
+        imageView.setImageResource(R.drawable.selector_folower_track_icon);
+        layoutParams = new LinearLayout.LayoutParams(-2, -2);
+        layoutParams.gravity = 16;
+        layoutParams.setMargins(PanelActivity.dpToPx(5.0f), 0, PanelActivity.dpToPx(10.0f), 0);
+        imageView.setLayoutParams(layoutParams);
+        linearLayout.addView(imageView);
+        this.findHolder().setRightView(linearLayout);
+        linearLayout.setOnClickListener(new FollowListPage$4(this));
+    }
+
+    /**
+     * Cancels any in-flight load and drops it before emptying the list.
+     */
+    @Override
+    protected void destroy() {
+        if (this.request != null) {
+            this.request.cancel();
+            this.request = null;
+        }
+        this.items.clear();
+        super.destroy();
+    }
+}

@@ -1,0 +1,169 @@
+package com.galmelin.instamessage.free.profile.body.edit;
+
+import android.content.ContentValues;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.galmelin.instafriends.R;
+import com.galmelin.instamessage.free.account.AccountManager;
+import com.galmelin.instamessage.free.activity.LogoutAwareActivity;
+import com.galmelin.instamessage.free.api.ApiRequest;
+import com.galmelin.instamessage.free.media.AppUtils;
+import com.galmelin.instamessage.free.account.UserProfile;
+import com.tormerio.apps.framework.sub.FrameworkApplication;
+import com.tormerio.push2.EventHub;
+import com.eltevia.navigation.PanelActivity;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Edits gender and birthday, and shows the city when stored. Unsaved choices are held in fields
+ * until Save succeeds.
+ */
+public class BasicInfoEditActivity extends LogoutAwareActivity {
+
+	private List detailItems = null;
+
+	private ListView detailList;
+
+	private View cancelButton;
+
+	private View saveButton;
+
+    UserProfile currentUser;
+
+	// save the temporal information since user may not really save it
+	String gender = null;
+
+	ProfileDetailAdapter adapter;
+
+	String birthdayText = null;
+	String locationText = null;
+
+	View progressBar;
+
+	ApiRequest pendingRequest;
+
+	/**
+	 * dobTimestamp stays null until the birthday is set or cleared. Null leaves dob out of the
+	 * save request, while "" means cleared.
+	 */
+	String dobTimestamp = null;
+	String originalDobTimestamp = null;
+	String originalGender = null;
+	/**
+	 * birthMonth is zero-based, as returned by Date.getMonth and used by the date picker.
+	 */
+	int birthYear;
+	int originalBirthYear;
+	int birthMonth;
+	int birthDay;
+
+    public BasicInfoEditActivity() {
+        currentUser = AccountManager.getProfile();
+    }
+
+	private List createDetailItems(int size) {
+		List items = new ArrayList();
+		for (int i = 0; i < size; i++) {
+			ContentValues item = new ContentValues();
+			item.put("number", i);
+			items.add(item);
+		}
+		return items;
+	}
+
+	/**
+	 * Any save request still in flight is cancelled and dropped here.
+	 */
+	@Override
+	protected void updateDisplayMetrics() {
+		if (pendingRequest != null) {
+			pendingRequest.cancel();
+			pendingRequest = null;
+		}
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+        EventHub.getInstance().addObserver(FrameworkApplication.getInstance());
+		setContentView(R.layout.profile_basicinfo_edit_activity);
+
+		detailList = (ListView) findViewById(R.id.lv_profile_basic);
+		cancelButton = findViewById(R.id.rl_title_cancel);
+		saveButton = findViewById(R.id.rl_title_save);
+		progressBar = findViewById(R.id.layout_wholepageprogressbar);
+
+		SharedPreferences sp = getSharedPreferences(AccountManager.getPreferencesName(), 0);
+		gender = originalGender = currentUser.attributes.gender;
+
+		String locationJSON = sp.getString("city", "");
+
+		birthdayText = AppUtils.formatTimestampDate(currentUser.attributes);
+		originalDobTimestamp = currentUser.attributes.dob;
+
+		// The city row is shown only when preferences hold a "city" entry. At 60dp per row the
+		// list is sized to fit every row, giving 180dp or 120dp.
+		if (sp.contains("city")) {
+			detailItems = createDetailItems(3);
+			ViewGroup.LayoutParams lp = detailList.getLayoutParams();
+			lp.height = PanelActivity.dpToPx(60.0F) * 3;
+			detailList.setLayoutParams(lp);
+		} else {
+			detailItems = createDetailItems(2);
+			ViewGroup.LayoutParams lp = detailList.getLayoutParams();
+			lp.height = PanelActivity.dpToPx(60.0F) * 2;
+			detailList.setLayoutParams(lp);
+		}
+		Date dob;
+		// The stored dob is in seconds, so it is multiplied by 1000 for Date. With no stored
+		// birthday, the picker starts at server time.
+		if (!TextUtils.isEmpty(originalDobTimestamp)) {
+			dob = new Date(Long.valueOf(originalDobTimestamp) * 1000);
+		} else {
+			dob = new Date(AccountManager.getServerTime());
+		}
+		// Date.getYear counts from 1900, so a value of 100 means 2000.
+		birthYear = dob.getYear() + 1900;
+		originalBirthYear = birthYear;
+		birthMonth = dob.getMonth();
+		birthDay = dob.getDate();
+
+		// When State equals City, SubLocality is shown in place of City. An empty string or a
+		// missing key throws JSONException, which leaves locationText null so the row shows "not
+		// specified".
+		try {
+			JSONObject location = new JSONObject(locationJSON);
+			if (location.getString("State").equals(location.getString("City"))) {
+				locationText = location.getString("SubLocality") + ", " + location.getString("State") + ", "
+						+ location.getString("Country");
+			} else {
+				locationText = location.getString("City") + ", " + location.getString("State") + ", "
+						+ location.getString("Country");
+			}
+
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+
+		adapter = new ProfileDetailAdapter(this, this, detailItems);
+		detailList.setAdapter(adapter);
+
+		detailList.setOnItemClickListener(new BasicInfoItemClickListener(this));
+
+		// Cancel does nothing while a save is pending.
+		cancelButton.setOnClickListener(new BasicInfoEditActivity$1(this));
+
+		saveButton.setOnClickListener(new BasicInfoEditActivity$2(this));
+	}
+}

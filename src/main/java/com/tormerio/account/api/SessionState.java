@@ -1,0 +1,9 @@
+package com.tormerio.account.api;
+
+/**
+ * Persisted by name(); only VALID is recognised when it is read back.
+ */
+public enum SessionState
+{
+  VALID,  INVALID;
+}

@@ -1,0 +1,9 @@
+package com.tormerio.account.type;
+
+import org.json.JSONObject;
+
+public interface Account {
+    
+    AccountType getType();
+    JSONObject toJson();
+}

@@ -1,0 +1,5 @@
+package com.tormerio.account.type;
+
+public enum AuthMethod {
+    SMS_MT, SMS_MO, MMS_MO
+}

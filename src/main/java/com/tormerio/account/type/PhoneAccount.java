@@ -1,0 +1,4 @@
+package com.tormerio.account.type;
+
+public interface PhoneAccount extends Account {
+}

@@ -1,0 +1,7 @@
+package com.tormerio.alert;
+
+/**
+ * Marker type with no methods. AlertSettings is the instance AlertBase passes as it.
+ */
+public interface AlertCallback {
+}

@@ -1,0 +1,4 @@
+package com.tormerio.iap.googleplay;
+
+public class IapException extends Exception {
+}

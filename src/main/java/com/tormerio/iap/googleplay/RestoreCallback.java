@@ -1,0 +1,6 @@
+package com.tormerio.iap.googleplay;
+
+public interface RestoreCallback {
+
+    public void onPurchaseRestored(PurchaseRecord info);
+}

@@ -1,0 +1,7 @@
+package com.tormerio.profile;
+
+/**
+ * Has no fields or methods.
+ */
+public class ProfileStub {
+}

@@ -1,0 +1,5 @@
+package com.tormerio.push2;
+
+enum PushAction {
+	ActionOK, ActionCancel, ActionURL, ActionRate, ActionNotRate, ActionDownload, ActionMailTo, ActionOpen
+}
