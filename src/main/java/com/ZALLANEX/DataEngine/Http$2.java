@@ -2,7 +2,7 @@ package com.ZALLANEX.DataEngine;
 
 import com.tormerio.http.HttpOperation;
 import com.tormerio.http.HttpOperationListener;
-import com.tormerio.logging.Logger;
+import com.tormerio.util.Logger;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Map;

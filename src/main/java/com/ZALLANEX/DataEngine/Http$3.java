@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 
 import com.tormerio.http.HttpOperation;
 import com.tormerio.http.HttpOperationListener;
-import com.tormerio.logging.Logger;
+import com.tormerio.util.Logger;
 
 import java.util.Iterator;
 import java.util.Map;

@@ -2,7 +2,7 @@ package com.ZALLANEX.DataEngine;
 
 import com.tormerio.http.HttpMethod;
 import com.tormerio.http.HttpOperation;
-import com.tormerio.logging.Logger;
+import com.tormerio.util.Logger;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;

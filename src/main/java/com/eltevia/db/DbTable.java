@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.text.TextUtils;
 
 import com.galmelin.instamessage.free.account.db.sync.ContactUtil;
-import com.galmelin.instamessage.free.media.AppLogger;
+import com.tormerio.util.Logger;
 import com.eltevia.db.query.Column;
 import com.eltevia.db.query.OrderBy;
 import com.eltevia.db.query.UpdateValues;
@@ -209,7 +209,7 @@ public abstract class DbTable {
                     try {
                         fieldObj = field.get(this);
                     } catch (Exception e) {
-                        AppLogger.log(e.getLocalizedMessage());
+                        Logger.log(e.getLocalizedMessage());
                     }
                     if (fieldObj != null && (fieldObj instanceof Column)) {
                         Column column = (Column) fieldObj;
@@ -222,7 +222,7 @@ public abstract class DbTable {
                 }
             }
         } catch (Exception e2) {
-            AppLogger.log("err:" + e2.getLocalizedMessage());
+            Logger.log("err:" + e2.getLocalizedMessage());
             e2.printStackTrace();
         }
         return columns;

@@ -4,12 +4,12 @@ import android.app.Application;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.tormerio.events.Event;
-import com.tormerio.events.EventListener;
-import com.tormerio.events.EventManager;
-import com.tormerio.events.EventType;
-import com.tormerio.commons.AppContext;
-import com.tormerio.commons.Logger;
+import com.tormerio.event.Event;
+import com.tormerio.event.EventListener;
+import com.tormerio.event.EventManager;
+import com.tormerio.event.EventType;
+import com.tormerio.util.AppContext;
+import com.tormerio.util.Logger;
 
 public class MainApplication extends Application {
 

@@ -1,6 +1,6 @@
 package com.eltevia.events;
 
-import com.tormerio.commons.Logger;
+import com.tormerio.util.Logger;
 
 import java.util.ArrayList;
 

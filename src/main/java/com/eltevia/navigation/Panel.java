@@ -9,7 +9,7 @@ import android.view.animation.Animation;
 import android.view.animation.ScaleAnimation;
 import android.widget.FrameLayout;
 
-import com.tormerio.log.Logger;
+import com.tormerio.util.Logger;
 import com.eltevia.events.Callback;
 import com.eltevia.events.CallbackRegistry;
 import com.eltevia.events.EventBus;

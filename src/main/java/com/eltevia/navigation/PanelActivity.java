@@ -11,7 +11,7 @@ import android.view.MenuItem;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import com.tormerio.log.Logger;
+import com.tormerio.util.Logger;
 import com.tormerio.push2.BaseActivity;
 import com.eltevia.bitmap.BitmapLoader;
 import com.eltevia.events.MainApplication;

@@ -2,7 +2,7 @@ package com.eltevia.util;
 
 import android.os.SystemClock;
 
-import com.tormerio.logging.Logger;
+import com.tormerio.util.Logger;
 import com.eltevia.events.MainApplication;
 
 import java.lang.reflect.Field;

@@ -2,7 +2,7 @@ package com.eltevia.util;
 
 import android.os.Handler;
 
-import com.tormerio.logging.Logger;
+import com.tormerio.util.Logger;
 
 import java.util.Locale;
 import java.util.Timer;

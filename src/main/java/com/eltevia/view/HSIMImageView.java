@@ -7,7 +7,7 @@ import android.graphics.Canvas;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.widget.ImageView;
-import com.tormerio.log.Logger;
+import com.tormerio.util.Logger;
 import com.eltevia.bitmap.BitmapLoader;
 import com.eltevia.bitmap.BitmapRefTracker;
 import com.eltevia.bitmap.LoadCallback;

@@ -2,7 +2,7 @@ package com.tormerio.account;
 
 import com.tormerio.account.api.AccountAction;
 import com.tormerio.account.api.ActionDataHandler;
-import com.tormerio.common.ListenerList;
+import com.tormerio.util.ListenerList;
 
 import java.util.Iterator;
 

@@ -11,7 +11,7 @@ import android.text.TextUtils;
 import android.widget.Button;
 
 import com.tormerio.analytics.AnalyticsAgent;
-import com.tormerio.config.core.RestrictionManager;
+import com.tormerio.config.RestrictionManager;
 import com.tormerio.util.AppContext;
 import com.tormerio.util.Logger;
 import com.tormerio.util.MapUtils;

@@ -8,7 +8,7 @@ import android.view.ViewConfiguration;
 import android.widget.ExpandableListView;
 
 import com.galmelin.instafriends.R;
-import com.tormerio.log.Logger;
+import com.tormerio.util.Logger;
 
 /**
  * Expandable list whose footer shows one view per load state, at most one visible at a time.

@@ -9,7 +9,7 @@ import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import com.galmelin.instamessage.free.media.AppLogger;
+import com.tormerio.util.Logger;
 
 /**
  * Vertical layout with the header at index 0 above the content view. The header is hidden by a
@@ -282,7 +282,7 @@ abstract class PullRefreshLinearLayout
             public void run() {
                 int smoothScrollDuration = animateScroll ? duration : 0;
                 startRefresh();
-                AppLogger.debug("duration:" + smoothScrollDuration);
+                Logger.debug("duration:" + smoothScrollDuration);
                 smoothScrollTo(-headerHeight, smoothScrollDuration, 0, null);
             }
 
@@ -369,7 +369,7 @@ abstract class PullRefreshLinearLayout
         if (null != scroller) {
             scroller.cancel();
         }
-        AppLogger.debug("mPullDownState:" + pullState);
+        Logger.debug("mPullDownState:" + pullState);
 
         if (!isRefreshing()) {
             pullState = PullState.REFRESHING;

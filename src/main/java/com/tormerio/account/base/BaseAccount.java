@@ -3,7 +3,7 @@ package com.tormerio.account.base;
 import android.content.Context;
 
 import com.tormerio.account.type.Account;
-import com.tormerio.commons.ListenerList;
+import com.tormerio.util.ListenerList;
 
 import org.json.JSONObject;
 

@@ -11,7 +11,7 @@ import android.widget.RelativeLayout;
 
 import com.galmelin.instafriends.R;
 import com.galmelin.instamessage.free.account.FlurryReporter;
-import com.galmelin.instamessage.free.media.AppLogger;
+import com.tormerio.util.Logger;
 import com.tormerio.emoticon.EmoticonManager;
 import com.tormerio.emoticon.EmoticonType;
 import com.tormerio.emoticon.EmoticonUtils;
@@ -76,9 +76,9 @@ public class StickerView extends RelativeLayout {
 	 * Show/Hide progress bar
 	 */
 	final void refreshView() {
-		AppLogger.log("stickerItem:"+stickerItem);
+		Logger.log("stickerItem:"+stickerItem);
 		if(stickerItem!=null){
-			AppLogger.log("stickerItem.getLoadingStatus():"+stickerItem.getStatus());
+			Logger.log("stickerItem.getLoadingStatus():"+stickerItem.getStatus());
 		}
 		switch (stickerItem.getStatus()) {
 		case Unsupported:

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.tormerio.instagram.http.method.HttpMessage;
 import com.tormerio.instagram.http2.HttpMethod;
-import com.tormerio.log.Logger;
+import com.tormerio.util.Logger;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;

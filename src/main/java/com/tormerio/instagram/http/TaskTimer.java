@@ -2,7 +2,7 @@ package com.tormerio.instagram.http;
 
 import android.os.Handler;
 
-import com.tormerio.log.Logger;
+import com.tormerio.util.Logger;
 
 import java.util.Locale;
 import java.util.Timer;

@@ -9,8 +9,8 @@ import android.text.TextUtils;
 import android.view.ViewGroup;
 
 import com.tormerio.analytics.AnalyticsAgent;
-import com.tormerio.commons.ConfigManager;
-import com.tormerio.commons.Logger;
+import com.tormerio.util.ConfigManager;
+import com.tormerio.util.Logger;
 import com.tormerio.commons.NetworkUtils;
 import com.tormerio.instagram.api.AuthEvent;
 import com.tormerio.instagram.api.AuthEventListener;

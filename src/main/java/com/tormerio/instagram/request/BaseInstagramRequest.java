@@ -3,8 +3,8 @@ package com.tormerio.instagram.request;
 import android.os.Handler;
 import android.text.TextUtils;
 
-import com.tormerio.commons.ConfigManager;
-import com.tormerio.commons.Logger;
+import com.tormerio.util.ConfigManager;
+import com.tormerio.util.Logger;
 import com.tormerio.instagram.api.AuthEvent;
 import com.tormerio.instagram.api.AuthEventType;
 import com.tormerio.instagram.api.AuthRequest;

@@ -2,7 +2,7 @@ package com.tormerio.instagram.request;
 
 import android.text.TextUtils;
 
-import com.tormerio.commons.Logger;
+import com.tormerio.util.Logger;
 import com.tormerio.instagram.http.HttpRequest;
 import com.tormerio.instagram.http.ResultListener;
 import com.tormerio.instagram.http2.HttpMethod;

@@ -3,7 +3,7 @@ package com.tormerio.net.request;
 import java.util.HashMap;
 import java.util.List;
 
-import com.tormerio.net.Logger;
+import com.tormerio.util.Logger;
 
 public class HttpRequest {
 

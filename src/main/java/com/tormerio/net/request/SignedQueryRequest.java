@@ -11,8 +11,8 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.json.JSONObject;
 
-import com.tormerio.net.ConfigManager;
-import com.tormerio.net.Logger;
+import com.tormerio.util.ConfigManager;
+import com.tormerio.util.Logger;
 
 /**
  * Sends the JSON as a "content" param, signed with HMAC-SHA256 over that same string, plus

@@ -2,7 +2,7 @@ package com.galmelin.instamessage.free.account;
 
 import android.text.TextUtils;
 
-import com.tormerio.config.restriction.RestrictionManager;
+import com.tormerio.config.RestrictionManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;

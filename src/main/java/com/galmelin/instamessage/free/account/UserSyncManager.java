@@ -15,7 +15,7 @@ import com.galmelin.instamessage.free.credits.earn.CreditsManager;
 import com.galmelin.instamessage.free.profile.upload.ElementType;
 import com.galmelin.instamessage.free.profile.upload.ProfileElement;
 import com.galmelin.instamessage.free.profile.upload.ProfileElementManager;
-import com.tormerio.log.Logger;
+import com.tormerio.util.Logger;
 import com.eltevia.events.MainApplication;
 import com.eltevia.events.NotificationObserver;
 import com.eltevia.network.RequestState;

@@ -18,7 +18,7 @@ import com.tormerio.account.type.AccountProvider;
 import com.tormerio.account.type.AccountType;
 import com.tormerio.account.type.InstagramAccount;
 import com.tormerio.instagram.api.AuthManager;
-import com.tormerio.log.Logger;
+import com.tormerio.util.Logger;
 import com.tormerio.profile.UserProfile;
 import com.eltevia.events.MainApplication;
 

@@ -1,7 +1,7 @@
 package com.galmelin.instamessage.free.activity;
 
 import com.galmelin.instamessage.free.account.FlurryReporter;
-import com.galmelin.instamessage.free.media.AppLogger;
+import com.tormerio.util.Logger;
 import com.eltevia.util.CacheManager;
 
 import java.util.HashMap;
@@ -23,7 +23,7 @@ class CacheTrimRunnable implements Runnable {
         float sdCacheSize = CacheManager.getSizeInMb(CacheManager.getExternalCacheDirPath());
         float nativeCacheSize = CacheManager.getSizeInMb(CacheManager.getInternalCacheDirPath());
         float cacheSizeInMB = sdCacheSize + nativeCacheSize;
-        AppLogger.log("sdCacheSize:" + sdCacheSize + " nativeCacheSize:" + nativeCacheSize + " cacheSizeInMB:" + cacheSizeInMB);
+        Logger.log("sdCacheSize:" + sdCacheSize + " nativeCacheSize:" + nativeCacheSize + " cacheSizeInMB:" + cacheSizeInMB);
         if (cacheSizeInMB <= 100) {
         } else {
             // 10 minutes and 240 hours in milliseconds

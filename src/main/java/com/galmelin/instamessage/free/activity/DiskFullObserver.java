@@ -3,7 +3,7 @@ package com.galmelin.instamessage.free.activity;
 import android.app.AlertDialog;
 
 import com.eltevia.util.CacheManager;
-import com.galmelin.instamessage.free.media.AppLogger;
+import com.tormerio.util.Logger;
 import com.galmelin.instafriends.R;
 import com.tormerio.analytics.AnalyticsAgent;
 
@@ -30,7 +30,7 @@ class DiskFullObserver implements Observer {
             CacheManager.clearExpiredCache(259200000L);
             // The cache dir is reset after the expired files are cleared.
             CacheManager.resetCacheDir();
-            AppLogger.log("DiskUtils.resetCacheFolder()");
+            Logger.log("DiskUtils.resetCacheFolder()");
             AnalyticsAgent.getInstance().logEvent("NoSpaceLeftOnDevice_Show");
         }
     }

@@ -13,7 +13,7 @@ import com.galmelin.instamessage.free.api.ApiEndpoints;
 import com.galmelin.instamessage.free.chat.receive.MessageReceiver;
 import com.galmelin.instamessage.free.credits.IapManager;
 import com.galmelin.instamessage.free.inbox.RBoxManager;
-import com.galmelin.instamessage.free.media.AppLogger;
+import com.tormerio.util.Logger;
 import com.galmelin.instamessage.free.settings.blocklist.BlockListManager;
 import com.tormerio.account.sync.AccountInfo;
 import com.tormerio.account.sync.AccountSyncHelper;
@@ -25,7 +25,7 @@ import com.tormerio.event.EventListener;
 import com.tormerio.event.EventManager;
 import com.tormerio.event.EventType;
 import com.tormerio.instagram.api.AuthManager;
-import com.tormerio.remote.config.RestrictionManager;
+import com.tormerio.config.RestrictionManager;
 import com.tormerio.util.AppContext;
 import com.tormerio.util.Logger;
 import com.tormerio.util.ConfigManager;
@@ -105,7 +105,7 @@ public class IMApplication extends MainApplication {
                 // This assumes every GCM_TOKEN_RECEIVED event is a DeviceTokenEvent. Any other
                 // type throws ClassCastException.
                 String token = ((DeviceTokenEvent)event).getToken();
-                AppLogger.debug("received event,GCM_TOKEN_RECEIVED:" + token);
+                Logger.debug("received event,GCM_TOKEN_RECEIVED:" + token);
                 Logger.log("HSEventMgr", "GCM_TOKEN_RECEIVED: " + token);
                 AccountManager.setDeviceToken(token);
             }
@@ -150,7 +150,7 @@ public class IMApplication extends MainApplication {
                 LocalPushScheduler.getInstance();
             }
         });
-        AppLogger.info("app started:deviceToken:" + AccountManager.getDeviceToken());
+        Logger.info("app started:deviceToken:" + AccountManager.getDeviceToken());
     }
 
     @Override
@@ -185,11 +185,11 @@ public class IMApplication extends MainApplication {
             value = msgPolicyValue + (likePolicyValue << 2);
         }
         // credentials are masked so they never reach the log
-        AppLogger.debug("igmAccessToken:" + (TextUtils.isEmpty(igmAccessToken) ? "" : "***"));
-        AppLogger.debug("sessionID:" + (TextUtils.isEmpty(sessionID) ? "" : "***"));
-        AppLogger.debug("userID:" + userID);
-        AppLogger.debug("mid:" + mid);
-        AppLogger.debug("username:" + username);
+        Logger.debug("igmAccessToken:" + (TextUtils.isEmpty(igmAccessToken) ? "" : "***"));
+        Logger.debug("sessionID:" + (TextUtils.isEmpty(sessionID) ? "" : "***"));
+        Logger.debug("userID:" + userID);
+        Logger.debug("mid:" + mid);
+        Logger.debug("username:" + username);
         if (TextUtils.isEmpty(igmAccessToken)
                 || TextUtils.isEmpty(sessionID)
                 || TextUtils.isEmpty(userID)

@@ -1,7 +1,7 @@
 package com.galmelin.instamessage.free.activity;
 
 import com.galmelin.instamessage.free.account.UserProfile;
-import com.tormerio.commons.Logger;
+import com.tormerio.util.Logger;
 import com.eltevia.events.MainApplication;
 
 /**

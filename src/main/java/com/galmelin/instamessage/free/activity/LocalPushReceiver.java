@@ -9,7 +9,7 @@ import com.galmelin.instamessage.free.account.AccountManager;
 import com.galmelin.instamessage.free.account.FlurryReporter;
 import com.galmelin.instamessage.free.alert.LocalPushCategory;
 import com.galmelin.instamessage.free.alert.PushHandler;
-import com.galmelin.instamessage.free.media.AppLogger;
+import com.tormerio.util.Logger;
 import com.galmelin.instamessage.free.media.AppUtils;
 import com.tormerio.util.Logger;
 import com.eltevia.events.MainApplication;
@@ -37,7 +37,7 @@ public class LocalPushReceiver extends BroadcastReceiver {
         if (TextUtils.isEmpty(channel)) {
             return;
         }
-        AppLogger.debug("isUpgrading:" +AppConfig.upgrader.isUpgrading());
+        Logger.debug("isUpgrading:" +AppConfig.upgrader.isUpgrading());
         if (AppConfig.upgrader.isUpgrading()) {
             Logger.log("isUpgrading");
             return;

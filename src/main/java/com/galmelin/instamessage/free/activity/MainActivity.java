@@ -22,7 +22,7 @@ import com.galmelin.instamessage.free.account.DatabaseThread;
 import com.galmelin.instamessage.free.account.FlurryReporter;
 import com.galmelin.instamessage.free.account.SingleWorkThread;
 import com.galmelin.instamessage.free.account.UserProfile;
-import com.galmelin.instamessage.free.media.AppLogger;
+import com.tormerio.util.Logger;
 import com.galmelin.instamessage.free.media.AppUtils;
 import com.galmelin.instamessage.free.profile.ProfilePage;
 import com.galmelin.instamessage.free.promote.PromoteTemplateManager;
@@ -31,7 +31,7 @@ import com.tormerio.account.type.AccountType;
 import com.tormerio.app.AppInfo;
 import com.tormerio.apps.framework.sub.FrameworkApplication;
 import com.tormerio.emoticon.EmoticonManager;
-import com.tormerio.log.Logger;
+import com.tormerio.util.Logger;
 import com.tormerio.push2.EventHub;
 import com.eltevia.events.MainApplication;
 import com.eltevia.navigation.Panel;
@@ -113,7 +113,7 @@ public class MainActivity extends PanelActivity {
 	private void saveLoginProfile(JSONObject data, UserProfile profile) {
 		MainApplication.eventBus.sendEvent("LOGIN_USER_PROFILE_WILL_FINISHED", profile);
         AccountManager.saveProfile(profile, false);
-        AppLogger.log("saveloginInfo");
+        Logger.log("saveloginInfo");
         MainApplication.eventBus.sendEvent("LOGIN_ENV_FINISHED", data);
         MainApplication.eventBus .sendEvent("LOGIN_USER_PROFILE_FINISHED", data);
 	}
@@ -310,7 +310,7 @@ public class MainActivity extends PanelActivity {
                             catch (Exception e) {
                                 // keep whatever was read so far
                             }
-                            AppLogger.log("Login fail showComplainAlert, " + " userID:" + userID + " userName:" + userName);
+                            Logger.log("Login fail showComplainAlert, " + " userID:" + userID + " userName:" + userName);
                             // The date comes from server time, not the device clock. For user
                             // "ann" with id "42" the subject reads "[Appeal] yyyy-MM-dd-ann-42",
                             // with the date filled in.

@@ -36,7 +36,7 @@ import com.galmelin.instamessage.free.credits.earn.CreditsManager;
 import com.galmelin.instamessage.free.explore.ExplorePage;
 import com.galmelin.instamessage.free.friends.FriendsTab;
 import com.galmelin.instamessage.free.invite.InviteTemplateView;
-import com.galmelin.instamessage.free.media.AppLogger;
+import com.tormerio.util.Logger;
 import com.galmelin.instamessage.free.media.AppUtils;
 import com.galmelin.instamessage.free.openapi.OpenApiDispatcher;
 import com.galmelin.instamessage.free.profile.CreateProfilePage;
@@ -48,7 +48,7 @@ import com.galmelin.instamessage.free.promote.PromoteTemplateManager;
 import com.galmelin.instamessage.free.settings.SettingsPage;
 import com.tormerio.analytics.AnalyticsAgent;
 import com.tormerio.app.AppInfo;
-import com.tormerio.commons.Logger;
+import com.tormerio.util.Logger;
 import com.eltevia.events.MainApplication;
 import com.eltevia.navigation.AnimatedPanel;
 import com.eltevia.navigation.DismissState;
@@ -256,7 +256,7 @@ public class MainTabsController extends Panel {
                 }
             }
         } else if (instameAction.equals("Invitee_Login_Credits") || TextUtils.equals(instameAction, "offerwall")) {
-            AppLogger.log("action:"+instameAction);
+            Logger.log("action:"+instameAction);
             SessionManager.getInstance().refresh();
 
         } else if (instameAction.equals("logout")) {
@@ -282,11 +282,11 @@ public class MainTabsController extends Panel {
             // the account-loss cases fall through and share the sign-out after the switch
             switch (reason) {
                 case MainAccountNotFound_1001:
-                    AppLogger.log("kickout: MainAccountNotFound_1001");
+                    Logger.log("kickout: MainAccountNotFound_1001");
                 case AccountDeactive_1001:
-                    AppLogger.log("kickout: AccountDeactive_1001");
+                    Logger.log("kickout: AccountDeactive_1001");
                 case HasLogout_1001:
-                    AppLogger.log("kickout: HasLogout_1001");
+                    Logger.log("kickout: HasLogout_1001");
                     break;
                 // SignupAgainRequired also reaches the shared sign-out, without its own log line.
                 case SignupAgainRequired_1001:
@@ -294,14 +294,14 @@ public class MainTabsController extends Panel {
                 // Unknown_1002 falls into SessionError_1002. Both show the logged-out dialog and
                 // keep the guard set until SessionErrorRunnable clears it.
                 case Unknown_1002:
-                    AppLogger.log("kickout: Unknown_1002");
+                    Logger.log("kickout: Unknown_1002");
                 case SessionError_1002:
-                    AppLogger.log("kickout: SessionError_1002");
+                    Logger.log("kickout: SessionError_1002");
                     getHost().showConfirmDialog(0, R.string.logged_out, R.string.ok, new SessionErrorRunnable(this));
                     return;
                 // The guard stays set until FrozenAccountRunnable runs.
                 case AccountFreeze_1006:
-                    AppLogger.log("kickout: AccountFreeze_1006");
+                    Logger.log("kickout: AccountFreeze_1006");
                     ((MainActivity) getHost()).showReportAlert(new FrozenAccountRunnable(this), true);
                     return;
                 // Unlisted reasons reset the guard so later kickouts are still handled.
@@ -309,7 +309,7 @@ public class MainTabsController extends Panel {
                     this.kickoutInProgress = false;
                     return;
             }
-            AppLogger.log("kickout: HasLogout_1001");
+            Logger.log("kickout: HasLogout_1001");
             // The guard is cleared before clearOverlays, so a kickout raised during it is handled
             // rather than dropped.
             this.kickoutInProgress = false;
@@ -323,11 +323,11 @@ public class MainTabsController extends Panel {
      */
     private boolean shouldHandlePush(String instameAction) {
         boolean flag1 = TextUtils.equals(instameAction, "message") || TextUtils.equals(instameAction, "Invitee_Friend_Login") || TextUtils.equals(instameAction, "Invitee_Login");
-        AppLogger.log("flag 1 :" + flag1);
+        Logger.log("flag 1 :" + flag1);
         boolean flag2 = flag1 && !(((PageStack) findTabPanel().getSelectedPanel()).getTopPage() instanceof ChatsTab);
-        AppLogger.log("flag 2 :" + flag2);
+        Logger.log("flag 2 :" + flag2);
         boolean flag3 = flag2 && !(((PageStack) findTabPanel().getSelectedPanel()).getTopPage() instanceof ChatPage);
-        AppLogger.log("flag 3 :" + flag3);
+        Logger.log("flag 3 :" + flag3);
         return flag3 && IMApplication.getInstance().isRunningForeground();
     }
     void updateFriendsBadge(int count)
@@ -412,7 +412,7 @@ public class MainTabsController extends Panel {
                 } else {
                     action = bundle.getString("action");
 
-                    AppLogger.log("isRunningForeground():"+IMApplication.getInstance().isRunningForeground());
+                    Logger.log("isRunningForeground():"+IMApplication.getInstance().isRunningForeground());
                     HashMap<String,String> map = new HashMap<String, String>();
                     map.put("type", action);
                     if (IMApplication.getInstance().isRunningForeground()){

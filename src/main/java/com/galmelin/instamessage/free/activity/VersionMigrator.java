@@ -17,7 +17,7 @@ import com.galmelin.instamessage.free.data.cache.UserDatabase;
 import com.galmelin.instamessage.free.data.session.SessionManager;
 import com.galmelin.instamessage.free.promote.PromoteTemplateManager;
 import com.tormerio.app.AppInfo;
-import com.tormerio.commons.Logger;
+import com.tormerio.util.Logger;
 import com.eltevia.events.MainApplication;
 
 import java.util.ArrayList;

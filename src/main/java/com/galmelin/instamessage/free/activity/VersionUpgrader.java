@@ -1,6 +1,6 @@
 package com.galmelin.instamessage.free.activity;
 
-import com.galmelin.instamessage.free.media.AppLogger;
+import com.tormerio.util.Logger;
 
 /**
  * Upgrade steps in ascending version order. Each step runs only if the stored version is below its
@@ -16,27 +16,27 @@ public class VersionUpgrader extends VersionMigrator {
             updateDataTo150();
             lastLaunchVersion = "1.1.0";
             saveUpdatedVersion(lastLaunchVersion);
-            AppLogger.log("Has updated to Version:" + lastLaunchVersion);
+            Logger.log("Has updated to Version:" + lastLaunchVersion);
         }
         if (lastLaunchVersion.compareTo("1.2.0") < 0) {
             upgradeUserDatabases(7);
             requireUpgrade();
             lastLaunchVersion = "1.2.0";
             saveUpdatedVersion(lastLaunchVersion);
-            AppLogger.log("Has updated to Version:" + lastLaunchVersion);
+            Logger.log("Has updated to Version:" + lastLaunchVersion);
         }
         if (lastLaunchVersion.compareTo("1.2.1") < 0) {
             upgradeUserDatabases(8);
             lastLaunchVersion = "1.2.1";
             saveUpdatedVersion(lastLaunchVersion);
-            AppLogger.log("Has updated to Version:" + lastLaunchVersion);
+            Logger.log("Has updated to Version:" + lastLaunchVersion);
         }
 
         if (lastLaunchVersion.compareTo("1.2.4") < 0) {
             upgradeUserDatabases(9);
             lastLaunchVersion = "1.2.4";
             saveUpdatedVersion(lastLaunchVersion);
-            AppLogger.log("Has updated to Version:" + lastLaunchVersion);
+            Logger.log("Has updated to Version:" + lastLaunchVersion);
         }
 
         if (lastLaunchVersion.compareTo("1.2.6") < 0) {
@@ -51,14 +51,14 @@ public class VersionUpgrader extends VersionMigrator {
             upgradePersonaDatabases(2);
             lastLaunchVersion = "1.3.0";
             saveUpdatedVersion(lastLaunchVersion);
-            AppLogger.log("Has updated to Version:" + lastLaunchVersion);
+            Logger.log("Has updated to Version:" + lastLaunchVersion);
         }
 
         if (lastLaunchVersion.compareTo("1.3.2") < 0) {
             clearLoginState();
             lastLaunchVersion = "1.3.2";
             saveUpdatedVersion(lastLaunchVersion);
-            AppLogger.log("Has updated to Version:" + lastLaunchVersion);
+            Logger.log("Has updated to Version:" + lastLaunchVersion);
         }
     }
 }

@@ -11,9 +11,9 @@ import com.galmelin.instamessage.free.account.RemoteConfigReader;
 import com.galmelin.instamessage.free.account.UserProfile;
 import com.galmelin.instamessage.free.activity.LocalPushReceiver;
 import com.galmelin.instamessage.free.credits.earn.CreditsManager;
-import com.galmelin.instamessage.free.media.AppLogger;
+import com.tormerio.util.Logger;
 import com.galmelin.instamessage.free.media.AppUtils;
-import com.tormerio.logging.Logger;
+import com.tormerio.util.Logger;
 import com.eltevia.events.MainApplication;
 
 import java.text.SimpleDateFormat;
@@ -528,10 +528,10 @@ public class LocalPushScheduler {
         if(currentTimestamp < endtime && currentTimestamp > morningtime) {
           scheduleCheckIn(true);
         }else{
-          AppLogger.log("now>22 and now <7  cancel checkin push .");
+          Logger.log("now>22 and now <7  cancel checkin push .");
         }
       }catch (Exception e){
-        AppLogger.log("exception:" + e.getMessage());
+        Logger.log("exception:" + e.getMessage());
       }
   }
   public void scheduleSecondDayCheckIn(){

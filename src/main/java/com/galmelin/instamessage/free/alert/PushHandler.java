@@ -17,10 +17,10 @@ import com.galmelin.instamessage.free.account.UserProfile;
 import com.galmelin.instamessage.free.data.cache.UserDatabase;
 import com.galmelin.instamessage.free.chat.receive.MessageReceiver;
 import com.galmelin.instamessage.free.credits.earn.CreditsManager;
-import com.galmelin.instamessage.free.media.AppLogger;
+import com.tormerio.util.Logger;
 import com.galmelin.instamessage.free.settings.notification.NotificationSettings;
 import com.tormerio.analytics.AnalyticsAgent;
-import com.tormerio.logging.Logger;
+import com.tormerio.util.Logger;
 import com.eltevia.events.MainApplication;
 import config.AppConfig;
 
@@ -51,7 +51,7 @@ public class PushHandler {
 			return;
 		}
 		UserProfile login = AccountManager.getProfile();
-		AppLogger.log("loginUser:" + login);
+		Logger.log("loginUser:" + login);
 		// only handle pushes while a user is logged in
 		if (login != null && login.attributes != null
 				&& !TextUtils.isEmpty(login.attributes.mid)) {
@@ -86,7 +86,7 @@ public class PushHandler {
 				AnalyticsAgent.getInstance().logEvent("Receive_MessagePush", parametersMessage);
 				
 			}
-			AppLogger.log("IMApplication.getContext().isRunningForeground():"
+			Logger.log("IMApplication.getContext().isRunningForeground():"
 					+ IMApplication.getContext().isRunningForeground());
 			if (IMApplication.getContext().isRunningForeground()) {
 				// In the foreground only message pushes make a sound; other actions are just
@@ -207,7 +207,7 @@ public class PushHandler {
 			// An empty alert never produces a notification.
 			if (!TextUtils.isEmpty(alert)) {
 
-				AppLogger.log("action:" + action);
+				Logger.log("action:" + action);
 
 				Intent intent = new Intent(context, MainActivity.class);
 				intent.putExtra("action", action);

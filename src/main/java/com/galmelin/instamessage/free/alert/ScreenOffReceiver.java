@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.galmelin.instamessage.free.media.AppLogger;
+import com.tormerio.util.Logger;
 
 class ScreenOffReceiver extends BroadcastReceiver 
 {
@@ -16,7 +16,7 @@ class ScreenOffReceiver extends BroadcastReceiver
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		AppLogger.log("SCREEN_OFF");
+		Logger.log("SCREEN_OFF");
 		// Clearing here means only alerts that arrive after the screen went off flash the LED.
 		owner.screenOn = false;	//set screen off							
 		owner.cancelLed();		//turn off the blink led

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.galmelin.instamessage.free.media.AppLogger;
+import com.tormerio.util.Logger;
 
 /**
  * Keeps screenOn current for flashLed. It also clears the LED as soon as the user turns the screen
@@ -20,7 +20,7 @@ class ScreenOnReceiver extends BroadcastReceiver
 	
     @Override
 	public void onReceive(Context context, Intent intent) {
-    	AppLogger.log("SCREEN_ON");
+    	Logger.log("SCREEN_ON");
     	owner.screenOn = true;//set screen on
     	owner.cancelLed();//turn off the blink led
 	}

@@ -10,7 +10,7 @@ import com.galmelin.instamessage.free.account.RemoteConfigReader;
 import com.galmelin.instamessage.free.account.UserProfile;
 import com.tormerio.analytics.AnalyticsAgent;
 import com.tormerio.http.HttpMethod;
-import com.tormerio.logging.Logger;
+import com.tormerio.util.Logger;
 import com.eltevia.events.MainApplication;
 import com.eltevia.network.ErrorResponse;
 import com.eltevia.network.ErrorType;

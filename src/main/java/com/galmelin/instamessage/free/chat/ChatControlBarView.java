@@ -39,7 +39,7 @@ import com.galmelin.instamessage.free.base.ClosableDialog;
 import com.galmelin.instamessage.free.media.AppUtils;
 import com.tormerio.emoticon.EmoticonParser;
 import com.tormerio.emoticon.EmoticonType;
-import com.tormerio.log.Logger;
+import com.tormerio.util.Logger;
 import com.eltevia.bitmap.ImageLoader;
 import com.eltevia.events.MainApplication;
 import com.eltevia.navigation.DismissState;

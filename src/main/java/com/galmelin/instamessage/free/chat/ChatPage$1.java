@@ -3,7 +3,7 @@ package com.galmelin.instamessage.free.chat;
 import com.galmelin.instamessage.free.account.FlurryReporter;
 import com.galmelin.instamessage.free.chat.receive.ChatMessage;
 import com.galmelin.instamessage.free.chat.receive.ChatMessageSender;
-import com.galmelin.instamessage.free.media.AppLogger;
+import com.tormerio.util.Logger;
 import com.tormerio.emoticon.EmoticonType;
 import com.tormerio.emoticon.keyboard.PanelListener;
 
@@ -27,7 +27,7 @@ class ChatPage$1 implements PanelListener {
         if (text != null) {
             if (type == EmoticonType.EMOJI) {
                 final Map<String, String> map = new HashMap<String, String>();
-                AppLogger.debug("text:" + text);
+                Logger.debug("text:" + text);
                 // The square brackets are stripped for the event, so "[smile]" is logged as
                 // "smile".
                 map.put("EmojiName", text.replace("[", "").replace("]", ""));
@@ -40,9 +40,9 @@ class ChatPage$1 implements PanelListener {
                 // Only the first entry is read for the event. An empty list throws here, and so
                 // does a missing "EmoticonName" on toString.
                 final Map<String, Object> sticker = list.get(0);
-                AppLogger.debug("temp:" + sticker);
+                Logger.debug("temp:" + sticker);
                 final String stickerName = sticker.get("EmoticonName").toString();
-                AppLogger.debug("stickerName:" + stickerName);
+                Logger.debug("stickerName:" + stickerName);
                 final Map<String, String> stickerParams = new HashMap<String, String>();
                 stickerParams.put("EmojiName", stickerName);
                 FlurryReporter.logEvent("Keyboard_EmojiSticker_Sticker_Clicked", stickerParams);

@@ -2,7 +2,7 @@ package com.galmelin.instamessage.free.chat;
 
 import com.galmelin.instamessage.free.account.FlurryReporter;
 import com.galmelin.instamessage.free.chat.bubble2.AudioMessageItem;
-import com.galmelin.instamessage.free.media.AppLogger;
+import com.tormerio.util.Logger;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -23,7 +23,7 @@ class ChatPage$14 implements Observer {
     @Override
     public void update(final Observable observable, final Object o) {
         page.controlBar.setActive(false);
-        AppLogger.debug("Chat Panel HSIM_ACTIVITY_STOP");
+        Logger.debug("Chat Panel HSIM_ACTIVITY_STOP");
         if (AudioMessageItem.autoPlaying) {
             final Map<String, String> map = new HashMap<String, String>();
             map.put("Reason", "Background");

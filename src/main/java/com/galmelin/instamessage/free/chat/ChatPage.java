@@ -46,7 +46,7 @@ import com.tormerio.emoticon.AEmoticon;
 import com.tormerio.emoticon.EmoticonType;
 import com.tormerio.emoticon.keyboard.CategoryPage;
 import com.tormerio.emoticon.keyboard.EmoticonPanel;
-import com.tormerio.log.Logger;
+import com.tormerio.util.Logger;
 import com.eltevia.events.Event;
 import com.eltevia.events.EventCenter;
 import com.eltevia.events.Observer;

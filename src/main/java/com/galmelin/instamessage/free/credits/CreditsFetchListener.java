@@ -2,7 +2,7 @@ package com.galmelin.instamessage.free.credits;
 
 import android.view.View;
 
-import com.galmelin.instamessage.free.media.AppLogger;
+import com.tormerio.util.Logger;
 import com.eltevia.network.ResponseListener;
 
 import org.json.JSONException;
@@ -19,7 +19,7 @@ class CreditsFetchListener implements ResponseListener {
     @Override
     public void onFail(int responseCode, boolean action, String responseMessage) {
         String str = "onConnectionFailed:" + responseMessage;
-        AppLogger.log(str);
+        Logger.log(str);
         this.page.setContentLoaded(false);
     }
 
@@ -30,7 +30,7 @@ class CreditsFetchListener implements ResponseListener {
         JSONObject response = (JSONObject) jsonResponse;
 
         String str = "jsonResponse:" + response;
-        AppLogger.log(str);
+        Logger.log(str);
         try {
             JSONObject result = response.getJSONObject("result");
             // Content counts as loaded only when result.statusCode is 200; a missing "result" or

@@ -20,7 +20,7 @@ import com.galmelin.instamessage.free.api.ApiRequests;
 import com.galmelin.instamessage.free.api.ApiResponse;
 import com.galmelin.instamessage.free.base.BaseScreen;
 import com.galmelin.instamessage.free.credits.earn.CreditsManager;
-import com.galmelin.instamessage.free.media.AppLogger;
+import com.tormerio.util.Logger;
 import com.galmelin.instamessage.free.media.AppUtils;
 import com.galmelin.instamessage.free.photoview.PrivateNoteSender;
 import com.galmelin.instamessage.free.view.IMPageControlViewPager;
@@ -28,7 +28,7 @@ import com.tormerio.analytics.AnalyticsAgent;
 import com.tormerio.iap.service.BillingResult;
 import com.tormerio.iap.service.PurchaseInfo;
 import com.tormerio.iap.service.VerifyListener;
-import com.tormerio.log.Logger;
+import com.tormerio.util.Logger;
 import com.eltevia.events.MainApplication;
 import com.eltevia.navigation.AnimatedPanel;
 import com.eltevia.navigation.PanelActivity;
@@ -232,7 +232,7 @@ public class CreditsPage extends BaseScreen {
 
             @Override
             public void onResult(BillingResult result, PurchaseInfo purchaseInfo) {
-                AppLogger.log("result:" + result);
+                Logger.log("result:" + result);
                 if (purchaseInfo != null) {
                     if (purchaseInfo.getProductId().equalsIgnoreCase("com.galmelin.instafriends.pid.pa.month") ||
                             purchaseInfo.getProductId().equalsIgnoreCase("com.galmelin.instafriends.pid.pa.year")) {

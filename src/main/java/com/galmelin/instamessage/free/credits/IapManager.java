@@ -3,14 +3,14 @@ package com.galmelin.instamessage.free.credits;
 import com.galmelin.instamessage.free.account.AccountManager;
 import com.galmelin.instamessage.free.account.UserProfile;
 import com.galmelin.instamessage.free.api.ApiEndpoints;
-import com.galmelin.instamessage.free.media.AppLogger;
+import com.tormerio.util.Logger;
 import com.tormerio.iap.service.BillingResult;
 import com.tormerio.iap.service.BillingService;
 import com.tormerio.iap.service.PurchaseInfo;
 import com.tormerio.iap.service.PurchaseServiceFactory;
 import com.tormerio.iap.service.StoreType;
 import com.tormerio.iap.service.VerifyListener;
-import com.tormerio.log.Logger;
+import com.tormerio.util.Logger;
 import com.eltevia.events.MainApplication;
 
 import java.util.ArrayList;
@@ -51,7 +51,7 @@ public class IapManager {
         iapListener = new VerifyListener() {
             @Override
             public void onResult(BillingResult iabResult, PurchaseInfo purchaseInfo) {
-                AppLogger.log("result:" + iabResult);
+                Logger.log("result:" + iabResult);
                 if (purchaseInfo != null) {
                     if (purchaseInfo.getProductId().equalsIgnoreCase("com.galmelin.instafriends.pid.pa.month") ||
                             purchaseInfo.getProductId().equalsIgnoreCase("com.galmelin.instafriends.pid.pa.year")) {

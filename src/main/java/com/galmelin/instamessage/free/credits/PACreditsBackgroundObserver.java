@@ -1,6 +1,6 @@
 package com.galmelin.instamessage.free.credits;
 
-import com.galmelin.instamessage.free.media.AppLogger;
+import com.tormerio.util.Logger;
 
 import java.util.Observable;
 import java.util.Observer;
@@ -15,7 +15,7 @@ class PACreditsBackgroundObserver implements Observer {
 
     @Override
     public void update(Observable arg0, Object arg1) {
-        AppLogger.log("HSIM_APP_ENTER_BACKGROUND");
+        Logger.log("HSIM_APP_ENTER_BACKGROUND");
         // Pauses without disabling, so returning to the foreground can resume.
         this.pager.pauseAutoScroll();
     }

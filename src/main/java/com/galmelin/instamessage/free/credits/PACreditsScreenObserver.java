@@ -2,7 +2,7 @@ package com.galmelin.instamessage.free.credits;
 
 import android.content.Intent;
 
-import com.galmelin.instamessage.free.media.AppLogger;
+import com.tormerio.util.Logger;
 import com.tormerio.util.Logger;
 
 import java.util.HashMap;
@@ -26,10 +26,10 @@ class PACreditsScreenObserver implements Observer {
         // Screen on resumes auto-scroll unless it was disabled, screen off pauses it, and other
         // actions are ignored.
         if (Intent.ACTION_SCREEN_ON.equals(intent.getAction())) {
-            AppLogger.log("ACTION_SCREEN_ON");
+            Logger.log("ACTION_SCREEN_ON");
             this.pager.startAutoScroll();
         } else if (Intent.ACTION_SCREEN_OFF.equals(intent.getAction())) {
-            AppLogger.log("ACTION_SCREEN_OFF");
+            Logger.log("ACTION_SCREEN_OFF");
             this.pager.pauseAutoScroll();
         }
     }

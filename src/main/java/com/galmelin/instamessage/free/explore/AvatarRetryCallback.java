@@ -3,7 +3,7 @@ package com.galmelin.instamessage.free.explore;
 import com.galmelin.instamessage.free.account.DisplayState;
 import com.galmelin.instamessage.free.account.UserProfile;
 import com.tormerio.analytics.AnalyticsAgent;
-import com.tormerio.log.Logger;
+import com.tormerio.util.Logger;
 import com.eltevia.network.ResponseListener;
 
 import java.util.HashMap;

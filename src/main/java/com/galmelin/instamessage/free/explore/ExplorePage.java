@@ -20,7 +20,7 @@ import com.galmelin.instamessage.free.media.AppUtils;
 import com.galmelin.instamessage.free.profile.ProfilePage;
 import com.galmelin.instamessage.free.view.PagerSlidingTabView;
 import com.tormerio.analytics.AnalyticsAgent;
-import com.tormerio.logging.Logger;
+import com.tormerio.util.Logger;
 import com.eltevia.events.EventBus;
 import com.eltevia.events.MainApplication;
 import com.eltevia.events.ThresholdTask;

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.galmelin.instafriends.R;
 import com.tormerio.analytics.AnalyticsAgent;
-import com.tormerio.commons.Logger;
+import com.tormerio.util.Logger;
 import com.eltevia.events.ThresholdTask;
 import com.eltevia.view.FinishListener;
 import com.eltevia.view.Gravity;

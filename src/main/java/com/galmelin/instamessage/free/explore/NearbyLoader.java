@@ -12,7 +12,7 @@ import com.galmelin.instamessage.free.account.UserProfile;
 import com.galmelin.instamessage.free.data.cache.FollowDatabase;
 import com.galmelin.instamessage.free.data.cache.MediaCacheDatabase;
 import com.tormerio.analytics.AnalyticsAgent;
-import com.tormerio.commons.Logger;
+import com.tormerio.util.Logger;
 import com.eltevia.network.RequestState;
 import com.eltevia.network.ResponseListener;
 

@@ -15,7 +15,7 @@ import com.galmelin.instamessage.free.account.UserProfile;
 import com.galmelin.instamessage.free.data.cache.UserDatabase;
 import com.galmelin.instamessage.free.api.ApiRequests;
 import com.galmelin.instamessage.free.api.InstagramApi;
-import com.galmelin.instamessage.free.media.AppLogger;
+import com.tormerio.util.Logger;
 import com.galmelin.instamessage.free.base.ListScreen;
 import com.galmelin.instamessage.free.settings.HideLocationSetting;
 import com.tormerio.analytics.AnalyticsAgent;
@@ -316,12 +316,12 @@ public class NearbySection extends ExploreListPage {
             userStyle = -1;
         }
 
-        AppLogger.logDetail("userstyle:" + userStyle + " jsonCity:" + cityJson);
+        Logger.logDetail("userstyle:" + userStyle + " jsonCity:" + cityJson);
         cityInfoRequest = ApiRequests.getNearbyUserAttributes(location.getLatitude(), location.getLongitude(), userStyle, cityJson, new ResponseListener() {
             @Override
             public void onFail(int errorCode, boolean isConnectionFailure, String message) {
                 Logger.log("location", "update location and cityinfo to ihs failed");
-                AppLogger.logDetail("userstyle:onConnectionFailed " + cityJson);
+                Logger.logDetail("userstyle:onConnectionFailed " + cityJson);
                 cityInfoRequest = null;
             }
 
@@ -345,7 +345,7 @@ public class NearbySection extends ExploreListPage {
                 // The location is saved only after the server accepted it, so a failed upload is
                 // retried on the next update.
                 saveLocation(location);
-                AppLogger.logDetail("userstyle:onConnectionSuccess " + cityJson);
+                Logger.logDetail("userstyle:onConnectionSuccess " + cityJson);
             }
         });
 
@@ -384,7 +384,7 @@ public class NearbySection extends ExploreListPage {
                 if (host.getState() == PanelState.DESTROY) {
                     return;
                 }
-                AppLogger.log("getCity");
+                Logger.log("getCity");
                 requestCityInfo(location.getLatitude(), location.getLongitude(), new LbsOffCallback() {
                     @Override
                     public void onResult(final String subLocality, final String city, final String state, final String country, final String countryCode) {
@@ -399,13 +399,13 @@ public class NearbySection extends ExploreListPage {
                         } catch (Exception e) {
                         }
                         Logger.log("location", "update location and cityinfo to ihs: " + jsonCity);
-                        AppLogger.log("getCity success:" + jsonCity);
+                        Logger.log("getCity success:" + jsonCity);
                         requestNearbyUsers(location, jsonCity);
                     }
 
                     @Override
                     public void onFinished() {
-                        AppLogger.log("getCity failed:");
+                        Logger.log("getCity failed:");
 
                         requestNearbyUsers(location, null);
 

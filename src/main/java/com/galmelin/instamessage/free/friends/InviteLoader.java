@@ -9,7 +9,7 @@ import com.galmelin.instamessage.free.account.UserProfile;
 import com.galmelin.instamessage.free.api.ApiRequest;
 import com.galmelin.instamessage.free.api.ApiRequests;
 import com.galmelin.instamessage.free.invite.InvitationTimer;
-import com.tormerio.logging.Logger;
+import com.tormerio.util.Logger;
 import com.eltevia.network.RequestState;
 import com.eltevia.network.ResponseListener;
 

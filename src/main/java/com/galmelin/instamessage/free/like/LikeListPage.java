@@ -28,7 +28,7 @@ import com.galmelin.instamessage.free.view.LoadMoreChecker;
 import com.galmelin.instamessage.free.view.LoadMoreState;
 import com.galmelin.instamessage.free.view.PanelListAdapter;
 import com.tormerio.analytics.AnalyticsAgent;
-import com.tormerio.log.Logger;
+import com.tormerio.util.Logger;
 import com.eltevia.events.MainApplication;
 import com.eltevia.navigation.PresentStyle;
 import com.eltevia.util.CommonUtils;

@@ -12,7 +12,7 @@ import com.galmelin.instamessage.free.data.sync.model.PayloadType;
 import com.galmelin.instamessage.free.data.sync.model.UserProfile;
 import com.galmelin.instamessage.free.storage.db.ProfileStore;
 import com.tormerio.analytics.AnalyticsAgent;
-import com.tormerio.log.Logger;
+import com.tormerio.util.Logger;
 import com.eltevia.events.MainApplication;
 import com.eltevia.network.RequestState;
 import com.eltevia.network.ResponseListener;

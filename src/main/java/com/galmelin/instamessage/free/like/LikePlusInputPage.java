@@ -14,7 +14,7 @@ import com.galmelin.instamessage.free.account.AccountManager;
 import com.galmelin.instamessage.free.account.RemoteConfigReader;
 import com.galmelin.instamessage.free.data.UserEntity;
 import com.tormerio.analytics.AnalyticsAgent;
-import com.tormerio.log.Logger;
+import com.tormerio.util.Logger;
 import com.eltevia.events.MainApplication;
 import com.eltevia.navigation.PageStack;
 import com.eltevia.navigation.Panel;

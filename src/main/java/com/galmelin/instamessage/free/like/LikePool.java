@@ -2,7 +2,7 @@ package com.galmelin.instamessage.free.like;
 
 import android.text.TextUtils;
 
-import com.tormerio.log.Logger;
+import com.tormerio.util.Logger;
 import com.eltevia.network.DisplayOptions;
 import com.eltevia.network.NetworkRequest;
 

@@ -298,7 +298,7 @@ public class AppUtils {
 				imm.showSoftInput(view, InputMethodManager.SHOW_FORCED);
 			}
 		} catch (Exception e) {
-			AppLogger.log("err:" + e.getMessage());
+			Logger.log("err:" + e.getMessage());
 		}
 	}
 
@@ -351,7 +351,7 @@ public class AppUtils {
 			}
 			imm.hideStatusIcon(currFocus.getWindowToken());
 		} catch (Exception e) {
-			AppLogger.log("err:" + e.getMessage());
+			Logger.log("err:" + e.getMessage());
 		}
 	}
 

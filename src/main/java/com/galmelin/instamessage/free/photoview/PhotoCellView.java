@@ -19,7 +19,7 @@ import android.widget.Toast;
 
 import com.galmelin.instafriends.R;
 import com.galmelin.instamessage.free.account.FlurryReporter;
-import com.galmelin.instamessage.free.media.AppLogger;
+import com.tormerio.util.Logger;
 import com.galmelin.instamessage.free.view.HSVideoView;
 import com.eltevia.bitmap.LoadCallback;
 import com.eltevia.events.MainApplication;
@@ -181,7 +181,7 @@ public class PhotoCellView extends FrameLayout {
 					public void onFail(int statusCode,
 							boolean connectionFinished, String errMsg) {
 						if (isCurrentPage()) {
-							AppLogger.debug("download Video failed,Position:"
+							Logger.debug("download Video failed,Position:"
 									+ position + ",statusCode:" + statusCode
 									+ " connectionFinished:"
 									+ connectionFinished + " errorMsg:"
@@ -275,12 +275,12 @@ public class PhotoCellView extends FrameLayout {
 
 		if (loaded) {
 			if (isCurrentPage()) {
-				AppLogger.debug("loadPhotoSuccess,Position:" + position);
+				Logger.debug("loadPhotoSuccess,Position:" + position);
 			}
 			loadVideo(item, new VideoLoadListener() {
 				public void onVideoReady() {
 					if (isCurrentPage()) {
-						AppLogger.debug("video download success,Position:"
+						Logger.debug("video download success,Position:"
 								+ position);
 					}
 
@@ -397,7 +397,7 @@ public class PhotoCellView extends FrameLayout {
 	final void playVideo() {
 		if (item.hasVideo()) {
 			try {
-				AppLogger.debug("videoPlayState:" + playState);
+				Logger.debug("videoPlayState:" + playState);
 				if (playState == VideoPlayState.PAUSE) {
 					playState = VideoPlayState.PLAYING;
 					updateControls();
@@ -469,7 +469,7 @@ public class PhotoCellView extends FrameLayout {
 									if (preparedTask != null) {
 										preparedTask.stop();
 									}
-									AppLogger.debug("videoPlayState222:"
+									Logger.debug("videoPlayState222:"
 											+ String.valueOf(playState));
 									// After playFadeDuration (350 ms) the photo fades out and the
 									// state becomes PLAYING, unless the page is no longer current.
@@ -642,7 +642,7 @@ public class PhotoCellView extends FrameLayout {
 						if (videoView.isPlaying()) {
 							videoView.pause();
 						}
-						AppLogger.debug("stopVideo:" + position);
+						Logger.debug("stopVideo:" + position);
 						Animation animation2 = createFadeAnimation(
 								stopFadeDuration, 0.0F, 1.0F);
 						photoView.startAnimation(animation2);
@@ -654,7 +654,7 @@ public class PhotoCellView extends FrameLayout {
 										videoView.stopPlayback();
 										playState = VideoPlayState.STOP;
 										updateControls();
-										AppLogger.debug("stopPlayback:"
+										Logger.debug("stopPlayback:"
 												+ position);
 									}
 

@@ -36,7 +36,7 @@ import com.galmelin.instamessage.free.data.cache.UserDatabase;
 import com.galmelin.instamessage.free.api.ApiRequests;
 import com.galmelin.instamessage.free.api.InstagramApi;
 import com.galmelin.instamessage.free.api.InstagramRequest;
-import com.galmelin.instamessage.free.media.AppLogger;
+import com.tormerio.util.Logger;
 import com.tormerio.analytics.AnalyticsAgent;
 import com.eltevia.events.MainApplication;
 import com.eltevia.navigation.Panel;
@@ -531,11 +531,11 @@ public class PhotoPopup extends Panel {
 	}
 	
 	private void registerEvents() {
-		AppLogger.debug("registerEvent");
+		Logger.debug("registerEvent");
 		MainApplication.eventBus.subscribe(this, "HSIM_ACTIVITY_STOP", new Observer() {
 			@Override
 			public void update(Observable observable, Object data) {
-				AppLogger.info("ACTIVITY_STOP --------");
+				Logger.info("ACTIVITY_STOP --------");
 				if (pagerAdapter !=null) { 
 					pagerAdapter.setCellStopped(photoPager.getCurrentItem(), false);
 				}

@@ -19,7 +19,7 @@ import com.galmelin.instafriends.R;
 import com.galmelin.instamessage.free.activity.ToolbarHeader;
 import com.galmelin.instamessage.free.credits.CreditsPage;
 import com.galmelin.instamessage.free.account.AccountManager;
-import com.galmelin.instamessage.free.media.AppLogger;
+import com.tormerio.util.Logger;
 import com.galmelin.instamessage.free.media.AppUtils;
 import com.tormerio.analytics.AnalyticsAgent;
 import com.eltevia.bitmap.LoadCallback;
@@ -220,7 +220,7 @@ class PrivateNoteEditView extends Panel {
         costTextView = (TextView)getRootView().findViewById(R.id.cop_edit_cost_text);
         costTextView.setText(s);
         costTextView.setVisibility(PrivateNoteSender.isCostTestEnabled() ? View.VISIBLE : View.GONE);
-        AppLogger.debug("PrivateNoteManager.isPrivateNoteCostTest():" + PrivateNoteSender.isCostTestEnabled());
+        Logger.debug("PrivateNoteManager.isPrivateNoteCostTest():" + PrivateNoteSender.isCostTestEnabled());
 
         refreshSendButton();
 

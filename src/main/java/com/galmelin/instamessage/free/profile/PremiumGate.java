@@ -13,7 +13,7 @@ import com.galmelin.instamessage.free.credits.ExpiredAlertDialog;
 import com.galmelin.instamessage.free.credits.PACreditsIntroPage;
 import com.galmelin.instamessage.free.invite.AddFriendsInviteView;
 import com.galmelin.instamessage.free.invite.InviteView;
-import com.galmelin.instamessage.free.media.AppLogger;
+import com.tormerio.util.Logger;
 import com.galmelin.instamessage.free.promote.PromoteMePage;
 import com.eltevia.events.MainApplication;
 import com.eltevia.navigation.Panel;
@@ -76,7 +76,7 @@ public class PremiumGate {
     public static void gatePremiumFeature(Panel currentPanel, boolean withAnim) {
 
         UserProfile loginUserInfo = AccountManager.getProfile();
-        AppLogger.log("loginUserInfo.isPremium():" + loginUserInfo.isPremium());
+        Logger.log("loginUserInfo.isPremium():" + loginUserInfo.isPremium());
         if (loginUserInfo.isPremium()) {
             openPremiumPage(currentPanel);
         } else {

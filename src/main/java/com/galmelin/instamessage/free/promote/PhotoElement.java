@@ -8,7 +8,7 @@ import android.graphics.PaintFlagsDrawFilter;
 import android.graphics.Point;
 import android.graphics.RectF;
 
-import com.tormerio.logging.Logger;
+import com.tormerio.util.Logger;
 import com.eltevia.util.CacheManager;
 
 import java.io.File;

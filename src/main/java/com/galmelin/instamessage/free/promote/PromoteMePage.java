@@ -22,7 +22,7 @@ import com.galmelin.instamessage.free.api.SimpleCallback;
 import com.galmelin.instamessage.free.invite.ShareToIgmActivity;
 import com.galmelin.instamessage.free.photoview.MediaList;
 import com.galmelin.instamessage.free.profile.PremiumGate;
-import com.tormerio.log.Logger;
+import com.tormerio.util.Logger;
 import com.eltevia.events.MainApplication;
 import com.eltevia.navigation.Panel;
 import com.eltevia.network.FileDownloadRequest;

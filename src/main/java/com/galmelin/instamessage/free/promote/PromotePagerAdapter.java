@@ -6,7 +6,7 @@ import android.support.v4.view.aa;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.tormerio.log.Logger;
+import com.tormerio.util.Logger;
 
 /**
  * Creates one PromoteTemplateView per position and registers it in the owner's views map.

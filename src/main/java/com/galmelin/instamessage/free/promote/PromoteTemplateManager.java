@@ -15,7 +15,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import com.galmelin.instamessage.free.account.RemoteConfigReader;
-import com.tormerio.log.Logger;
+import com.tormerio.util.Logger;
 import com.eltevia.events.MainApplication;
 import com.eltevia.network.DisplayOptions;
 import com.eltevia.network.NetworkRequest;

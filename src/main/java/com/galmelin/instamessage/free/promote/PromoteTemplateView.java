@@ -18,7 +18,7 @@ import com.galmelin.instamessage.free.account.UserProfile;
 import com.galmelin.instamessage.free.media.AppUtils;
 import com.galmelin.instamessage.free.photoview.InstagramMedia;
 import com.galmelin.instamessage.free.photoview.MediaList;
-import com.tormerio.log.Logger;
+import com.tormerio.util.Logger;
 import com.eltevia.bitmap.BitmapLoader;
 import com.eltevia.bitmap.BitmapRefTracker;
 import com.eltevia.bitmap.LoadCallback;

@@ -3,7 +3,7 @@ package com.galmelin.instamessage.free.promote;
 import android.annotation.SuppressLint;
 import android.util.Xml;
 
-import com.tormerio.log.Logger;
+import com.tormerio.util.Logger;
 
 import java.io.InputStream;
 

@@ -3,7 +3,7 @@ package com.galmelin.instamessage.free.relationsync;
 import com.galmelin.instamessage.free.api.ApiRequest;
 import com.galmelin.instamessage.free.data.sync.model.PayloadType;
 import com.galmelin.instamessage.free.data.sync.model.UserProfile;
-import com.galmelin.instamessage.free.media.AppLogger;
+import com.tormerio.util.Logger;
 import com.eltevia.network.ResponseListener;
 
 import java.util.ArrayList;
@@ -37,7 +37,7 @@ public abstract class SyncTask {
             try {
                 dataList = response.getJSONArray("data");
             } catch (Exception e) {
-                AppLogger.error("err:" + e.getLocalizedMessage());
+                Logger.error("err:" + e.getLocalizedMessage());
             }
 
             if (dataList != null) {
@@ -54,7 +54,7 @@ public abstract class SyncTask {
                             }
                         }
                     } catch (Exception err) {
-                        AppLogger.error("err:" + err.getLocalizedMessage());
+                        Logger.error("err:" + err.getLocalizedMessage());
                     }
 
                     i += 1;

@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import com.galmelin.instafriends.R;
-import com.tormerio.log.Logger;
+import com.tormerio.util.Logger;
 import com.eltevia.navigation.Panel;
 import com.eltevia.navigation.PanelActivity;
 import com.eltevia.util.CommonUtils;

@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.galmelin.instamessage.free.media.AppLogger;
+import com.tormerio.util.Logger;
 import com.tormerio.emoticon.EmoticonUtils;
 import com.tormerio.emoticon.keyboard.EmoticonAdapter;
 import com.tormerio.emoticon.view.group.GroupConfig;
@@ -191,7 +191,7 @@ public class EmoticonPageView extends LinearLayout {
         // The dots are rebuilt first so that pageCount is current when the pager asks getCount.
         rebuildPageControl();
         pagerAdapter.notifyDataSetChanged();
-        AppLogger.log("this.adapter:" + pagerAdapter.getCount());
+        Logger.log("this.adapter:" + pagerAdapter.getCount());
       }
 
       @Override

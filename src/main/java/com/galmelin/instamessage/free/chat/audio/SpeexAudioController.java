@@ -8,7 +8,7 @@ import android.media.MediaRecorder;
 import android.os.Handler;
 
 import com.galmelin.instamessage.free.chat.ChatTransferListener;
-import com.tormerio.log.Logger;
+import com.tormerio.util.Logger;
 import com.purplefrog.speexjni.FrequencyBand;
 import com.purplefrog.speexjni.SpeexDecoder;
 import com.purplefrog.speexjni.SpeexEncoder;

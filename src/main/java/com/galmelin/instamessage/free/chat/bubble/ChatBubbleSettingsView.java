@@ -12,7 +12,7 @@ import com.galmelin.instafriends.R;
 import com.galmelin.instamessage.free.account.AccountManager;
 import com.galmelin.instamessage.free.account.FlurryReporter;
 import com.galmelin.instamessage.free.activity.MainTab;
-import com.galmelin.instamessage.free.media.AppLogger;
+import com.tormerio.util.Logger;
 import com.galmelin.instamessage.free.profile.PremiumGate;
 import com.eltevia.events.MainApplication;
 import com.eltevia.navigation.Panel;
@@ -193,7 +193,7 @@ public class ChatBubbleSettingsView extends Panel{
     }
 
     private void showUpgradeAlert() {
-        AppLogger.log("needUpgradeAlert:" + upgradeAlert);
+        Logger.log("needUpgradeAlert:" + upgradeAlert);
         // At most one alert at a time. Every callback clears upgradeAlert so a later non-premium
         // pick can build a new one.
         if (upgradeAlert == null) {

@@ -18,7 +18,7 @@ import com.galmelin.instamessage.free.chat.bubble.ChatBubbleConfig;
 import com.galmelin.instamessage.free.chat.receive.ChatMessage;
 import com.galmelin.instamessage.free.view.ControlState;
 import com.galmelin.instamessage.free.view.PlayWithCircularProgressBar;
-import com.tormerio.logging.Logger;
+import com.tormerio.util.Logger;
 
 import java.util.ArrayList;
 import java.util.HashMap;

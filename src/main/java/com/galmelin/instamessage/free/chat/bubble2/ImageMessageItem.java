@@ -13,7 +13,7 @@ import com.galmelin.instamessage.free.chat.ChatPage;
 import com.galmelin.instamessage.free.chat.receive.ChatMessage;
 import com.eltevia.navigation.PanelActivity;
 import com.tormerio.analytics.AnalyticsAgent;
-import com.tormerio.logging.Logger;
+import com.tormerio.util.Logger;
 
 import java.util.ArrayList;
 import java.util.HashMap;

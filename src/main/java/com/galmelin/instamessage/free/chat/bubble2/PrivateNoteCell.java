@@ -15,7 +15,7 @@ import com.galmelin.instamessage.free.chat.ChatPage;
 import com.galmelin.instamessage.free.chat.receive.ChatMessage;
 import com.galmelin.instamessage.free.photoview.PrivateNoteSender;
 import com.tormerio.analytics.AnalyticsAgent;
-import com.tormerio.logging.Logger;
+import com.tormerio.util.Logger;
 import com.eltevia.navigation.PanelActivity;
 import com.eltevia.util.CacheManager;
 import com.eltevia.view.HSIMImageView;

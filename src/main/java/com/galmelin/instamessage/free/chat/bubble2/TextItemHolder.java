@@ -25,7 +25,7 @@ import com.galmelin.instamessage.free.chat.receive.ChatConnectionManager;
 import com.galmelin.instamessage.free.chat.receive.ChatMessage;
 import com.galmelin.instamessage.free.media.AppUtils;
 import com.tormerio.analytics.AnalyticsAgent;
-import com.tormerio.app.AppContext;
+import com.tormerio.util.AppContext;
 import com.eltevia.bitmap.BitmapLoader;
 import com.eltevia.navigation.PanelActivity;
 import com.eltevia.network.DisplayOptions;

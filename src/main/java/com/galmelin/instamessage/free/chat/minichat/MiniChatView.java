@@ -29,7 +29,7 @@ import com.galmelin.instamessage.free.media.AppUtils;
 import com.galmelin.instamessage.free.photoview.InstagramMedia;
 import com.galmelin.instamessage.free.photoview.MediaList;
 import com.galmelin.instamessage.free.view.HorizontalListView;
-import com.tormerio.common.Logger;
+import com.tormerio.util.Logger;
 import com.tormerio.emoticon.EmoticonManager;
 import com.tormerio.emoticon.EmoticonType;
 import com.tormerio.emoticon.keyboard.EmoticonPanel;

@@ -6,7 +6,7 @@ import android.os.Handler;
 import com.ZALLANEX.DataEngine.S3Connection;
 import com.galmelin.instamessage.free.account.AccountManager;
 import com.galmelin.instamessage.free.chat.receive.ChatMessage;
-import com.tormerio.logging.Logger;
+import com.tormerio.util.Logger;
 
 import java.util.ArrayList;
 import java.util.HashMap;

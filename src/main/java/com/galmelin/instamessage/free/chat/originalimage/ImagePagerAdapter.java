@@ -6,7 +6,7 @@ import android.widget.BaseAdapter;
 
 import com.galmelin.instamessage.free.account.FlurryReporter;
 import com.galmelin.instamessage.free.chat.receive.ChatMessage;
-import com.tormerio.logging.Logger;
+import com.tormerio.util.Logger;
 
 import java.io.File;
 import java.util.ArrayList;

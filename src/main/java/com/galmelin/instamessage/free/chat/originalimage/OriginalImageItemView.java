@@ -18,7 +18,7 @@ import com.eltevia.bitmap.BitmapRefTracker;
 import com.eltevia.bitmap.LoadCallback;
 import com.eltevia.navigation.PanelActivity;
 import com.eltevia.view.CircularProgressBar;
-import com.tormerio.logging.Logger;
+import com.tormerio.util.Logger;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;

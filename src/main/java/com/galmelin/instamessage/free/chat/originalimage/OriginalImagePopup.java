@@ -18,7 +18,7 @@ import com.eltevia.navigation.Panel;
 import com.galmelin.instamessage.free.view.IMGallery;
 import com.eltevia.bitmap.BitmapRefTracker;
 import com.eltevia.navigation.DismissState;
-import com.tormerio.logging.Logger;
+import com.tormerio.util.Logger;
 
 import java.io.File;
 import java.util.ArrayList;

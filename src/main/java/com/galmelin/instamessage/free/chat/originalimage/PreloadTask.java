@@ -1,6 +1,6 @@
 package com.galmelin.instamessage.free.chat.originalimage;
 
-import com.tormerio.logging.Logger;
+import com.tormerio.util.Logger;
 
 /**
  * Runs after the selection delay: loads the selected page and its neighbours, plus one extra page

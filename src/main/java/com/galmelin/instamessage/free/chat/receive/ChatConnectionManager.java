@@ -9,7 +9,7 @@ import java.util.Map;
 import com.galmelin.instamessage.free.api.InstagramApi;
 import com.galmelin.instamessage.free.chat.transfer.DownloadTask;
 import com.galmelin.instamessage.free.chat.transfer.UploadTask;
-import com.tormerio.log.Logger;
+import com.tormerio.util.Logger;
 import com.eltevia.events.MainApplication;
 import com.eltevia.network.FileDownloadRequest;
 import com.eltevia.network.NetworkRequest;

@@ -18,7 +18,7 @@ import com.galmelin.instamessage.free.photoview.PrivateNoteSender;
 import com.galmelin.instamessage.free.settings.blocklist.BlockListManager;
 import com.galmelin.instamessage.free.settings.blocklist.BlockListStatus;
 import com.tormerio.common.AppGlobals;
-import com.tormerio.common.Logger;
+import com.tormerio.util.Logger;
 import com.tormerio.emoticon.view.EmoticonProperties;
 import com.eltevia.events.MainApplication;
 import com.eltevia.network.ResponseListener;

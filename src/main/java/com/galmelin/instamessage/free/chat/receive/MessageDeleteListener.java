@@ -1,7 +1,7 @@
 package com.galmelin.instamessage.free.chat.receive;
 
 import com.galmelin.instamessage.free.api.ApiRequest;
-import com.tormerio.logging.Logger;
+import com.tormerio.util.Logger;
 import com.eltevia.network.ResponseListener;
 
 import org.json.JSONObject;

@@ -9,7 +9,7 @@ import com.galmelin.instamessage.free.account.RemoteConfigReader;
 import com.galmelin.instamessage.free.data.cache.UserDatabase;
 import com.galmelin.instamessage.free.api.ApiRequest;
 import com.galmelin.instamessage.free.chatslist.ConversationItem;
-import com.tormerio.logging.Logger;
+import com.tormerio.util.Logger;
 import com.eltevia.events.MainApplication;
 import com.eltevia.network.ResponseListener;
 

@@ -15,7 +15,7 @@ import com.galmelin.instamessage.free.media.AppUtils;
 import com.tormerio.analytics.AnalyticsAgent;
 import com.tormerio.emoticon.EmoticonParser;
 import com.tormerio.emoticon.view.EmoticonProperties;
-import com.tormerio.logging.Logger;
+import com.tormerio.util.Logger;
 import com.eltevia.events.MainApplication;
 
 import java.io.File;

@@ -3,7 +3,7 @@ package com.galmelin.instamessage.free.chat.receive;
 import com.galmelin.instamessage.free.chat.transfer.TransferListener;
 import com.galmelin.instamessage.free.chat.transfer.TransferTask;
 import com.galmelin.instamessage.free.chat.transfer.UploadTask;
-import com.tormerio.log.Logger;
+import com.tormerio.util.Logger;
 
 /**
  * Success unregisters the task before ChatMessageSender.send. Failure only unregisters the task

@@ -5,7 +5,7 @@ import android.annotation.SuppressLint;
 import com.ZALLANEX.DataEngine.S3Connection;
 import com.galmelin.instamessage.free.account.AccountManager;
 import com.galmelin.instamessage.free.chat.receive.ChatMessage;
-import com.tormerio.logging.Logger;
+import com.tormerio.util.Logger;
 
 import java.util.Map;
 

@@ -7,7 +7,7 @@ import com.galmelin.instamessage.free.account.AccountManager;
 import com.galmelin.instamessage.free.account.FlurryReporter;
 import com.galmelin.instamessage.free.account.UserProfile;
 import com.galmelin.instamessage.free.chat.receive.ChatMessage;
-import com.tormerio.logging.Logger;
+import com.tormerio.util.Logger;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -4,7 +4,7 @@ import android.os.Looper;
 
 import com.tormerio.account.api.AccountEvent;
 import com.tormerio.account.api.AccountEventListener;
-import com.tormerio.commons.Logger;
+import com.tormerio.util.Logger;
 
 /**
  * Routes each account event to the matching handler on the manager. Event types without a case are

@@ -4,7 +4,7 @@ import android.os.Looper;
 
 import com.tormerio.account.api.AccountAction;
 import com.tormerio.account.api.ActionDataHandler;
-import com.tormerio.commons.Logger;
+import com.tormerio.util.Logger;
 
 import java.util.ArrayList;
 

@@ -5,7 +5,7 @@ import android.os.Looper;
 import com.tormerio.account.api.AccountAction;
 import com.tormerio.account.api.AccountBase;
 import com.tormerio.account.api.ActionDataHandler;
-import com.tormerio.commons.Logger;
+import com.tormerio.util.Logger;
 import com.tormerio.profile.UserProfile;
 
 import java.util.HashMap;

@@ -2,7 +2,7 @@ package com.galmelin.instamessage.free.core.account;
 
 import com.tormerio.account.api.AccountEvent;
 import com.tormerio.account.api.AccountEventListener;
-import com.tormerio.commons.Logger;
+import com.tormerio.util.Logger;
 
 /**
  * Forwards the result of a push policy update to the callback given at construction.

@@ -13,7 +13,7 @@ import com.galmelin.instamessage.free.account.db.sync.ContributeDao;
 import com.galmelin.instamessage.free.account.db.sync.ContributeHistoryDao;
 import com.galmelin.instamessage.free.account.db.sync.FriendDao;
 import com.galmelin.instamessage.free.account.db.sync.ProfileDao;
-import com.tormerio.log.Logger;
+import com.tormerio.util.Logger;
 import com.eltevia.db.DbHelper;
 import com.eltevia.db.DbTable;
 import com.eltevia.db.query.QueryGuard;

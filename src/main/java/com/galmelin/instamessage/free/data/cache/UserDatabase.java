@@ -15,8 +15,8 @@ import com.galmelin.instamessage.free.account.RemoteConfigReader;
 import com.galmelin.instamessage.free.account.UserProfile;
 import com.galmelin.instamessage.free.media.AppUtils;
 import com.tormerio.emoticon.EmoticonParser;
-import com.tormerio.logging.Logger;
-import com.tormerio.remote.config.RestrictionManager;
+import com.tormerio.util.Logger;
+import com.tormerio.config.RestrictionManager;
 import com.eltevia.events.MainApplication;
 
 import java.io.File;

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.galmelin.instamessage.free.account.db.sync.RecordDao;
 import com.galmelin.instamessage.free.data.sync.model.UserProfile;
-import com.galmelin.instamessage.free.media.AppLogger;
+import com.tormerio.util.Logger;
 import com.eltevia.db.BaseDao;
 import com.eltevia.db.DbTable;
 import com.eltevia.db.query.Column;
@@ -198,7 +198,7 @@ public abstract class PersonaDataSource extends BaseDao {
             try {
                 currentId = Long.parseLong(result.value);
             } catch (Exception e) {
-                AppLogger.error("err:" + e.getLocalizedMessage());
+                Logger.error("err:" + e.getLocalizedMessage());
             }
         }
         return currentId;

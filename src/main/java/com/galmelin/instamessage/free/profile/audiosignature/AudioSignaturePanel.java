@@ -30,7 +30,7 @@ import com.galmelin.instamessage.free.profile.upload.ElementType;
 import com.galmelin.instamessage.free.profile.upload.ElementUploadResult;
 import com.galmelin.instamessage.free.profile.upload.ProfileElementManager;
 import com.galmelin.instamessage.free.view.RoundRectangleProgressView;
-import com.tormerio.log.Logger;
+import com.tormerio.util.Logger;
 import com.eltevia.events.MainApplication;
 import com.eltevia.events.ThresholdTask;
 import com.eltevia.navigation.Panel;

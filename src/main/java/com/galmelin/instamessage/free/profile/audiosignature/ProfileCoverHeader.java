@@ -24,11 +24,11 @@ import com.galmelin.instamessage.free.account.FlurryReporter;
 import com.galmelin.instamessage.free.account.UserProfile;
 import com.galmelin.instamessage.free.api.ApiRequest;
 import com.galmelin.instamessage.free.api.ApiRequests;
-import com.galmelin.instamessage.free.media.AppLogger;
+import com.tormerio.util.Logger;
 import com.galmelin.instamessage.free.profile.AnimationStep;
 import com.galmelin.instamessage.free.profile.ProfileType;
 import com.tormerio.cropimage.CropImageActivity;
-import com.tormerio.logging.Logger;
+import com.tormerio.util.Logger;
 import com.eltevia.events.MainApplication;
 import com.eltevia.navigation.Panel;
 import com.eltevia.navigation.PanelActivity;
@@ -513,7 +513,7 @@ public class ProfileCoverHeader extends Panel {
                         @Override
                         public void onConnFail(String message) {
 
-                            AppLogger.log("s3DownloadConnection 5 onConnFail:"
+                            Logger.log("s3DownloadConnection 5 onConnFail:"
                                     + message);
 
                             // The own profile forgets its local cover, so the next refresh falls
@@ -581,7 +581,7 @@ public class ProfileCoverHeader extends Panel {
 
                     @Override
                     public void update(Observable observable, Object data) {
-                        AppLogger.log("HSIM_ACTIVITY_RESULT");
+                        Logger.log("HSIM_ACTIVITY_RESULT");
                         MainApplication.eventBus.removeObserver(ProfileCoverHeader.this,
                                 "HSIM_ACTIVITY_RESULT");
                         // Activity result data is a list: index 1 is the result code and index 2
@@ -756,7 +756,7 @@ public class ProfileCoverHeader extends Panel {
                                 return;
                             }
 
-                            AppLogger.log("updateCoverToIhs success : "
+                            Logger.log("updateCoverToIhs success : "
                                     + ihsUpdateConnection);
                             // This is the final state. The foreground observer still sees a
                             // non-zero value, but reUploadCover does nothing for it.

@@ -9,7 +9,7 @@ import com.galmelin.instamessage.free.account.AccountManager;
 import com.galmelin.instamessage.free.account.FlurryReporter;
 import com.galmelin.instamessage.free.api.ApiRequest;
 import com.galmelin.instamessage.free.api.ApiRequests;
-import com.galmelin.instamessage.free.media.AppLogger;
+import com.tormerio.util.Logger;
 import com.eltevia.events.MainApplication;
 import com.eltevia.network.NetworkRequest;
 import com.eltevia.network.RequestState;
@@ -51,7 +51,7 @@ public class ElementUploader {
 			s3Connection.setOnConnFinishListener(new S3Connection.OnConnFinishListener() {
 				@Override
 				public void onConnFinish(String result) {
-					AppLogger.log("onConnFinish:" + result);
+					Logger.log("onConnFinish:" + result);
 					// The URL and new status are stored before the server update, so a failure
 					// there resumes at that step.
 					profileElement.onUploadSuccess(result);
@@ -71,14 +71,14 @@ public class ElementUploader {
 			s3Connection.setOnConnFailListener(new S3Connection.OnConnFailListener() {
 				@Override
 				public void onConnFail(String failReason) {
-					AppLogger.log("elementType:" + profileElement.elementType + "S3 Upload Failed " + failReason);
+					Logger.log("elementType:" + profileElement.elementType + "S3 Upload Failed " + failReason);
 					s3Connection = null;
 				}
 			});
 
 			String newPath = buildLocalDestPath(profileElement);
-			AppLogger.log("s3Element.fileLocalPath:" + profileElement.localPath);
-			AppLogger.log("newPath:" + newPath);
+			Logger.log("s3Element.fileLocalPath:" + profileElement.localPath);
+			Logger.log("newPath:" + newPath);
 			if (TextUtils.isEmpty(newPath)) {
 				return;
 			}
@@ -89,7 +89,7 @@ public class ElementUploader {
 				if (moveFlag) {
 					profileElement.localPath = newPath;
 				}
-				AppLogger.log("moveFlag:" + moveFlag);
+				Logger.log("moveFlag:" + moveFlag);
 			}
 
 			// Stored before uploading so a changed local path survives a restart.
@@ -120,7 +120,7 @@ public class ElementUploader {
 		if (transferTask == null || transferTask.getState() != RequestState.Running) {
 			transferTask = ApiRequests.updateAttributes(profileElement.toMap(), new ResponseListener() {
 				private void notifyUploadFailed() {
-					AppLogger.log("updateCoverToIhs failed: ");
+					Logger.log("updateCoverToIhs failed: ");
 					ElementUploadResult result = new ElementUploadResult();
 					result.elementType = profileElement.elementType;
 					result.success = false;

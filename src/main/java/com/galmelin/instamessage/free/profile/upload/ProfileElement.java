@@ -3,7 +3,7 @@ package com.galmelin.instamessage.free.profile.upload;
 import android.text.TextUtils;
 
 import com.galmelin.instamessage.free.account.AccountManager;
-import com.galmelin.instamessage.free.media.AppLogger;
+import com.tormerio.util.Logger;
 import com.eltevia.util.CacheManager;
 
 import java.io.File;
@@ -89,7 +89,7 @@ public abstract class ProfileElement {
 			this.remoteUrl = resulObj.getString("Result");
 		} catch (Exception ex) {
 		}
-		AppLogger.log("UploadToS3 success:" + elementType + " profileElement.s3RemoteUrl:" + remoteUrl);
+		Logger.log("UploadToS3 success:" + elementType + " profileElement.s3RemoteUrl:" + remoteUrl);
 		// Persisting this step lets a later dispatch resume at the server update without uploading
 		// again.
 		uploadStatus = UploadStatus.NEED_UPDATE_TO_IHS;

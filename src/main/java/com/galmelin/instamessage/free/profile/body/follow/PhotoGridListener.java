@@ -4,7 +4,7 @@ import android.graphics.Rect;
 import android.view.View;
 
 import com.galmelin.instamessage.free.photoview.PhotoPagerListener;
-import com.tormerio.log.Logger;
+import com.tormerio.util.Logger;
 import com.eltevia.navigation.PanelActivity;
 import com.eltevia.view.ViewWrapper;
 

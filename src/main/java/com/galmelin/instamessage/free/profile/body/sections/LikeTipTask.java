@@ -9,7 +9,7 @@ import com.galmelin.instamessage.free.activity.MainTabsController;
 import com.galmelin.instamessage.free.like.LikePlusHelper;
 import com.galmelin.instamessage.free.like.TipListener;
 import com.tormerio.analytics.AnalyticsAgent;
-import com.tormerio.logging.Logger;
+import com.tormerio.util.Logger;
 import com.eltevia.events.ThresholdTask;
 import com.eltevia.navigation.PanelActivity;
 import com.eltevia.navigation.PanelState;

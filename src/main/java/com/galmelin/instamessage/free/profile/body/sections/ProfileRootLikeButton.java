@@ -17,7 +17,7 @@ import com.galmelin.instamessage.free.like.LikePlusHelper;
 import com.galmelin.instamessage.free.media.AppUtils;
 import com.galmelin.instamessage.free.persona.dao.PairCallback;
 import com.galmelin.instamessage.free.persona.dao.PersonaLoader;
-import com.tormerio.logging.Logger;
+import com.tormerio.util.Logger;
 import com.eltevia.events.Callback;
 import com.eltevia.events.MainApplication;
 import com.eltevia.navigation.PageStack;
