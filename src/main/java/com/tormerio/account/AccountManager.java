@@ -133,8 +133,8 @@ public class AccountManager extends com.tormerio.account.api.AccountManager impl
 		
 		// Session starts trigger validation and new push tokens trigger an info refresh. Both are
 		// handled in onEvent.
-		EventManager.getInstance().addObserver(EventType.SESSION_START, this);
-        EventManager.getInstance().addObserver(EventType.GCM_TOKEN_RECEIVED, this);
+		EventManager.getInstance().addListener(EventType.SESSION_START, this);
+        EventManager.getInstance().addListener(EventType.GCM_TOKEN_RECEIVED, this);
 		
 	}
 	

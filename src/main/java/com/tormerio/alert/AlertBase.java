@@ -19,10 +19,10 @@ public abstract class AlertBase {
         // Below Ice Cream Sandwich the default theme and negative-first button order are used;
         // otherwise Holo dark with positive first.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-            alertView = new HSAlertView(AppContext.activityContext, alertData, AlertSettings.getInstance());
+            alertView = new HSAlertView(AppContext.activity, alertData, AlertSettings.getInstance());
         }
         else {
-            alertView = new HSAlertView(AppContext.activityContext, alertData, AlertSettings.getInstance(), "high");
+            alertView = new HSAlertView(AppContext.activity, alertData, AlertSettings.getInstance(), "high");
         }
 
         if (alertView.isValid()) {

@@ -137,7 +137,7 @@ public class HSAlertView extends AlertDialog implements DialogInterface.OnClickL
     private static void openUrl(String url) {
         try {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            AppContext.activityContext.startActivity(intent);
+            AppContext.activity.startActivity(intent);
             // Set only after startActivity returns, so a failed launch leaves userLeftApp
             // unchanged.
             AlertSettings.getInstance().userLeftApp = true;
@@ -184,10 +184,10 @@ public class HSAlertView extends AlertDialog implements DialogInterface.OnClickL
                     Logger.debug("send broadcast to APP");
                     Intent intent = new Intent("alert.ratebutton.clicked.ACTION");
                     intent.putExtra(AlertSettings.getInstance().getEngagementIdKey(), engagementId);
-                    AppContext.applicationContext.sendBroadcast(intent);
+                    AppContext.context.sendBroadcast(intent);
                     analytics.logEvent("_RateButton_Clicked", "EngagementID", engagementId);
                 }
-                MarketUtils.getInstance().goToRate(AppContext.activityContext);
+                MarketUtils.getInstance().goToRate(AppContext.activity);
                 alertSettings.userLeftApp = true;
                 alertSettings.rateAlertPending = false;
                 alertSettings.saveState();
@@ -195,7 +195,7 @@ public class HSAlertView extends AlertDialog implements DialogInterface.OnClickL
 
             case HateAndEmailTo:
                 analytics.logEvent("_HateAndEmailToButton_Clicked");
-                sendHateEmail(AppContext.applicationContext, alertSettings.getEmailAddress(), alertSettings.getEmailTitle(), alertSettings.getEmailContents());
+                sendHateEmail(AppContext.context, alertSettings.getEmailAddress(), alertSettings.getEmailTitle(), alertSettings.getEmailContents());
                 alertSettings.userLeftApp = true;
                 alertSettings.rateAlertPending = false;
                 alertSettings.saveState();

@@ -103,7 +103,7 @@ public class PromoteAlert extends AlertBase {
             }
 
             String localMarket = MapUtils.getString(alert, "Market");
-            if (!MarketUtils.getInstance().isMarketAvailable(AppContext.applicationContext, localMarket)) {
+            if (!MarketUtils.getInstance().isMarketAvailable(AppContext.context, localMarket)) {
                 Logger.debug("iHSAlertLibrary", "not market existed");
                 return false;
             }
@@ -180,7 +180,7 @@ public class PromoteAlert extends AlertBase {
     }
 
     public void download() {
-        MarketUtils.getInstance().openDownload(AppContext.activityContext, market, urlScheme);
+        MarketUtils.getInstance().openDownload(AppContext.activity, market, urlScheme);
     }
 
     public HSAlertView showPromoteAlert() {

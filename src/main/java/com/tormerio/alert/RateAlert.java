@@ -128,7 +128,7 @@ public class RateAlert extends AlertBase {
             AnalyticsAgent analytics = AnalyticsAgent.getInstance();
             analytics.logEvent("HSRateAlert_Showed");
 
-            RateAlertDialog rateAlertDialog = new RateAlertDialog(AppContext.activityContext, alertData, AlertSettings.getInstance());
+            RateAlertDialog rateAlertDialog = new RateAlertDialog(AppContext.activity, alertData, AlertSettings.getInstance());
             rateAlertDialog.show();
             return rateAlertDialog;
         }

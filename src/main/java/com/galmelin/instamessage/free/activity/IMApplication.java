@@ -221,7 +221,7 @@ public class IMApplication extends MainApplication {
             // Throwable is caught so Errors, such as a failed native library load, are reported
             // instead of ending startup.
             HSIMDataEngine.initEnv(ApiEndpoints.isTestServer(), true);
-            if (Logger.isDebugEnabled()) {
+            if (Logger.isDebug()) {
                 // When debug logging is on, both server addresses are overridden after initEnv.
                 HSIMDataEngine.setServerAddr("http://203.0.113.10/api/v1/", "http://203.0.113.10/api/v1/");
             }

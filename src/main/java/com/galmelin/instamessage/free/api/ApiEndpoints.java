@@ -5,7 +5,7 @@ import com.tormerio.util.Logger;
 public class ApiEndpoints {
 
 	public static boolean isTestServer() {
-		return Logger.isDebugMode();
+		return Logger.isDebug();
 	}
 
 	private static final String baseUrl = isTestServer() ? "http://203.0.113.10/" : "http://user.api.example/";

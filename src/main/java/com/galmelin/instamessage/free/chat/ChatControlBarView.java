@@ -163,7 +163,7 @@ public class ChatControlBarView extends RelativeLayout {
 			if (orientation == ExifInterface.ORIENTATION_ROTATE_90 || chatConnectionManager.isConnected())
 			{
 				chatConnectionManager.setConnected(false);
-				Logger.print("ORIENTATION_ROTATE_90");
+				Logger.log("ORIENTATION_ROTATE_90");
 				ImageUtils.rotateImageFile(imageFilePath, 90);
 			}
 		} catch (IOException e) {
@@ -175,7 +175,7 @@ public class ChatControlBarView extends RelativeLayout {
 		return new ChatTransferListener() {
 			@Override
 			public void onTextReceived(String remoteURL) {
-				Logger.print("send audio file...");
+				Logger.log("send audio file...");
 				// The remote URL is the key into the peer's pending messages. Removing the entry
 				// before sending means a second callback with the same key sends nothing.
 				LinkedHashMap<String, ChatMessage> messageMap = ChatConnectionManager.getInstance().getMessagesForUser(peerId);
@@ -222,7 +222,7 @@ public class ChatControlBarView extends RelativeLayout {
 					new Handler(Looper.getMainLooper()).post(new Runnable() {
 						@Override
 						public void run() {
-							Logger.print("stop from callback");
+							Logger.log("stop from callback");
 							if (audioTouchY < cancelThresholdY)
 								stopRecording(false);
 							else if (!isAudioRecordStopped()){
@@ -472,7 +472,7 @@ public class ChatControlBarView extends RelativeLayout {
 					else
 						notInCancelZone = true;
 					if (currentTime >= 60) {
-						Logger.print("stop from action move");
+						Logger.log("stop from action move");
 						if (audioTouchY < cancelThresholdY)
 							stopRecording(false);
 						else if (!isAudioRecordStopped()){
@@ -545,7 +545,7 @@ public class ChatControlBarView extends RelativeLayout {
 					// Kept in a field because the file is only read when the result event arrives
 					// later.
 					takePicturePath = savePath + File.separator + AccountManager.getServerTime() + ".jpg";
-					Logger.print("takePicturePath=" + takePicturePath);
+					Logger.log("takePicturePath=" + takePicturePath);
 					Uri imageUri = Uri.fromFile(new File(takePicturePath));
 					imageIntent.putExtra(MediaStore.Images.Media.ORIENTATION, 0);
 					imageIntent.putExtra(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
@@ -573,7 +573,7 @@ public class ChatControlBarView extends RelativeLayout {
 									String original = ImageUtils.getOriginalImagePath(takePicturePath, true);
 									
 									if (original != null || thumbnail != null) {
-										Logger.print("uploadMultiMediaFile start");
+										Logger.log("uploadMultiMediaFile start");
 										ChatMessage imageMessage = createImageMessage(thumbnail, original);
 										ChatConnectionManager.getInstance().sendMessage(imageMessage);
 									}

@@ -11,7 +11,7 @@ import com.galmelin.instamessage.free.account.FlurryReporter;
 import com.galmelin.instamessage.free.chat.audio.AudioState;
 import com.galmelin.instamessage.free.chat.audio.VoiceMessageManager;
 import com.galmelin.instamessage.free.chat.bubble2.AudioMessageItem;
-import com.tormerio.n.d;
+import com.tormerio.util.Logger;
 import com.eltevia.bitmap.BitmapRefTracker;
 import com.eltevia.events.MainApplication;
 import com.eltevia.navigation.PanelActivity;
@@ -70,7 +70,7 @@ public class ImageUtils {
             Bitmap b = BitmapFactory.decodeStream(is,null,options);
             is.close();
             bitmapTracker.addRef(b);
-            d.a("imchatoperation:getResizePath", " inSampleSize="+options.inSampleSize+" newWidth="+targetWidth+" newHeight="+targetHeight+" bitmapsizeWidth="+b.getWidth()+" bitmapsizeHeight="+b.getHeight() );
+            Logger.log("imchatoperation:getResizePath", " inSampleSize="+options.inSampleSize+" newWidth="+targetWidth+" newHeight="+targetHeight+" bitmapsizeWidth="+b.getWidth()+" bitmapsizeHeight="+b.getHeight() );
 
             String fileDirectory = getImageDirectory();
             Bitmap previewBitmap = null;
@@ -135,7 +135,7 @@ public class ImageUtils {
 
                 // Dimensions of -1 mean the bounds decode didn't recognise the data.
                 if (outheight != -1 && outwidth != -1) {
-                    d.a("imchatoperation:getPicasaImage", " outWidth=" + outwidth + "  outHeight=" + outheight);
+                    Logger.log("imchatoperation:getPicasaImage", " outWidth=" + outwidth + "  outHeight=" + outheight);
                     float scale = 0;
                     long time = AccountManager.getServerTime();
                     String uId = AccountManager.getInstagramId();
@@ -251,7 +251,7 @@ public class ImageUtils {
             int outwidth = options.outWidth;
             int outheight = options.outHeight;
             if (outheight != -1 && outwidth != -1) {
-                d.a("imchatoperation:getThumbnailImagePath", " outWidth=" + outwidth + "  outHeight=" + outheight);
+                Logger.log("imchatoperation:getThumbnailImagePath", " outWidth=" + outwidth + "  outHeight=" + outheight);
                 float scale = -1;
                 long time = AccountManager.getServerTime();
                 String uId = AccountManager.getInstagramId();
@@ -376,7 +376,7 @@ public class ImageUtils {
                 // -1 disables the side-length bound, so only the pixel budget decides.
                 int inSampleSize = calculateSampleSize(options, -1, (int) (newWidth * newHeight));
                 options.inSampleSize = inSampleSize;
-                d.a("imchatoperation:rotateImage", " inSampleSize="+options.inSampleSize);
+                Logger.log("imchatoperation:rotateImage", " inSampleSize="+options.inSampleSize);
             }
             m.postRotate(orientation);
             options.inJustDecodeBounds = false;
@@ -500,7 +500,7 @@ public class ImageUtils {
             int outwidth = options.outWidth;
             int outheight = options.outHeight;
             if (outheight != -1 && outwidth != -1) {
-                d.a("imchatoperation:getOriginalImagePath", " outWidth=" + outwidth + "  outHeight=" + outheight);
+                Logger.log("imchatoperation:getOriginalImagePath", " outWidth=" + outwidth + "  outHeight=" + outheight);
                 float scale = -1f;
                 long time = AccountManager.getServerTime();
                 String uId = AccountManager.getInstagramId();

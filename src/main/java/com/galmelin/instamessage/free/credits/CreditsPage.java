@@ -205,7 +205,7 @@ public class CreditsPage extends BaseScreen {
                         // current state.
                         adapter.notifyDataSetChanged();
                     } catch (Exception ex) {
-                        Logger.logError(ex.getMessage());
+                        Logger.error(ex.getMessage());
                         dismissPresentedPanel(false);
                     }
                 } else {
@@ -250,7 +250,7 @@ public class CreditsPage extends BaseScreen {
                                 // credits unchanged.
                                 AccountManager.setCredits(Integer.valueOf(purchaseInfo.getBalance()));
                             } catch (Exception e) {
-                                Logger.logError(e.getMessage());
+                                Logger.error(e.getMessage());
                             }
                         }
                     }

@@ -67,7 +67,7 @@ public class IapManager {
                             try {
                                 AccountManager.setCredits(Integer.valueOf(purchaseInfo.getBalance()));
                             } catch (Exception e) {
-                                Logger.logError(e.getMessage());
+                                Logger.error(e.getMessage());
                             }
                         }
                     }

@@ -316,12 +316,12 @@ public class NearbySection extends ExploreListPage {
             userStyle = -1;
         }
 
-        Logger.logDetail("userstyle:" + userStyle + " jsonCity:" + cityJson);
+        Logger.debug("userstyle:" + userStyle + " jsonCity:" + cityJson);
         cityInfoRequest = ApiRequests.getNearbyUserAttributes(location.getLatitude(), location.getLongitude(), userStyle, cityJson, new ResponseListener() {
             @Override
             public void onFail(int errorCode, boolean isConnectionFailure, String message) {
                 Logger.log("location", "update location and cityinfo to ihs failed");
-                Logger.logDetail("userstyle:onConnectionFailed " + cityJson);
+                Logger.debug("userstyle:onConnectionFailed " + cityJson);
                 cityInfoRequest = null;
             }
 
@@ -345,7 +345,7 @@ public class NearbySection extends ExploreListPage {
                 // The location is saved only after the server accepted it, so a failed upload is
                 // retried on the next update.
                 saveLocation(location);
-                Logger.logDetail("userstyle:onConnectionSuccess " + cityJson);
+                Logger.debug("userstyle:onConnectionSuccess " + cityJson);
             }
         });
 

@@ -17,7 +17,7 @@ import com.galmelin.instamessage.free.data.sync.model.UserProfile;
 import com.galmelin.instamessage.free.photoview.PrivateNoteSender;
 import com.galmelin.instamessage.free.settings.blocklist.BlockListManager;
 import com.galmelin.instamessage.free.settings.blocklist.BlockListStatus;
-import com.tormerio.common.AppGlobals;
+import com.tormerio.util.AppContext;
 import com.tormerio.util.Logger;
 import com.tormerio.emoticon.view.EmoticonProperties;
 import com.eltevia.events.MainApplication;
@@ -72,7 +72,7 @@ public class ChatMessageSender {
             alert.append(": ");
             if (hasMiniChat) {
                 // The prefix goes in at index 0, ahead of the "@username" part.
-                alert.insert(0, AppGlobals.appContext.getResources().getText(R.string.mini_chat_photo_push_prefix));
+                alert.insert(0, AppContext.context.getResources().getText(R.string.mini_chat_photo_push_prefix));
             }
         } else {
             alert.append(" ");

@@ -46,7 +46,7 @@ public class StickerDownloader {
 
     public String getDownloadUrl(String stickerName) {
     	
-    	if (Logger.isDebugEnabled()) {			
+    	if (Logger.isDebug()) {			
 			return "https://stickers-dev.example/emoticons/staticstickers/group/v1/oscar_onion.zip";
 		}else{
 			return "https://cdn.example/emoticons/staticstickers/group/v1/oscar_onion.zip";

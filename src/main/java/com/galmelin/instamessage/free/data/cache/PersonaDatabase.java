@@ -155,7 +155,7 @@ public class PersonaDatabase extends DbHelper {
 		if (oldVersion == 1 && newVersion >= 2) {
 			try {
 				db.execSQL(likePassiveTable.isHidden.getUpgradeSql());
-				Logger.logTagged("Persona DB Helper", "onUpgrade version 2 success");
+				Logger.log("Persona DB Helper", "onUpgrade version 2 success");
 			} catch (Throwable e) {
 				e.printStackTrace();
 			}

@@ -53,7 +53,7 @@ public class ContactSyncItem extends SyncItem {
                 relation = RelationType.fromCode(json.getInt("type"));
                 json.remove("type");
             } catch (Exception e) {
-                com.tormerio.n.d.c(e.getLocalizedMessage());
+                com.tormerio.util.Logger.error(e.getLocalizedMessage());
             }
 
             int action = Integer.MIN_VALUE;
@@ -63,7 +63,7 @@ public class ContactSyncItem extends SyncItem {
                 action = json.getInt("status");
                 json.remove("status");
             } catch (Exception e) {
-                com.tormerio.n.d.c(e.getLocalizedMessage());
+                com.tormerio.util.Logger.error(e.getLocalizedMessage());
             }
 
             // contact_status is read after status, so it wins when both are present.
@@ -71,14 +71,14 @@ public class ContactSyncItem extends SyncItem {
                 action = json.getInt("contact_status");
                 json.remove("contact_status");
             } catch (Exception e) {
-                com.tormerio.n.d.c(e.getLocalizedMessage());
+                com.tormerio.util.Logger.error(e.getLocalizedMessage());
             }
 
             try {
                 source = ContactSource.fromCode(json.getInt("source"));
                 json.remove("source");
             } catch (Exception e) {
-                com.tormerio.n.d.c(e.getLocalizedMessage());
+                com.tormerio.util.Logger.error(e.getLocalizedMessage());
             }
 
             // The same applies to contact_source over source; an unknown code sets source to null,
@@ -87,7 +87,7 @@ public class ContactSyncItem extends SyncItem {
                 source = ContactSource.fromCode(json.getInt("contact_source"));
                 json.remove("contact_source");
             } catch (Exception e) {
-                com.tormerio.n.d.c(e.getLocalizedMessage());
+                com.tormerio.util.Logger.error(e.getLocalizedMessage());
             }
 
             // The payload type picks which side is written: active fills the contact fields and

@@ -20,7 +20,7 @@ public class ContributeSyncItem extends SyncItem {
                 contribute = json.getInt("contribute");
                 json.remove("contribute");
             } catch (Exception e) {
-                com.tormerio.n.d.c(e.getLocalizedMessage());
+                com.tormerio.util.Logger.error(e.getLocalizedMessage());
             }
         }
     }

@@ -32,25 +32,25 @@ public abstract class SyncItem {
                 syncId = json.getString("mid");
                 json.remove("mid");
             } catch (Exception e) {
-                com.tormerio.n.d.c(e.getLocalizedMessage());
+                com.tormerio.util.Logger.error(e.getLocalizedMessage());
             }
             try {
                 status = ContactAction.fromCode(json.getInt("status"));
                 json.remove("status");
             } catch (Exception e) {
-                com.tormerio.n.d.c(e.getLocalizedMessage());
+                com.tormerio.util.Logger.error(e.getLocalizedMessage());
             }
             try {
                 updateTime = json.getLong("u_time");
                 json.remove("u_time");
             } catch (Exception e) {
-                com.tormerio.n.d.c(e.getLocalizedMessage());
+                com.tormerio.util.Logger.error(e.getLocalizedMessage());
             }
             try {
                 sequenceId = json.getLong("seq_id");
                 json.remove("seq_id");
             } catch (Exception e) {
-                com.tormerio.n.d.c(e.getLocalizedMessage());
+                com.tormerio.util.Logger.error(e.getLocalizedMessage());
             }
         }
     }

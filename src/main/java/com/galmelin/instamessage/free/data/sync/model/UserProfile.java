@@ -73,13 +73,13 @@ public class UserProfile {
                     // Removed so the sync item parsers do not see the attributes.
                     content.remove("attrs");
                 } catch (Exception e) {
-                    com.tormerio.n.d.c(e.getLocalizedMessage());
+                    com.tormerio.util.Logger.error(e.getLocalizedMessage());
                 }
             } else {
                 try {
                     parseProfile(content);
                 } catch (Exception e) {
-                    com.tormerio.n.d.c(e.getLocalizedMessage());
+                    com.tormerio.util.Logger.error(e.getLocalizedMessage());
                 }
             }
         }

@@ -1,0 +1,5 @@
+package com.tormerio.event;
+
+public interface EventListener {
+    void onEvent(Event event);
+}

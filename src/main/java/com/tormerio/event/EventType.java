@@ -1,0 +1,5 @@
+package com.tormerio.event;
+
+public enum EventType {
+    SESSION_START, SESSION_END, GCM_TOKEN_RECEIVED, APP_IN_BACKGROUND, APP_IN_FOREGROUND, EXIT_BY_BACK_KEY, EXIT_BY_HOME_KEY
+}
