@@ -1,20 +1,38 @@
 package com.ZALLANEX.DataEngine;
 
-import com.tormerio.http.HttpMethod;
-import com.tormerio.http.HttpOperation;
+import android.annotation.SuppressLint;
+
+import com.tormerio.instagram.http2.HttpMethod;
+import com.tormerio.instagram.http2.HttpRequest;
+import com.tormerio.instagram.http2.ResponseListener;
 import com.tormerio.util.Logger;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Set;
 
 import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSession;
+
+import org.json.JSONObject;
 
 public class Http
 {
   private boolean canceled;
-  static HostnameVerifier hostnameVerifier = new Http$1();
+  static HostnameVerifier hostnameVerifier = new HostnameVerifier()
+  {
+    @Override
+    public boolean verify(String hostname, SSLSession session)
+    {
+      session.getPeerHost();
+      return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
+    }
+  };
 
   public Http()
   {
@@ -22,9 +40,91 @@ public class Http
   }
  
 
-  private void processOperation(final HttpOperation operation, final String url, final long jobId) {
+  private void processOperation(final HttpRequest operation, final String url, final long jobId) {
       Logger.log("imhttp", "processOperation start");
-	  operation.execute(url, new Http$3(this, jobId, operation));
+	  operation.execute(url, new ResponseListener()
+	  {
+	@Override
+	@SuppressLint("NewApi")
+	public void onConnectionSuccess(HttpRequest finishedOperation)
+    {
+      Logger.log("imhttp", "processOperation onConnectionSuccess");
+	  HSIMDataEngine.dataDidFinished(jobId);
+
+    }
+
+    @Override
+    public void onRequestSent(HttpRequest sentOperation, int sentLength)
+    {
+      Logger.log("imhttp", "processOperation onRequestSended " + sentLength);
+      if (getIsStopped(jobId))
+      {
+        operation.cancel();
+        Logger.log("imhttp", "processOperation onRequestSended cancel");
+      }
+    }
+
+	@Override
+	public void onResponseReceived(HttpRequest respondedOperation, int statusCode, String statusMessage, Map headers)
+	{
+		// Response headers are handed to the engine as a JSON object
+		JSONObject obj = new JSONObject();
+		if(headers != null){
+
+		      Set set = headers.entrySet();
+		        Iterator iterator = set.iterator();
+		        while(iterator.hasNext())
+		        {
+		          java.util.Map.Entry entry = (java.util.Map.Entry)iterator.next();
+		          if(entry.getKey() != null)
+		            try
+		            {
+		              obj.put((String)entry.getKey(), entry.getValue());
+		            }
+		            catch(Exception e)
+		            {
+		              e.printStackTrace();
+		            }
+		        }
+		}
+		
+	  Logger.log("imhttp", "processOperation onResponseReceived status code " + statusCode);
+		  HSIMDataEngine.responseDidFinished(jobId, obj.toString(), statusCode);
+	  if (statusCode != 200)
+	  {
+		operation.cancel();
+	    Logger.log("imhttp", "processOperation cancel " + statusCode);
+		  HSIMDataEngine.dataDidFailed(jobId, null);
+	  }
+	}
+
+		    @Override
+		    public void onConnectionFail(HttpRequest failedOperation, Exception exception)
+		    {
+		      Logger.log("imhttp", "processOperation onConnectionFailed");
+		      String err;
+		      if (exception == null)
+		    	err = "null";
+		      else
+		    	  err = exception.getMessage();
+				  HSIMDataEngine.dataDidFailed(jobId, err);
+		    }
+
+		    @Override
+		    public void onDataDownloaded(HttpRequest receivingOperation, byte[] data)
+		    {
+		      if (!getIsStopped(jobId))
+		      {
+		        Logger.log("imhttp", "processOperation data " + data.length);
+		        HSIMDataEngine.dataDidReceive(jobId, data, data.length); 
+		      }
+		      else
+		      {
+		        operation.cancel();
+		        Logger.log("imhttp", "processOperation cancel");
+		      }
+		    }
+	  });
 	    }
 
 	    public static String getHttpResponse(String url, String extra)
@@ -36,8 +136,47 @@ public class Http
 	        try
 	        {
 	        	 Logger.log("imhttp", url);
-	            HttpOperation operation = new HttpOperation();
-	            operation.execute(url, new Http$2(outputStream));
+	            HttpRequest operation = new HttpRequest();
+	            operation.execute(url, new ResponseListener()
+	            {
+	@Override
+	public void onConnectionSuccess(HttpRequest operation)
+    {
+      Logger.log("imhttp", "getHttpResponse onConnectionSuccess");
+    }
+
+    @Override
+    public void onRequestSent(HttpRequest operation, int sentLength)
+    {
+    }
+
+    @Override
+    public void onResponseReceived(HttpRequest operation, int statusCode, String statusMessage, Map headers)
+    {
+      Logger.log("imhttp", "getHttpResponse onResponseReceived " + statusCode);
+    }
+
+    @Override
+    public void onConnectionFail(HttpRequest operation, Exception exception)
+    {
+      Logger.log("imhttp", "getHttpResponse onConnectionFailed");
+    }
+
+    @Override
+    public void onDataDownloaded(HttpRequest operation, byte[] data)
+    {
+      try
+      {
+        Logger.log("imhttp", "getHttpResponse onDataReceived");
+        outputStream.write(data);
+        return;
+      }
+      catch (Exception e)
+      {
+        e.printStackTrace();
+      }
+    }
+	            });
 	            str = outputStream.toString();
 	            Logger.log("imhttp", "getHttpResponse resultStr="+str);
 	            return str;
@@ -78,7 +217,7 @@ public class Http
 
 	    public void httpConnection(String url, HashMap headers, String method, byte[] bodyData, String filepath, long jobId)
 	    {
-	      HttpOperation HSIMOperation = new HttpOperation();
+	      HttpRequest HSIMOperation = new HttpRequest();
 	      HSIMOperation.setConnectTimeout(100000);
 	      HSIMOperation.setReadTimeout(100000);
 	      HSIMOperation.setFollowRedirects(false);

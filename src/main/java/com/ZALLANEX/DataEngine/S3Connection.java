@@ -1,5 +1,6 @@
 package com.ZALLANEX.DataEngine;
 
+import android.annotation.SuppressLint;
 import android.os.Handler;
 
 import com.tormerio.util.Logger;
@@ -8,12 +9,33 @@ import java.util.HashMap;
 
 public class S3Connection
 {
+    public interface OnConnFailListener
+    {
+      public abstract void onConnFail(String message);
+    }
+
+    public interface OnConnFinishListener
+    {
+      public abstract void onConnFinish(String message);
+    }
+
+    @SuppressLint({"ParserError"})
+    public interface OnDataReceiveListener
+    {
+      public abstract void onDataReceive(byte[] data);
+    }
+
+    public interface OnResponseReceiveListener
+    {
+      public abstract void onResponseReceive( HashMap headers, int statusCode);
+    }
+
     private long operationId;
     Handler handler;
-    S3Connection$OnConnFailListener connFailListener;
-    S3Connection$OnConnFinishListener connFinishListener;
-    S3Connection$OnDataReceiveListener dataReceiveListener;
-    S3Connection$OnResponseReceiveListener responseReceiveListener;
+    OnConnFailListener connFailListener;
+    OnConnFinishListener connFinishListener;
+    OnDataReceiveListener dataReceiveListener;
+    OnResponseReceiveListener responseReceiveListener;
     boolean cancelled;
     // Callback method names and signatures handed to the native engine;
     // they stay empty while the matching listener is not set.
@@ -55,7 +77,16 @@ public class S3Connection
 	    this.operationId = 0L;
 	    if ((this.handler != null) && (this.connFailListener != null))
 	    {
-	      this.handler.post(new S3Connection$4(this, errmsg));
+	      this.handler.post(new Runnable()
+	      {
+	        @Override
+	        public void run()
+	        {
+	          if (cancelled)
+	            return;
+	          connFailListener.onConnFail(errmsg);
+	        }
+	      });
 	    }
     }
 
@@ -64,7 +95,16 @@ public class S3Connection
 	    this.operationId = 0L;
 	    if ((this.handler != null) && (this.connFinishListener != null))
 	    {
-	      this.handler.post(new S3Connection$3(this, finishedBody));
+	      this.handler.post(new Runnable()
+	      {
+	        @Override
+	        public void run()
+	        {
+	          if (cancelled)
+	            return;
+	          connFinishListener.onConnFinish(finishedBody);
+	        }
+	      });
 	    }
     }
 
@@ -72,7 +112,16 @@ public class S3Connection
     	Logger.log("dataDidReceived", "sucess");
 	    if ((this.handler != null) && (this.dataReceiveListener != null))
 	    {
-	      this.handler.post(new S3Connection$2(this, data));
+	      this.handler.post(new Runnable()
+	      {
+	        @Override
+	        public void run()
+	        {
+	          if (cancelled)
+	            return;
+	          dataReceiveListener.onDataReceive(data);
+	        }
+	      });
 	    }
     }
 
@@ -97,11 +146,20 @@ public class S3Connection
     	Logger.log("responseDidReceived", "sucess");
 	    if ((this.handler != null) && (this.responseReceiveListener != null))
 	    {
-	      this.handler.post(new S3Connection$1(this, headers, statusCode));
+	      this.handler.post(new Runnable()
+	      {
+	        @Override
+	        public void run()
+	        {
+	          if (cancelled)
+	            return;
+	          responseReceiveListener.onResponseReceive(headers, statusCode);
+	        }
+	      });
 	    }
     }
 
-    public void setOnConnFailListener(S3Connection$OnConnFailListener listener)
+    public void setOnConnFailListener(OnConnFailListener listener)
     {
     	this.connFailListener = listener;
 	    if (this.connFailListener != null)
@@ -111,7 +169,7 @@ public class S3Connection
 	    }
     }
 
-    public void setOnConnFinishListener(S3Connection$OnConnFinishListener listener)
+    public void setOnConnFinishListener(OnConnFinishListener listener)
     {
         this.connFinishListener = listener;
 	    if (this.connFinishListener != null)
@@ -121,7 +179,7 @@ public class S3Connection
 	    }
     }
 
-    public void setOnDataReceiveListener(S3Connection$OnDataReceiveListener listener)
+    public void setOnDataReceiveListener(OnDataReceiveListener listener)
     {
     	this.dataReceiveListener = listener;
 	    if(this.dataReceiveListener != null)
@@ -131,7 +189,7 @@ public class S3Connection
 	    }
     }
 
-    public void setOnResponseReceiveListener(S3Connection$OnResponseReceiveListener listener)
+    public void setOnResponseReceiveListener(OnResponseReceiveListener listener)
     {
     	this.responseReceiveListener = listener;
 	    if (this.responseReceiveListener != null)

@@ -7,7 +7,7 @@ import android.os.HandlerThread;
 import android.text.TextUtils;
 
 public class ImageLoader {
-    private static android.support.v4.b.a_2 memoryCache;
+    private static android.util.LruCache memoryCache;
     /**
      * One loader thread serves every BitmapLoader, so background decodes run one at a time in the
      * order they are posted.
@@ -28,7 +28,7 @@ public class ImageLoader {
         Bitmap bitmap = null;
         if (memoryCache != null && !TextUtils.isEmpty(cacheKey)) {
             synchronized (memoryCache) {
-                bitmap = (Bitmap) memoryCache.a(buildCacheKey(cacheKey, opts));
+                bitmap = (Bitmap) memoryCache.get(buildCacheKey(cacheKey, opts));
                 if (bitmap == null) {
                     return bitmap;
                 }
@@ -64,7 +64,7 @@ public class ImageLoader {
     public static void clearCache() {
         if (memoryCache != null) {
             synchronized (memoryCache) {
-                memoryCache.a();
+                memoryCache.evictAll();
             }
         }
     }
@@ -85,7 +85,7 @@ public class ImageLoader {
                 // This is the cache's own reference, taken before the entry goes in and released
                 // in LruBitmapCache.onBitmapEvicted.
                 refCounter.addRef(bitmap);
-                memoryCache.a(buildCacheKey(cacheKey, opts), bitmap);
+                memoryCache.put(buildCacheKey(cacheKey, opts), bitmap);
             }
         }
     }
@@ -97,7 +97,7 @@ public class ImageLoader {
     static Bitmap peekCachedBitmap(String cacheKey, Options opts) {
         Bitmap bitmap = null;
         if (memoryCache != null && !TextUtils.isEmpty(cacheKey)) {
-            bitmap = (Bitmap) memoryCache.a(buildCacheKey(cacheKey, opts));
+            bitmap = (Bitmap) memoryCache.get(buildCacheKey(cacheKey, opts));
         }
         return bitmap;
     }

@@ -4,7 +4,7 @@ import android.annotation.TargetApi;
 import android.graphics.Bitmap;
 import android.os.Build;
 
-class LruBitmapCache extends android.support.v4.b.a_2 {
+class LruBitmapCache extends android.util.LruCache {
     public LruBitmapCache(int maxSizeInKB) {
         super(maxSizeInKB);
     }
@@ -30,12 +30,12 @@ class LruBitmapCache extends android.support.v4.b.a_2 {
     }
 
     @Override
-    protected void a(boolean evicted, Object key, Object oldValue, Object newValue) {
+    protected void entryRemoved(boolean evicted, Object key, Object oldValue, Object newValue) {
         onBitmapEvicted(evicted, (String) key, (Bitmap) oldValue, (Bitmap) newValue);
     }
 
     @Override
-    protected int b(Object key, Object value) {
+    protected int sizeOf(Object key, Object value) {
         return getSizeInKb((String) key, (Bitmap) value);
     }
 
@@ -44,7 +44,7 @@ class LruBitmapCache extends android.support.v4.b.a_2 {
      * recycled here.
      */
     protected void onBitmapEvicted(boolean evicted, String key, Bitmap oldValue, Bitmap newValue) {
-        super.a(evicted, key, oldValue, newValue);
+        super.entryRemoved(evicted, key, oldValue, newValue);
         ImageLoader.refCounter.removeRef(oldValue);
     }
 }

@@ -75,7 +75,7 @@ public abstract class BaseDao {
 
     public void putCache(Object value, String tag) {
         if (tag != null) {
-            MainApplication.eventBus.post(tag, value);
+            MainApplication.eventBus.postWithData(tag, value);
         }
     }
 

@@ -107,7 +107,7 @@ public class EventBus {
         synchronized (channels) {
             chan = (EventObservable)channels.get(channel);
             if (chan == null) {
-                chan = new EventObservable();
+                chan = new EventObservable(channel);
                 channels.put(channel, chan);
             }
         }

@@ -4,6 +4,12 @@ import java.util.Observable;
 
 public class EventObservable extends Observable {
 
+    final String channel;
+
+    public EventObservable(String channel) {
+        this.channel = channel;
+    }
+
     @Override
     public void notifyObservers(Object data) {
 

@@ -6,22 +6,26 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Handler;
 
-import com.d.a.a.a.d;
-import com.d.a.a.a.f;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesClient;
+import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.location.LocationClient;
+import com.google.android.gms.location.LocationListener;
+import com.google.android.gms.location.LocationRequest;
 import com.eltevia.util.RepeatTimer;
 
 /**
- * Drives location updates through the com.d.a.a.c client when f.a(context) returns 0 at
+ * Drives location updates through the LocationClient when Play Services answers SUCCESS at
  * construction, otherwise through FallbackLocator; both report to one LocationCallback.
  */
-public class LocationProvider implements com.d.a.a.a.c, d, com.d.a.a.c.b {
+public class LocationProvider implements GooglePlayServicesClient.ConnectionCallbacks, GooglePlayServicesClient.OnConnectionFailedListener, LocationListener {
 	/**
 	 * Shared by every instance; also passed to FallbackLocator as its minimum distance.
 	 */
 	private static float mindistance=100;
 	private Context context;
-	com.d.a.a.c.a_2 locationClient;
-	com.d.a.a.c.c locationRequest;
+	LocationClient locationClient;
+	LocationRequest locationRequest;
 	LocationCallback listener;
 	Handler handler;
 	/**
@@ -40,12 +44,12 @@ public class LocationProvider implements com.d.a.a.a.c, d, com.d.a.a.c.b {
 		handler=new Handler();
 		if(isPlayServicesAvailable())
 		{
-			locationRequest=com.d.a.a.c.c.a();
-			locationRequest.a(5000L);
-			locationRequest.b(1000L);
-			locationRequest.a(100);
-			locationRequest.a(mindistance);
-			locationClient=new com.d.a.a.c.a_2(this.context,this,this);
+			locationRequest=LocationRequest.create();
+			locationRequest.setInterval(5000L);
+			locationRequest.setFastestInterval(1000L);
+			locationRequest.setPriority(100);
+			locationRequest.setSmallestDisplacement(mindistance);
+			locationClient=new LocationClient(this.context,this,this);
 		}
 	}
 	// Connects the client if needed, then requests updates on the handler thread once connected.
@@ -53,9 +57,9 @@ public class LocationProvider implements com.d.a.a.a.c, d, com.d.a.a.c.b {
 	{
 		if(locationClient!=null)
 		{
-			if(!locationClient.d())
+			if(!locationClient.isConnected())
 			{
-				locationClient.b();
+				locationClient.connect();
 			}
 			Thread t = new Thread(new Runnable() {
 
@@ -63,7 +67,7 @@ public class LocationProvider implements com.d.a.a.a.c, d, com.d.a.a.c.b {
 				public  void run() {
 					// Polls every 100 ms and also ends when release() clears locationClient; an
 					// interrupt is logged and polling continues.
-					while (locationClient != null && !locationClient.d()) {
+					while (locationClient != null && !locationClient.isConnected()) {
 
 						try {
 
@@ -86,9 +90,9 @@ public class LocationProvider implements com.d.a.a.a.c, d, com.d.a.a.c.b {
 
 							// Checked again because release() may run between the loop ending and
 							// this post executing.
-							if (locationClient != null && locationClient.d()) {
+							if (locationClient != null && locationClient.isConnected()) {
 
-								locationClient.a(locationRequest, LocationProvider.this);
+								locationClient.requestLocationUpdates(locationRequest, LocationProvider.this);
 
 							}
 
@@ -107,28 +111,28 @@ public class LocationProvider implements com.d.a.a.a.c, d, com.d.a.a.c.b {
 
 
 	@Override
-	public void a() {
+	public void onDisconnected() {
 
 	}
 
 
 	@Override
-	public void a(Location location) {
+	public void onLocationChanged(Location location) {
 		if(listener!=null)
 			listener.onLocationChanged(location);
 
 	}
 	@Override
-	public void a(Bundle bundle) {
+	public void onConnected(Bundle bundle) {
 
 	}
 	/**
-	 * Maps result.a() to a readable message; unlisted codes become "Unknown error".
+	 * Maps result.getErrorCode() to a readable message; unlisted codes become "Unknown error".
 	 */
 	@Override
-	public void a(com.d.a.a.a.a_2 result) {
+	public void onConnectionFailed(ConnectionResult result) {
 		String message;
-		switch (result.a()) {
+		switch (result.getErrorCode()) {
 
 		case 0:
 			message="Success";
@@ -282,7 +286,7 @@ public class LocationProvider implements com.d.a.a.a.c, d, com.d.a.a.c.b {
 	{
 		try
 		{
-			hasPlayServices=f.a(context)==0;
+			hasPlayServices=GooglePlayServicesUtil.isGooglePlayServicesAvailable(context)==0;
 		}
 		catch(Exception e)
 		{
@@ -292,7 +296,7 @@ public class LocationProvider implements com.d.a.a.a.c, d, com.d.a.a.c.b {
 	}
 	/**
 	 * Tries the network, GPS, then passive provider; a result from locationClient replaces it
-	 * whenever d() is true. May return null.
+	 * whenever it is connected. May return null.
 	 */
 	public Location getLastKnownLocation()
 	{
@@ -305,20 +309,20 @@ public class LocationProvider implements com.d.a.a.a.c, d, com.d.a.a.c.b {
 		if(location==null)
 			location=locMan.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
 		
-		if(locationClient!=null && locationClient.d())
+		if(locationClient!=null && locationClient.isConnected())
 		{
-			location=locationClient.a();
+			location=locationClient.getLastLocation();
 		}
 		return location;
 	}
 	public void release()
 	{
-		if (locationClient != null && locationClient.d())
+		if (locationClient != null && locationClient.isConnected())
 	        {
-	        	locationClient.a(this);
-	        	locationClient.c();
+	        	locationClient.removeLocationUpdates(this);
+	        	locationClient.disconnect();
 	        }
-		// Late callbacks then reach no listener; fields are cleared even when d() was false.
+		// Late callbacks then reach no listener; fields are cleared even when it was not connected.
 		listener=null;
 		locationClient=null;
 		if(fallbackManager!=null)

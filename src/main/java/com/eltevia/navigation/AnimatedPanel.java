@@ -23,10 +23,10 @@ public class AnimatedPanel extends Panel {
     }
 
     /**
-     * Back presses and dismis always take the animated path.
+     * Back presses and dismiss always take the animated path.
      */
     @Override
-    public void dismis() {
+    public void dismiss() {
         dismissPanel(true);
     }
 

@@ -61,7 +61,7 @@ public class PageStack extends ContainerPanel {
             p.setHolder(holder);
         }
 
-        int headerHeight = DisplayUtils.dpToPx(config.headerHeight);
+        int headerHeight = PanelActivity.dpToPx(config.headerHeight);
 
         RelativeLayout.LayoutParams pageParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
@@ -124,31 +124,31 @@ public class PageStack extends ContainerPanel {
                     // The tab bar slides out together with the old page only when the new page
                     // hides it. PushEndListener then sets it GONE.
                     if (container.getVisibility() == View.VISIBLE && next.isKeepOnHide()) {
-                        Animation slideOut = AnimationUtil.createSlideAnimation(0, -getRootView().getWidth());
+                        Animation slideOut = AnimationUtil.slideHorizontal(0, -getRootView().getWidth());
                         slideOut.setAnimationListener(new PushEndListener(this, container));
                         container.startAnimation(slideOut);
                     } else if (container.getVisibility() == View.GONE && !next.isKeepOnHide()) {
                         container.setVisibility(View.VISIBLE);
-                        container.startAnimation(AnimationUtil.createSlideAnimation(getRootView().getWidth(), 0));
+                        container.startAnimation(AnimationUtil.slideHorizontal(getRootView().getWidth(), 0));
                     }
                 }
 
                 if (last != null) {
-                    last.getRootView().startAnimation(AnimationUtil.createSlideAnimation(0, -getRootView().getWidth()));
+                    last.getRootView().startAnimation(AnimationUtil.slideHorizontal(0, -getRootView().getWidth()));
 
                     PanelHeader lastHolder = last.findHolder();
                     if (lastHolder != null) {
-                        lastHolder.rootView.startAnimation(AnimationUtil.createSlideAnimation(0, -getRootView().getWidth()));
+                        lastHolder.rootView.startAnimation(AnimationUtil.slideHorizontal(0, -getRootView().getWidth()));
                     }
                 }
 
-                Animation a = AnimationUtil.createSlideAnimation(getRootView().getWidth(), 0);
+                Animation a = AnimationUtil.slideHorizontal(getRootView().getWidth(), 0);
                 next.dismissWithAnimation(last, a, null /* action */);
                 next.getRootView().startAnimation(a);
 
                 holder = next.findHolder();
                 if (holder != null) {
-                    holder.rootView.startAnimation(AnimationUtil.createSlideAnimation(getRootView().getWidth(), 0));
+                    holder.rootView.startAnimation(AnimationUtil.slideHorizontal(getRootView().getWidth(), 0));
                 }
             } else {
                 // Without animation, the tab bar visibility simply follows the new page's
@@ -204,30 +204,30 @@ public class PageStack extends ContainerPanel {
                     if (animation) {
                         if (container != null) {
                             if (container.getVisibility() == View.VISIBLE && next.isKeepOnHide()) {
-                                Animation slideOut = AnimationUtil.createSlideAnimation(0, getRootView().getWidth());
+                                Animation slideOut = AnimationUtil.slideHorizontal(0, getRootView().getWidth());
                                 slideOut.setAnimationListener(new PopEndListener(this, container));
                                 container.startAnimation(slideOut);
                             } else if (container.getVisibility() == View.GONE && !next.isKeepOnHide()) {
                                 container.setVisibility(View.VISIBLE);
-                                container.startAnimation(AnimationUtil.createSlideAnimation(-getRootView().getWidth(), 0));
+                                container.startAnimation(AnimationUtil.slideHorizontal(-getRootView().getWidth(), 0));
                             }
                         }
 
-                        next.getRootView().startAnimation(AnimationUtil.createSlideAnimation(-getRootView().getWidth(), 0));
+                        next.getRootView().startAnimation(AnimationUtil.slideHorizontal(-getRootView().getWidth(), 0));
 
                         PanelHeader holder = next.findHolder();
                         if (holder != null) {
-                            holder.rootView.startAnimation(AnimationUtil.createSlideAnimation(-getRootView().getWidth(), 0));
+                            holder.rootView.startAnimation(AnimationUtil.slideHorizontal(-getRootView().getWidth(), 0));
                         }
 
-                        Animation a = AnimationUtil.createSlideAnimation(0, getRootView().getWidth());
-                        // The runnable is handed to leaveWithAnimation instead of being run here.
-                        last.leaveWithAnimation(next, a, runnable);
+                        Animation a = AnimationUtil.slideHorizontal(0, getRootView().getWidth());
+                        // The runnable is handed to showWithAnimation instead of being run here.
+                        last.showWithAnimation(next, a, runnable);
                         last.getRootView().startAnimation(a);
 
                         holder = last.findHolder();
                         if (holder != null) {
-                            holder.rootView.startAnimation(AnimationUtil.createSlideAnimation(0, getRootView().getWidth()));
+                            holder.rootView.startAnimation(AnimationUtil.slideHorizontal(0, getRootView().getWidth()));
                         }
                     } else {
                         if (container != null) {

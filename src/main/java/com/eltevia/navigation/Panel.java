@@ -217,21 +217,21 @@ public class Panel {
     public void setVisible() {
         getRootView().setVisibility(View.VISIBLE);
         if (holder != null) {
-            holder.view.setVisibility(View.VISIBLE);
+            holder.rootView.setVisibility(View.VISIBLE);
         }
     }
 
     public void setInvisible() {
         getRootView().setVisibility(View.INVISIBLE);
         if (holder != null) {
-            holder.view.setVisibility(View.INVISIBLE);
+            holder.rootView.setVisibility(View.INVISIBLE);
         }
     }
 
     public void setGone() {
         getRootView().setVisibility(View.GONE);
         if (holder != null) {
-            holder.view.setVisibility(View.GONE);
+            holder.rootView.setVisibility(View.GONE);
         }
     }
 
@@ -789,7 +789,7 @@ public class Panel {
         if (this.presenter != null) {
             presenter.dismissPresentedPanel(animated);
         } else if (parent != null) {
-            if (parent instanceof PageStack && ((PageStack) this.parent).getRootPanel() == this) {
+            if (parent instanceof PageStack && ((PageStack) this.parent).runPendingActions() == this) {
                 parent.dismissPanel(animated);
             } else {
                 parent.onChildDismissed(this, animated);

@@ -43,7 +43,7 @@ public abstract class PanelActivity extends BaseActivity {
     ArrayList managedDialogs;
     ArrayList persistentDialogs;
     final ArrayList overlayPanels;
-    final ArrayList subPanels;
+    final ArrayList<Panel> subPanels;
     RepeatTimer keyboardTimer;
     int keyboardHeight;
     int stableKeyboardHeight;
@@ -316,7 +316,7 @@ public abstract class PanelActivity extends BaseActivity {
         list.add(requestCode);
         list.add(resultCode);
         list.add(intent);
-        MainApplication.eventBus.sendEvent("HSIM_ACTIVITY_RESULT", list);
+        MainApplication.eventBus.postWithData("HSIM_ACTIVITY_RESULT", list);
     }
 
     @Override
@@ -331,14 +331,14 @@ public abstract class PanelActivity extends BaseActivity {
             if (!this.overlayPanels.isEmpty()) {
                 final AnimatedPanel animatedPanel = (AnimatedPanel) this.overlayPanels.get(this.overlayPanels.size() - 1);
                 if (!animatedPanel.handleBackPress()) {
-                    animatedPanel.dismis();
+                    animatedPanel.dismiss();
                 }
                 return;
             }
             if (!this.subPanels.isEmpty()) {
                 final Panel panel = (Panel) this.subPanels.get(this.subPanels.size() - 1);
                 if (!panel.handleBackPress()) {
-                    panel.dismis();
+                    panel.dismiss();
                 }
                 return;
             }
@@ -351,7 +351,7 @@ public abstract class PanelActivity extends BaseActivity {
 
     @Override
     public boolean onContextItemSelected(final MenuItem menuItem) {
-        MainApplication.eventBus.sendEvent("HSIM_ACTIVITY_CONTEXT_ITEM_SELECTED", menuItem);
+        MainApplication.eventBus.postWithData("HSIM_ACTIVITY_CONTEXT_ITEM_SELECTED", menuItem);
         return true;
     }
 
@@ -375,7 +375,7 @@ public abstract class PanelActivity extends BaseActivity {
                     // Keyboard height is the shortfall from that height: 1800 px full and 1000 px
                     // now gives 800; zero or less means hidden.
                     PanelActivity.this.keyboardHeight = PanelActivity.this.maxLayoutHeight - height;
-                    MainApplication.eventBus.sendEvent("HSIM_KEYBOARD_LAYOUT_CHANGED", PanelActivity.this.keyboardHeight);
+                    MainApplication.eventBus.postWithData("HSIM_KEYBOARD_LAYOUT_CHANGED", PanelActivity.this.keyboardHeight);
                     if (PanelActivity.this.keyboardHeight > 0) {
                         // Each resize cancels the pending save, so a height is stored only after
                         // staying unchanged for 600 ms.
@@ -403,7 +403,7 @@ public abstract class PanelActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        MainApplication.eventBus.unregister(this);
+        MainApplication.eventBus.unregisterOwner(this);
         // Stopped so no save runs after destruction.
         if (this.keyboardTimer != null) {
             this.keyboardTimer.stop();
@@ -416,13 +416,13 @@ public abstract class PanelActivity extends BaseActivity {
 
     @Override
     public boolean onOptionsItemSelected(final MenuItem menuItem) {
-        MainApplication.eventBus.sendEvent("HSIM_ACTIVITY_OPTIONS_ITEM_SELECTED", menuItem);
+        MainApplication.eventBus.postWithData("HSIM_ACTIVITY_OPTIONS_ITEM_SELECTED", menuItem);
         return true;
     }
 
     @Override
     public boolean onPrepareOptionsMenu(final Menu menu) {
-        MainApplication.eventBus.sendEvent("HSIM_ACTIVITY_PREPARE_OPTIONS_MENU", menu);
+        MainApplication.eventBus.postWithData("HSIM_ACTIVITY_PREPARE_OPTIONS_MENU", menu);
         return true;
     }
 
@@ -439,7 +439,7 @@ public abstract class PanelActivity extends BaseActivity {
         if (this.isFinishing()) {
             this.dismissManagedDialogs();
         }
-        MainApplication.eventBus.sendEvent("HSIM_ACTIVITY_STOP");
+        MainApplication.eventBus.post("HSIM_ACTIVITY_STOP");
     }
 
     private void updateDisplayMetrics() {

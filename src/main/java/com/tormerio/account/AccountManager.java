@@ -127,6 +127,8 @@ public class AccountManager extends com.tormerio.account.api.AccountManager impl
 						validateSession();
 						break;
 				}
+				// Every message, including unknown codes, still reaches the base handler after dispatch.
+				super.handleMessage(msg);
 			}
 
 		};
@@ -223,7 +225,7 @@ public class AccountManager extends com.tormerio.account.api.AccountManager impl
 		
 		task.execute();
 		
-		JSONObject resultJSON = task.getResultJSON();
+		JSONObject resultJSON = task.getResult();
 		
 		return resultJSON;
 	}
@@ -294,7 +296,7 @@ public class AccountManager extends com.tormerio.account.api.AccountManager impl
 					Logger.info("processAccountEvent() posting " + event.getType().name());
 				}
 				for (AccountEventListener listener : (Iterable<AccountEventListener>) listeners) {
-					listener.onHSAccountEvent(event);
+					listener.onAccountEvent(event);
 				}
 			}
 		});
@@ -317,8 +319,21 @@ public class AccountManager extends com.tormerio.account.api.AccountManager impl
 				ArrayList<Registration> callbacks =  (ArrayList<Registration>) callbacksByType.get(type);
 				
 				if (callbacks != null) {
-					for (Registration callback : callbacks) {
-						notifyCallback(event, callback);
+					// Work on a copy so listeners may unregister while being notified
+					for (final Registration callback : new ArrayList<Registration>(callbacks)) {
+						// A registration with a null listener is skipped; one without a handler is
+						// notified on the main thread. Only these callbacks hear the event here: the
+						// session-error check and the global listeners are left to the caller.
+						if (callback.listener != null) {
+							Handler target = callback.handler == null ? new Handler(Looper.getMainLooper()) : callback.handler;
+							target.post(new Runnable() {
+								@Override
+								public void run() {
+									callback.listener.onAccountEvent(event);
+									removeCallback(type, callback);
+								}
+							});
+						}
 					}
 					// Registrations are one-shot. After one delivery the list for the type is
 					// dropped, so a later request must register again.
@@ -344,7 +359,11 @@ public class AccountManager extends com.tormerio.account.api.AccountManager impl
 			target.post(new Runnable() {
 				@Override
 				public void run() {
-					callback.listener.onHSAccountEvent(event);
+					callback.listener.onAccountEvent(event);
+					// The registration only receives a single event, so it is dropped after delivery
+					synchronized (callbacks) {
+						callbacks.remove(callback);
+					}
 				}
 			});
 		}
@@ -485,7 +504,7 @@ public class AccountManager extends com.tormerio.account.api.AccountManager impl
 				} else if(responseCode == 400 && "NeedAuthException".equals(metaJSONObject.getString("error_type"))){
 					// need authorization
 					if(account.getType().equals(AccountType.PHONE)) { // if it is phone account, peek out auth_types
-					    final PhoneAccountImpl phoneProvider = (PhoneAccountImpl) AccountProviderImpl.getInstance().getProvider(AccountType.PHONE);
+					    final PhoneAccountImpl phoneProvider = (PhoneAccountImpl) AccountProviderImpl.getInstance().getAccount(AccountType.PHONE);
 					    phoneProvider.parseAuthUrls(dataJSONObject.getJSONArray("auth_types"));
 					}
 					deliverEvent(new AccountEvent(AccountEventType.SIGNIN_FAILED,"NeedAuthException", JsonUtils.toMap(dataJSONObject), account), 0);
@@ -573,7 +592,7 @@ public class AccountManager extends com.tormerio.account.api.AccountManager impl
                     if(account.getType().equals(AccountType.PHONE)) { // if it is phone account, peek out auth_types
                         // The phone provider gets the auth types before BIND_FAILED is delivered,
                         // as in sign-in.
-                        final PhoneAccountImpl phoneProvider = (PhoneAccountImpl) AccountProviderImpl.getInstance().getProvider(AccountType.PHONE);
+                        final PhoneAccountImpl phoneProvider = (PhoneAccountImpl) AccountProviderImpl.getInstance().getAccount(AccountType.PHONE);
                         phoneProvider.parseAuthUrls(dataJSONObject.getJSONArray("auth_types"));
                     }
                     deliverEvent(new AccountEvent(AccountEventType.BIND_FAILED,"NeedAuthException", JsonUtils.toMap(dataJSONObject), account), 2);
@@ -839,7 +858,7 @@ public class AccountManager extends com.tormerio.account.api.AccountManager impl
 			@Override
 			public void run() {
 				for (AccountEventListener listener : (Iterable<AccountEventListener>) listeners) {
-					listener.onHSAccountEvent(event);
+					listener.onAccountEvent(event);
 				}
 			}
 		});
@@ -881,7 +900,19 @@ public class AccountManager extends com.tormerio.account.api.AccountManager impl
                 if (listeners != null) {
                     for (final Iterator i = listeners.iterator(); i.hasNext();) {
                         final ActionDataHandler listener = (ActionDataHandler) i.next();
-                        listener.dataReceived(actionReceivedData, action);
+                        // Each handler gets its own section of the response, found under its
+                        // getJsonKey. A handler whose key is absent is skipped without notice.
+                        if (!actionReceivedData.has(listener.getJsonKey(action))) {
+                            continue;
+                        }
+                        try {
+                            JSONObject section = actionReceivedData.getJSONObject(listener.getJsonKey(action));
+                            if (section != null) {
+                                listener.handleResponse(action, section);
+                            }
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
                     }
                 }
             }

@@ -180,7 +180,7 @@ public class PromoteAlert extends AlertBase {
     }
 
     public void download() {
-        MarketUtils.getInstance().openDownload(AppContext.activity, market, urlScheme);
+        MarketUtils.getInstance().openMarket(AppContext.activity, market, urlScheme);
     }
 
     public HSAlertView showPromoteAlert() {

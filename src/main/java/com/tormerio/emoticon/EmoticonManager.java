@@ -3,9 +3,6 @@ package com.tormerio.emoticon;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.tormerio.emoticon.download.DownloadCallback;
-import com.tormerio.emoticon.download.DownloadQueue;
-import com.tormerio.emoticon.download.DownloadTask;
 import com.tormerio.emoticon.view.EmoticonItem;
 import com.tormerio.emoticon.view.group.GroupConfig;
 import com.tormerio.emoticon.view.group.ResourceGroup;
@@ -13,6 +10,9 @@ import com.tormerio.emoticon.source.EmoticonDataSource;
 import com.tormerio.emoticon.source.RecentDataSource;
 import com.tormerio.emoticon.source.StickerDataSource;
 import com.tormerio.util.Logger;
+import com.eltevia.network.DisplayOptions;
+import com.eltevia.network.FileDownloadRequest;
+import com.eltevia.network.ResponseListener;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -31,7 +31,7 @@ public class EmoticonManager {
     public static int lastGroupPageIndex = 1;
     public static int lastViewPageIndex = 0;
     public ArrayList<EmoticonGroup> groups;
-    private DownloadQueue recentItems = new DownloadQueue(10);
+    private DisplayOptions recentItems = new DisplayOptions(10);
 
     public static EmoticonManager getInstance() {
         return instance;
@@ -40,7 +40,7 @@ public class EmoticonManager {
     private void loadConfig(Context context) {
         List<Map<String, Object>> items;
         // A missing file or missing "Groups" leaves groups unchanged.
-        Map<String, Object> all = PlistParser.parse(context, "emoticon/config.plist");
+        Map<String, Object> all = EmoticonUtils.loadAssetPlist(context, "emoticon/config.plist");
         if (all != null) {
             try {
                 // A "Groups" value that is not a list fails the cast and is treated as absent.
@@ -150,8 +150,8 @@ public class EmoticonManager {
         edit.commit();
     }
 
-    public void addRecentItem(String type, String name, DownloadCallback callback) {
-        DownloadTask item = new DownloadTask(type, name, callback);
+    public void addRecentItem(String type, String name, ResponseListener callback) {
+        FileDownloadRequest item = new FileDownloadRequest(type, name, callback);
         this.recentItems.add(item);
     }
 

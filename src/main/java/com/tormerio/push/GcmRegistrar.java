@@ -15,7 +15,7 @@ import android.os.Build;
 
 import com.tormerio.gcm.GCMBroadcastReceiver;
 import com.tormerio.util.Logger;
-import com.tormerio.util.PreferenceStore;
+import com.tormerio.util.Preferences;
 
 import java.util.HashSet;
 import java.util.List;
@@ -317,7 +317,7 @@ public final class GcmRegistrar {
         Intent aplusIntent = new Intent("com.tormerio.APlus.Service");
         try {
             // The flag is cleared before stopService, so it stays false even if stopping throws.
-            PreferenceStore.putBoolean("aplus_start", false);
+            Preferences.putBoolean("aplus_start", false);
             Logger.log("ihsAPlus", "prepare to stop APlus service");
             context.stopService(aplusIntent);
         } catch (Exception e) {
@@ -434,7 +434,7 @@ public final class GcmRegistrar {
     private static void enableAPlus(Context context) {
         // The flag is set before the service start is attempted, so it stays true even if starting
         // fails.
-        PreferenceStore.putBoolean("aplus_start", true);
+        Preferences.putBoolean("aplus_start", true);
         startAPlus(context);
     }
 }

@@ -159,7 +159,7 @@ public class PushActionActivity extends com.tormerio.push2.BaseActivity {
 
 	private void openMarket(String market, String pkg) {
 		if (!TextUtils.isEmpty(market) && !TextUtils.isEmpty(pkg)) {
-			com.tormerio.util.MarketHelper.getInstance().openMarket(this, market, pkg);
+			com.tormerio.util.MarketUtils.getInstance().openMarket(this, market, pkg);
 		}
 
 	}

@@ -7,7 +7,7 @@ import com.tormerio.event.Event;
 import com.tormerio.event.EventManager;
 import com.tormerio.event.EventType;
 import com.tormerio.util.AppContext;
-import com.tormerio.util.Config;
+import com.tormerio.util.ConfigManager;
 import com.tormerio.util.Logger;
 
 import java.util.Timer;
@@ -128,7 +128,7 @@ public class SessionManager {
 	}
 
 	private long getSessionTimeout() {
-		long interval = Config.getLong("SessionEndTimeout");
+		long interval = ConfigManager.getInstance().getLong("SessionEndTimeout");
 		// Zero means unset, and the default is then 10 * 60 * 1000 = 600000 ms.
 		if(0l==interval){
 			interval = 10 * 60 * 1000l;//10 minutes

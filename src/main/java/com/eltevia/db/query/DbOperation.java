@@ -31,7 +31,7 @@ public class DbOperation {
         return o;
     }
 
-    public static DbOperation queryByDao(DbTable starter, WhereClause where2, OrderBy orderBy2, ResultCallback callback2, DbTable... join1) {
+    public static DbOperation query(DbTable starter, WhereClause where2, OrderBy orderBy2, ResultCallback callback2, DbTable... join1) {
         DbOperation o = new DbOperation();
         o.type = OperationType.QUERY_BY_DAO;
         if (where2 != null) {
@@ -61,7 +61,7 @@ public class DbOperation {
         return o;
     }
 
-    public static DbOperation updateValues(DbTable table, UpdateValues value2, WhereClause where2, ResultCallback callback2) {
+    public static DbOperation update(DbTable table, UpdateValues value2, WhereClause where2, ResultCallback callback2) {
         DbOperation o = new DbOperation();
         o.updateValues = value2;
         o.targets = new ArrayList();
@@ -109,12 +109,35 @@ public class DbOperation {
         return o;
     }
 
-    public static DbOperation insertOrUpdateObjects(DbTable table, ArrayList objs, ResultCallback callback2) {
+    public static DbOperation replaceItems(DbTable table, ArrayList objs, ResultCallback callback2) {
         DbOperation o = new DbOperation();
         o.objects = objs;
         o.targets = new ArrayList();
         o.targets.add(table);
         o.type = OperationType.INSERT_OR_UPDATE_OBJECT_LIST_BY_PRIMARY_KEY;
+        o.callback = callback2;
+        return o;
+    }
+
+    public static DbOperation insertItems(DbTable table, ArrayList objs, ResultCallback callback2) {
+        DbOperation o = new DbOperation();
+        o.objects = objs;
+        o.targets = new ArrayList();
+        o.targets.add(table);
+        o.type = OperationType.INSERT_OR_IGNORE_OBJECT_LIST;
+        o.callback = callback2;
+        return o;
+    }
+
+    public static DbOperation selectValue(DbTable table, Column column, WhereClause where2, ResultCallback callback2) {
+        DbOperation o = new DbOperation();
+        o.aggregateColumn = column;
+        o.targets = new ArrayList();
+        o.targets.add(table);
+        o.type = OperationType.QUERY_VALUE;
+        if (where2 != null) {
+            o.where = where2;
+        }
         o.callback = callback2;
         return o;
     }

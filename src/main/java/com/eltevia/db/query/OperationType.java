@@ -6,6 +6,7 @@ public enum OperationType {
     QUERY_SUM("query"),
     QUERY_MAX("query"),
     QUERY_MIN("query"),
+    QUERY_VALUE("query"),
     INSERT_OR_IGNORE_OBJECT_LIST("insert"),
     INSERT_OR_UPDATE_OBJECT_LIST_BY_PRIMARY_KEY("insert"),
     UPDATE_SET_VALUES("update"),

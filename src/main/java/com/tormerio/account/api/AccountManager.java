@@ -33,11 +33,11 @@ public abstract class AccountManager
   public abstract void setActionHandler(AccountAction paramAccountAction, ActionDataHandler paramActionDataHandler);
   
   /**
-   * Delegates to getSharedInstance with the given context.
+   * Delegates to com.tormerio.account.AccountManager.getInstance with the given context.
    */
   public static AccountManager getInstance(Context paramContext)
   {
-    return com.tormerio.account.AccountManager.getSharedInstance(paramContext);
+    return com.tormerio.account.AccountManager.getInstance(paramContext);
   }
   
   /**

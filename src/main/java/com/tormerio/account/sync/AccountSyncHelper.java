@@ -2,10 +2,8 @@ package com.tormerio.account.sync;
 
 import android.content.Context;
 
-import com.tormerio.account.api.manager.AccountManager;
+import com.tormerio.account.api.AccountManager;
 import com.tormerio.account.api.SessionState;
-import com.tormerio.account.session.Session;
-import com.tormerio.account.session.SessionManager;
 
 import java.util.Iterator;
 import java.util.List;
@@ -59,12 +57,12 @@ public class AccountSyncHelper {
             }
 
             if (AccountManager.getDefaultInstance() == null || AccountManager.getDefaultInstance().getAccountInfo() == null) {
-                Session session = new Session(context, object);
+                com.tormerio.account.AccountInfo session = new com.tormerio.account.AccountInfo(context, object);
                 session.saveSessionState(SessionState.VALID);
                 session.save();
 
                 if (AccountManager.getDefaultInstance() != null) {
-                    SessionManager.getCachedInstance().setSession(session);
+                    com.tormerio.account.AccountManager.getCachedInstance().setSession(session);
                 }
                 saveSessionSuccess = true;
             }

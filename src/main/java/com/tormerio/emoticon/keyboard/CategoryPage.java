@@ -36,11 +36,11 @@ public class CategoryPage {
 		}
 	}
 
-	public int getCount() {
+	public int getEmoticonCount() {
 		return this.category.content.getEmoticons().size();
 	}
 
-	public void addContentView(View view) {
+	public void setContentView(View view) {
 		this.contentView = view;
 		getContainer().addView(view, new RelativeLayout.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT,
@@ -73,7 +73,7 @@ public class CategoryPage {
 		adapter.notifyDataSetChanged();
 	}
 
-	public void removeContentView() {
+	public void clearContent() {
 		if (this.contentView != null) {
 			getContainer().removeView(this.contentView);
 			this.contentView = null;

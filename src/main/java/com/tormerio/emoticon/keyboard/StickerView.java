@@ -15,12 +15,12 @@ import com.tormerio.util.Logger;
 import com.tormerio.emoticon.EmoticonManager;
 import com.tormerio.emoticon.EmoticonType;
 import com.tormerio.emoticon.EmoticonUtils;
-import com.tormerio.emoticon.download.DownloadCallback;
 import com.tormerio.emoticon.keyboard.stickeranimation.AnimationState;
 import com.tormerio.emoticon.view.EmoticonItem;
 import com.tormerio.emoticon.view.EmoticonProperties;
 import com.tormerio.emoticon.view.DownloadStatus;
-import com.tormerio.emoticon.view.model.Size;
+import com.tormerio.emoticon.view.EmoticonSize;
+import com.eltevia.network.ResponseListener;
 import com.tormerio.emoticon.source.StickerDataSource;
 import com.tormerio.util.Logger;
 
@@ -78,9 +78,9 @@ public class StickerView extends RelativeLayout {
 	final void refreshView() {
 		Logger.log("stickerItem:"+stickerItem);
 		if(stickerItem!=null){
-			Logger.log("stickerItem.getLoadingStatus():"+stickerItem.getStatus());
+			Logger.log("stickerItem.getLoadingStatus():"+stickerItem.getCategory());
 		}
-		switch (stickerItem.getStatus()) {
+		switch (stickerItem.getCategory()) {
 		case Unsupported:
 			loadingBar.setVisibility(View.GONE);
 			frameImage.setVisibility(View.VISIBLE);
@@ -169,7 +169,7 @@ public class StickerView extends RelativeLayout {
 			stickerItem = StickerDataSource.findReceived(context, createStickerItem(data));
 		}
 
-		Size size = data.getSize();
+		EmoticonSize size = data.getSize();
 		if (size != null) {
 			int width = EmoticonUtils.toPixels(getContext(), size.width);
 			int height = EmoticonUtils.toPixels(getContext(), size.height);
@@ -196,21 +196,21 @@ public class StickerView extends RelativeLayout {
 		final String key = StickerDataSource.getReceivedDir(context) + data.getName() + ".zip";
 		stickerItem = createStickerItem(data);
 		if (!isInsideReceivedDir(data.getName() + ".zip")) {
-			stickerItem.setStatus(DownloadStatus.Unsupported.value);
+			stickerItem.setCategory(DownloadStatus.Unsupported.value);
 			refreshView();
 			return;
 		}
 		final EmoticonItem stickerItem = this.stickerItem;
-		EmoticonManager.getInstance().addRecentItem(path, key, new DownloadCallback() {
+		EmoticonManager.getInstance().addRecentItem(path, key, new ResponseListener() {
 			@Override
-			public void onFailure(int status, String error) {
+			public void onFail(int status, boolean recoverable, String error) {
 				if(reportPending){
 					Map<String,String> map=new HashMap<String,String>();
 					map.put("Result", "Fail");
 					FlurryReporter.logEvent("Conversation_Sticker_Received",map);
 					reportPending=false;
 				}
-				stickerItem.setStatus(DownloadStatus.DownloadFailure.value);
+				stickerItem.setCategory(DownloadStatus.DownloadFailure.value);
 				StickerDataSource.saveReceived(stickerItem);				
 				refreshView();
 			}
@@ -223,13 +223,13 @@ public class StickerView extends RelativeLayout {
 					FlurryReporter.logEvent("Conversation_Sticker_Received",map);
 					reportPending=false;
 				}
-				stickerItem.setStatus(DownloadStatus.DownloadSuccess.value);
+				stickerItem.setCategory(DownloadStatus.DownloadSuccess.value);
 				StickerDataSource.unzipReceived(context, stickerItem.getName() + ".zip");
 				StickerDataSource.saveReceived(stickerItem);
 				refreshView();
 			}
 		});
-		stickerItem.setStatus(DownloadStatus.Downloading.value);
+		stickerItem.setCategory(DownloadStatus.Downloading.value);
 		refreshView();
 	}
 
@@ -238,6 +238,6 @@ public class StickerView extends RelativeLayout {
 	}
 
 	public DownloadStatus getStatus() {
-		return stickerItem != null ? stickerItem.getStatus() : DownloadStatus.Unknown;
+		return stickerItem != null ? stickerItem.getCategory() : DownloadStatus.Unknown;
 	}
 }

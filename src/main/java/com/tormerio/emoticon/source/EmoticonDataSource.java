@@ -45,7 +45,7 @@ public class EmoticonDataSource
     protected void loadDataSource()
     {
         String name = groupConfig.resourcePath + "datasource.plist";
-        Map         dict = EmoticonUtils.loadPlist(context, name);
+        Map         dict = EmoticonUtils.loadAssetPlist(context, name);
         // A missing or empty plist leaves resourcePath and downloadUrl as "" and the list empty.
         if (dict == null || dict.isEmpty())
         {

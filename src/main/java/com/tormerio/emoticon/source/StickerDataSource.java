@@ -174,7 +174,7 @@ public class StickerDataSource extends EmoticonDataSource
     {
         ContentValues values = new ContentValues();
 
-        values.put("groupID", groupConfig.groupId);
+        values.put("groupID", groupConfig.groupIndex);
         values.put("stickerName", emoticon.getName());
         return values;
     }

@@ -133,9 +133,9 @@ public class GooglePlayBilling implements BillingService {
                             Iterator purchaseIterator = purchases.iterator();
                             while (purchaseIterator.hasNext()) {
                                 purchase = (PurchaseRecord) purchaseIterator.next();
-                                if (needConsume.contains(purchase.getSku())) {
+                                if (needConsume.contains(purchase.getProductId())) {
 
-                                    SharpLog.log("To restore:" + purchase.getSku() + " orderID:" + purchase.getOrderId());
+                                    SharpLog.log("To restore:" + purchase.getProductId() + " orderID:" + purchase.getOrderId());
                                     if (!TextUtils.isEmpty(id) && TextUtils.isEmpty(purchase.getAccountId())) {
                                         purchase.setAccountId(id);
                                     }
@@ -150,7 +150,7 @@ public class GooglePlayBilling implements BillingService {
                     }
                 } catch (Exception e) {
                     SharpLog.log("restore exception catch:" + e.getMessage());
-                    notifyListeners(new GoogleBillingResult(2000, "IHSServer ERROR, please try later", 0), null);
+                    notifyListeners(new BillingResult(2000, "IHSServer ERROR, please try later", 0), null);
                 }
             }
         };
@@ -177,7 +177,7 @@ public class GooglePlayBilling implements BillingService {
                     notifyListeners(billingResult, purchased);
 
                     if (purchased != null) {
-                        if (billingResult.isSuccess()) {
+                        if (billingResult.isSuccess2()) {
                             // consume
                             if (needConsume.contains(purchased.getProductId())) {
                                 new Thread() {
@@ -197,7 +197,7 @@ public class GooglePlayBilling implements BillingService {
                                 }
                             }
                         } else {
-                            SharpLog.log("result.isSuccess():" + billingResult.isSuccess() + " result.getResultMessage():" + billingResult.getMessage());
+                            SharpLog.log("result.isSuccess():" + billingResult.isSuccess2() + " result.getResultMessage():" + billingResult.getMessage());
                             if (TextUtils.equals(billingResult.getMessage(), "ReceiptOld")) {
                                 saveUploadState(purchased, false);
                             }
@@ -319,7 +319,7 @@ public class GooglePlayBilling implements BillingService {
                     uploadToIhs(purchase, requestCode);
                 } catch (Exception e) {
                     SharpLog.log("restore exception catch:" + e.getMessage());
-                    notifyListeners(new GoogleBillingResult(2000, "IHSServer ERROR, please try later", requestCode), null);
+                    notifyListeners(new BillingResult(2000, "IHSServer ERROR, please try later", requestCode), null);
                 }
             }
         });

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.Window;
 
+import com.tormerio.iap.service.BillingResult;
 import com.tormerio.iap.service.ProductType;
 import com.tormerio.iap.service.PurchaseServiceFactory;
 import com.tormerio.iap.service.StoreType;
@@ -56,7 +57,7 @@ public class PurchaseActivity extends Activity {
         super.onDestroy();
         SharpLog.log("onDestroy");
         if (!resultReceived) {
-            GoogleBillingResult billingResult = new GoogleBillingResult(1, "User canceled.", requestCode);
+            BillingResult billingResult = new BillingResult(1, "User canceled.", requestCode);
             GooglePlayBilling billingService = (GooglePlayBilling) PurchaseServiceFactory.getHelper(this, StoreType.GOOGLE);
             billingService.notifyListeners(billingResult, null);
         }

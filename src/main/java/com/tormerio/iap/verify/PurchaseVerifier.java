@@ -4,7 +4,6 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.tormerio.analytics.AnalyticsAgent;
-import com.tormerio.iap.googleplay.PurchaseErrorResult;
 import com.tormerio.iap.googleplay.PurchaseRecord;
 import com.tormerio.iap.http.BaseHttpRequest;
 import com.tormerio.iap.http.JsonHttpRequest;
@@ -335,7 +334,7 @@ public class PurchaseVerifier {
 								+ errCode + " errMsg:" + errMsg);
 						if (listener != null) {
 							listener.onResult(
-									new PurchaseErrorResult(errCode, errMsg, purchaseCount), purchase);
+									new BillingResult(errCode, errMsg, purchaseCount), purchase);
 						}
 						if (purchase.getItemType() == ProductType.ITEM_TYPE_INAPP) {
 							if (purchaseCount > 0) {

@@ -46,9 +46,9 @@ public abstract class AuthManager {
     public abstract String getCurrentUsername();
     
     /**
-     * On success AuthRequestHandler stores the token's string in SessionManager.userId.
+     * The access token of the current session, or null when there is none.
      */
-    public abstract String getUserId();
+    public abstract String getSessionToken();
     
     /** 
      * Directly login a user with username and password.

@@ -88,7 +88,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener, Auth
     }
 
     @Override
-    public void onAuthResult(AuthEvent event, AuthTask task) {
+    public void onAuthResult(AuthEvent event, AuthBase task) {
 
         // Re-enabled for every event type, not just final results, since onClick disabled it.
         loginButton.setEnabled(true);
@@ -99,7 +99,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener, Auth
         case AUTH_SUCCEEDED:
             // enforce to login the same user
             String currentLoginUser = AuthManager.getInstance().getCurrentUsername();
-            String inputUser = ((LoginTask) task).getUsername();
+            String inputUser = ((LoginTask) task).getUserName();
             if(!TextUtils.equals(currentLoginUser, inputUser)) {
                 setAlertVisible(true);
                 break;

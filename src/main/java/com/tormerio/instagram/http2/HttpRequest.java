@@ -3,8 +3,8 @@ package com.tormerio.instagram.http2;
 import android.os.Handler;
 import android.text.TextUtils;
 
-import com.tormerio.instagram.impl.SessionManager;
-
+import java.io.File;
+import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -17,16 +17,13 @@ public class HttpRequest {
   AbstractConnection transport;
 
   public HttpRequest() {
-    // While a login is pending, the HttpClient transport is used. Otherwise HttpURLConnection is
-    // used.
-    if (SessionManager.getExistingInstance().isPendingLogin()) {
-      transport = new HttpClientTask();
-    } else {
-      transport = new UrlConnectionTask();
-    }
+    // HttpURLConnection is used. (HttpClientTask was chosen only while an Instagram login was
+    // pending, which the session manager never sets, and the check failed with a
+    // NullPointerException whenever the Instagram session manager was not created yet.)
+    transport = new UrlConnectionTask();
   }
 
-  public HttpRequest method(HttpMethod method) {
+  public HttpRequest setMethod(HttpMethod method) {
     params.setMethod(method);
     return this;
   }
@@ -36,9 +33,42 @@ public class HttpRequest {
     return this;
   }
 
-  public HttpRequest body(byte[] ba) {
+  public HttpRequest setBody(byte[] ba) {
     params.setBody(ba);
     return this;
+  }
+
+  public void setBodyFile(File file) {
+    params.file = file;
+  }
+
+  public void setConnectTimeout(int millis) {
+    params.connectTimeout = millis;
+  }
+
+  public void setReadTimeout(int millis) {
+    params.readTimeout = millis;
+  }
+
+  public void setFollowRedirects(boolean follow) {
+    params.followRedirects = follow;
+  }
+
+  public void setHeaders(HashMap headers) {
+    for (Object entry : headers.entrySet()) {
+      Map.Entry e = (Map.Entry) entry;
+      params.headers.add(String.valueOf(e.getKey()), e.getValue() == null ? null : String.valueOf(e.getValue()));
+    }
+  }
+
+  /**
+   * Runs the request on the calling thread; the listener is called on this thread before it
+   * returns.
+   */
+  public void execute(String url, ResponseListener listener) {
+    if (transport.finished || transport.canceled) return;
+    transport.finished = true;
+    transport.execute(url, params, listener, null, true);
   }
 
   public Map getHeaders() {

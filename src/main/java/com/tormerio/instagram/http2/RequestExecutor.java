@@ -3,7 +3,7 @@ package com.tormerio.instagram.http2;
 import android.os.Handler;
 import android.os.Message;
 
-import ch.boye.httpclientandroidlib.client.methods.HttpRequestBase;
+import org.apache.http.client.methods.HttpRequestBase;
 
 import com.tormerio.instagram.net.util.MessageSender;
 import com.tormerio.instagram.net.util.StreamUtils;
@@ -35,7 +35,7 @@ class RequestExecutor {
             MessageSender.send(message);
             return;
         }
-        if (!params.getRequest().isCanceled())
+        if (!params.getRequest().isCancelled())
             this.listener.onDataDownloaded(params.getRequest(), data);
     }
 
@@ -49,7 +49,7 @@ class RequestExecutor {
             MessageSender.send(message);
             return;
         }
-        if (!params.getRequest().isCanceled())
+        if (!params.getRequest().isCancelled())
             this.listener.onResponseReceived(params.getRequest(), statusCode, responseMessage, headers);
     }
 
@@ -62,7 +62,7 @@ class RequestExecutor {
             MessageSender.send(message);
             return;
         }
-        if (!params.getRequest().isCanceled())
+        if (!params.getRequest().isCancelled())
             this.listener.onConnectionSuccess(params.getRequest());
     }
 
@@ -78,7 +78,7 @@ class RequestExecutor {
                     int read = inputStream.read(buffer);
                     if (read == -1)
                         return;
-                    if (params.getRequest().isCanceled())
+                    if (params.getRequest().isCancelled())
                         throw new Exception("canceled");
                     byte[] chunk = new byte[read];
                     System.arraycopy(buffer, 0, chunk, 0, read);
@@ -113,22 +113,22 @@ class RequestExecutor {
         {
             if (outputStream != null)
             {
-                if (params.bodyBytes != null)
+                if (params.body != null)
                 {
-                    if (params.getRequest().isCanceled())
+                    if (params.getRequest().isCancelled())
                         throw new Exception("canceled");
-                    outputStream.write(params.bodyBytes);
+                    outputStream.write(params.body);
                     outputStream.flush();
                     if (!this.dispatchOnMain)
                     {
                         ResponseDispatcher dispatcher = new ResponseDispatcher(params.getRequest(), EventType.RequestSended, this.listener);
-                        dispatcher.setBytesSent(params.bodyBytes.length);
+                        dispatcher.setBytesSent(params.body.length);
                         Message message = Message.obtain(this.handler, dispatcher);
                         MessageSender.send(message);
                     }
-                    else if (!params.getRequest().isCanceled())
+                    else if (!params.getRequest().isCancelled())
                     {
-                        this.listener.onRequestSent(params.getRequest(), params.bodyBytes.length);
+                        this.listener.onRequestSent(params.getRequest(), params.body.length);
                     }
                 }
                 else if (params.file != null)
@@ -141,10 +141,10 @@ class RequestExecutor {
                         if (read == -1)
                         {
                             outputStream.flush();
-                            StreamUtils.closeQuietly(fileInputStream);
+                            StreamUtils.close(fileInputStream);
                             break;
                         }
-                        if (params.getRequest().isCanceled())
+                        if (params.getRequest().isCancelled())
                             throw new Exception("canceled");
                         outputStream.write(buffer, 0, read);
                         if (!this.dispatchOnMain)
@@ -154,13 +154,13 @@ class RequestExecutor {
                             Message message = Message.obtain(this.handler, dispatcher);
                             MessageSender.send(message);
                         }
-                        else if (!params.getRequest().isCanceled())
+                        else if (!params.getRequest().isCancelled())
                         {
                             this.listener.onRequestSent(params.getRequest(), read);
                         }
                     }
                 }
-                StreamUtils.closeQuietly(outputStream);
+                StreamUtils.close(outputStream);
             }
         }
         catch (Throwable throwable)
@@ -179,7 +179,7 @@ class RequestExecutor {
             MessageSender.send(message);
             return;
         }
-        if (!params.getRequest().isCanceled())
+        if (!params.getRequest().isCancelled())
             this.listener.onConnectionFail(params.getRequest(), exception);
     }
 

@@ -2,9 +2,11 @@ package com.tormerio.instagram.http2;
 
 import android.os.Handler;
 
-import ch.boye.httpclientandroidlib.entity.AbstractHttpEntity;
+import org.apache.http.entity.AbstractHttpEntity;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 
 public class StreamEntity extends AbstractHttpEntity {
 
@@ -32,4 +34,56 @@ public class StreamEntity extends AbstractHttpEntity {
         this.request = params;
     }
 
+    @Override
+    public boolean isRepeatable() {
+        return false;
+    }
+
+    @Override
+    public long getContentLength() {
+        return this.length;
+    }
+
+    @Override
+    public InputStream getContent() {
+        return this.source;
+    }
+
+    @Override
+    public boolean isStreaming() {
+        return true;
+    }
+
+    /**
+     * Copies exactly the given length from the source and reports each written chunk as sent,
+     * like RequestExecutor.writeRequest does for the other transport.
+     */
+    @Override
+    public void writeTo(OutputStream outstream) throws IOException {
+        byte[] buffer = new byte[request.fileBufferSize];
+        long remaining = this.length;
+        try {
+            while (remaining > 0) {
+                int read = source.read(buffer, 0, (int) Math.min(buffer.length, remaining));
+                if (read == -1) {
+                    break;
+                }
+                if (request.getRequest().isCancelled()) {
+                    throw new IOException("canceled");
+                }
+                outstream.write(buffer, 0, read);
+                remaining -= read;
+                if (!onMainThread) {
+                    ResponseDispatcher dispatcher = new ResponseDispatcher(request.getRequest(), EventType.RequestSended, listener);
+                    dispatcher.setBytesSent(read);
+                    handler.post(dispatcher);
+                } else {
+                    listener.onRequestSent(request.getRequest(), read);
+                }
+            }
+            outstream.flush();
+        } finally {
+            source.close();
+        }
+    }
 }

@@ -7,7 +7,6 @@ import android.text.TextUtils;
 import com.tormerio.instagram.net.util.DelegatingInputStream;
 import com.tormerio.instagram.net.util.MapUtils;
 import com.tormerio.instagram.net.util.StreamUtils;
-import com.tormerio.instagram.request.RequestManager;
 import com.tormerio.util.Logger;
 
 import java.io.BufferedInputStream;
@@ -60,8 +59,8 @@ class UrlConnectionTask extends AbstractConnection {
     boolean hasBody = false;
     BufferedOutputStream outputStream = null;
     DelegatingInputStream inputStream = null;
-    // Every execute first cancels everything held by RequestManager, before this request begins.
-    RequestManager.getInstance().cancelAll();
+    // This transport also carries the file engine's and the libraries' requests, so starting one
+    // no longer cancels every request held by the Instagram RequestManager.
     connection = null;
     RequestExecutor executor;
     params.url = url;

@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import com.tormerio.analytics.AnalyticsAgent;
 import com.tormerio.util.ConfigManager;
 import com.tormerio.util.Logger;
-import com.tormerio.commons.NetworkUtils;
+import com.tormerio.util.NetworkUtils;
 import com.tormerio.instagram.api.AuthEvent;
 import com.tormerio.instagram.api.AuthEventListener;
 import com.tormerio.instagram.api.AuthEventType;
@@ -33,6 +33,7 @@ import com.tormerio.instagram.auth.LoginTask;
 import com.tormerio.instagram.core.SdkInitializer;
 import com.tormerio.instagram.data.AccountCredentials;
 import com.tormerio.instagram.data.AccountStore;
+import com.tormerio.instagram.data.UserInfo;
 import com.tormerio.instagram.request.BaseInstagramRequest;
 
 import java.util.ArrayList;
@@ -184,10 +185,10 @@ public class SessionManager extends AuthManager implements AuthListener {
                         Logger.debug("receive json from request self " + jsonObject.toString());
                         String userId = ((JSONObject) jsonObject.get("data")).getString("id");
                         AuthToken token = DataParser.parseData(DataType.USER_INFO, jsonObject, Visibility.PUBLIC);
-                        Logger.debug("receive self name is : " + token.getUsername());
+                        Logger.debug("receive self name is : " + ((UserInfo) token).getUsername2());
                         if (userId != null) {
                             setCurrentUser(userId, accessToken);
-                            AuthEvent authEvent = new AuthEvent(AuthEventType.AUTH_SUCCEEDED, null, token);
+                            AuthEvent authEvent = new AuthEvent(AuthEventType.AUTH_SUCCEEDED, null, userId, token);
                             dispatchPrivateAuthResult(authEvent);
                             persistCurrentUser();
                         }
@@ -200,8 +201,8 @@ public class SessionManager extends AuthManager implements AuthListener {
             }
         });
 
-        ((BaseInstagramRequest) request).setApiMode(Visibility.PUBLIC);
-        request.start();
+        ((BaseInstagramRequest) request).setVisibility(Visibility.PUBLIC);
+        ((BaseInstagramRequest) request).start();
     }
 
     /**
@@ -241,7 +242,7 @@ public class SessionManager extends AuthManager implements AuthListener {
      *
      * @param windowContainer A container view that hosts the authentication view.
      */
-    private void startPublicAuth(ViewGroup windowContainer, AuthRole role) {
+    void startPublicAuth(ViewGroup windowContainer, AuthRole role) {
         if (getApiMode() != Visibility.PRIVATE) {
             cancelCurrentAuth();
 
@@ -456,11 +457,11 @@ public class SessionManager extends AuthManager implements AuthListener {
     }
 
     /**
-     * Log the authentication result and pass it to the auth callbacks on the main thread.
+     * Log the authentication result and pass it to the public event listeners on the main thread.
      *
      * @param e
      */
-    private void reportAuthResult(final AuthEvent e) {
+    void reportAuthResult(final AuthEvent e) {
         HashMap<String, String> map = new HashMap<String, String>();
         if (e.getEventType() == AuthEventType.AUTH_SUCCEEDED) {
             if (getApiMode() == Visibility.PUBLIC) {
@@ -483,19 +484,20 @@ public class SessionManager extends AuthManager implements AuthListener {
         h.post(new Runnable() {
             @Override
             public void run() {
-                for (int i = 0; i < authCallbacks.size(); i++) {
-                    AuthCallback c = (AuthCallback) authCallbacks.get(i);
-                    c.onAuthEvent(e);
+                for (int i = 0; i < publicListeners.size(); i++) {
+                    AuthEventListener l = (AuthEventListener) publicListeners.get(i);
+                    l.onAuthEvent(e);
                 }
             }
         });
     }
 
     /**
-     * Dispatch returned authentication result from a private authentication flow.
+     * Dispatch returned authentication result from a private authentication flow to the auth
+     * callbacks (requests waiting for a new session) on the main thread.
      * @param e
      */
-    private void dispatchPrivateAuthResult(final AuthEvent e) {
+    void dispatchPrivateAuthResult(final AuthEvent e) {
         if (fromBackground) {
             HashMap<String, String> map = new HashMap<String, String>();
             map.put("From", "Background");
@@ -512,9 +514,9 @@ public class SessionManager extends AuthManager implements AuthListener {
         h.post(new Runnable() {
             @Override
             public void run() {
-                for (int i = 0; i < publicListeners.size(); i++) {
-                    AuthEventListener l = (AuthEventListener) publicListeners.get(i);
-                    l.onAuthEvent(e);
+                for (int i = 0; i < authCallbacks.size(); i++) {
+                    AuthCallback c = (AuthCallback) authCallbacks.get(i);
+                    c.onAuthEvent(e);
                 }
             }
         });

@@ -205,6 +205,19 @@ public abstract class BaseInstagramRequest extends AuthRequest
 
     public abstract void start();
 
+    // A canceled request reports nothing: its connection, a scheduled failure and a wait for
+    // a new session are all dropped.
+    public void cancel()
+    {
+        this.canceled = true;
+        if (this.connection != null)
+            this.connection.cancel();
+        if (this.pendingTask != null)
+            this.pendingTask.cancel();
+        if (this.cookieCallback != null)
+            SessionManager.getExistingInstance().removeAuthCallback(this.cookieCallback);
+    }
+
     public void onFailure(int code, boolean isInternal, String response)
     {
         String str = "";

@@ -45,7 +45,7 @@ public class InstagramConnectionUtil
             {
             }
             String strBody = params.toString();
-            request.setBody(new StringBuffer().append("signed_body=").append(hmacHex(key, strBody)).append(".").append(urlEncode(strBody)).append("&ig_sig_key_version=4").toString());
+            request.setRequestBody(new StringBuffer().append("signed_body=").append(hmacHex(key, strBody)).append(".").append(urlEncode(strBody)).append("&ig_sig_key_version=4").toString());
         }
         return request;
     }

@@ -11,7 +11,7 @@ import com.galmelin.instamessage.free.profile.upload.ProfileElementManager;
 import com.tormerio.account.api.SessionState;
 import com.tormerio.account.type.AccountType;
 import com.tormerio.instagram.api.AuthManager;
-import com.tormerio.util.BlockChecker;
+import com.tormerio.util.NetworkUtils;
 import com.tormerio.util.Logger;
 import com.eltevia.events.MainApplication;
 
@@ -48,7 +48,7 @@ public class AccountManager {
     public static void setCredits(int loginCredits) {
         if (getCredits() != loginCredits) {
             getLoginPreferences().edit().putInt("loginCredits", loginCredits).commit();
-            MainApplication.eventBus.post("CREDITS_CHANGED", loginCredits);
+            MainApplication.eventBus.postWithData("CREDITS_CHANGED", loginCredits);
         }
     }
 
@@ -67,8 +67,8 @@ public class AccountManager {
         SharedPreferences globalPrefs = getLoginPreferences();
         if (globalPrefs != null) {
             SharedPreferences.Editor editor = globalPrefs.edit();
-            editor.putString("loginUserName", currentProfile.attributes.userName);
-            editor.putString("loginFullName", currentProfile.attributes.fullName);
+            editor.putString("loginUserName", currentProfile.attributes.username);
+            editor.putString("loginFullName", currentProfile.attributes.firstName);
             editor.putString("loginProfilePicture", currentProfile.attributes.profilePicture);
             // The editor's puts are not visible until commit, so this read still sees the previous
             // URL. A changed URL clears the element cached under the old one.
@@ -76,11 +76,11 @@ public class AccountManager {
             if (!TextUtils.equals(oldAudioUrl, currentProfile.audioSignatureUrl))
                 ProfileElementManager.getInstance().clearElement(ElementType.AUDIO_SIGN, oldAudioUrl);
             String oldCoverUrl = globalPrefs.getString("loginProfileCoverS3Url", "");
-            if (!TextUtils.equals(oldCoverUrl, currentProfile.attributes.coverRemote))
+            if (!TextUtils.equals(oldCoverUrl, currentProfile.attributes.cover))
                 ProfileElementManager.getInstance().clearElement(ElementType.COVER_IMAGE, oldCoverUrl);
             editor.putString("loginProfileAudioS3Url", currentProfile.audioSignatureUrl);
             editor.putFloat("loginProfileAudioLength", currentProfile.audioLength);
-            editor.putString("loginProfileCoverS3Url", currentProfile.attributes.coverRemote);
+            editor.putString("loginProfileCoverS3Url", currentProfile.attributes.cover);
             editor.putInt("loginProfileBadge", currentProfile.profileBadge);
             editor.putLong("loginPAExpires", currentProfile.paExpires);
             editor.putInt("loginMediaCount", currentProfile.mediaCount);
@@ -98,9 +98,9 @@ public class AccountManager {
             SharedPreferences.Editor editor = userPrefs.edit();
             editor.putString("sign", currentProfile.attributes.sign);
             editor.putString("gender", currentProfile.attributes.gender);
-            editor.putString("dobSec", currentProfile.attributes.dobSec);
+            editor.putString("dobSec", currentProfile.attributes.dob);
             editor.putString("hobby", currentProfile.attributes.hobby);
-            editor.putString("coverRemote", currentProfile.attributes.coverRemote);
+            editor.putString("coverRemote", currentProfile.attributes.cover);
             // Removing the key makes getProfile's JSON parse fail, and cityJson then stays null.
             if (currentProfile.cityJson != null) {
                 editor.putString("city", currentProfile.cityJson.toString());
@@ -111,7 +111,7 @@ public class AccountManager {
         }
 
         if (broadcastEvent)
-            MainApplication.eventBus.post("LOGIN_USER_PROFILE_FINISHED", null);
+            MainApplication.eventBus.postWithData("LOGIN_USER_PROFILE_FINISHED", null);
     }
 
     public static void setExploreFilterGender(Gender gender) {
@@ -164,7 +164,7 @@ public class AccountManager {
                 //上传一次打点
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("Country", Locale.getDefault().getCountry());
-                params.put("IsBlocked", String.valueOf(BlockChecker.isBlocked()));
+                params.put("IsBlocked", String.valueOf(NetworkUtils.isFacebookBlocked()));
                 FlurryReporter.logEvent("Get_Device_Token_Failed", params);
                 //同时更改flurry那边的上传状态
                 AccountManager.saveDeviceTokenFlurryState("Get_Device_Token_Failed");
@@ -174,14 +174,14 @@ public class AccountManager {
                 //之前没有上传失败过 且成功了
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("Country", Locale.getDefault().getCountry());
-                params.put("IsBlocked", String.valueOf(BlockChecker.isBlocked()));
+                params.put("IsBlocked", String.valueOf(NetworkUtils.isFacebookBlocked()));
                 FlurryReporter.logEvent("Get_Device_Token_Succeed", params);
                 AccountManager.saveDeviceTokenFlurryState("Get_Device_Token_Succeed");
             } else if (TextUtils.equals(AccountManager.getDeviceTokenFlurryState(), "Get_Device_Token_Failed")) {
                 //之前失败了 且现在成功了
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("Country", Locale.getDefault().getCountry());
-                params.put("IsBlocked", String.valueOf(BlockChecker.isBlocked()));
+                params.put("IsBlocked", String.valueOf(NetworkUtils.isFacebookBlocked()));
                 FlurryReporter.logEvent("Get_Device_Token_Failed_to_Succeed", params);
                 AccountManager.saveDeviceTokenFlurryState("Get_Device_Token_Failed_to_Succeed");
             }
@@ -211,18 +211,18 @@ public class AccountManager {
                 newProfile.isFriend = true;
 
                 SharedPreferences globalPrefs = AccountManager.getLoginPreferences();
-                newProfile.attributes.instagramId = AccountManager.getInstagramId();
-                if (!TextUtils.isEmpty(newProfile.attributes.instagramId)) {
+                newProfile.attributes.uid = AccountManager.getInstagramId();
+                if (!TextUtils.isEmpty(newProfile.attributes.uid)) {
                     currentProfile = newProfile;
-                    currentProfile.attributes.sessionUid = AccountManager.getSessionUid();
-                    currentProfile.attributes.userName = globalPrefs.getString("loginUserName", "");
-                    currentProfile.attributes.fullName = globalPrefs.getString("loginFullName", "");
+                    currentProfile.attributes.mid = AccountManager.getSessionUid();
+                    currentProfile.attributes.username = globalPrefs.getString("loginUserName", "");
+                    currentProfile.attributes.firstName = globalPrefs.getString("loginFullName", "");
                     currentProfile.attributes.profilePicture = globalPrefs.getString("loginProfilePicture", "");
                     currentProfile.profileBadge = globalPrefs.getInt("loginProfileBadge", 0);
                     currentProfile.paExpires = globalPrefs.getLong("loginPAExpires", 0);
                     currentProfile.audioLength = globalPrefs.getFloat("loginProfileAudioLength", 0);
                     currentProfile.audioSignatureUrl = globalPrefs.getString("loginProfileAudioS3Url", "");
-                    currentProfile.attributes.coverRemote = globalPrefs.getString("loginProfileCoverS3Url", "");
+                    currentProfile.attributes.cover = globalPrefs.getString("loginProfileCoverS3Url", "");
                     // -1 marks a count or privacy value that was never saved, distinct from a real
                     // zero.
                     currentProfile.mediaCount = globalPrefs.getInt("loginMediaCount", -1);
@@ -235,11 +235,11 @@ public class AccountManager {
                     if (userPrefs != null) {
                         currentProfile.attributes.sign = userPrefs.getString("sign", "");
                         currentProfile.attributes.gender = userPrefs.getString("gender", "");
-                        currentProfile.attributes.dobSec = userPrefs.getString("dobSec", "");
+                        currentProfile.attributes.dob = userPrefs.getString("dobSec", "");
                         currentProfile.attributes.hobby = userPrefs.getString("hobby", "");
                         // Overrides the cover URL read from "loginProfileCoverS3Url" above
                         // whenever the per-user file is present.
-                        currentProfile.attributes.coverRemote = userPrefs.getString("coverRemote", "");
+                        currentProfile.attributes.cover = userPrefs.getString("coverRemote", "");
                         try {
                             // An empty or malformed stored city throws here and leaves cityJson
                             // null.
@@ -267,8 +267,8 @@ public class AccountManager {
         return !TextUtils.isEmpty(currentProfile.attributes.sign) &&
                 !TextUtils.isEmpty(currentProfile.attributes.hobby) &&
                 !TextUtils.isEmpty(currentProfile.getDisplayBio()) &&
-                (!TextUtils.isEmpty(coverLocal) || !TextUtils.isEmpty(currentProfile.attributes.coverRemote)) &&
-                !TextUtils.isEmpty(currentProfile.attributes.dobSec) &&
+                (!TextUtils.isEmpty(coverLocal) || !TextUtils.isEmpty(currentProfile.attributes.cover)) &&
+                !TextUtils.isEmpty(currentProfile.attributes.dob) &&
                 !TextUtils.isEmpty(currentProfile.attributes.gender);
     }
 
@@ -288,7 +288,7 @@ public class AccountManager {
 
     public static Gender getExploreFilterGender() {
         // "a" is the code used when no filter has been saved.
-        return Gender.getByCode(getLoginPreferences().getString("exploreFilterGenderEnum", "a"));
+        return Gender.fromCode(getLoginPreferences().getString("exploreFilterGenderEnum", "a"));
     }
 
     public static int getCredits() {
@@ -301,7 +301,7 @@ public class AccountManager {
     public static String getSessionUid() {
         String uid = "";
         try {
-            uid = com.tormerio.account.api.AccountManager.getDefaultInstance().getAccountInfo().getUid();
+            uid = com.tormerio.account.api.AccountManager.getDefaultInstance().getAccountInfo().getMid();
         } catch (Exception ignored) {
         }
         return uid;
@@ -313,7 +313,7 @@ public class AccountManager {
         try {
             boolean isLogin = isLoggedIn();
             if (isLogin) {
-                uid = com.tormerio.account.api.AccountManager.getDefaultInstance().getAccountInfo().getUid();
+                uid = com.tormerio.account.api.AccountManager.getDefaultInstance().getAccountInfo().getMid();
             }
         } catch (Exception ignored) {
         }
@@ -328,7 +328,7 @@ public class AccountManager {
         try {
             boolean isLogin = isLoggedIn();
             if (isLogin) {
-                uid = com.tormerio.account.api.AccountManager.getDefaultInstance().getAccountInfo().getAccount(AccountType.INSTAGRAM).getId();
+                uid = com.tormerio.account.api.AccountManager.getDefaultInstance().getAccountInfo().getSubAccount(AccountType.INSTAGRAM).getSid();
             }
         } catch (Exception ignored) {
         }
@@ -338,7 +338,7 @@ public class AccountManager {
     public static String getSessionAccessToken() {
         String accessToken = "";
         try {
-            accessToken = com.tormerio.account.api.AccountManager.getDefaultInstance().getAccountInfo().getAccessToken();
+            accessToken = com.tormerio.account.api.AccountManager.getDefaultInstance().getAccountInfo().getSessionId();
         } catch (Exception e) {
             e.printStackTrace();
         }

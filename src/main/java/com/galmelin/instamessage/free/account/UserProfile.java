@@ -5,7 +5,6 @@ import android.text.TextUtils;
 
 import com.galmelin.instafriends.R;
 import com.galmelin.instamessage.free.data.sync.model.Platform;
-import com.galmelin.instamessage.free.account.sync.model.ProfileAttributes;
 import com.galmelin.instamessage.free.activity.IMApplication;
 import com.galmelin.instamessage.free.media.AppUtils;
 import com.tormerio.account.type.AccountType;
@@ -420,7 +419,7 @@ public class UserProfile implements Serializable {
             } else {
                 String formatDis = distance >= 1000 ? AppUtils.formatDecimal(distance, 0)
                         : AppUtils.formatDecimal(distance, 2);
-                strDistance = String.format(IMApplication.getContext().getString(R.string.explore_item_distance_unit), formatDis);
+                strDistance = String.format(IMApplication.getInstance().getString(R.string.explore_item_distance_unit), formatDis);
             }
         }
         return strDistance;
@@ -430,7 +429,7 @@ public class UserProfile implements Serializable {
         super();
     }
 
-    public ProfileAttributes attributes = new ProfileAttributes();
+    public com.galmelin.instamessage.free.data.sync.model.UserProfile attributes = new com.galmelin.instamessage.free.data.sync.model.UserProfile();
 
     public int mediaCount = -1;
     public int follows = -1;

@@ -11,13 +11,16 @@ import com.galmelin.instamessage.free.api.ApiRequests;
 import com.galmelin.instamessage.free.api.InstagramApi;
 import com.galmelin.instamessage.free.api.InstagramRequest;
 import com.galmelin.instamessage.free.api.RequestListener;
+import com.galmelin.instamessage.free.chat.bubble.ChatBubbleExpiredBanner;
+import com.galmelin.instamessage.free.chat.bubble.ExpiredBannerStatus;
+import com.galmelin.instamessage.free.alert.LocalPushScheduler;
 import com.galmelin.instamessage.free.credits.earn.CreditsManager;
 import com.galmelin.instamessage.free.profile.upload.ElementType;
+import com.galmelin.instamessage.free.profile.upload.ElementUploadResult;
 import com.galmelin.instamessage.free.profile.upload.ProfileElement;
 import com.galmelin.instamessage.free.profile.upload.ProfileElementManager;
 import com.tormerio.util.Logger;
 import com.eltevia.events.MainApplication;
-import com.eltevia.events.NotificationObserver;
 import com.eltevia.network.RequestState;
 
 import config.AppConfig;
@@ -26,6 +29,10 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Observable;
+import java.util.Observer;
+
+import org.json.JSONException;
 
 import org.json.JSONObject;
 
@@ -56,41 +63,79 @@ public class UserSyncManager {
     private UserSyncManager() {
         // Each return to foreground re-fetches the user and re-queries status. Both calls skip
         // starting a request while one is already running.
-        MainApplication.notificationCenter.addObserver(this, "HSIM_APP_ENTER_FOREGROUND", new NotificationObserver() {
+        // Nothing is fetched while logged out.
+        MainApplication.eventBus.register(this, "HSIM_APP_ENTER_FOREGROUND", new Observer() {
 
-            public void onEvent(final String eventName, final Object arg0) {
-                refreshUserInfo();
-                checkUserStatus();
+            @Override
+            public void update(Observable observable, Object arg0) {
+                Logger.log("HSIM_APP_ENTER_FOREGROUND:" + AccountManager.isLoggedIn());
+                if (AccountManager.isLoggedIn()) {
+                    refreshUserInfo();
+                    checkUserStatus();
+                }
             }
         });
 
         // This runs only after the account is validated, so the profile element store belongs to
-        // the current account.
-        MainApplication.notificationCenter.addObserver(this, "LIB_ACCOUNT_VALIDATE_SUCCESS", new NotificationObserver() {
+        // the current account. The validated account's event JSON also refreshes the stored
+        // profile (and clears a pending upgrade flag) through onLoginProfileFinished.
+        MainApplication.eventBus.register(this, "LIB_ACCOUNT_VALIDATE_SUCCESS", new Observer() {
 
-            public void onEvent(final String eventName, final Object arg0) {
+            @Override
+            public void update(Observable observable, Object arg0) {
+                onLoginProfileFinished(arg0);
                 checkAudioSignature();
             }
         });
 
-        // Drops the in-flight user request so its reply cannot update the profile of a user who is
-        // logging out.
-        MainApplication.notificationCenter.addObserver(this, "USER_WILL_LOGOUT", new NotificationObserver() {
+        // Drops every in-flight request so its reply cannot update the profile of a user who is
+        // logging out. Each field is set to null, so later null checks treat it as idle and a new
+        // one can be started.
+        MainApplication.eventBus.register(this, "USER_WILL_LOGOUT", new Observer() {
 
-            public void onEvent(final String eventName, final Object arg0) {
+            @Override
+            public void update(Observable observable, Object arg0) {
+                if (pendingTask != null) {
+                    pendingTask.cancel();
+                    pendingTask = null;
+                }
                 if (userInfoTask != null) {
                     userInfoTask.cancel();
                     userInfoTask = null;
+                }
+                if (messagesTask != null) {
+                    messagesTask.cancel();
+                    messagesTask = null;
+                }
+                if (s3Connection != null) {
+                    s3Connection.cancel();
+                    s3Connection = null;
+                }
+                if (checkInTask != null) {
+                    checkInTask.cancel();
+                    checkInTask = null;
+                }
+                if (creditsTask != null) {
+                    creditsTask.cancel();
+                    creditsTask = null;
                 }
             }
         });
 
         // onLoginProfileFinished posts this event last. By then the profile is saved and the data
         // engine bundle is set, so the refresh works on current data.
-        MainApplication.notificationCenter.addObserver(this, "LOGIN_USER_PROFILE_FINISHED", new NotificationObserver() {
+        // The saved profile also keeps the expired-banner status in step with premium. Losing
+        // premium resets only a PREMIUM status and leaves other states alone.
+        MainApplication.eventBus.register(this, "LOGIN_USER_PROFILE_FINISHED", new Observer() {
 
-            public void onEvent(final String eventName, final Object arg0) {
+            @Override
+            public void update(Observable observable, Object arg0) {
                 refreshUserInfo();
+                if (AccountManager.getProfile().isPremium())
+                    ChatBubbleExpiredBanner.setStatus(ExpiredBannerStatus.PREMIUM);
+                else if (ChatBubbleExpiredBanner.getStatus() == ExpiredBannerStatus.PREMIUM) {
+                    ChatBubbleExpiredBanner.setStatus(ExpiredBannerStatus.NORMAL_NOTSHOW);
+                }
             }
         });
     }
@@ -116,7 +161,7 @@ public class UserSyncManager {
      * A running request is never duplicated, while a finished, failed or cancelled one is
      * replaced. Only successful replies reach updateUserInfo.
      */
-    final void refreshUserInfo() {
+    public final void refreshUserInfo() {
         if (userInfoTask == null || userInfoTask.getState() != RequestState.Running) {
             userInfoTask = InstagramApi.getUser(AccountManager.getInstagramId(), new RequestListener() {
 
@@ -149,6 +194,20 @@ public class UserSyncManager {
             @Override
             public void onFinished(boolean success, JSONObject response) {
                 Logger.log("syncCredits finished:" + success + " " + appIds);
+                if (!success) {
+                    return;
+                }
+                try {
+                    // A missing or non-integer "credits" skips the update, but the app ids below
+                    // are still marked.
+                    int totalCredits = response.getInt("credits");
+                    AccountManager.setCredits(totalCredits);
+                    Logger.log("onConnectionSuccess: total credits " + totalCredits);
+                } catch (Exception ignored) {
+                }
+                for (String appAdId : appIds) {
+                    CreditsManager.setDownloadCredit(appAdId);
+                }
             }
         });
         creditsTask.start();
@@ -167,17 +226,39 @@ public class UserSyncManager {
             s3Connection.setOnConnFinishListener(new S3Connection.OnConnFinishListener() {
 
                 @Override
-                public void onConnFinish() {
+                public void onConnFinish(String response) {
                     s3Connection = null;
                     Logger.log("ProfileHeaderAudio", "download my s3 finished " + type + " " + id);
+                    try {
+                        // A response that is not JSON or lacks "Result" only skips the log and the
+                        // analytics event. The download is still posted as successful.
+                        JSONObject jsonObject = new JSONObject(response);
+                        Logger.log("s3DownloadConnection download onConnFinish:" + jsonObject.getString("Result"));
+                        FlurryReporter.logEvent("S3RequestSend_GET", new HashMap());
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                    ElementUploadResult result = new ElementUploadResult();
+                    result.elementPath = url;
+                    result.elementType = type;
+                    result.success = true;
+                    MainApplication.eventBus.postWithData("LOGIN_USER_S3_FILE_DOWNLOADED", result);
                 }
             });
             s3Connection.setOnConnFailListener(new S3Connection.OnConnFailListener() {
 
                 @Override
-                public void onConnFail() {
+                public void onConnFail(String errorMsg) {
                     s3Connection = null;
                     Logger.log("ProfileHeaderAudio", "download my s3 failed " + type + " " + id);
+                    Logger.log("s3DownloadConnection download onConnFail:" + errorMsg);
+                    // A failed result goes out on the same event as success, so listeners must
+                    // check result.success.
+                    ElementUploadResult result = new ElementUploadResult();
+                    result.elementPath = url;
+                    result.elementType = type;
+                    result.success = false;
+                    MainApplication.eventBus.postWithData("LOGIN_USER_S3_FILE_DOWNLOADED", result);
                 }
             });
             Logger.log("ProfileHeaderAudio", "donwload my s3 " + type);
@@ -205,7 +286,7 @@ public class UserSyncManager {
         // they can compare old with new.
         UserProfile profile = new UserProfile();
         profile.parseFromJson(responseObject);
-        MainApplication.notificationCenter.postNotification("LOGIN_USER_PROFILE_WILL_FINISHED", profile);
+        MainApplication.eventBus.postWithData("LOGIN_USER_PROFILE_WILL_FINISHED", profile);
 
         // The stored profile is changed in place and then saved, so anyone holding it sees the new
         // values.
@@ -221,16 +302,16 @@ public class UserSyncManager {
         // The data engine needs the id and tokens of the account just saved before the finished
         // events fire.
         HSIMDataEngine.setUidTokenSessionBundle(AccountManager.getInstagramId(), AccountManager.getDeviceToken(),
-                AccountManager.getSessionAccessToken(), IMApplication.getContext().getPackageName());
+                AccountManager.getSessionAccessToken(), IMApplication.getInstance().getPackageName());
         Logger.log("bNeedUpgrade:" + bNeedUpgrade);
 
         if (bNeedUpgrade) {
             Logger.log("LOGIN_ENV_FINISHED");
-            MainApplication.notificationCenter.postNotification("LOGIN_ENV_FINISHED", responseObject);
+            MainApplication.eventBus.postWithData("LOGIN_ENV_FINISHED", responseObject);
         }
         // Always posted, and always last; the constructor's observer reacts to it by refreshing
         // user info.
-        MainApplication.notificationCenter.postNotification("LOGIN_USER_PROFILE_FINISHED", responseObject);
+        MainApplication.eventBus.postWithData("LOGIN_USER_PROFILE_FINISHED", responseObject);
     }
 
 
@@ -254,6 +335,28 @@ public class UserSyncManager {
                         Map<String, String> dic = new HashMap<String, String>();
                         dic.put("Checked", success ? "YES" : "NO");
                         FlurryReporter.logEvent(from + "_CheckIn_Result", dic);
+                        if (!success) {
+                            MainApplication.eventBus.postWithData("LOGIN_USER_DAILY_CHECK_IN_SUCCESS", Boolean.valueOf(false));
+                            return;
+                        }
+                        // The push is rescheduled and the day saved before the body is parsed, so a
+                        // malformed body still counts as checked in.
+                        LocalPushScheduler.getInstance().cancelCheckInPush();
+                        LocalPushScheduler.getInstance().scheduleSecondDayCheckIn();
+                        CreditsManager.saveCheckInDay();
+                        // A failing getInt skips the rest of this block, so a missing "credits"
+                        // leaves all three values unset. True is posted either way.
+                        try {
+                            int credits = response.getInt("credits");
+                            int todayCredits = response.getInt("this_checkin");
+                            int nextCredits = response.getInt("next_checkin");
+
+                            AccountManager.setCredits(credits);
+                            CreditsManager.setTodayCredits(todayCredits);
+                            CreditsManager.setNextCredits(nextCredits);
+                        } catch (Exception ignored) {
+                        }
+                        MainApplication.eventBus.postWithData("LOGIN_USER_DAILY_CHECK_IN_SUCCESS", Boolean.valueOf(true));
                     }
                 });
                 checkInTask.start();
@@ -381,6 +484,9 @@ public class UserSyncManager {
                     @Override
                     public void onFinished(boolean success, JSONObject response) {
                         Logger.log("checkUserStatus response:" + response);
+                        if (success && ApiRequest.isSuccessResponse(response)) {
+                            MainApplication.eventBus.postWithData("CHECK_USER_STATUS_SUCCESS", response);
+                        }
                     }
                 };
                 messagesTask = ApiRequests.queryUserAttributes(AccountManager.getInstagramId(), keys, callback);

@@ -21,10 +21,15 @@ import com.tormerio.instagram.api.AuthManager;
 import com.tormerio.util.Logger;
 import com.tormerio.profile.UserProfile;
 import com.eltevia.events.MainApplication;
+import com.eltevia.network.ErrorResponse;
+import com.eltevia.network.ErrorType;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Observable;
+import java.util.Observer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -73,20 +78,20 @@ public class AccountManager {
     }
 
     private AccountManager() {
-        com.tormerio.account.core.api.AccountManager.getDefaultInstance().addGlobalListener(this.accountListener);
-        com.tormerio.account.core.api.AccountManager.getDefaultInstance().setActionHandler(AccountAction.SIGNIN,
+        com.tormerio.account.api.AccountManager.getDefaultInstance().addGlobalListener(this.accountListener);
+        com.tormerio.account.api.AccountManager.getDefaultInstance().setActionHandler(AccountAction.SIGNIN,
                                                                                       this.authResultListener);
-        com.tormerio.account.core.api.AccountManager.getDefaultInstance().setActionHandler(AccountAction.VALIDATE,
+        com.tormerio.account.api.AccountManager.getDefaultInstance().setActionHandler(AccountAction.VALIDATE,
                                                                                       this.authResultListener);
-        com.tormerio.account.core.api.AccountManager.getDefaultInstance().setActionHandler(AccountAction.SIGNIN,
+        com.tormerio.account.api.AccountManager.getDefaultInstance().setActionHandler(AccountAction.SIGNIN,
                                                                                       this.accountEventListener);
-        com.tormerio.account.core.api.AccountManager.getDefaultInstance().setActionHandler(AccountAction.VALIDATE,
+        com.tormerio.account.api.AccountManager.getDefaultInstance().setActionHandler(AccountAction.VALIDATE,
                                                                                       this.accountEventListener);
 
         this.initAttributeTypes();
         // Connection exceptions posted on the event bus are handled by ConnectionExceptionListener
         // for this instance.
-        MainApplication.eventBus.addObserver(this, "APP_CONNECTION_EXCEPTION", new ConnectionExceptionListener(this));
+        MainApplication.eventBus.register(this, "APP_CONNECTION_EXCEPTION", new ConnectionExceptionListener(this));
     }
 
     /**
@@ -194,7 +199,7 @@ public class AccountManager {
             profileJsonObject = destJsonObject;
 
         if (userProfile != null) {
-            SubAccountBase socialAccount = com.tormerio.account.core.api.AccountManager.getDefaultInstance()
+            SubAccountBase socialAccount = com.tormerio.account.api.AccountManager.getDefaultInstance()
                     .getAccountInfo().getSubAccount(AccountType.INSTAGRAM);
             try {
                 JSONObject userJsonObject = null;
@@ -339,7 +344,7 @@ public class AccountManager {
             accountJson = jsonObject;
         if (userProfile != null) {
             try {
-                AccountBase accountBase = com.tormerio.account.core.api.AccountManager.getDefaultInstance().getAccountInfo();
+                AccountBase accountBase = com.tormerio.account.api.AccountManager.getDefaultInstance().getAccountInfo();
                 SubAccountBase subAccount = accountBase.getSubAccount(AccountType.INSTAGRAM);
                 if (event.getType() == AccountEventType.SIGNIN_SUCCEEDED) {
                     HashMap data = (HashMap) event.getInfo();
@@ -389,7 +394,7 @@ public class AccountManager {
             resultJson = jsonObject;
 
         if (assetsJson != null) {
-            SubAccountBase account = com.tormerio.account.core.api.AccountManager.getDefaultInstance().getAccountInfo()
+            SubAccountBase account = com.tormerio.account.api.AccountManager.getDefaultInstance().getAccountInfo()
                     .getSubAccount(AccountType.INSTAGRAM);
 
             try {
@@ -421,7 +426,7 @@ public class AccountManager {
      * posts the failure event, removes the auth listener and stops before any login or sync.
      */
     private void handleSignIn(AccountEvent event) {
-        SubAccountBase currentAccountInfo = com.tormerio.account.core.api.AccountManager.getDefaultInstance()
+        SubAccountBase currentAccountInfo = com.tormerio.account.api.AccountManager.getDefaultInstance()
                 .getAccountInfo().getSubAccount(AccountType.INSTAGRAM);
         String accessToken = "";
         try {
@@ -439,7 +444,7 @@ public class AccountManager {
             return;
         }
 
-        // Credentials and the session bundle are set before startSync and before the success post.
+        // Credentials and the session bundle are set before the sync and before the success post.
         AuthManager.getInstance().loginWithCredentials(currentAccountInfo.getSid(), accessToken);
         HSIMDataEngine.setUidTokenSessionBundle(currentAccountInfo.getSid(),
                                                 com.galmelin.instamessage.free.account.AccountManager.getDeviceToken(),
@@ -452,8 +457,9 @@ public class AccountManager {
         Logger.log("getSessionID:" + (com.galmelin.instamessage.free.account.AccountManager.getSessionAccessToken() == null ? "null" : "<hidden>"));
         Logger.log("getServerTime:" + com.galmelin.instamessage.free.account.AccountManager.getServerTime());
         JSONObject eventSuccessJson = this.buildEventJson(event);
-        UserSyncManager.getInstance().startSync();
-        MainApplication.eventBus.post("LIB_ACCOUNT_SIGNIN_SUCCESS", eventSuccessJson);
+        UserSyncManager.getInstance().refreshUserInfo();
+        UserSyncManager.getInstance().checkUserStatus();
+        MainApplication.eventBus.postWithData("LIB_ACCOUNT_SIGNIN_SUCCESS", eventSuccessJson);
         // Runs after the success post, so UserSyncManager receives the sign-in result after sync
         // has started.
         this.sendSignInResult(event);
@@ -473,7 +479,7 @@ public class AccountManager {
         // a new validation.
         this.validating = false;
         JSONObject eventSuccessJson = this.buildEventJson(event);
-        MainApplication.eventBus.post("LIB_ACCOUNT_VALIDATE_SUCCESS", eventSuccessJson);
+        MainApplication.eventBus.postWithData("LIB_ACCOUNT_VALIDATE_SUCCESS", eventSuccessJson);
     }
 
     /**
@@ -544,7 +550,7 @@ public class AccountManager {
                     dataJson.putOpt("profile_picture", userInfo.optString("profile_picture"));
                     dataJson.putOpt("website", userInfo.optString("website"));
                 }
-                SubAccountBase account = com.tormerio.account.core.api.AccountManager.getDefaultInstance().getAccountInfo()
+                SubAccountBase account = com.tormerio.account.api.AccountManager.getDefaultInstance().getAccountInfo()
                         .getSubAccount(AccountType.INSTAGRAM);
                 // These overwrite the "username" and "full_name" values from auth_info. A null
                 // account value is ignored by putOpt, which keeps the auth_info value.
@@ -556,12 +562,12 @@ public class AccountManager {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        UserSyncManager.getInstance().setSignInResult(resultJsonObj);
+        UserSyncManager.getInstance().updateUserInfo(resultJsonObj);
     }
 
     final void onSignInFail() {
         Logger.log("singInFail");
-        MainApplication.eventBus.postEmpty("LIB_ACCOUNT_SIGNIN_FAIL");
+        MainApplication.eventBus.post("LIB_ACCOUNT_SIGNIN_FAIL");
     }
 
     final void onLogoutSuccess() {
@@ -570,17 +576,17 @@ public class AccountManager {
         boolean isThisThisMainLooper = (thread == looper.getThread());
         String name = thread.getName();
         Logger.log(" thread:" + name + " = Main Looper ? " + isThisThisMainLooper);
-        MainApplication.eventBus.postEmpty("LIB_ACCOUNT_LOGOUT_SUCCESS");
+        MainApplication.eventBus.post("LIB_ACCOUNT_LOGOUT_SUCCESS");
     }
 
     final void onLogoutFail() {
-        MainApplication.eventBus.postEmpty("LIB_ACCOUNT_LOGOUT_FAIL");
+        MainApplication.eventBus.post("LIB_ACCOUNT_LOGOUT_FAIL");
     }
 
     final void onValidateFail() {
         // Cleared so a later startValidate is not blocked.
         this.validating = false;
-        MainApplication.eventBus.postEmpty("LIB_ACCOUNT_VALIDATE_FAIL");
+        MainApplication.eventBus.post("LIB_ACCOUNT_VALIDATE_FAIL");
     }
 
     /**
@@ -694,12 +700,12 @@ public class AccountManager {
      */
     public void updatePushPolicy(int settingValue, PushPolicyCallback callback) {
         Logger.log("updatePushPolicy:" + settingValue);
-        com.tormerio.account.core.api.AccountManager.getDefaultInstance().sendRequestByName(String.valueOf(settingValue), null,
+        com.tormerio.account.api.AccountManager.getDefaultInstance().sendRequestByName(String.valueOf(settingValue), null,
                 new PushPolicyRequestHandler(this, callback));
     }
 
     public void notifyKickedOut(AccountErrorType type) {
-        MainApplication.eventBus.post("LIB_ACCOUNT_KICKED_OUT", type);
+        MainApplication.eventBus.postWithData("LIB_ACCOUNT_KICKED_OUT", type);
     }
 
     public void setAuthCode(String codeFromIGM) {
@@ -709,15 +715,15 @@ public class AccountManager {
         String clientId = AuthManager.getInstance().getAppId();
         Logger.log("account.setServerAuthInfo tClient_id:" + clientId + " codeFromIGM:" + (TextUtils.isEmpty(codeFromIGM) ? "" : "<hidden>"));
         account.setCredentials(AuthManager.getInstance().getCurrentUsername(), AuthManager.getInstance().getAppId(), codeFromIGM);
-        com.tormerio.account.core.api.AccountManager.getDefaultInstance().sendRequest(account, null, null);
+        com.tormerio.account.api.AccountManager.getDefaultInstance().sendRequest(account, null, null);
     }
 
     public boolean handleIntent(Intent intent) {
-        return com.tormerio.account.core.api.AccountManager.getDefaultInstance().handleIntent(intent);
+        return com.tormerio.account.api.AccountManager.getDefaultInstance().handleIntent(intent);
     }
 
     public void removeAuthListener() {
-        com.tormerio.account.core.api.AccountManager.getDefaultInstance().addListener((Handler) null, (AccountEventListener) null);
+        com.tormerio.account.api.AccountManager.getDefaultInstance().addListener((Handler) null, (AccountEventListener) null);
     }
 
     /**
@@ -728,7 +734,7 @@ public class AccountManager {
         if (!this.validating && com.galmelin.instamessage.free.account.AccountManager.isLoggedIn()) {
             this.validating = true;
             Logger.log("start validate");
-            com.tormerio.account.core.api.AccountManager.getDefaultInstance().removeListener(null, null);
+            com.tormerio.account.api.AccountManager.getDefaultInstance().removeListener(null, null);
         }
     }
 
@@ -740,13 +746,197 @@ public class AccountManager {
         int pushPloicy = 0;
         try {
             pushPloicy = Integer
-                    .valueOf(com.tormerio.account.core.api.AccountManager.getDefaultInstance().getAccountInfo().getPushNotificationSetting());
+                    .valueOf(com.tormerio.account.api.AccountManager.getDefaultInstance().getAccountInfo().getPushNotificationSetting());
             Logger.log("pushPolicy:" + pushPloicy);
         } catch (Exception e) {
             Logger.log("err:" + e.getMessage() + " getPushNotificationSettings:"
-                    + com.tormerio.account.core.api.AccountManager.getDefaultInstance().getAccountInfo().getPushNotificationSetting());
+                    + com.tormerio.account.api.AccountManager.getDefaultInstance().getAccountInfo().getPushNotificationSetting());
         }
         return pushPloicy;
+    }
+
+    /**
+     * Routes each account event to the matching handler on the manager. Event types without a
+     * case are ignored.
+     */
+    static final class AccountEventListenerImpl implements AccountEventListener {
+        final AccountManager manager;
+
+        AccountEventListenerImpl(AccountManager accountManager) {
+            this.manager = accountManager;
+        }
+
+        @Override
+        public void onAccountEvent(AccountEvent accountEvent) {
+            Logger.log("onAccountUpdated - event:" + accountEvent + " thread:" + Thread.currentThread().getName() + " =MainLooper?" + (Thread.currentThread() == Looper.getMainLooper().getThread()));
+            Logger.log("event.getExtraInfo():" + accountEvent.getInfo());
+            Logger.log("event.getErrorDescription():" + accountEvent.getException());
+            switch (accountEvent.getType()) {
+                case SIGNIN_SUCCEEDED:
+                    // A successful sign-in goes to handleSignIn with the event. The failure and
+                    // logout handlers get no event.
+                    this.manager.handleSignIn(accountEvent);
+                    return;
+                case SIGNIN_FAILED:
+                    this.manager.onSignInFail();
+                    return;
+                case LOGOUT_SUCCEEDED:
+                    this.manager.onLogoutSuccess();
+                    return;
+                case LOGOUT_FAILED:
+                    this.manager.onLogoutFail();
+                    return;
+                case VALIDATE_SUCCEEDED:
+                    this.manager.onValidateSucceeded(accountEvent);
+                    return;
+                case VALIDATE_FAILED:
+                    this.manager.onValidateFail();
+                    return;
+                // Sub-account and main-account kick-outs get the same handling. Both pass the
+                // event on to handleSessionError.
+                case SUB_ACCOUNT_KICKED_OUT:
+                case MAIN_ACCOUNT_KICKED_OUT:
+                    this.manager.handleSessionError(accountEvent);
+                    return;
+                default:
+                    return;
+            }
+        }
+    }
+
+    /**
+     * Handles the "assets" part of an account action by building its request body and keeping
+     * the reply in baseJson.
+     */
+    static final class ActionDataHandlerImpl implements ActionDataHandler {
+        final AccountManager manager;
+
+        ActionDataHandlerImpl(AccountManager accountManager) {
+            this.manager = accountManager;
+        }
+
+        @Override
+        public JSONObject buildRequestData(AccountAction accountAction) {
+            Logger.log(" thread:" + Thread.currentThread().getName() + " =MainLooper?" + (Thread.currentThread() == Looper.getMainLooper().getThread()));
+            JSONObject jsonObject = new JSONObject();
+            try {
+                ArrayList list = new ArrayList<>();
+                // The request always carries an empty "basic" array. A JSONException is
+                // swallowed, and the object is then returned without that key.
+                jsonObject.putOpt("basic", new JSONArray(list));
+            } catch (JSONException e) {
+            }
+            return jsonObject;
+        }
+
+        @Override
+        public void handleResponse(AccountAction accountAction, JSONObject jsonObject) {
+            Logger.log("afterRequest assets:" + jsonObject + " thread:" + Thread.currentThread().getName() + " =MainLooper?" + (Thread.currentThread() == Looper.getMainLooper().getThread()));
+            // The reply replaces manager.baseJson as it is, null included, on whatever thread
+            // makes the call.
+            this.manager.baseJson = jsonObject;
+        }
+
+        @Override
+        public String getJsonKey(AccountAction accountAction) {
+            return "assets";
+        }
+    }
+
+    /**
+     * Handles the "profile" part of an account action. It sends an empty body and rebuilds
+     * manager.userProfile from the reply.
+     */
+    static final class AuthResultHandler implements ActionDataHandler {
+        final AccountManager manager;
+
+        AuthResultHandler(AccountManager accountManager) {
+            this.manager = accountManager;
+        }
+
+        @Override
+        public JSONObject buildRequestData(AccountAction accountAction) {
+            return new JSONObject();
+        }
+
+        @Override
+        public void handleResponse(AccountAction accountAction, JSONObject jsonObject) {
+            boolean isMainThread = false;
+            if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
+                isMainThread = true;
+            }
+            Logger.log("afterRequest profile:" + jsonObject + " thread:" + Thread.currentThread().getName() + " =MainLooper?" + isMainThread);
+            // Any exception, such as a null account info or a reply jsonToMap can't read, is only
+            // logged. Since the assignment comes last, manager.userProfile then keeps its previous
+            // value.
+            try {
+                AccountBase accountInfo = com.tormerio.account.api.AccountManager.getDefaultInstance().getAccountInfo();
+                HashMap profileMap = this.manager.jsonToMap(jsonObject);
+                // The profile combines the current account's mid with the map read from the reply.
+                this.manager.userProfile = new UserProfile(this.manager.buildAttributeJson(accountInfo.getMid(), profileMap));
+            } catch (Exception e) {
+                Logger.log("afterRequest err:" + e.getMessage());
+            }
+        }
+
+        @Override
+        public String getJsonKey(AccountAction accountAction) {
+            return "profile";
+        }
+    }
+
+    /**
+     * APP_CONNECTION_EXCEPTION observer. The API's offline, kick-off and complain replies have the
+     * account library validate the session again; its kick-out events then take over.
+     */
+    static final class ConnectionExceptionListener implements Observer {
+        final AccountManager manager;
+
+        ConnectionExceptionListener(AccountManager accountManager) {
+            this.manager = accountManager;
+        }
+
+        @Override
+        public void update(Observable observable, Object obj) {
+            ErrorResponse errorResponse = (ErrorResponse) obj;
+            // A null payload and ACCESS_TOKEN_INVALID are not reported as network errors. obj must
+            // be an ErrorResponse or null, or the cast throws.
+            if (errorResponse != null && errorResponse.error != ErrorType.ACCESS_TOKEN_INVALID) {
+                this.manager.startValidate();
+            }
+        }
+    }
+
+    /**
+     * Forwards the result of a push policy update to the callback given at construction.
+     */
+    static final class PushPolicyRequestHandler implements AccountEventListener {
+        final AccountManager manager;
+        private final PushPolicyCallback policyCallback;
+
+        PushPolicyRequestHandler(AccountManager accountManager, PushPolicyCallback pushPolicyCallback) {
+            this.manager = accountManager;
+            this.policyCallback = pushPolicyCallback;
+        }
+
+        @Override
+        public void onAccountEvent(AccountEvent accountEvent) {
+            Logger.log("updatePushPolicy Event:" + accountEvent.toString());
+            // With a null callback the event is only logged. Only UPDATE_INFO_SUCCEEDED and
+            // UPDATE_INFO_FAILED reach the callback.
+            if (this.policyCallback != null) {
+                switch (accountEvent.getType()) {
+                    case UPDATE_INFO_SUCCEEDED:
+                        this.policyCallback.onSuccess();
+                        return;
+                    case UPDATE_INFO_FAILED:
+                        this.policyCallback.onFailure();
+                        return;
+                    default:
+                        return;
+                }
+            }
+        }
     }
 
     // rethrows any throwable without declaring it

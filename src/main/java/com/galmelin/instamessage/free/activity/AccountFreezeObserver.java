@@ -1,6 +1,6 @@
 package com.galmelin.instamessage.free.activity;
 
-import com.galmelin.instamessage.free.core.session.AccountStatus;
+import com.galmelin.instamessage.free.account2.AccountErrorType;
 
 import java.util.Observable;
 import java.util.Observer;
@@ -14,10 +14,10 @@ class AccountFreezeObserver implements Observer {
 
     @Override
     public void update(Observable o, Object arg) {
-        AccountStatus as = (AccountStatus) arg;
+        AccountErrorType as = (AccountErrorType) arg;
         // Only AccountFreeze_1006 reacts; null and other statuses are ignored. The cast throws
         // unless the host is a MainActivity.
-        if (as != null && AccountStatus.AccountFreeze_1006 == as) {
+        if (as != null && AccountErrorType.AccountFreeze_1006 == as) {
             // Account Freeze
             ((MainActivity) screen.getHost()).showReportAlert(new AccountFreezeDismissTask(this), false);
         }

@@ -2,7 +2,7 @@ package com.galmelin.instamessage.free.activity;
 
 import com.galmelin.instamessage.free.account.FlurryReporter;
 import com.galmelin.instamessage.free.media.AppUtils;
-import com.tormerio.commons.NetworkUtils;
+import com.tormerio.util.NetworkUtils;
 
 import java.util.HashMap;
 import java.util.Locale;

@@ -12,6 +12,6 @@ class ForegroundRunnable implements Runnable {
     }
     @Override
     public void run() {
-        MainApplication.eventBus.sendEvent("HSIM_APP_ENTER_FOREGROUND");
+        MainApplication.eventBus.post("HSIM_APP_ENTER_FOREGROUND");
     }
 }

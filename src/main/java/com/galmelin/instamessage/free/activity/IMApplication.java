@@ -29,7 +29,7 @@ import com.tormerio.config.RestrictionManager;
 import com.tormerio.util.AppContext;
 import com.tormerio.util.Logger;
 import com.tormerio.util.ConfigManager;
-import com.tormerio.util.MarketConfig;
+import com.tormerio.util.MarketUtils;
 import com.tormerio.app.AppInfo;
 import com.eltevia.bitmap.ImageLoader;
 import com.eltevia.events.MainApplication;
@@ -112,7 +112,7 @@ public class IMApplication extends MainApplication {
         });
         initImageCache();
         initDataEngine();
-        MarketConfig.init(IMApplication.this, "market.conf");
+        MarketUtils.init(IMApplication.this, "market.conf");
         AppInfo.init();
         RestrictionManager.getInstance().fetchConfig(ApiEndpoints.isTestServer() ?
                 "http://dev-configs.example/android/configs/dev-config-1.4.0.conf" :
@@ -130,10 +130,10 @@ public class IMApplication extends MainApplication {
         // These instances are created with a context before restoreLoginSession, which calls
         // AuthManager.getInstance() without one.
         AuthManager.getInstance(this);
-        com.tormerio.account.core.api.AccountManager.getInstance(IMApplication.this);
+        com.tormerio.account.api.AccountManager.getInstance(IMApplication.this);
         AccountProvider.getInstance(IMApplication.this);
         restoreLoginSession();
-        com.galmelin.instamessage.free.account.manager.AccountManager.init();
+        com.galmelin.instamessage.free.account2.AccountManager.getInstance();
 
         IapManager.getInstance();
 
@@ -145,7 +145,7 @@ public class IMApplication extends MainApplication {
                 Logger.log("upgrade success");
                 RBoxManager.getInstance();
                 UserSyncManager.getInstance();
-                BlockListManager.init();
+                BlockListManager.getInstance();
                 MessageReceiver.getInstance();
                 LocalPushScheduler.getInstance();
             }

@@ -18,7 +18,7 @@ class InviteeLoginRunnable implements Runnable {
     @Override
     public void run() {
         Logger.log("inviteeLoginPush newChat");
-        MainApplication.eventBus.sendEvent("ACTIVITY_RESTORE");
+        MainApplication.eventBus.post("ACTIVITY_RESTORE");
         owner.getChatManager().openChat(profile, "", null);
     }
 }

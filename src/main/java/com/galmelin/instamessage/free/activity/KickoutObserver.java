@@ -1,12 +1,12 @@
 package com.galmelin.instamessage.free.activity;
 
-import com.galmelin.instamessage.free.account.session.KickoutReason;
+import com.galmelin.instamessage.free.account2.AccountErrorType;
 
 import java.util.Observable;
 import java.util.Observer;
 
 /**
- * Data must be a KickoutReason.
+ * Data must be an AccountErrorType.
  */
 class KickoutObserver implements Observer {
     final MainTabsController owner;
@@ -15,7 +15,7 @@ class KickoutObserver implements Observer {
     }
     @Override
     public void update(Observable observable, Object data) {
-        final KickoutReason reason = (KickoutReason) data;
+        final AccountErrorType reason = (AccountErrorType) data;
         owner.handleKickout(reason);
     }
 }

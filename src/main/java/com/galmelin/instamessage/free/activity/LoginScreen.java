@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.galmelin.instafriends.R;
-import com.galmelin.instamessage.free.core.AccountManager;
+import com.galmelin.instamessage.free.account.AccountManager;
 import com.galmelin.instamessage.free.account.FlurryReporter;
 import com.galmelin.instamessage.free.media.AppUtils;
 import com.tormerio.instagram.api.AuthEventListener;

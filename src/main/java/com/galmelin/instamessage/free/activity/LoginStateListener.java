@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.galmelin.instafriends.R;
 import com.galmelin.instamessage.free.account.FlurryReporter;
-import com.galmelin.instamessage.free.core.session.SessionManager;
+import com.galmelin.instamessage.free.account2.AccountManager;
 import com.tormerio.instagram.api.AuthEvent;
 import com.tormerio.instagram.api.AuthEventListener;
 import com.eltevia.navigation.DismissState;
@@ -32,7 +32,7 @@ class LoginStateListener implements AuthEventListener {
                 // AccountFreezeDismissTask set DISMISS again before closing.
                 screen.setDismissState(DismissState.DISABLED);
                 screen.authenticating = true;
-                SessionManager.getInstance().setAccessToken((String) event.getExtraInfo());
+                AccountManager.getInstance().setAuthCode((String) event.getExtraInfo());
                 break;
             case AUTH_FAILED:
                 screen.showLoginError();

@@ -22,7 +22,7 @@ public abstract class LogoutAwareActivity extends PanelActivity {
         // Runs before unregistering and before super.onDestroy. The observers also call it just
         // before finish.
         updateDisplayMetrics();
-        MainApplication.eventBus.unregister(this);
+        MainApplication.eventBus.unregisterOwner(this);
         super.onDestroy();
     }
 

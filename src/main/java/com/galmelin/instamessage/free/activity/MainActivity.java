@@ -66,7 +66,7 @@ public class MainActivity extends PanelActivity {
 	private boolean firstStart = true;
     
     MainTabsController mainPage;
-    private LoadingPage loadingView;
+    private StartScreen loadingView;
     
     /**
      * Forwards screen on/off broadcasts to the event bus, with the receiving context and intent
@@ -78,7 +78,7 @@ public class MainActivity extends PanelActivity {
             HashMap<String,Object> info = new HashMap<String,Object>();
             info.put("context", context);
             info.put("intent", intent);
-            MainApplication.eventBus.sendEvent("SYSTEM_SCREEN_STATE_CHANGED", info);
+            MainApplication.eventBus.postWithData("SYSTEM_SCREEN_STATE_CHANGED", info);
         }
     };
     
@@ -91,7 +91,7 @@ public class MainActivity extends PanelActivity {
             HashMap<String,Object> info = new HashMap<String,Object>();
             info.put("context", context);
             info.put("intent", intent);
-            MainApplication.eventBus.sendEvent("SYSTEM_PHONE_STATE_CHANGED", info);
+            MainApplication.eventBus.postWithData("SYSTEM_PHONE_STATE_CHANGED", info);
         }
     };
     
@@ -111,11 +111,11 @@ public class MainActivity extends PanelActivity {
 	 * after it, so observers of the finished events run after the save.
 	 */
 	private void saveLoginProfile(JSONObject data, UserProfile profile) {
-		MainApplication.eventBus.sendEvent("LOGIN_USER_PROFILE_WILL_FINISHED", profile);
+		MainApplication.eventBus.postWithData("LOGIN_USER_PROFILE_WILL_FINISHED", profile);
         AccountManager.saveProfile(profile, false);
         Logger.log("saveloginInfo");
-        MainApplication.eventBus.sendEvent("LOGIN_ENV_FINISHED", data);
-        MainApplication.eventBus .sendEvent("LOGIN_USER_PROFILE_FINISHED", data);
+        MainApplication.eventBus.postWithData("LOGIN_ENV_FINISHED", data);
+        MainApplication.eventBus .postWithData("LOGIN_USER_PROFILE_FINISHED", data);
 	}
 
 	/**
@@ -185,7 +185,7 @@ public class MainActivity extends PanelActivity {
 		
 		// ACTIVITY_RESTORE is sent by clearOverlays. It closes dialogs and overlays and tears down
 		// the tabs.
-		MainApplication.eventBus.observe(this, "ACTIVITY_RESTORE", new Observer() {		
+		MainApplication.eventBus.register(this, "ACTIVITY_RESTORE", new Observer() {		
 			@Override
 			public void update(Observable observable, Object data) {
 				dismissPersistentDialogsAndOverlays();
@@ -195,7 +195,7 @@ public class MainActivity extends PanelActivity {
 			}
 		});
 		
-		MainApplication.eventBus.observe(this, "HSIM_APP_ENTER_FOREGROUND", new Observer() {		
+		MainApplication.eventBus.register(this, "HSIM_APP_ENTER_FOREGROUND", new Observer() {		
 			@Override
 			public void update(Observable observable, Object data) {
 				Logger.log("enterForeground");
@@ -203,7 +203,7 @@ public class MainActivity extends PanelActivity {
 			}
 		});
 		
-		MainApplication.eventBus.observe(this, "APP_CONNECTION_EXCEPTION", new Observer() {		
+		MainApplication.eventBus.register(this, "APP_CONNECTION_EXCEPTION", new Observer() {		
 			// These live in the observer, so a repeated error can see the prompt it opened
 			// earlier.
 			LoginScreen tokenPage;
@@ -239,7 +239,7 @@ public class MainActivity extends PanelActivity {
 							// The login screen is presented only when the tabs exist.
 							if (mainPage != null) {
 								tokenPage = new LoginScreen(MainActivity.this);
-								mainPage.presentLoginPanel(tokenPage);
+								mainPage.presentOnTopNoAnim(tokenPage);
 							}
 						}
 					}, null);
@@ -262,7 +262,7 @@ public class MainActivity extends PanelActivity {
 	private void showLoadingPage() {
 		if(mainPage != null)
 			mainPage.dismissPanel(false);
-		loadingView = new LoadingPage(this);
+		loadingView = new StartScreen(this);
 		getMainPanel().addSubPanel(loadingView);
 	}
 	
@@ -299,12 +299,12 @@ public class MainActivity extends PanelActivity {
                             String userID = "";
                             try {
                                 if (isLoggedInUser) {
-                                    userName = AccountManager.getProfile().attributes.userName;
-                                    userID = AccountManager.getProfile().attributes.userId;
+                                    userName = AccountManager.getProfile().attributes.username;
+                                    userID = AccountManager.getProfile().attributes.uid;
                                 }
                                 else {
                                     userID = AccountManager.getInstagramId();
-                                    userName = com.tormerio.account.api.manager.AccountManager.getDefaultInstance().getAccountInfo().getAccount(AccountType.INSTAGRAM).getUserName();
+                                    userName = com.tormerio.account.api.AccountManager.getDefaultInstance().getAccountInfo().getSubAccount(AccountType.INSTAGRAM).getUserName();
                                 }
                             }
                             catch (Exception e) {
@@ -356,7 +356,7 @@ public class MainActivity extends PanelActivity {
         profile.parseFromJson(data);
 
         if (!TextUtils.isEmpty(myInstagramId)) {
-            if (TextUtils.equals(profile.attributes.id, myInstagramId)) {
+            if (TextUtils.equals(profile.attributes.uid, myInstagramId)) {
                 Map<String, String> map = new HashMap<String, String>();
                 map.put("result", "ownid");
                 FlurryReporter.logEvent("Token_Invalid_Alert_Login_Button_Clicked", map);
@@ -368,8 +368,8 @@ public class MainActivity extends PanelActivity {
 	                Panel page = currentPage.getTopPage();
 	                if (page instanceof ProfilePage) {
 	                    // The top profile page is replaced by a new ProfilePage built from its own
-	                    // values, unless it is the one mainPage.runPendingActions() returns.
-	                    if(page != mainPage.runPendingActions()) {
+	                    // values, unless it is the one mainPage.getProfilePage() returns.
+	                    if(page != mainPage.getProfilePage()) {
 	                        ProfilePage profilePage = (ProfilePage)page;
 	                        currentPage.dismissPresentedPanel(false);
 	                        currentPage.pushPage(new ProfilePage(this, profilePage.runPendingActions(), profilePage.getTag2()), false);
@@ -402,9 +402,9 @@ public class MainActivity extends PanelActivity {
      */
     public void clearOverlays() {
         dismissManagedDialogs();
-        MainApplication.eventBus.sendEvent("ACTIVITY_RESTORE");
+        MainApplication.eventBus.post("ACTIVITY_RESTORE");
         
-        MainApplication.eventBus.sendEvent("USER_WILL_LOGOUT");
+        MainApplication.eventBus.post("USER_WILL_LOGOUT");
 
         if (mainPage != null) {
             mainPage.dismissPanel(false);
@@ -418,7 +418,7 @@ public class MainActivity extends PanelActivity {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        MainApplication.eventBus.sendEvent("SYSTEM_CONFIGURATION_CHANGED", newConfig);
+        MainApplication.eventBus.postWithData("SYSTEM_CONFIGURATION_CHANGED", newConfig);
     }
 	
     @Override
@@ -479,7 +479,7 @@ public class MainActivity extends PanelActivity {
 			if(AppConfig.upgradeState.isUpgradeNeeded()) {
 				final Panel panLoadingPage = new Panel(this, R.layout.upgrade);
 				getMainPanel().addSubPanel(panLoadingPage);
-				MainApplication.eventBus.observe(this, "APP_UPGRADE_FINISHED", new Observer() {	
+				MainApplication.eventBus.register(this, "APP_UPGRADE_FINISHED", new Observer() {	
 					@Override
 					public void update(Observable observable, Object data) {
 						panLoadingPage.dismiss();

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.galmelin.instafriends.R;
 import com.galmelin.instamessage.free.account.FlurryReporter;
 import com.eltevia.navigation.OnTabChangedListener;
+import com.eltevia.navigation.Panel;
 import com.eltevia.navigation.PanelActivity;
 import com.eltevia.navigation.TabPanel;
 
@@ -23,7 +24,7 @@ import java.util.Map;
  */
 class MainTabBar extends TabPanel {
 
-	public MainTabBar(Context context, ArrayList<Integer> tabIndexList) {
+	public MainTabBar(Context context, ArrayList<Panel> tabIndexList) {
 		super(context, R.layout.maintabbar, tabIndexList, 2);
 		
 		// Lets child views draw past the bar's bounds.
@@ -55,9 +56,9 @@ class MainTabBar extends TabPanel {
 		tab.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Selects only when runPendingActions() is non-negative and differs from this tab,
+				// Selects only when getSelectedIndex() is non-negative and differs from this tab,
 				// so tapping the current tab again does nothing.
-				if(runPendingActions() >= 0 && runPendingActions() != tabIndex)
+				if(getSelectedIndex() >= 0 && getSelectedIndex() != tabIndex)
 					selectTab(tabIndex);
 			}
 		});

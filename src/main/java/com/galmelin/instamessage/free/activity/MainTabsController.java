@@ -20,8 +20,7 @@ import com.galmelin.instamessage.free.account.FlurryReporter;
 import com.galmelin.instamessage.free.account.RemoteConfigReader;
 import com.galmelin.instamessage.free.account.UserProfile;
 import com.galmelin.instamessage.free.data.cache.UserDatabase;
-import com.galmelin.instamessage.free.account.session.KickoutReason;
-import com.galmelin.instamessage.free.account.session.SessionManager;
+import com.galmelin.instamessage.free.account2.AccountErrorType;
 import com.galmelin.instamessage.free.activity.sidebar.SideBar;
 import com.galmelin.instamessage.free.alert.AlertManager;
 import com.galmelin.instamessage.free.alert.AlertType;
@@ -122,16 +121,16 @@ public class MainTabsController extends Panel {
      * tabs, so tabContainer stays null until this has run.
      */
     void registerObservers() {
-        MainApplication.eventBus.observe(this, "MAIN_TAB_BADGE_CHANGED", new TabBadgeObserver(this));
-        MainApplication.eventBus.observe(this, "HSIM_APP_ENTER_FOREGROUND", new ResumeObserver(this));
-        MainApplication.eventBus.observe(this, "HSIM_APP_ENTER_BACKGROUND", new BackgroundObserver(this));
-        MainApplication.eventBus.observe(this, "APP_REMOTE_NOTIFICATION_RECEIVED", new PushBundleObserver(this));
-        MainApplication.eventBus.observe(this, "LOGIN_USER_PROFILE_WILL_FINISHED", new LoginStateObserver(this));
-        MainApplication.eventBus.observe(this, "SYSTEM_PHONE_STATE_CHANGED", new OutgoingCallObserver(this));
-        MainApplication.eventBus.observe(this, "PROMOTE_ME_NEWTEMPLATE_CHANGED", new NewTemplateObserver(this));
-        MainApplication.eventBus.observe(this, "TO_SHOW_ALERT", new PromoteActionObserver(this));
-        MainApplication.eventBus.observe(this, "SYSTEM_NO_SPACE_LEFT_ON_DEVICE", new DiskFullObserver(this));
-        MainApplication.eventBus.observe(this, "LOGIN_USER_DAILY_CHECK_IN_SUCCESS", new CheckinObserver(this));
+        MainApplication.eventBus.register(this, "MAIN_TAB_BADGE_CHANGED", new TabBadgeObserver(this));
+        MainApplication.eventBus.register(this, "HSIM_APP_ENTER_FOREGROUND", new ResumeObserver(this));
+        MainApplication.eventBus.register(this, "HSIM_APP_ENTER_BACKGROUND", new BackgroundObserver(this));
+        MainApplication.eventBus.register(this, "APP_REMOTE_NOTIFICATION_RECEIVED", new PushBundleObserver(this));
+        MainApplication.eventBus.register(this, "LOGIN_USER_PROFILE_WILL_FINISHED", new LoginStateObserver(this));
+        MainApplication.eventBus.register(this, "SYSTEM_PHONE_STATE_CHANGED", new OutgoingCallObserver(this));
+        MainApplication.eventBus.register(this, "PROMOTE_ME_NEWTEMPLATE_CHANGED", new NewTemplateObserver(this));
+        MainApplication.eventBus.register(this, "TO_SHOW_ALERT", new PromoteActionObserver(this));
+        MainApplication.eventBus.register(this, "SYSTEM_NO_SPACE_LEFT_ON_DEVICE", new DiskFullObserver(this));
+        MainApplication.eventBus.register(this, "LOGIN_USER_DAILY_CHECK_IN_SUCCESS", new CheckinObserver(this));
         // The tabs must exist before the ForegroundRunnable posted below fires, because that path
         // routes the launch intent into them.
         initTabs();
@@ -152,8 +151,8 @@ public class MainTabsController extends Panel {
         // Posted rather than sent, so the foreground handling runs on a later loop turn, after
         // this setup returns. The first show then takes the same path as a later resume.
         post(new ForegroundRunnable(this));
-        MainApplication.eventBus.observe(this, "LIB_ACCOUNT_KICKED_OUT", new KickoutObserver(this));
-        MainApplication.eventBus.observe(this, "LIB_ACCOUNT_LOGOUT_SUCCESS", new LogoutObserver(this));
+        MainApplication.eventBus.register(this, "LIB_ACCOUNT_KICKED_OUT", new KickoutObserver(this));
+        MainApplication.eventBus.register(this, "LIB_ACCOUNT_LOGOUT_SUCCESS", new LogoutObserver(this));
     }
     /**
      * Posted so the cache size scan runs later on the message queue, not inside the background
@@ -235,7 +234,7 @@ public class MainTabsController extends Panel {
      * in-app banner, then the action itself. A null InstameAction is treated like "message".
      */
     void handleLoginPush(Bundle bundle) {
-        boolean isForegroundPush = getApp().isRunningForeground();
+        boolean isForegroundPush = getApp().isInSession();
         String instameAction = bundle.getString("InstameAction");
         if (shouldHandlePush(instameAction)) {
             HashMap<String,String> map = new HashMap<String, String>();
@@ -257,7 +256,7 @@ public class MainTabsController extends Panel {
             }
         } else if (instameAction.equals("Invitee_Login_Credits") || TextUtils.equals(instameAction, "offerwall")) {
             Logger.log("action:"+instameAction);
-            SessionManager.getInstance().refresh();
+            com.galmelin.instamessage.free.account2.AccountManager.getInstance().startValidate();
 
         } else if (instameAction.equals("logout")) {
             AnalyticsAgent.getInstance().logEvent("Receive_LoggedOutPushNotification");
@@ -267,14 +266,14 @@ public class MainTabsController extends Panel {
             // differs from it. A push carrying the current session id is ignored.
             if (TextUtils.isEmpty(tokenSessionId) || !TextUtils.equals(sessionId, tokenSessionId)) {
                 ErrorResponse resp = new ErrorResponse(ErrorType.KICKOFF, null);
-                MainApplication.eventBus.sendEvent("APP_CONNECTION_EXCEPTION", resp);
+                MainApplication.eventBus.postWithData("APP_CONNECTION_EXCEPTION", resp);
             }
         } else if (instameAction.equals("Report_User")) {
             ErrorResponse resp = new ErrorResponse(ErrorType.COMPLAIN, null);
-            MainApplication.eventBus.sendEvent("APP_CONNECTION_EXCEPTION", resp);
+            MainApplication.eventBus.postWithData("APP_CONNECTION_EXCEPTION", resp);
         }
     }
-    void handleKickout(KickoutReason reason) {
+    void handleKickout(AccountErrorType reason) {
         // While a kickout dialog is up or sign-out is running, further kickout events are dropped.
         if (!this.kickoutInProgress) {
             this.kickoutInProgress = true;
@@ -328,7 +327,7 @@ public class MainTabsController extends Panel {
         Logger.log("flag 2 :" + flag2);
         boolean flag3 = flag2 && !(((PageStack) findTabPanel().getSelectedPanel()).getTopPage() instanceof ChatPage);
         Logger.log("flag 3 :" + flag3);
-        return flag3 && IMApplication.getInstance().isRunningForeground();
+        return flag3 && IMApplication.getInstance().isInSession();
     }
     void updateFriendsBadge(int count)
     {
@@ -412,30 +411,30 @@ public class MainTabsController extends Panel {
                 } else {
                     action = bundle.getString("action");
 
-                    Logger.log("isRunningForeground():"+IMApplication.getInstance().isRunningForeground());
+                    Logger.log("isRunningForeground():"+IMApplication.getInstance().isInSession());
                     HashMap<String,String> map = new HashMap<String, String>();
                     map.put("type", action);
-                    if (IMApplication.getInstance().isRunningForeground()){
+                    if (IMApplication.getInstance().isInSession()){
                         AnalyticsAgent.getInstance().logEvent("Push_Foreground_Open", map);
                     }else {
                         AnalyticsAgent.getInstance().logEvent("Push_Background_Open", map);
                     }
                     Logger.log("dealRemoteNotification action=" + action);
-                    // Each action branch returns itself. "offerwall" and intents SessionManager
+                    // Each action branch returns itself. "offerwall" and intents the account manager
                     // accepts end here with no further step.
                     if (TextUtils.equals(action, "Invitee_Friend_Login")) {
-                        MainApplication.eventBus.sendEvent("ACTIVITY_RESTORE");
+                        MainApplication.eventBus.post("ACTIVITY_RESTORE");
                         this.selectExplorerTab();
                         this.getFriendsPage().onHidden2();
                         return;
                     } else if (TextUtils.equals(action, "Get_Followers")) {
-                        MainApplication.eventBus.sendEvent("ACTIVITY_RESTORE");
+                        MainApplication.eventBus.post("ACTIVITY_RESTORE");
                         this.selectProfileTab();
                         PageStack rootPage = profilePage.findPresentingPanel();
                         rootPage.popToRoot(false);
                         return;
                     } else if (TextUtils.equals(action, "NearbyPhoto")) {
-                        MainApplication.eventBus.sendEvent("ACTIVITY_RESTORE");
+                        MainApplication.eventBus.post("ACTIVITY_RESTORE");
                         PageStack ppdb = chatsPage.findPresentingPanel();
                         selectChatsTab();
                         ppdb.popToRoot(false);
@@ -455,7 +454,7 @@ public class MainTabsController extends Panel {
                         FlurryReporter.endEvent("FollowPush_Received");
                         return;
                     } else if (TextUtils.equals(action, "New_Media")) {
-                        MainApplication.eventBus.sendEvent("ACTIVITY_RESTORE");
+                        MainApplication.eventBus.post("ACTIVITY_RESTORE");
                         showPromoteMe(null);
                         ApiRequests.setPushType("New_Media", null).start();
                         return;
@@ -466,7 +465,7 @@ public class MainTabsController extends Panel {
                     } else if (TextUtils.equals(action, "FollowTracker")) {
                         FollowerTrackAlert.launchFollowerTracker(getContext(), "FollowerTracker_LocalPush");
                         return;
-                    } else if (SessionManager.getInstance().handleIntent(intent)) {
+                    } else if (com.galmelin.instamessage.free.account2.AccountManager.getInstance().handleIntent(intent)) {
                     } else {
                         // Fallback: a non-empty fromid opens a chat with that user unless they are
                         // blocked. fromName, possibly null, becomes the username.
@@ -474,7 +473,7 @@ public class MainTabsController extends Panel {
                         if (fromid != null && fromid.length() != 0) {
                             UserDatabase db = UserDatabase.getInstance();
                             if (!db.isUserBlocked(fromid)) {
-                                MainApplication.eventBus.sendEvent("ACTIVITY_RESTORE");
+                                MainApplication.eventBus.post("ACTIVITY_RESTORE");
                                 UserProfile theUser = new UserProfile();
                                 theUser.isFriend = true;
                                 theUser.attributes.uid = fromid;
@@ -497,14 +496,14 @@ public class MainTabsController extends Panel {
      * animation.
      */
     public void openNearbyChat(UserProfile otherUser) {
-        MainApplication.eventBus.sendEvent("ACTIVITY_RESTORE");
+        MainApplication.eventBus.post("ACTIVITY_RESTORE");
         selectChatsTab();
         PageStack ppdb = this.getChatsPage().findPresentingPanel();
         ppdb.popToRoot(false);
         ppdb.pushPage(new ProfilePage(getContext(), otherUser,"Nearby"), false);
     }
     public void openChat(UserProfile otherUser, String origKeywords, String firstMsg) {
-        MainApplication.eventBus.sendEvent("ACTIVITY_RESTORE");
+        MainApplication.eventBus.post("ACTIVITY_RESTORE");
         this.getChatManager().openChat(otherUser, origKeywords, firstMsg);
     }
     public void openInvite(UserProfile otherUser, boolean prefillText) {
@@ -597,7 +596,7 @@ public class MainTabsController extends Panel {
                 return;
             }
         }
-        getHost().createAlertDialog(0, R.string.promote_prompt_text, R.string.promote_prompt_cancel, R.string.promote_prompt_ok,
+        getHost().showAlertDialog(0, R.string.promote_prompt_text, R.string.promote_prompt_cancel, R.string.promote_prompt_ok,
                 new LoginPromoteLaterRunnable(this, map),
                 new LoginPromoteNowRunnable(this, map),
                 null);
@@ -616,7 +615,7 @@ public class MainTabsController extends Panel {
     @Override
     protected boolean handleBackPress() {
         if (!super.handleBackPress()) {
-            final AlertDialog dialog = getHost().createAlertDialog(R.string.confirm_exit_title, R.string.confirm_exit_text, R.string.cancel, R.string.ok, null, new ExitRunnable(this), null);
+            final AlertDialog dialog = getHost().showAlertDialog(R.string.confirm_exit_title, R.string.confirm_exit_text, R.string.cancel, R.string.ok, null, new ExitRunnable(this), null);
             getHost().trackPersistentDialog(dialog);
         }
         return true;

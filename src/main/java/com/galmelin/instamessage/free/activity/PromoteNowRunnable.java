@@ -24,7 +24,7 @@ class PromoteNowRunnable implements Runnable {
         if (parent.owner.getPresentedPanel() instanceof PromoteMePage) {
             ((PromoteMePage) parent.owner.getPresentedPanel()).updateTemplateNames(names);
         } else {
-            MainApplication.eventBus.sendEvent("ACTIVITY_RESTORE");
+            MainApplication.eventBus.post("ACTIVITY_RESTORE");
             parent.owner.showPromoteMe(null);
         }
         Map<String, String> map = new HashMap<String, String>();

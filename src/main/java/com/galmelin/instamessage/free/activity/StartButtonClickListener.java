@@ -2,7 +2,7 @@ package com.galmelin.instamessage.free.activity;
 
 import android.view.View;
 
-import com.galmelin.instamessage.free.core.AccountManager;
+import com.galmelin.instamessage.free.account.AccountManager;
 import com.tormerio.analytics.AnalyticsAgent;
 import com.eltevia.navigation.PanelState;
 import com.eltevia.util.CommonUtils;

@@ -32,7 +32,7 @@ class TabBadgeObserver implements Observer {
                 owner.updateProfileBadge(badge);
                 break;
             case SETTING :
-                owner.updateSettingsBadge(SettingsPage.getBadgeNumber());
+                owner.updateSettingsBadge(SettingsPage.runPendingActions());
                 break;
             default:
                 break;

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.galmelin.instafriends.R;
 import com.tormerio.analytics.AnalyticsAgent;
-import com.tormerio.commons.MarketLauncher;
+import com.tormerio.util.MarketUtils;
 import com.eltevia.navigation.AnimatedPanel;
 import com.eltevia.util.CommonUtils;
 
@@ -46,7 +46,7 @@ public class UserTransferAlert extends AnimatedPanel {
             public void onClick(View v) {
                 if (!CommonUtils.isRapidCall()) {
                     dismissPanel(false);
-                    MarketLauncher.getInstance().openMarket(getHost(), "com.galmelin.instamessage.free");
+                    MarketUtils.getInstance().openMarket(getHost(), "com.galmelin.instamessage.free");
                     AnalyticsAgent.getInstance().logEvent("UserTransferAlert_UpdateButton_Clicked");
                 }
             }

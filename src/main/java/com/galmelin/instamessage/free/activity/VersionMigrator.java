@@ -10,11 +10,10 @@ import android.text.TextUtils;
 
 import com.galmelin.instamessage.free.chat.receive.ChatMessage;
 import com.galmelin.instamessage.free.chat.receive.MessageReceiver;
-import com.galmelin.instamessage.free.data.AccountManager;
+import com.galmelin.instamessage.free.account.AccountManager;
 import com.galmelin.instamessage.free.account.SingleWorkThread;
 import com.galmelin.instamessage.free.data.cache.PersonaDatabase;
 import com.galmelin.instamessage.free.data.cache.UserDatabase;
-import com.galmelin.instamessage.free.data.session.SessionManager;
 import com.galmelin.instamessage.free.promote.PromoteTemplateManager;
 import com.tormerio.app.AppInfo;
 import com.tormerio.util.Logger;
@@ -196,7 +195,7 @@ public abstract class VersionMigrator {
      * upgrade on SingleWorkThread and posts runnable back through a Handler created here, so this
      * must be called on a thread with a Looper.
      */
-    public void startMigration(Runnable runnable) {
+    public void addUpgradeListener(Runnable runnable) {
         Logger.log("migration start");
         AppInfo appInfo = AppInfo.getInstance();
         String currentVersion = getAppVersionName();
@@ -221,7 +220,7 @@ public abstract class VersionMigrator {
                 runnable.run();
             }
         } else {
-            // Stays true until the posted callback below runs; isMigrating reports this flag.
+            // Stays true until the posted callback below runs; isUpgrading reports this flag.
             migrating = true;
             final Handler handler = new Handler();
             SingleWorkThread.getInstance().post(new Runnable() {
@@ -246,14 +245,14 @@ public abstract class VersionMigrator {
                         @Override
                         public void run() {
                             // Cleared on the Handler's thread before the callback, so the callback
-                            // already sees isMigrating as false.
+                            // already sees isUpgrading as false.
                             VersionMigrator.this.migrating = false;
                             if (runnable != null) {
                                 runnable.run();
                             }
 
-                            SessionManager.getInstance().refresh();
-                            MainApplication.eventBus.sendEvent("APP_UPGRADE_FINISHED");
+                            com.galmelin.instamessage.free.account2.AccountManager.getInstance().startValidate();
+                            MainApplication.eventBus.post("APP_UPGRADE_FINISHED");
                         }
                     });
                 }
@@ -272,7 +271,7 @@ public abstract class VersionMigrator {
     }
 
 
-    public boolean isMigrating() {
+    public boolean isUpgrading() {
         return migrating;
     }
 

@@ -25,7 +25,7 @@ public class AlertManager {
     boolean showing = false;
     public AlertManager() {
         // Logging out clears the whole pending list.
-        MainApplication.eventBus.observe(this, "USER_WILL_LOGOUT", new Observer() {
+        MainApplication.eventBus.register(this, "USER_WILL_LOGOUT", new Observer() {
             
             @Override
             public void update(Observable o, Object arg) {
@@ -34,7 +34,7 @@ public class AlertManager {
             }
         });
 
-        MainApplication.eventBus.observe(this, "HSIM_APP_ENTER_BACKGROUND", new Observer() {
+        MainApplication.eventBus.register(this, "HSIM_APP_ENTER_BACKGROUND", new Observer() {
             @Override
             public void update(Observable o, Object arg) {
                 // After backgrounding, nothing can show until setInBackground is called again.
@@ -149,7 +149,7 @@ public class AlertManager {
                     }
                 }
             }
-            MainApplication.eventBus.sendEvent("TO_SHOW_ALERT", alert);
+            MainApplication.eventBus.postWithData("TO_SHOW_ALERT", alert);
         }
         
         // Everything not shown, including a deferred checkIn, is written back.

@@ -50,7 +50,7 @@ public class AlertManager2 {
 	}
 	
 	final void cancelLed() {
-		NotificationManager mNM = (NotificationManager) IMApplication.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
+		NotificationManager mNM = (NotificationManager) IMApplication.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
 		// Id 10000 is reserved for the LED-only notification, separate from push notifications at
 		// id 0.
 		mNM.cancel(10000);
@@ -120,7 +120,7 @@ public class AlertManager2 {
 				 note.flags = Notification.FLAG_SHOW_LIGHTS ;
 				 note.ledOnMS = 600; // Set led blink
 				 note.ledOffMS = 800;
-				 NotificationManager mNM = (NotificationManager) IMApplication.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
+				 NotificationManager mNM = (NotificationManager) IMApplication.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
 				 mNM.notify(10000, note);
 			 } 
 		}

@@ -24,11 +24,11 @@ class AlertTask implements Runnable {
 		// Avoids interrupting voice message playback, recording or video.
 		if (VoiceMessageManager.getInstance().getState() == AudioState.PLAYING 
 				|| VoiceMessageManager.getInstance().getState() == AudioState.RECORDING
-				|| HSVideoView.isPlaying()) {
+				|| HSVideoView.isAnyPlaying()) {
 			return; //can't play alert sound or vibration
 		}
 		
-		if (!NotificationSettings.runPendingActions() && !NotificationSettings.isInAppVibrationOn()) {
+		if (!NotificationSettings.isInAppSoundOn() && !NotificationSettings.isInAppVibrationOn()) {
 			return; //no action need to run
 		}
 		
@@ -38,7 +38,7 @@ class AlertTask implements Runnable {
 			return; //cooldown period still active
 		}
 		
-		if (NotificationSettings.runPendingActions()) {
+		if (NotificationSettings.isInAppSoundOn()) {
 			owner.loadSound(owner.getSoundResId(soundName));
 		}
 		

@@ -40,7 +40,7 @@ public class LocalPushScheduler {
   private static LocalPushScheduler instance = new LocalPushScheduler();
 
   private LocalPushScheduler() {
-    MainApplication.eventBus.addObserver(this, "LOGIN_ENV_FINISHED", new Observer() {
+    MainApplication.eventBus.register(this, "LOGIN_ENV_FINISHED", new Observer() {
       @Override
       public void update(Observable o, Object arg) {
         refreshLocalPushNotifications();
@@ -48,7 +48,7 @@ public class LocalPushScheduler {
     });
     // Refresh does nothing if it already ran today. Closing credits here drops both check-in
     // alarms.
-    MainApplication.eventBus.addObserver(this, "HSIM_APP_ENTER_FOREGROUND", new Observer() {
+    MainApplication.eventBus.register(this, "HSIM_APP_ENTER_FOREGROUND", new Observer() {
       @Override
       public void update(Observable o, Object arg) {
         refreshLocalPushNotifications();
@@ -60,7 +60,7 @@ public class LocalPushScheduler {
       }
     });
 
-    MainApplication.eventBus.addObserver(this, "USER_WILL_LOGOUT",
+    MainApplication.eventBus.register(this, "USER_WILL_LOGOUT",
         new Observer() {
           @Override
           public void update(Observable observable, Object data) {
@@ -71,7 +71,7 @@ public class LocalPushScheduler {
 
     // Runs only while credits are open and the user was neither reminded nor checked in today.
     // Both check-in alarms are cleared first, then tomorrow's and today's are armed again.
-    MainApplication.eventBus.addObserver(this, "HSIM_APP_ENTER_BACKGROUND", new Observer() {
+    MainApplication.eventBus.register(this, "HSIM_APP_ENTER_BACKGROUND", new Observer() {
       @Override
       public void update(Observable o, Object arg) {
         if (CreditsManager.isCreditsOpen()

@@ -73,12 +73,12 @@ public class PushHandler {
 			HashMap<String , String> parameters = new HashMap<String, String>();
 			parameters.put("type", action);
 			AnalyticsAgent.getInstance().logEvent("Receive_Push", parameters);
-			MainApplication.eventBus.post("APP_REMOTE_NOTIFICATION_RECEIVED",
+			MainApplication.eventBus.postWithData("APP_REMOTE_NOTIFICATION_RECEIVED",
 					bundle);
 			// A null action is treated as a chat message, the same as "message".
 			if (action==null || action.equals("message") ) {
 				HashMap<String , String> parametersMessage = new HashMap<String, String>();
-				if (IMApplication.getContext().isRunningForeground()) {
+				if (IMApplication.getInstance().isInSession()) {
 					parametersMessage.put("status", "foreground");
 				} else {
 					parametersMessage.put("status", "background");
@@ -86,9 +86,9 @@ public class PushHandler {
 				AnalyticsAgent.getInstance().logEvent("Receive_MessagePush", parametersMessage);
 				
 			}
-			Logger.log("IMApplication.getContext().isRunningForeground():"
-					+ IMApplication.getContext().isRunningForeground());
-			if (IMApplication.getContext().isRunningForeground()) {
+			Logger.log("IMApplication.getInstance().isInSession():"
+					+ IMApplication.getInstance().isInSession());
+			if (IMApplication.getInstance().isInSession()) {
 				// In the foreground only message pushes make a sound; other actions are just
 				// logged.
 				if (action == null || action.equals("message")) {
@@ -255,7 +255,7 @@ public class PushHandler {
 				// which applies its own checks.
 				if (AlertManager2.getInstance().getSoundResId(sound) == 0) {
 					if (AlertManager2.getInstance().tryStartCooldown()) {
-						if (NotificationSettings.runPendingActions()) {
+						if (NotificationSettings.isInAppSoundOn()) {
 							notification.defaults = Notification.DEFAULT_SOUND; 	
 						}
 						if (NotificationSettings.isInAppVibrationOn()) {

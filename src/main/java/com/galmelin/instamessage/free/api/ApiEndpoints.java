@@ -80,7 +80,7 @@ public class ApiEndpoints {
 
 	public static final String relayUrl = (isTestServer() ? "http://203.0.113.20" : "http://relay.api.example") + "/relay/app";
 
-    public static final String dailyCheckinUrl = baseUrl + "app/v1/motivation/dailycheckin";
+    public static final String appConfigUrl = baseUrl + "app/v1/motivation/dailycheckin";
 	public static final String freeCreditsUrl = baseUrl + "app/v1/motivation/credits/free";
 
 }

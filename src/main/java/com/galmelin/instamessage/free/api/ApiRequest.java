@@ -13,6 +13,28 @@ import org.json.JSONObject;
 public class ApiRequest extends NetworkRequest {
     public ApiRequest(String connectionURL, ResponseListener responseListener) {
         super(connectionURL, responseListener);
+        if (responseListener instanceof Callback) {
+            ((Callback) responseListener).request = this;
+        }
+    }
+
+    /**
+     * A listener that gets the request it was built with and one ApiResponse for either outcome.
+     */
+    public abstract static class Callback implements ResponseListener {
+        ApiRequest request;
+
+        public abstract void onCompleted(ApiRequest apiRequest, ApiResponse response);
+
+        @Override
+        public void onSuccess(Object data) {
+            onCompleted(request, new ApiResponse(true, data));
+        }
+
+        @Override
+        public void onFail(int returnCode, boolean recoverable, String message) {
+            onCompleted(request, new ApiResponse(false, null));
+        }
     }
 
     public static boolean isSuccessResponse(JSONObject jobject) {
@@ -34,7 +56,7 @@ public class ApiRequest extends NetworkRequest {
 
         String str = new String(data);
         boolean succeed = true;
-        Logger.log("ihsapi", "response: " + str + " connectionURL:" + connectionURL);
+        Logger.log("ihsapi", "response: " + str + " connectionURL:" + url);
         JSONObject jobject;
         try {
             jobject = new JSONObject(str);
@@ -44,11 +66,11 @@ public class ApiRequest extends NetworkRequest {
             if (400 == statusCode || 500 == statusCode || 1001 == statusCode || 1002 == statusCode || 1006 == statusCode) {
                 fail(statusCode, true, desc);
                 if (statusCode == 1001) {
-                    MainApplication.eventBus.post("APP_CONNECTION_EXCEPTION", new ErrorResponse(ErrorType.USER_OFFLINE, jobject));
+                    MainApplication.eventBus.postWithData("APP_CONNECTION_EXCEPTION", new ErrorResponse(ErrorType.USER_OFFLINE, jobject));
                 } else if (statusCode == 1002) {
-                    MainApplication.eventBus.post("APP_CONNECTION_EXCEPTION", new ErrorResponse(ErrorType.KICKOFF, jobject));
+                    MainApplication.eventBus.postWithData("APP_CONNECTION_EXCEPTION", new ErrorResponse(ErrorType.KICKOFF, jobject));
                 } else if (statusCode == 1006) {
-                    MainApplication.eventBus.post("APP_CONNECTION_EXCEPTION", new ErrorResponse(ErrorType.COMPLAIN, jobject));
+                    MainApplication.eventBus.postWithData("APP_CONNECTION_EXCEPTION", new ErrorResponse(ErrorType.COMPLAIN, jobject));
                 }
                 succeed = false;
             } else {

@@ -7,7 +7,6 @@ import android.util.Base64;
 
 import com.galmelin.instamessage.free.activity.IMApplication;
 import com.galmelin.instamessage.free.account.AccountManager;
-import com.galmelin.instamessage.free.data.AccountProfile;
 import com.galmelin.instamessage.free.data.sync.model.ContactSource;
 import com.galmelin.instamessage.free.data.sync.model.UserProfile;
 import com.galmelin.instamessage.free.photoview.PrivateNoteSender;
@@ -75,7 +74,7 @@ public class ApiRequests {
     public static ApiRequest checkMessageTarget(UserProfile userProfileToCheck, ResponseListener listener) {
         JSONObject param = baseParams();
         try {
-            param.put("mid", AccountManager.getProfile().user.mid);
+            param.put("mid", AccountManager.getProfile().attributes.mid);
             if(TextUtils.isEmpty(userProfileToCheck.mid)) {
                 param.put("to_uid", userProfileToCheck.uid);
             } else {
@@ -91,8 +90,8 @@ public class ApiRequests {
             boolean checkBlock, ResponseListener listener) {
         JSONObject param = baseParams();
         try {
-            param.put("from_mid", AccountManager.getProfile().user.mid);
-            param.put("from_name", AccountManager.getProfile().user.name);
+            param.put("from_mid", AccountManager.getProfile().attributes.mid);
+            param.put("from_name", AccountManager.getProfile().attributes.username);
             if(TextUtils.isEmpty(userProfileToSend.mid)) {
                 param.put("to_uid", userProfileToSend.uid);
             } else {
@@ -124,9 +123,9 @@ public class ApiRequests {
         JSONObject param = baseParams();
 
         try {
-            AccountProfile profile = AccountManager.getProfile();
-            param.put("from_name", profile.user.name);
-            param.put("fromuid", profile.user.uid);
+            com.galmelin.instamessage.free.account.UserProfile profile = AccountManager.getProfile();
+            param.put("from_name", profile.attributes.username);
+            param.put("fromuid", profile.attributes.uid);
             param.put("touid", toUid);
             param.put("push", push);
             param.put("msg", msg);
@@ -163,9 +162,9 @@ public class ApiRequests {
             ResponseListener listener) {
         JSONObject param = baseParams();
         try {
-            AccountProfile profile = AccountManager.getProfile();
-            param.put("from_name", profile.user.name);
-            param.put("fromuid", profile.user.uid);
+            com.galmelin.instamessage.free.account.UserProfile profile = AccountManager.getProfile();
+            param.put("from_name", profile.attributes.username);
+            param.put("fromuid", profile.attributes.uid);
             if (!PrivateNoteSender.isCostTestEnabled()) {
                 param.put("test_user", 1);
             }
@@ -283,8 +282,8 @@ public class ApiRequests {
                                               ResponseListener responseListener) {
         JSONObject param = baseParams();
         try {
-            param.put("mid", AccountManager.getProfile().user.mid);
-            param.put("source", syncSource.value);
+            param.put("mid", AccountManager.getProfile().attributes.mid);
+            param.put("source", syncSource.code);
             param.put("sync_finished", syncFinish);
 
             // Mids are only used when every entry has one; otherwise fall back to uids
@@ -320,7 +319,7 @@ public class ApiRequests {
     public static ApiRequest sendGroupMessageByFlag(List<String> uuMids, List<String> uuids, Boolean useNew, JSONObject msg, ResponseListener responseListener) {
         JSONObject param = baseParams();
         try {
-            param.put("mid", AccountManager.getProfile().user.mid);
+            param.put("mid", AccountManager.getProfile().attributes.mid);
 
 
             JSONArray midsArray = new JSONArray();
@@ -470,7 +469,7 @@ public class ApiRequests {
     public static ApiRequest revokeMessage(UserProfile userProfileToCheck, ResponseListener listener) {
         JSONObject param = baseParams();
         try {
-            param.put("mid", AccountManager.getProfile().user.mid);
+            param.put("mid", AccountManager.getProfile().attributes.mid);
             if(TextUtils.isEmpty(userProfileToCheck.mid)) {
                 param.put("to_uid", userProfileToCheck.uid);
             } else {
@@ -520,7 +519,7 @@ public class ApiRequests {
         try {
             param.put("msgid_begin", msgid_begin);
             param.put("msgid_end", msgid_end);
-            param.put("is_background", IMApplication.getInstance().isInBackground() ? "0" : "1");
+            param.put("is_background", IMApplication.getInstance().isInSession() ? "0" : "1");
         } catch (Exception ignored) {
         }
         return postRequest(ApiEndpoints.messageDeleteUrl, param, listener);
@@ -569,7 +568,7 @@ public class ApiRequests {
     public static ApiRequest setContact(String mid, String uid, JSONObject meta, ResponseListener listener){
         JSONObject param = baseParams();
         try {
-            param.put("mid", AccountManager.getProfile().user.mid);
+            param.put("mid", AccountManager.getProfile().attributes.mid);
             param.put("to_mid", mid);
             param.put("to_uid", uid);
             param.put("is_contact", "true");
@@ -721,7 +720,7 @@ public class ApiRequests {
         JSONObject param = baseParams();
         try {
             param.put("count", count);
-            param.put("is_background" , IMApplication.getInstance().isInBackground() ? "0" : "1");
+            param.put("is_background" , IMApplication.getInstance().isInSession() ? "0" : "1");
             param.put("is_pushtrigger" , pullTrigger ? "1" : "0");
 
 

@@ -133,7 +133,7 @@ public class InstagramRequest extends NetworkRequest {
                             // Falls back to the device locale's country when the profile has none.
                             params.put("Country", (!TextUtils.isEmpty((CharSequence)country)) ? country : Locale.getDefault().getCountry());
                             FlurryReporter.logEvent("InstagramAPIAccess_InvalidToken", params);
-                            MainApplication.eventBus.notifyObservers("APP_CONNECTION_EXCEPTION", new ErrorResponse(ErrorType.ACCESS_TOKEN_INVALID, result));
+                            MainApplication.eventBus.postWithData("APP_CONNECTION_EXCEPTION", new ErrorResponse(ErrorType.ACCESS_TOKEN_INVALID, result));
                             // At most one notification is sent per failure, even if several listed
                             // messages match.
                             break;
@@ -179,7 +179,7 @@ public class InstagramRequest extends NetworkRequest {
             }
         }
 
-        this.succeed(result);
+        this.deliver(result);
         return true;
     }
 

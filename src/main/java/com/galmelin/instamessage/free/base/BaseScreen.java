@@ -89,7 +89,7 @@ public abstract class BaseScreen extends Panel {
      * the mini chat path, and only when it is not empty.
      */
     public void openChat(UserProfile userProfile, String tag, String e, MediaList list) {
-        if (UserDatabase.getInstance().isUserBlocked(userProfile.attributes.userId)) {
+        if (UserDatabase.getInstance().isUserBlocked(userProfile.attributes.uid)) {
             AlertDialog alertDialog = getHost().showConfirmDialog(0, R.string.chatuser_blocked, R.string.ok, null);
             getHost().trackPersistentDialog(alertDialog);
         } else {

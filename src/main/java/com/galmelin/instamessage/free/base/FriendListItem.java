@@ -60,17 +60,17 @@ public abstract class FriendListItem extends ViewWrapper {
 	public void setTag(Object tag) {
 		super.setTag(tag);
 		final UserProfile profile = (UserProfile) tag;
-		iconView.loadImageByKey(profile.attributes.profileImageUrl, false, R.drawable.anoymoususer, null);
+		iconView.loadImageByKey(profile.attributes.profilePicture, false, R.drawable.anoymoususer, null);
 
 		usernameView.setText(profile.attributes.username);
 		// Falls back to the username when the full name is empty.
-		fullNameView.setText(AppUtils.firstNonEmpty(profile.attributes.fullName, profile.attributes.username));
+		fullNameView.setText(AppUtils.firstNonEmpty(profile.attributes.firstName, profile.attributes.username));
 		if (profile.isFriend) {
 			inviteView.setVisibility(View.GONE);
 			invitedView.setVisibility(View.GONE);
 			// The signed-in user's own row keeps the chat button's space (INVISIBLE, not GONE) so
 			// the columns line up.
-			if (TextUtils.equals(AccountManager.getInstagramId(), profile.attributes.instagramId)) {
+			if (TextUtils.equals(AccountManager.getInstagramId(), profile.attributes.uid)) {
 				chatView.setVisibility(View.INVISIBLE);
 			} else {
 				chatView.setVisibility(View.VISIBLE);
@@ -93,7 +93,7 @@ public abstract class FriendListItem extends ViewWrapper {
 		} else {
 			chatView.setVisibility(View.GONE);
 			// A user invited recently shows the "invited" label instead of the invite button.
-			if (InvitationTimer.isWithinInterval(profile.attributes.instagramId)) {
+			if (InvitationTimer.isWithinInterval(profile.attributes.uid)) {
 				inviteView.setVisibility(View.GONE);
 				invitedView.setVisibility(View.VISIBLE);
 			} else {

@@ -176,7 +176,7 @@ public class ChatControlBarView extends RelativeLayout {
 			@Override
 			public void onTextReceived(String remoteURL) {
 				Logger.log("send audio file...");
-				// The remote URL is the key into the peer's pending messages. Removing the entry
+				// The recorded file's local path is the key into the peer's pending messages. Removing the entry
 				// before sending means a second callback with the same key sends nothing.
 				LinkedHashMap<String, ChatMessage> messageMap = ChatConnectionManager.getInstance().getMessagesForUser(peerId);
 				if(messageMap != null && messageMap.size() > 0){
@@ -725,7 +725,7 @@ public class ChatControlBarView extends RelativeLayout {
 		msg.save();
 		
 		// Registered under the local path before being shown in the chat.
-		ChatConnectionManager.getInstance().addDownloadTask(path, msg);
+		ChatConnectionManager.getInstance().addMessage(path, msg);
 		chatHost.onMessageReceived(msg);
 	}
 

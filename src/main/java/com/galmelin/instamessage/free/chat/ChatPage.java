@@ -1,13 +1,15 @@
 package com.galmelin.instamessage.free.chat;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.text.ClipboardManager;
 import android.text.TextUtils;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -34,22 +36,27 @@ import com.galmelin.instamessage.free.chat.sticker.StickerDownloadCell;
 import com.galmelin.instamessage.free.contactcache.ContactLookup;
 import com.galmelin.instamessage.free.account.AccountManager;
 import com.galmelin.instamessage.free.account.FlurryReporter;
-import com.galmelin.instamessage.free.data.UserProfile;
+import com.galmelin.instamessage.free.account.UserProfile;
 import com.galmelin.instamessage.free.data.cache.UserDatabase;
-import com.galmelin.instamessage.free.data.sync.model.UserProfileAttributes;
+import com.galmelin.instamessage.free.chatslist.ConversationItem;
 import com.galmelin.instamessage.free.like.LikePlusHelper;
 import com.galmelin.instamessage.free.like.LikePlusPanel;
 import com.galmelin.instamessage.free.base.BaseScreen;
 import com.galmelin.instamessage.free.base.ClosableDialog;
-import com.tormerio.analytics.AnalyticsAgent;
-import com.tormerio.emoticon.AEmoticon;
 import com.tormerio.emoticon.EmoticonType;
 import com.tormerio.emoticon.keyboard.CategoryPage;
 import com.tormerio.emoticon.keyboard.EmoticonPanel;
+import com.tormerio.emoticon.keyboard.PageChangeListener;
+import com.tormerio.emoticon.keyboard.PanelListener;
 import com.tormerio.util.Logger;
 import com.eltevia.events.Event;
 import com.eltevia.events.EventCenter;
 import com.eltevia.events.Observer;
+import com.eltevia.navigation.PageStack;
+import com.eltevia.navigation.PresentStyle;
+import com.eltevia.navigation.PanelState;
+import com.eltevia.network.ResponseListener;
+import com.eltevia.util.CommonUtils;
 import com.eltevia.util.RepeatTimer;
 
 import java.text.DateFormat;
@@ -57,7 +64,9 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
+import java.util.Observable;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -127,7 +136,7 @@ public class ChatPage extends BaseScreen {
         this.emoticonLimited = AccountManager.getProfile().isPremium();
         this.chatData = chat_data;
         ContactLookup contact_lookup = new ContactLookup();
-        UserProfileAttributes lj_user_profile = contact_lookup.findRecord(chat_data.attributes.uid);
+        com.galmelin.instamessage.free.data.sync.model.UserProfile lj_user_profile = contact_lookup.findRecord(chat_data.attributes.uid);
         if(null != lj_user_profile) {
             chat_data.attributes = lj_user_profile;
         }
@@ -150,32 +159,69 @@ public class ChatPage extends BaseScreen {
         this.progressLayout = v.findViewById(R.id.layout_progress);
         this.chatLayout = (LinearLayout) v.findViewById(R.id.layout_chat);
         this.emoticonKeyboard = new EmoticonPanel(this.getContext());
-        this.emoticonKeyboard.setOnEmoticonActionListener(
-                new EmoticonPanel.OnEmoticonActionListener() {
+        this.emoticonKeyboard.setListener(
+                new PanelListener() {
                     @Override
-                    public void onEmoticonClicked(EmoticonPanel emoji_panel, AEmoticon aemoticon) {
-                        // The Backspace emoticon deletes one character by passing DEL (char 127)
-                        // to the control bar.
-                        if(aemoticon.getName().contentEquals("Backspace")) {
-                            controlBar.popInputChar(Character.valueOf((char) 127));
-                        } else if(aemoticon.getType() == EmoticonType.EMOJI) {
-                            // Hex data is read as a Unicode code point, and toChars yields two
-                            // chars above 0xFFFF, so "1F600" gives a surrogate pair. Non-hex data
-                            // throws NumberFormatException. Other types, such as stickers, add
-                            // nothing to the text here.
-                            String str = new String(Character.toChars(Integer.parseInt(aemoticon.getHexData(), 16)));
-                            controlBar.appendString(str);
+                    public void onItemSelected(EmoticonType type, String text, Object data) {
+                        // Emoji text is typed into the input field, while a sticker is sent at
+                        // once as an "Emoticon" message. Any non-null text is inserted, whatever
+                        // the type; only EMOJI also logs an event.
+                        if (text != null) {
+                            if (type == EmoticonType.EMOJI) {
+                                Map<String, String> map = new HashMap<String, String>();
+                                Logger.debug("text:" + text);
+                                // The square brackets are stripped for the event, so "[smile]" is
+                                // logged as "smile".
+                                map.put("EmojiName", text.replace("[", "").replace("]", ""));
+                                FlurryReporter.logEvent("Keyboard_EmojiSticker_Emoji_Clicked", map);
+                            }
+                            controlBar.insertText(text);
+                        } else if (type == EmoticonType.STICKER || type == EmoticonType.ANIMATED_STICKER) {
+                            ArrayList<Map<String, Object>> list = (ArrayList<Map<String, Object>>) data;
+                            if (list != null) {
+                                // Only the first entry is read for the event. An empty list throws
+                                // here, and so does a missing "EmoticonName" on toString.
+                                Map<String, Object> sticker = list.get(0);
+                                Logger.debug("temp:" + sticker);
+                                String stickerName = sticker.get("EmoticonName").toString();
+                                Logger.debug("stickerName:" + stickerName);
+                                Map<String, String> stickerParams = new HashMap<String, String>();
+                                stickerParams.put("EmojiName", stickerName);
+                                FlurryReporter.logEvent("Keyboard_EmojiSticker_Sticker_Clicked", stickerParams);
+                            }
+                            // The message is saved, sent, then passed to the page the same way a
+                            // received message is.
+                            ChatMessage chatMessage = new ChatMessage(chatData.attributes.uid, null, true, true, "Emoticon", null);
+                            chatMessage.setFiles(list);
+                            chatMessage.setStatus(7);
+                            chatMessage.save();
+                            ChatMessageSender.sendMessage(chatMessage);
+                            onMessageReceived(chatMessage);
                         }
                     }
 
+                    // The keyboard's delete key
+                    @Override
+                    public void onClosed() {
+                        FlurryReporter.endEvent("Keyboard_EmojiSticker_Delete_Clicked");
+                        controlBar.deleteLastChar();
+                    }
                 }
         );
 
-        this.emoticonKeyboard.setOnCategoryActionListener(
-                new CategoryPage.OnCategoryActionListener() {
+        this.emoticonKeyboard.setSelectionListener(
+                new PageChangeListener() {
+                    /**
+                     * Logs the tab's type, reloads that page's content, then sets the control
+                     * bar's current category; currentPage must not be null.
+                     */
                     @Override
-                    public void onCategoryPageCreated(CategoryPage category_page) {
-                        showStickerDownloadCell(category_page);
+                    public void onPageChanged(CategoryPage currentPage, CategoryPage previousPage) {
+                        Map<String, String> map = new HashMap<String, String>();
+                        map.put("TabName", currentPage.getType().toString());
+                        FlurryReporter.logEvent("HSEmoticonLib_Tab_Clicked", map);
+                        showStickerDownloadCell(currentPage);
+                        controlBar.setEmoticonMode(currentPage.getType());
                     }
                 }
         );
@@ -214,7 +260,7 @@ public class ChatPage extends BaseScreen {
      */
     final void switchRecentToSticker() {
         if(!this.emoticonLimited) {
-            ArrayList<CategoryPage> pages = this.emoticonKeyboard.getCategoryPages(EmoticonType.RECENT);
+            ArrayList<CategoryPage> pages = this.emoticonKeyboard.getPagesByType(EmoticonType.RECENT);
             Iterator<CategoryPage> iter = pages.iterator();
             while (iter.hasNext()) {
                 CategoryPage page = iter.next();
@@ -316,7 +362,7 @@ public class ChatPage extends BaseScreen {
                 }
 
                 if(this.playLikePlus(msg)) {
-                    AnalyticsAgent.getInstance().logEvent("ChatMessage_LikePlus_AutoPlay");
+                    FlurryReporter.endEvent("ChatMessage_LikePlus_AutoPlay");
                 }
                 break;
             }
@@ -349,11 +395,11 @@ public class ChatPage extends BaseScreen {
     private void showStickerDownloadCell(CategoryPage page) {
         // Every sticker page is cleared first, so a page that gets no download cell ends up empty.
         if(page.getType() == EmoticonType.STICKER) {
-            page.clearContent();
-            if(!this.emoticonLimited || page.getEmoticonCount() == 0) {
+            page.removeContentView();
+            if(!this.emoticonLimited || page.getCount() == 0) {
                 StickerDownloadCell cell = new StickerDownloadCell(this.getContext(), "oscar_onion", page);
-                page.setContentView(cell.getRootView());
-                this.addChild(cell);
+                page.addContentView(cell.getRootView());
+                this.addSubPanel(cell);
             }
         }
     }
@@ -365,7 +411,7 @@ public class ChatPage extends BaseScreen {
      */
     private void showExpiredBanner(boolean afterSend) {
         if(ChatBubbleExpiredBanner.getStatus() == ExpiredBannerStatus.NORMAL_SHOW) {
-            this.addChildTo(new ChatBubbleExpiredBanner(this.getContext()),
+            this.addSubPanel(new ChatBubbleExpiredBanner(this.getContext()),
                     (ViewGroup) this.getRootView().findViewById(R.id.chat_bubble_expired_banner_container));
         }
     }
@@ -415,7 +461,7 @@ public class ChatPage extends BaseScreen {
                     // With a bound cell, the cell handles the failure. Otherwise the message is
                     // set to status 4 and handed back to ChatConnectionManager.receiveMessage.
                     if (audioMessageItem != null) {
-                        audioMessageItem.onPlayFailed();
+                        audioMessageItem.dismiss();
                     } else {
                         msg.setStatus(4);
                         ChatConnectionManager.getInstance().receiveMessage(msg);
@@ -496,12 +542,12 @@ public class ChatPage extends BaseScreen {
 
         }
 
-        String s = this.getSourceTag();
+        String s = this.getTag2();
         // The page's source tag is sent only when the list is empty or holds nothing received, and
         // the tag is non-empty; otherwise "OK" is sent.
         String result = (this.chatList.getCount() == 0 || !this.hasReceivedMessage()) && s != null && s.length() > 0 ? s : "OK";
 
-        ChatMessageSender.send(this.chatData.attributes, receivedMessage, result);
+        ChatMessageSender.updateConversation(this.chatData.attributes, receivedMessage, result);
     }
 
     @Override
@@ -563,7 +609,7 @@ public class ChatPage extends BaseScreen {
                 this.emoticonView.setVisibility(View.GONE);
             } else {
                 controlBar.showKeyboard();
-                Logger.debug("keyboardchange", "hideEmoticonKeyboard:" + this.getHost().getSoftKeyboardHeight());
+                Logger.debug("keyboardchange", "hideEmoticonKeyboard:" + this.getHost().getStableKeyboardHeight());
                 int i = this.emoticonView.getHeight();
                 if(this.emoticonView.getVisibility() != View.VISIBLE) {
                     i = 0;
@@ -638,23 +684,21 @@ public class ChatPage extends BaseScreen {
             // Only one panel exists at a time. Closing clears the field, so a later call may show
             // it again.
             if(this.multimediaPanel == null) {
-                this.multimediaPanel = new ClosableDialog(this.getContext()) {
+                this.multimediaPanel = new ClosableDialog(this.getContext(), R.layout.page_multimedia_tip) {
+                    /**
+                     * On close, the tips are hidden and the page drops its panel reference before
+                     * the dialog tears down.
+                     */
                     @Override
-                    protected int onGetLayoutID() {
-                        return R.layout.page_multimedia_tip;
-                    }
-
-                    @Override
-                    protected void onCloseClicked() {
+                    protected void destroy() {
                         setKeyboardTipsVisible(false);
                         multimediaPanel = null;
+                        super.destroy();
                     }
                 };
-                this.multimediaPanel.load();
 
                 MainActivity act = (MainActivity) this.getHost();
-                MainTabsController ctrl = act.updateDisplayMetrics();
-                ctrl.addOverlay(this.multimediaPanel);
+                act.getMainPanel().addSubPanel(this.multimediaPanel);
 
             }
 
@@ -684,7 +728,7 @@ public class ChatPage extends BaseScreen {
             this.imagePopup = new OriginalImagePopup(this.getContext(), photoMsg, index);
             MainActivity act = (MainActivity)this.getHost();
             MainTabsController ctrl = act.updateDisplayMetrics();
-            ctrl.present(this.imagePopup);
+            ctrl.present(this.imagePopup, PresentStyle.ZOOM_OUT);
             this.needAutoPlay = true;
         }
     }
@@ -706,17 +750,19 @@ public class ChatPage extends BaseScreen {
     public boolean playLikePlus(ChatMessage message) {
         boolean playing = false;
         if(this.likePlusDialog == null) {
-            message.markRead(true);
+            message.updateRead(true);
             this.refreshList(false);
             ArrayList files = message.getFiles();
             Map file = (Map)files.get(0);
             String like_plus_path = (String)file.get("ResName");
             String like_plus_name = (String)file.get("Text");
             this.likePlusDialog = new LikePlusPanel( this.getContext(), like_plus_path, like_plus_name ) {
+                // Clears the page's likePlusDialog reference when the panel is destroyed, before
+                // the parent teardown runs.
                 @Override
-                public void onWindowDismiss(Window w) {
-                    super.onWindowDismiss(w);
+                protected void destroy() {
                     likePlusDialog = null;
+                    super.destroy();
                 }
             };
             this.presentNoAnim(this.likePlusDialog);
@@ -744,74 +790,181 @@ public class ChatPage extends BaseScreen {
             final UserProfile profile = new UserProfile();
             profile.attributes.uid = this.chatData.attributes.uid;
             this.userRequest = InstagramApi.getUser( profile.attributes.uid,
-                new InstagramApi.OnUserLoadListener() {
-
+                new ResponseListener() {
                     @Override
-                    public void onUserLoaded(UserProfileAttributes attributes) {
-                        profile.attributes = attributes;
-                        if (!TextUtils.isEmpty(profile.attributes.username))
-                            findHolder().setTitle(profile.attributes.username);
+                    public void onFail(int errorCode, boolean canRetry, String errorMessage) {
+                    }
+
+                    /**
+                     * The fetched profile is cached in the user database, then the title and
+                     * avatars are refreshed.
+                     */
+                    @Override
+                    public void onSuccess(Object o) {
+                        try {
+                            // The profile is read from "data". A missing key throws
+                            // JSONException, and the rest of the update is skipped.
+                            JSONObject jsonObject = ((JSONObject) o).getJSONObject("data");
+                            profile.parseUserObject(jsonObject);
+                            ContentValues contentValues = new ContentValues();
+                            contentValues.put("userID", profile.attributes.uid);
+                            contentValues.put("username", profile.attributes.username);
+                            contentValues.put("fullname", profile.attributes.firstName);
+                            contentValues.put("profileURL", profile.attributes.profilePicture);
+                            UserDatabase.getInstance().saveUserData(contentValues);
+                            chatData.attributes.username = profile.attributes.username;
+                            chatData.attributes.firstName = profile.attributes.firstName;
+                            if (!TextUtils.isEmpty(profile.attributes.username))
+                                findHolder().setTitle(profile.attributes.username);
+                            // The avatars are redrawn only when the URL differs; TextUtils.equals
+                            // treats two nulls as equal.
+                            if (!TextUtils.equals(chatData.attributes.profilePicture, profile.attributes.profilePicture)) {
+                                chatData.attributes.profilePicture = profile.attributes.profilePicture;
+                                refreshList(false);
+                            }
+                        } catch (JSONException ex) {
+                        }
                     }
                 }
             );
+            this.userRequest.start();
         }
 
 
         ImageView menu_btn = new ImageView(this.getContext());
         menu_btn.setImageResource(R.drawable.selector_menu);
-        this.findHolder().setRightView(menu_btn);
+        this.findHolder().addRightView(menu_btn);
         menu_btn.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View param1View) {
-                        controlBar.toggleMenu();
+                        // Does nothing when isRapidCall reports a repeat, so a quick double tap
+                        // builds only one menu.
+                        if (!CommonUtils.isRapidCall()) {
+                            // The host must be MainActivity. The menu is kept in chatSession, and
+                            // its action deletes this chat.
+                            final MainTabsController tabsController = ((MainActivity) getHost()).updateDisplayMetrics();
+                            chatSession = new ChatMenu(ChatPage.this);
+                            chatSession.setListener(new ChatMenuCallback() {
+                                /**
+                                 * Removes the conversation by user id, then pops this page; the
+                                 * parent panel must be a PageStack or the cast throws.
+                                 */
+                                @Override
+                                public void onMenuAction() {
+                                    tabsController.getChatManager().removeConversation(chatData.attributes.uid);
+                                    ((PageStack) getParentPanel()).pop(true);
+                                }
+                            });
+                            tabsController.addSubPanel(chatSession);
+                        }
                     }
 
                 }
         );
 
-        EventCenter.instance.addObserver(this, "HSIM_ACTIVITY_STOP",
+        EventCenter.instance.register(this, "HSIM_ACTIVITY_STOP",
                 new Observer() {
                     @Override
                     public void onChanged(Event param1Notification) {
                         VoiceMessageManager.getInstance().stopPlaying();
                         likeBar.hideLikeTip();
+                        Logger.debug("Chat Panel HSIM_ACTIVITY_STOP");
+                        // An interrupted auto-play is logged with reason "Background", then
+                        // auto-play is stopped whether or not it was running.
+                        if (AudioMessageItem.autoPlaying) {
+                            HashMap<String, String> map = new HashMap<String, String>();
+                            map.put("Reason", "Background");
+                            FlurryReporter.logEvent("Audio_AutoPlay_Broken", map);
+                        }
+                        ImageUtils.stopAudioAutoPlay();
                     }
                 }
         );
 
         // The key is per conversation: the uid followed by "_MESSAGE_DATA_CHANGED".
-        EventCenter.instance.addObserver(this, this.chatData.attributes.uid + "_" + "MESSAGE_DATA_CHANGED",
-                new Observer() {
+        EventCenter.instance.register(this, this.chatData.attributes.uid + "_" + "MESSAGE_DATA_CHANGED",
+                new java.util.Observer() {
                     @Override
-                    public void onChanged(Event param1Notification) {
-                        Iterator<ChatMessage> iter = messages.iterator();
-                        while(iter.hasNext()) {
-                            iter.next().reload();
+                    public void update(Observable observable, Object o) {
+                        // o must be a List of ChatMessage; each entry either updates a shown
+                        // message or is appended.
+                        List<ChatMessage> list = (List<ChatMessage>) o;
+                        boolean hasLikePlus = false;
+                        boolean changed = false;
+                        for (ChatMessage chatMessage : list) {
+                            // Update the status of a message already shown, otherwise append it
+                            int i = messages.size() - 1;
+                            boolean found = false;
+                            while (i >= 0) {
+                                ChatMessage shown = messages.get(i);
+                                if (shown.getMessageId() == chatMessage.getMessageId()) {
+                                    found = true;
+                                    shown.setStatus(chatMessage.getStatus());
+                                    adapter.refreshItemAt(i);
+                                    break;
+                                }
+                                --i;
+                            }
+                            if (!found) {
+                                appendMessage(chatMessage);
+                                if (TextUtils.equals(chatMessage.getType(), "LikePlus")) {
+                                    hasLikePlus = true;
+                                }
+                                changed = true;
+                            }
                         }
-                        refreshList(false);
+                        // Called even when nothing was appended, with changed set to false.
+                        refreshList(changed);
+                        // The LikePlus autoplay runs at most once per batch, and only while the
+                        // page is neither hiding nor hidden.
+                        if (hasLikePlus && getState() != PanelState.HIDING && getState() != PanelState.HIDDEN) {
+                            autoPlayLikePlus();
+                        }
                     }
                 } );
 
-        EventCenter.instance.addObserver(this, "CONVERSATION_DATA_CHANGED",
-                new Observer() {
+        EventCenter.instance.register(this, "CONVERSATION_DATA_CHANGED",
+                new java.util.Observer() {
                     @Override
-                    public void onChanged(Event param1Notification) {
-                        UserProfile param1 = (UserProfile)param1Notification.userInfo.get("CONVERSATION_DATA_CHANGED");
-                        // Adopts the new profile only when it is for this conversation's uid.
-                        if(param1 != null && param1.attributes.uid.equals(chatData.attributes.uid)) {
-                            chatData = param1;
+                    public void update(Observable observable, Object o) {
+                        // o must be a List of ConversationItem; only the first item with this
+                        // chat's uid is applied.
+                        Iterator<ConversationItem> iterator = ((List<ConversationItem>) o).iterator();
+                        while (iterator.hasNext()) {
+                            ConversationItem conversationItem = iterator.next();
+                            if (TextUtils.equals(conversationItem.attributes.uid, chatData.attributes.uid)) {
+                                // Title and avatars are updated only when their value differs, so
+                                // an unchanged entry causes no UI update.
+                                if (!TextUtils.equals(chatData.attributes.username, conversationItem.attributes.username)) {
+                                    chatData.attributes.username = conversationItem.attributes.username;
+                                    findHolder().setTitle(conversationItem.attributes.username);
+                                }
+                                if (!TextUtils.equals(chatData.attributes.profilePicture, conversationItem.attributes.profilePicture)) {
+                                    chatData.attributes.profilePicture = conversationItem.attributes.profilePicture;
+                                    refreshList(true);
+                                }
+                                break;
+                            }
                         }
                     }
                 } );
 
-        EventCenter.instance.addObserver(this, "LOGIN_USER_PROFILE_FINISHED",
+        EventCenter.instance.register(this, "LOGIN_USER_PROFILE_FINISHED",
                 new Observer() {
                     @Override
                     public void onChanged(Event param1Notification) {
                         // Re-reads the premium flag so emoticonLimited follows the loaded login
-                        // profile.
-                        emoticonLimited = AccountManager.getProfile().isPremium();
+                        // profile. When it flips, recent switches to stickers and every sticker
+                        // page is reloaded.
+                        if (emoticonLimited != AccountManager.getProfile().isPremium()) {
+                            emoticonLimited = AccountManager.getProfile().isPremium();
+                            switchRecentToSticker();
+                            Iterator<CategoryPage> iterator = ((ArrayList<CategoryPage>) emoticonKeyboard.getPagesByType(EmoticonType.STICKER)).iterator();
+                            while (iterator.hasNext()) {
+                                showStickerDownloadCell(iterator.next());
+                            }
+                        }
                         refreshList(false);
                     }
                 } );
@@ -848,13 +1001,15 @@ public class ChatPage extends BaseScreen {
         this.showMultimediaTip();
         this.getHost().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
-        EventCenter.instance.addObserver(this, "HSIM_ACTIVITY_CONTEXT_ITEM_SELECTED",
-                new Observer() {
+        EventCenter.instance.register(this, "HSIM_ACTIVITY_CONTEXT_ITEM_SELECTED",
+                new java.util.Observer() {
                     @Override
-                    public void onChanged(Event param1Notification) {
-                        String text = (String)param1Notification.userInfo.get("input_data");
-                        if(!TextUtils.isEmpty(text)) {
-                            controlBar.appendString(text);
+                    public void update(Observable observable, Object o) {
+                        // Only the copy item is handled: it puts the text of the message whose
+                        // menu was opened on the clipboard. Other items are ignored.
+                        if (((MenuItem) o).getItemId() == R.id.menuitem_message_context_copy) {
+                            FlurryReporter.endEvent("Conversation_Copy_Clicked");
+                            ((ClipboardManager) getHost().getSystemService(Context.CLIPBOARD_SERVICE)).setText(emoticonSwitcher.message.getText());
                         }
                     }
                 }
@@ -893,7 +1048,7 @@ public class ChatPage extends BaseScreen {
         this.chatList.setTranscriptMode(0);
         this.controlBar.hideKeyboard();
         this.getHost().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
-        EventCenter.instance.removeObserver(this, "HSIM_ACTIVITY_CONTEXT_ITEM_SELECTED");
+        EventCenter.instance.unregister(this, "HSIM_ACTIVITY_CONTEXT_ITEM_SELECTED");
     }
 
     public void toggleEmoticonKeyboard() {
@@ -945,7 +1100,7 @@ public class ChatPage extends BaseScreen {
     public int getKeyboardHeight() {
         // Uses the larger of the system keyboard height and the panel's own height, so the panel
         // keeps a usable size when the keyboard height is 0; 0 and 600 give 600.
-        int keyboardHeight = this.getHost().getSoftKeyboardHeight();
+        int keyboardHeight = this.getHost().getStableKeyboardHeight();
         int keyboardPanelHeight = this.emoticonKeyboard.getPanelHeight();
         if(keyboardHeight < keyboardPanelHeight) {
             keyboardHeight = keyboardPanelHeight;
@@ -966,7 +1121,7 @@ public class ChatPage extends BaseScreen {
             // closing the keyboard does not stretch the list. 300 ms later the panel appears at
             // keyboard height and the pin is released. Weight 0 holds the panel at that fixed
             // height.
-            if(this.getHost().isSoftKeyboardShown()) {
+            if(this.getHost().isKeyboardShown()) {
                 FrameLayout.LayoutParams lp;
                 int height = this.chatLayout.getHeight();
                 lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, height);

@@ -41,7 +41,7 @@ public class ContactManager {
         this.friendStore = new RelationStore();
         // pendingCount is static, so creating the singleton resets it to zero.
         ContactManager.pendingCount = 0;
-        MainApplication.eventBus.addObserver(this, "USER_WILL_LOGOUT", new LogoutObserver(this));
+        MainApplication.eventBus.register(this, "USER_WILL_LOGOUT", new LogoutObserver(this));
     }
 
 

@@ -103,7 +103,7 @@ class CreditsAdapter extends BaseAdapter {
                             // Persists the cleared badge and tells the main tab to refresh the
                             // Profile badge.
                             AccountManager.getLoginPreferences().edit().putBoolean("FreeCreditsBadgeNew", false).commit();
-                            MainApplication.eventBus.sendEvent("MAIN_TAB_BADGE_CHANGED", MainTab.PROFILE);
+                            MainApplication.eventBus.postWithData("MAIN_TAB_BADGE_CHANGED", MainTab.PROFILE);
                         }
 
                         EarnCreditsPage earnPage = new EarnCreditsPage(page.getContext());

@@ -91,7 +91,7 @@ public class CreditsPage extends BaseScreen {
         findViews();
         registerIapListener();
         // Any balance change elsewhere triggers a fresh server query.
-        MainApplication.eventBus.observe(this, "CREDITS_CHANGED", new Observer() {
+        MainApplication.eventBus.register(this, "CREDITS_CHANGED", new Observer() {
             @Override
             public void update(Observable observable, Object data) {
                 refreshCredits();
@@ -241,7 +241,7 @@ public class CreditsPage extends BaseScreen {
                             UserProfile profile = AccountManager.getProfile();
                             profile.profileBadge = 1;
                             AccountManager.saveProfile(profile);
-                            MainApplication.eventBus.sendEvent("LOGIN_USER_PROFILE_FINISHED", (Object) null);
+                            MainApplication.eventBus.postWithData("LOGIN_USER_PROFILE_FINISHED", (Object) null);
                         }
                     } else {
                         if (result.isSuccess2()) {
@@ -393,7 +393,7 @@ public class CreditsPage extends BaseScreen {
             LinearLayout layout = new LinearLayout(getContext());
             final TextView textview = new TextView(getContext());
             // Keeps the header balance label in step with credit changes.
-            MainApplication.eventBus.observe(CreditsPage.this, "CREDITS_CHANGED", new Observer() {
+            MainApplication.eventBus.register(CreditsPage.this, "CREDITS_CHANGED", new Observer() {
                 @Override
                 public void update(Observable observable, Object data) {
                     textview.setText(NumberFormat.getInstance(Locale.getDefault()).format(AccountManager.getCredits()));

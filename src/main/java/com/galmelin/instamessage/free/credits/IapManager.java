@@ -59,7 +59,7 @@ public class IapManager {
                             UserProfile profile = AccountManager.getProfile();
                             profile.profileBadge = 1;
                             AccountManager.saveProfile(profile);
-                            MainApplication.eventBus.sendEvent("LOGIN_USER_PROFILE_FINISHED", (Object) null);
+                            MainApplication.eventBus.postWithData("LOGIN_USER_PROFILE_FINISHED", (Object) null);
                         }
                     }
                     else {
@@ -77,7 +77,7 @@ public class IapManager {
 
         // Registered for the life of the process and never removed.
         addListener(iapListener);
-        MainApplication.eventBus.observe(this, "HSIM_APP_ENTER_FOREGROUND", new Observer() {
+        MainApplication.eventBus.register(this, "HSIM_APP_ENTER_FOREGROUND", new Observer() {
             @Override
             public void update(Observable observable, Object data) {
                queryPurchases();
@@ -86,7 +86,7 @@ public class IapManager {
 
         // Only events carrying a JSON object with "credits" update the balance. A null payload,
         // such as the one the subscription handler sends, is ignored.
-        MainApplication.eventBus.observe(this, "LOGIN_USER_PROFILE_FINISHED", new Observer() {
+        MainApplication.eventBus.register(this, "LOGIN_USER_PROFILE_FINISHED", new Observer() {
             @Override
             public void update(Observable observable, Object data) {
                 if (data != null) {

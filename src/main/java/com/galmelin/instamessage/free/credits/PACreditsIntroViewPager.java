@@ -1,7 +1,7 @@
 package com.galmelin.instamessage.free.credits;
 
 import android.content.Context;
-import android.support.v4.view.bm;
+import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 
 import com.galmelin.instafriends.R;
@@ -74,13 +74,13 @@ public class PACreditsIntroViewPager extends IMPageControlViewPager {
         this.layoutPageControl(0, PanelActivity.dpToPx(15));
         this.setPageControlClickable(true);
 
-        bm onPageChangeListener = new PACreditsPageChangeListener(this);
+        ViewPager.OnPageChangeListener onPageChangeListener = new PACreditsPageChangeListener(this);
         this.setOnPageChangeListener(onPageChangeListener);
 
         // Observers are keyed by this pager so release can remove all three at once.
-        MainApplication.eventBus.addObserver(this, "HSIM_APP_ENTER_BACKGROUND", new PACreditsBackgroundObserver(this));
-        MainApplication.eventBus.addObserver(this, "HSIM_APP_ENTER_FOREGROUND", new PACreditsForegroundObserver(this));
-        MainApplication.eventBus.addObserver(this, "SYSTEM_SCREEN_STATE_CHANGED", new PACreditsScreenObserver(this));
+        MainApplication.eventBus.register(this, "HSIM_APP_ENTER_BACKGROUND", new PACreditsBackgroundObserver(this));
+        MainApplication.eventBus.register(this, "HSIM_APP_ENTER_FOREGROUND", new PACreditsForegroundObserver(this));
+        MainApplication.eventBus.register(this, "SYSTEM_SCREEN_STATE_CHANGED", new PACreditsScreenObserver(this));
     }
 
     /**
@@ -110,7 +110,7 @@ public class PACreditsIntroViewPager extends IMPageControlViewPager {
         }
         // Removes the observers so app or screen events stop reaching this pager once it is
         // released.
-        MainApplication.eventBus.removeObservers(this);
+        MainApplication.eventBus.unregisterOwner(this);
         super.release();
     }
 }

@@ -1,11 +1,11 @@
 package com.galmelin.instamessage.free.credits;
 
-import android.support.v4.view.bm;
+import android.support.v4.view.ViewPager;
 
 import com.galmelin.instamessage.free.account.FlurryReporter;
 import com.eltevia.view.ViewWrapper;
 
-class PACreditsPageChangeListener implements bm {
+class PACreditsPageChangeListener implements ViewPager.OnPageChangeListener {
 
     final PACreditsIntroViewPager pager;
 
@@ -14,11 +14,11 @@ class PACreditsPageChangeListener implements bm {
     }
 
     @Override
-    public void a(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int arg0, float arg1, int arg2) {
     }
 
     @Override
-    public void a(int state) {
+    public void onPageSelected(int state) {
         // Auto-advance consumes its own flag; any other page change counts as a manual swipe and
         // stops auto-scroll for good.
         if (this.pager.autoAdvancing) {
@@ -30,7 +30,7 @@ class PACreditsPageChangeListener implements bm {
     }
 
     @Override
-    public void b(int state) {
+    public void onPageScrollStateChanged(int state) {
         ViewWrapper cell = this.pager.getCurrentCell();
         // When b reports 1, setting the current cell's tag to itself runs its setTag again.
         if (cell != null && state == 1) {

@@ -30,7 +30,7 @@ class AnonymousAvatarCallback implements ResponseListener {
         // keep their state. Other failures leave the URL null, so the next loadItem tries the
         // lookup again.
         if (httpError) {
-            item.attributes.avatarUrl = "http://images.ak.instagram.com/profiles/anonymousUser.jpg";
+            item.attributes.profilePicture = "http://images.ak.instagram.com/profiles/anonymousUser.jpg";
             if (item.displayState != DisplayState.NOTDEAL) {
                 item.displayState = DisplayState.NOTSHOW;
             }

@@ -33,9 +33,9 @@ class AvatarLoadCallback implements ResponseListener {
     @Override
     public void onFail(int httpCode, boolean httpError, String responseString) {
         if (httpError) {
-            Logger.log("nearby", "request image " + row + " failed 403 -> " + item.attributes.userId + " " + item.attributes.userName);
+            Logger.log("nearby", "request image " + row + " failed 403 -> " + item.attributes.uid + " " + item.attributes.username);
             ResponseListener callback = new AvatarRetryCallback(this, row, item, column, extra);
-            NetworkRequest request = InstagramApi.getUser(item.attributes.userId, callback);
+            NetworkRequest request = InstagramApi.getUser(item.attributes.uid, callback);
             if (request != null) {
                 request.setTag(String.valueOf(column));
                 owner.requestQueue.add(request);
@@ -50,7 +50,7 @@ class AvatarLoadCallback implements ResponseListener {
 
     @Override
     public void onSuccess(Object user) {
-        Logger.log("nearby", "request image " + row + " success -> " + item.attributes.userId + " " + item.attributes.userName);
+        Logger.log("nearby", "request image " + row + " success -> " + item.attributes.uid + " " + item.attributes.username);
         this.owner.adapter.refreshPanel(column, row);
     }
 }

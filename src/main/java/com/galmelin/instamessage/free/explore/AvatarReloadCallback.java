@@ -32,7 +32,7 @@ class AvatarReloadCallback implements ResponseListener {
         // Falls back to the anonymous picture but leaves displayState unchanged, unlike the
         // earlier steps.
         if (httpError) {
-            item.attributes.avatarUrl = "http://images.ak.instagram.com/profiles/anonymousUser.jpg";
+            item.attributes.profilePicture = "http://images.ak.instagram.com/profiles/anonymousUser.jpg";
             this.owner.adapter.refreshPanel(row, column);
             AnalyticsAgent.getInstance().logEvent("Explore_Anonymous", extra);
         }else {

@@ -38,8 +38,8 @@ class AvatarRetryCallback implements ResponseListener {
         // response text.
         extra.put("type", "getUserInfo:" + responseString);
         if (httpError) {
-            Logger.log("nearby", "request image " + row + "  403#failed 400 -> " + item.attributes.userId + " " + item.attributes.userName + " (use anonymous pricture)");
-            item.attributes.avatarUrl = "http://images.ak.instagram.com/profiles/anonymousUser.jpg";
+            Logger.log("nearby", "request image " + row + "  403#failed 400 -> " + item.attributes.uid + " " + item.attributes.username + " (use anonymous pricture)");
+            item.attributes.profilePicture = "http://images.ak.instagram.com/profiles/anonymousUser.jpg";
             if (item.displayState != DisplayState.NOTDEAL) {
                 item.displayState = DisplayState.NOTSHOW;
             }
@@ -57,7 +57,7 @@ class AvatarRetryCallback implements ResponseListener {
         JSONObject obj = (JSONObject) user;
 
         try {
-            Logger.log("nearby", "request image " + row + "  403#success -> " + item.attributes.userId + " " + item.attributes.userName);
+            Logger.log("nearby", "request image " + row + "  403#success -> " + item.attributes.uid + " " + item.attributes.username);
             obj = obj.getJSONObject("data");
             item.parseUserObject(obj);
             this.owner.owner.reloadImage(column, row);

@@ -8,7 +8,7 @@ import android.widget.RelativeLayout;
 import com.galmelin.instafriends.R;
 import com.galmelin.instamessage.free.activity.MainActivity;
 import com.tormerio.analytics.AnalyticsAgent;
-import com.tormerio.market.MarketLauncher;
+import com.tormerio.util.MarketUtils;
 import com.eltevia.navigation.Panel;
 import com.eltevia.navigation.PanelActivity;
 import com.eltevia.view.FinishListener;
@@ -39,7 +39,7 @@ public class ExploreAdView extends Panel {
         adLayout1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MarketLauncher.getInstance().openAppPage(getHost(), "com.galmelin.instamessage.free");
+                MarketUtils.getInstance().openMarket(getHost(), "com.galmelin.instamessage.free");
                 AnalyticsAgent.getInstance().logEvent("UserTransferBanner_Clicked");
             }
         });

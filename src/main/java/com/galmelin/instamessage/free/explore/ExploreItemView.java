@@ -60,7 +60,7 @@ public class ExploreItemView extends ViewWrapper {
         if (userProfile == null) {
             imageView.setImageResource(R.drawable.picture_background);
         }else{
-            imageView.loadImageByKey(userProfile.attributes.imageKey, false, R.drawable.picture_background, new LoadCallback() {
+            imageView.loadImageByKey(userProfile.attributes.profilePicture, false, R.drawable.picture_background, new LoadCallback() {
                 @Override
                 public void onSuccess(Bitmap result) {
                     updateBadges();

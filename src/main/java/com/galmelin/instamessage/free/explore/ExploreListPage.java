@@ -80,7 +80,7 @@ public abstract class ExploreListPage {
         // gaps: (720 - 40) / 4 = 170.
         this.itemWidth = (metrics.widthPixels - this.gridSpacing * 5) / 4;
 
-        MainApplication.eventBus.subscribe(host, "PERSONA_INFO_CHANGED", new PersonaInfoObserver(this));
+        MainApplication.eventBus.register(host, "PERSONA_INFO_CHANGED", new PersonaInfoObserver(this));
 
         this.refreshHeader = new ExploreAdView(host.getContext());
         host.addSubPanel(this.refreshHeader, this.rootView);
@@ -105,7 +105,7 @@ public abstract class ExploreListPage {
      * Hides the spinner before recycling the adapter. The adapter can't be used after this.
      */
     void destroy() {
-        MainApplication.eventBus.unsubscribe(this);
+        MainApplication.eventBus.unregisterOwner(this);
         requestQueue.cancelAll();
         hideRefreshAnimation();
         adapter.recycle();
@@ -195,7 +195,7 @@ public abstract class ExploreListPage {
         final HashMap extra = new HashMap();
         extra.put("name", this.pageName);
         adapter.refreshPanel(row, column);
-        FileDownloadRequest request = FileDownloadRequest.create(item.attributes.avatarUrl, new AvatarLoadCallback(this, column, item, row, extra));
+        FileDownloadRequest request = FileDownloadRequest.create(item.attributes.profilePicture, new AvatarLoadCallback(this, column, item, row, extra));
         if (request != null) {
             request.setTag(String.valueOf(row));
             this.requestQueue.add(request);
@@ -205,7 +205,7 @@ public abstract class ExploreListPage {
     final void reloadImage(int row, int column) {
         UserProfile item = (UserProfile) adapter.getItem(row, column);
         adapter.refreshPanel(row, column);
-        NetworkRequest request = FileDownloadRequest.create(item.attributes.avatarUrl, new AvatarReloadCallback(this, row, column, item));
+        NetworkRequest request = FileDownloadRequest.create(item.attributes.profilePicture, new AvatarReloadCallback(this, row, column, item));
         if (request != null) {
             request.setTag(String.valueOf(row));
             this.requestQueue.add(request);
@@ -214,12 +214,12 @@ public abstract class ExploreListPage {
 
     protected void loadItem(final int row, int column) {
         UserProfile item = (UserProfile) this.adapter.getItem(row, column);
-        if (item.attributes.avatarUrl != null) {
+        if (item.attributes.profilePicture != null) {
             loadImage(row, column);
         }else {
             // no avatar URL yet: fetch the user first
             ResponseListener callback = new AnonymousAvatarCallback(this, item, row, column);
-            NetworkRequest userType = InstagramApi.getUser(item.attributes.userId, callback);
+            NetworkRequest userType = InstagramApi.getUser(item.attributes.uid, callback);
             userType.setTag(String.valueOf(row));
             this.requestQueue.add(userType);
         }

@@ -38,9 +38,9 @@ public abstract class ExploreListPage2 extends ExploreListPage
     {
         if( nearbys.isEmpty() )
         {
-            if( TextUtils.isEmpty(profile.attributes.profilePicUrl) )
+            if( TextUtils.isEmpty(profile.attributes.profilePicture) )
             {
-                profile.attributes.profilePicUrl = "http://images.ak.instagram.com/profiles/anonymousUser.jpg";
+                profile.attributes.profilePicture = "http://images.ak.instagram.com/profiles/anonymousUser.jpg";
             }
             showProfile(row, column, profile);
         }
@@ -59,13 +59,13 @@ public abstract class ExploreListPage2 extends ExploreListPage
             final UserProfile profile = list.remove(0);
             // Show directly when the privacy value is set and a profile photo is known,
             // otherwise fetch the user first
-            if( profile.privacy != -1 && !TextUtils.isEmpty(profile.attributes.profilePicUrl) )
+            if( profile.privacy != -1 && !TextUtils.isEmpty(profile.attributes.profilePicture) )
             {
                 showProfile(row, column, profile);
             }
             else
             {
-                requestQueue.add(InstagramApi.getUser(profile.attributes.id, new ResponseListener()
+                requestQueue.add(InstagramApi.getUser(profile.attributes.uid, new ResponseListener()
                 {
                     @Override
                     public void onSuccess(Object response)

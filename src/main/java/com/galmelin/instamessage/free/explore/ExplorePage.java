@@ -272,7 +272,7 @@ public class ExplorePage extends BaseScreen {
         genderIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MainTabsController tabs = ((MainActivity) getHost()).getTabsController();
+                MainTabsController tabs = ((MainActivity) getHost()).updateDisplayMetrics();
                 // A new menu on each click; the field keeps the latest so onDestroy can destroy
                 // it.
                 filterMenu = new FilterMenu(ExplorePage.this);
@@ -471,8 +471,8 @@ public class ExplorePage extends BaseScreen {
                 public void run() {
                     if (!CommonUtils.isRapidCall()) {
                         MainApplication.eventBus.post("ACTIVITY_RESTORE");
-                        MainTabsController tabs = ((MainActivity)getHost()).getTabsController();
-                        ProfilePage profilePage = ((MainActivity)getHost()).getTabsController().getProfilePage();
+                        MainTabsController tabs = ((MainActivity)getHost()).updateDisplayMetrics();
+                        ProfilePage profilePage = ((MainActivity)getHost()).updateDisplayMetrics().getProfilePage();
                         PageStack tabStack = (PageStack) tabs.findTabPanel().getTopPage();
                         // Search or chat pages on the current tab stack are popped before
                         // switching to the profile tab.

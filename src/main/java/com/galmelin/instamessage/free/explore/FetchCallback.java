@@ -75,7 +75,7 @@ class FetchCallback implements ResponseListener {
 			// signed-in account itself, and privacy 0.
 			profile.parseFromJson(userJson);
 			//filter invalid user
-			if (!TextUtils.isEmpty(profile.attributes.userId) && !TextUtils.equals(ig, profile.attributes.userId)
+			if (!TextUtils.isEmpty(profile.attributes.uid) && !TextUtils.equals(ig, profile.attributes.uid)
                     && profile.privacy != 0) {
                 // Only profiles that are kept get a display state and a score.
                 profile.displayState = MediaCacheDatabase.getInstance().hasNewMedia(profile) ? DisplayState.SHOW : DisplayState.NOTSHOW;

@@ -8,7 +8,7 @@ import android.widget.RelativeLayout;
 
 import com.galmelin.instafriends.R;
 import com.tormerio.analytics.AnalyticsAgent;
-import com.tormerio.commons.MarketUtils;
+import com.tormerio.util.MarketUtils;
 import com.eltevia.navigation.Panel;
 import com.eltevia.navigation.PanelActivity;
 import com.eltevia.util.CommonUtils;

@@ -62,7 +62,7 @@ class NearbyLoadCallback implements ResponseListener {
                     profile.parseFromJson(json);
                     // Profiles with no user id and the signed-in account are dropped. Unlike the
                     // popular list, privacy is not checked.
-                    if (!TextUtils.isEmpty(profile.attributes.userId) && !TextUtils.equals(AccountManager.getInstagramId(), profile.attributes.userId)) {
+                    if (!TextUtils.isEmpty(profile.attributes.uid) && !TextUtils.equals(AccountManager.getInstagramId(), profile.attributes.uid)) {
                         float[] f = new float[3];
                         // distanceBetween writes meters into f[0]. Dividing by 1000 gives km, so
                         // 2500 m becomes 2.5.

@@ -84,10 +84,10 @@ public class NearbyLoader {
                         profile.parseFromJson(userJson);
                         // Recorded before filtering, so excluded users, including ones with an
                         // empty id, still get an index.
-                        NearbyLoader.this.userIndexMap.put(profile.attributes.userId, Integer.valueOf(skipCount + i));
+                        NearbyLoader.this.userIndexMap.put(profile.attributes.uid, Integer.valueOf(skipCount + i));
                         // Kept only when the id is non-empty and not the current user, and the
                         // profile is non-private or already followed.
-                        if(!TextUtils.isEmpty(profile.attributes.userId) && !TextUtils.equals(myId, profile.attributes.userId) && (profile.privacy != 0 || FollowDatabase.getInstance().contains("Following", profile.attributes.userId))) {
+                        if(!TextUtils.isEmpty(profile.attributes.uid) && !TextUtils.equals(myId, profile.attributes.uid) && (profile.privacy != 0 || FollowDatabase.getInstance().contains("Following", profile.attributes.uid))) {
                            float[] results = new float[3];
                            Location.distanceBetween(NearbyLoader.this.location.getLatitude(), NearbyLoader.this.location.getLongitude(), profile.latitude, profile.longitude, results);
                            // results[0] is in metres, so this stores kilometres. For example, 2500

@@ -166,7 +166,7 @@ public class NearbySection extends ExploreListPage {
         for (int i = 0; i < adapter.getHeaderCount(); i++) {
             for (int j = 0; j < adapter.getGroupSize(i); j++) {
                 UserProfile user = (UserProfile) adapter.getItem(i, j);
-                if (user != null && (TextUtils.equals(userId, user.attributes.id))) {
+                if (user != null && (TextUtils.equals(userId, user.attributes.uid))) {
                     return user.getDistanceText();
                 }
             }
@@ -421,7 +421,7 @@ public class NearbySection extends ExploreListPage {
     }
 
     private void addPendingUser(UserProfile userProfile, ArrayList requestedUsers, ArrayList pendingUserIds) {
-        pendingUserIds.add(userProfile.attributes.id);
+        pendingUserIds.add(userProfile.attributes.uid);
         fillNearbyUsers(requestedUsers, pendingUserIds);
     }
 
@@ -431,7 +431,7 @@ public class NearbySection extends ExploreListPage {
      * blocked the others.
      */
     final void onUserInfoFailed(UserProfile userProfile, ArrayList userQ, ArrayList requestedUsers, ArrayList pendingUserIds) {
-        Logger.log("nearby", "getUserInfoFailed failed: user=" + userProfile.attributes.name);
+        Logger.log("nearby", "getUserInfoFailed failed: user=" + userProfile.attributes.username);
         requestedUsers.remove(userProfile);
         requestUserInfo(userQ, requestedUsers, pendingUserIds);
         fillNearbyUsers(requestedUsers, pendingUserIds);
@@ -464,13 +464,13 @@ public class NearbySection extends ExploreListPage {
         // pendingUserIds until the earlier ones are in.
         while (!requestedUsers.isEmpty()) {
             UserProfile r = (UserProfile) requestedUsers.get(0);
-            if (!pendingUserIds.contains(r.attributes.id)) {
+            if (!pendingUserIds.contains(r.attributes.uid)) {
                 break;
             }
 
-            pendingUserIds.remove(r.attributes.id);
+            pendingUserIds.remove(r.attributes.uid);
             requestedUsers.remove(0);
-            Logger.log("nearby", "getUserInfo set " + idx + " " + r.attributes.id + " " + r.attributes.name + " distance:" + r.distance);
+            Logger.log("nearby", "getUserInfo set " + idx + " " + r.attributes.uid + " " + r.attributes.username + " distance:" + r.distance);
             adapter.setItem(1, idx, r);
             loadItem(1, idx);
             if (r.displayState == DisplayState.SHOW)
@@ -500,14 +500,14 @@ public class NearbySection extends ExploreListPage {
 
             // Moves the next page start past the furthest user handed out so far. Math.max keeps
             // it from moving back when users are taken out of index order.
-            pageOffset = Math.max(pageOffset, nearbyLoader.getUserIndex(userProfile.attributes.id) + 1);
+            pageOffset = Math.max(pageOffset, nearbyLoader.getUserIndex(userProfile.attributes.uid) + 1);
 
-            Logger.log("nearby", "getUserInfo request " + userProfile.attributes.id + " privacy:" + userProfile.privacy + " " + userProfile.attributes.name + " " + userProfile.attributes.picUrl);
+            Logger.log("nearby", "getUserInfo request " + userProfile.attributes.uid + " privacy:" + userProfile.privacy + " " + userProfile.attributes.username + " " + userProfile.attributes.profilePicture);
 
             // Users with unknown privacy (-1) or no picture are fetched from Instagram first. On
             // success privacy becomes 1, so they are not fetched again.
-            if (userProfile.privacy == -1 || TextUtils.isEmpty(userProfile.attributes.picUrl)) {
-                NetworkRequest r = InstagramApi.getUser(userProfile.attributes.id, new ResponseListener() {
+            if (userProfile.privacy == -1 || TextUtils.isEmpty(userProfile.attributes.profilePicture)) {
+                NetworkRequest r = InstagramApi.getUser(userProfile.attributes.uid, new ResponseListener() {
                     @Override
                     public void onFail(int errorCode, boolean isConnectionFailure, String message) {
                         onUserInfoFailed(userProfile, userQ, requestedUsers, pendingUserIds);
@@ -563,7 +563,7 @@ public class NearbySection extends ExploreListPage {
             UserProfile newUser = (UserProfile) iterator.next();
             for (int i = 0; i < adapter.getGroupSize(1); i++) {
                 UserProfile oldUser = (UserProfile) adapter.getItem(1, i);
-                if (oldUser != null && TextUtils.equals(oldUser.attributes.id, newUser.attributes.id)) {
+                if (oldUser != null && TextUtils.equals(oldUser.attributes.uid, newUser.attributes.uid)) {
                     iterator.remove();
                     break;
                 }
@@ -926,7 +926,7 @@ public class NearbySection extends ExploreListPage {
 
         listView.setScrollUpLoadListener(loadMore);
 
-        MainApplication.eventBus.addObserver(this, "HIDE_LOCATION_CHANGED", new Observer() {
+        MainApplication.eventBus.register(this, "HIDE_LOCATION_CHANGED", new Observer() {
             @Override
             public void update(Observable observable, Object data) {
                 if ((Boolean) data) {

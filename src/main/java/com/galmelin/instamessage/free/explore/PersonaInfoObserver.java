@@ -28,13 +28,10 @@ class PersonaInfoObserver implements Observer {
             for (int groupIndex = 0; groupIndex < owner.adapter.getHeaderCount(); ++groupIndex) {
                 for (int indexInGroup = 0; indexInGroup < owner.adapter.getGroupSize(groupIndex); ++indexInGroup) {
                     UserProfile currentProfile = (UserProfile) owner.adapter.getItem(groupIndex, indexInGroup);
-                    if (currentProfile != null && TextUtils.equals(currentProfile.attributes.userId, userProperty.attributes.userId)) {
-                        currentProfile.personaInfo = userProperty.personaInfo;
-                        currentProfile.personaExtra = userProperty.personaExtra;
-                        currentProfile.personaDetail = userProperty.personaDetail;
-                        currentProfile.personaState = userProperty.personaState;
+                    if (currentProfile != null && TextUtils.equals(currentProfile.attributes.uid, userProperty.attributes.uid)) {
+                        currentProfile.attributes = userProperty.attributes;
                         currentProfile.displayState = userProperty.displayState;
-                        currentProfile.attributes.avatarUrl = userProperty.attributes.avatarUrl;
+                        currentProfile.attributes.profilePicture = userProperty.attributes.profilePicture;
                         listRefreshed = true;
                     }
                 }

@@ -104,7 +104,7 @@ public class SearchFragment extends BaseListPage {
                     parseUsers(userProfiles, jo, true);
                     parseUsers(userProfiles, jo, false);
                     for (UserProfile userProfile : userProfiles) {
-                        addItem(userProfile.attributes.imageKey);
+                        addItem(userProfile.attributes.profilePicture);
                     }
                     listView.addItems(0, userProfiles);
                 } else {

@@ -36,7 +36,7 @@ class FollowListPage$1 implements ResponseListener {
             while (true) {
                 int i = size;
                 if (i < this.page.items.size()) {
-                    this.page.addMessage(((UserProfile) this.page.items.get(i)).attributes.pictureUrl);
+                    this.page.addMessage(((UserProfile) this.page.items.get(i)).attributes.profilePicture);
                     size = i + 1;
                 } else {
                     // Clearing request lets the next pull-up or retry start a load.

@@ -86,7 +86,7 @@ public class FollowUserList extends ArrayList<UserProfile> {
                     it = linkedList.iterator();
                     while (it.hasNext()) {
                         UserProfile userProfile = it.next();
-                        if (TextUtils.equals(userProfile.attributes.id, id)) {
+                        if (TextUtils.equals(userProfile.attributes.uid, id)) {
                             add(userProfile);
                             // Removing through the list is only valid because the loop breaks at
                             // once and never uses the iterator again.

@@ -29,6 +29,6 @@ public class FriendsInviteItemView extends ViewWrapper {
 		super.setTag(data);
 		UserProfile u = (UserProfile) data;
 		// The tag must be a UserProfile; any other type throws ClassCastException on this cast.
-		imageView.loadImageByKey(u.attributes.avatarKey, false, R.drawable.anoymoususer, null);
+		imageView.loadImageByKey(u.attributes.profilePicture, false, R.drawable.anoymoususer, null);
 	}
 }

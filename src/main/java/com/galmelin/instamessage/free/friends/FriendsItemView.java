@@ -45,10 +45,10 @@ public class FriendsItemView extends FriendListItem {
 		// cleared value is saved to the user database so it stays cleared.
 		if (user.isNewFriend) {
 			user.isNewFriend = false;
-			MainApplication.eventBus.sendEvent("MAIN_TAB_BADGE_CHANGED", MainTab.FRIENDS);
+			MainApplication.eventBus.postWithData("MAIN_TAB_BADGE_CHANGED", MainTab.FRIENDS);
 
 			ContentValues values = new ContentValues();
-			values.put("userID", user.attributes.userId);
+			values.put("userID", user.attributes.uid);
 			values.put("isNewFriend", user.isNewFriend);
 			UserDatabase.getInstance().saveUserData(values);
 		}

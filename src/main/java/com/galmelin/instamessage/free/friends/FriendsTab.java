@@ -159,9 +159,9 @@ public class FriendsTab extends BaseScreen {
                         // reload.
                         if (profile.isNewFriend) {
                             profile.isNewFriend = false;
-                            MainApplication.eventBus.post("MAIN_TAB_BADGE_CHANGED", MainTab.FRIENDS);
+                            MainApplication.eventBus.postWithData("MAIN_TAB_BADGE_CHANGED", MainTab.FRIENDS);
                             ContentValues contentValues = new ContentValues();
-                            contentValues.put("userID", profile.attributes.userId);
+                            contentValues.put("userID", profile.attributes.uid);
                             contentValues.put("isNewFriend", profile.isNewFriend);
                             UserDatabase.getInstance().saveUserData(contentValues);
                         }
@@ -231,7 +231,7 @@ public class FriendsTab extends BaseScreen {
                 Iterator iterator = inviteSuggestions.iterator();
                 while (iterator.hasNext()) {
                     UserProfile freind2 = (UserProfile) iterator.next();
-                    preloadImage(freind2.attributes.profileUrl);
+                    preloadImage(freind2.attributes.profilePicture);
                 }
                 listAdapter.notifyDataSetChanged();
             }
@@ -292,10 +292,10 @@ public class FriendsTab extends BaseScreen {
                         }
 
                         ContentValues values = new ContentValues();
-                        values.put("userID", oldUser.attributes.userId);
+                        values.put("userID", oldUser.attributes.uid);
                         values.put("username", oldUser.attributes.username);
-                        values.put("fullname", oldUser.attributes.fullName);
-                        values.put("profileURL", oldUser.attributes.profileUrl);
+                        values.put("fullname", oldUser.attributes.firstName);
+                        values.put("profileURL", oldUser.attributes.profilePicture);
                         values.put("profileBadge", Integer.valueOf(oldUser.profileBadge));
                         values.put("audioLength", Float.valueOf(oldUser.audioLength));
                         values.put("audioURL", oldUser.audioSignatureUrl);
@@ -303,7 +303,7 @@ public class FriendsTab extends BaseScreen {
                     }
 
                     if (changedProfiles.size() > 0) {
-                        MainApplication.eventBus.post("PERSONA_INFO_CHANGED", changedProfiles);
+                        MainApplication.eventBus.postWithData("PERSONA_INFO_CHANGED", changedProfiles);
                     }
                     updateLoadingState();
                 }
@@ -419,10 +419,10 @@ public class FriendsTab extends BaseScreen {
                     // no more pages, and maybeLoadMore stops requesting.
                     nextCursor = moreFriends.nextId;
                     for (UserProfile user : (Iterable<UserProfile>) friends) {
-                        preloadImage(user.attributes.profileUrl);
+                        preloadImage(user.attributes.profilePicture);
                     }
                     for (UserProfile user : (Iterable<UserProfile>) moreFriends) {
-                        preloadImage(user.attributes.profileUrl);
+                        preloadImage(user.attributes.profilePicture);
                     }
                     // The size is taken before any new friend is appended. Each incoming friend is
                     // therefore compared only against entries that were present before this
@@ -440,18 +440,18 @@ public class FriendsTab extends BaseScreen {
                         int i = 0;
                         for (; i < size; i++) {
                             UserProfile oldFriend = (UserProfile) friendList.get(i);
-                            if (TextUtils.equals(oldFriend.attributes.userId, friend.attributes.userId)) {
+                            if (TextUtils.equals(oldFriend.attributes.uid, friend.attributes.uid)) {
                                 // A known friend is refreshed only when the username, full name,
                                 // picture URL or badge differs. The existing object is updated in
                                 // place, so its position and isNewFriend flag stay as they were.
                                 needRefresh = false;
                                 if (!TextUtils.equals(friend.attributes.username, oldFriend.attributes.username)
-                                        || !TextUtils.equals(friend.attributes.fullName, oldFriend.attributes.fullName)
-                                        || !TextUtils.equals(friend.attributes.profileUrl, oldFriend.attributes.profileUrl)
+                                        || !TextUtils.equals(friend.attributes.firstName, oldFriend.attributes.firstName)
+                                        || !TextUtils.equals(friend.attributes.profilePicture, oldFriend.attributes.profilePicture)
                                         || friend.profileBadge != oldFriend.profileBadge) {
                                     oldFriend.attributes.username = friend.attributes.username;
-                                    oldFriend.attributes.fullName = friend.attributes.fullName;
-                                    oldFriend.attributes.profileUrl = friend.attributes.profileUrl;
+                                    oldFriend.attributes.firstName = friend.attributes.firstName;
+                                    oldFriend.attributes.profilePicture = friend.attributes.profilePicture;
                                     oldFriend.profileBadge = friend.profileBadge;
                                     needRefresh = true;
                                 }
@@ -471,10 +471,10 @@ public class FriendsTab extends BaseScreen {
                         }
                         if (needRefresh) {
                             ContentValues values = new ContentValues();
-                            values.put("userID", friend.attributes.userId);
+                            values.put("userID", friend.attributes.uid);
                             values.put("username", friend.attributes.username);
-                            values.put("fullname", friend.attributes.fullName);
-                            values.put("profileURL", friend.attributes.profileUrl);
+                            values.put("fullname", friend.attributes.firstName);
+                            values.put("profileURL", friend.attributes.profilePicture);
                             values.put("instaMsgGroup", friend.isInstaMsgGroup);
                             values.put("profileBadge", Integer.valueOf(friend.profileBadge));
                             database.saveUserData(values);
@@ -483,7 +483,7 @@ public class FriendsTab extends BaseScreen {
 
                     // This is posted even when the list is empty. The handler below then changes
                     // nothing and skips the adapter refresh.
-                    MainApplication.eventBus.post("PERSONA_INFO_CHANGED", changedFriends);
+                    MainApplication.eventBus.postWithData("PERSONA_INFO_CHANGED", changedFriends);
                     // A reload replaces the paged list, while load-more appends to it.
                     if (!isLoadingMore) {
                         pageFriends.clear();
@@ -560,23 +560,23 @@ public class FriendsTab extends BaseScreen {
         });
         reloadFriendList();
         onReady();
-        MainApplication.eventBus.addObserver(this, "HSIM_APP_ENTER_FOREGROUND", new Observer() {
+        MainApplication.eventBus.register(this, "HSIM_APP_ENTER_FOREGROUND", new Observer() {
             public void update(Observable observable, Object data) {
                 refreshIfStale();
             }
         });
-        MainApplication.eventBus.addObserver(this, "INVITE_DONE".toString(), new Observer() {
+        MainApplication.eventBus.register(this, "INVITE_DONE".toString(), new Observer() {
             public void update(Observable observable, Object data) {
                 disableAddFriends();
             }
         });
-        MainApplication.eventBus.addObserver(this, "PERSONA_INFO_CHANGED", new Observer() {
+        MainApplication.eventBus.register(this, "PERSONA_INFO_CHANGED", new Observer() {
             public void update(Observable observable, Object data) {
                 List<UserProfile> changedProfiles = (List<UserProfile>) data;
                 List<UserProfile> regroupedFriends = new ArrayList<UserProfile>();
                 for (UserProfile changedProfile : changedProfiles) {
                     for (UserProfile oldFriend : (Iterable<UserProfile>) friendList) {
-                        if (oldFriend.attributes.userId.equals(changedProfile.attributes.userId)) {
+                        if (oldFriend.attributes.uid.equals(changedProfile.attributes.uid)) {
                             oldFriend.profileBadge = changedProfile.profileBadge;
                             regroupedFriends.add(oldFriend);
                             break;
@@ -655,10 +655,10 @@ public class FriendsTab extends BaseScreen {
         // reload.
         UserDatabase.getInstance().fillBuddyList(friendList);
         for (UserProfile friend : (Iterable<UserProfile>) friendList) {
-            preloadImage(friend.attributes.profileUrl);
+            preloadImage(friend.attributes.profilePicture);
         }
         listAdapter.notifyDataSetChanged();
-        MainApplication.eventBus.post("MAIN_TAB_BADGE_CHANGED", MainTab.FRIENDS);
+        MainApplication.eventBus.postWithData("MAIN_TAB_BADGE_CHANGED", MainTab.FRIENDS);
     }
 
     @Override

@@ -124,7 +124,7 @@ public class InviteLoader {
                             // Users already on the page, matched by id, are not cached again.
                             for (Object obj:loadedUsers) {
                                 UserProfile loadedUser = ((UserProfile) obj);
-                                if (loadedUser.attributes.id.equals(id)) {
+                                if (loadedUser.attributes.uid.equals(id)) {
                                     alreadyLoaded = true;
                                     break;
                                 }

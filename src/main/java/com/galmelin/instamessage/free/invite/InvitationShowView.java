@@ -94,7 +94,7 @@ public class InvitationShowView extends FrameLayout {
         canvas1.setDrawFilter(new PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG));
         // draw head image
         UserProfile myInfo = AccountManager.getProfile();
-        String avatarPath = myInfo.attributes.avatarPath;
+        String avatarPath = myInfo.attributes.profilePicture;
         // decodeFile returns null when the cached file is missing or cannot be decoded, which
         // triggers the fallback below.
         Bitmap b = BitmapFactory.decodeFile(CacheManager.getCachedFilePath(avatarPath));

@@ -144,7 +144,7 @@ public class InviteListController {
         promptText = (TextView) topView.findViewById(R.id.tv_invite_prompt);
         // Premium status can change once the login profile finishes loading, so the prompt is
         // recomputed then.
-        MainApplication.eventBus.addObserver(this, "LOGIN_USER_PROFILE_FINISHED", new Observer() {
+        MainApplication.eventBus.register(this, "LOGIN_USER_PROFILE_FINISHED", new Observer() {
 
             @Override
             public void update(Observable observable, Object data) {

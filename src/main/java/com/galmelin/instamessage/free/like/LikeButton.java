@@ -306,7 +306,7 @@ public class LikeButton extends Panel {
     protected void onCreate() {
         // Refreshes only if the changed profiles include this persona's uid. The payload is cast
         // to a list of UserProfile.
-        MainApplication.eventBus.addObserver(this, "PERSONA_DATA_CHANGED", new Observer() {
+        MainApplication.eventBus.register(this, "PERSONA_DATA_CHANGED", new Observer() {
             @Override
             public void update(Observable observable, Object o) {
                 if (!animating) {

@@ -107,32 +107,32 @@ public class LikeListItemView extends ViewWrapper {
         super.setTag(tag_);
         // The tag must be a UserProfile; anything else throws ClassCastException.
         final UserProfile persInfo = (UserProfile)tag_;
-        this.picView.loadImageByKey(persInfo.personaInfo.imageKey, false, R.drawable.anoymoususer, null);
-        this.nameView.setText(persInfo.personaInfo.name);
-        this.signView.setText(persInfo.personaInfo.signature);
+        this.picView.loadImageByKey(persInfo.attributes.profilePicture, false, R.drawable.anoymoususer, null);
+        this.nameView.setText(persInfo.attributes.username);
+        this.signView.setText(persInfo.attributes.sign);
 
         long timeStamp;
         if (likeMode) {
-            timeStamp = persInfo.personaInfo.personaData.time;
+            timeStamp = persInfo.attributes.contributeItem.time;
         } else {
-            timeStamp = persInfo.personaInfo.likerData.time;
+            timeStamp = persInfo.attributes.timedContributeItem.time;
         }
         this.timeView.setText(formatLikeTime(timeStamp));
 
         if (likeMode) {
             // Plus badges show only when contribute is above 1.
-            if (persInfo.personaInfo.personaData.contribute > 1) {
+            if (persInfo.attributes.contributeItem.contribute > 1) {
                 smallLikeIcon.setVisibility(View.VISIBLE);
             } else {
                 smallLikeIcon.setVisibility(View.GONE);
             }
         } else {
-            if (persInfo.personaInfo.likerData.contribute > 1) {
+            if (persInfo.attributes.timedContributeItem.contribute > 1) {
                 mediumLikeIcon.setVisibility(View.VISIBLE);
                 likePlusCount.setVisibility(View.VISIBLE);
                 String likeText = getContext().getResources().getString(R.string.likerlist_likeplus_count);
                 // Rounds down to a multiple of ten, so 37 shows as 30.
-                likeText = likeText.replace("%1", AppUtils.formatCount(persInfo.personaInfo.likerData.contribute / 10 * 10));
+                likeText = likeText.replace("%1", AppUtils.formatCount(persInfo.attributes.timedContributeItem.contribute / 10 * 10));
                 likePlusCount.setText(likeText);
             } else {
                 mediumLikeIcon.setVisibility(View.GONE);

@@ -12,15 +12,14 @@ import android.widget.TextView;
 
 import com.galmelin.instafriends.R;
 import com.galmelin.instamessage.free.account.FlurryReporter;
-import com.galmelin.instamessage.free.data.UserProfile;
+import com.galmelin.instamessage.free.account.UserProfile;
 import com.galmelin.instamessage.free.api.requests.LikedPersonaLoader;
 import com.galmelin.instamessage.free.persona.dao.PersonaLoader;
-import com.galmelin.instamessage.free.persona.dao.PersonaTask;
+import com.galmelin.instamessage.free.persona.dao.PersonaDataSource;
 import com.galmelin.instamessage.free.persona.dao.ListCallback;
 import com.galmelin.instamessage.free.activity.MainActivity;
 import com.galmelin.instamessage.free.activity.MainTabsController;
 import com.galmelin.instamessage.free.data.sync.model.ContactAction;
-import com.galmelin.instamessage.free.data.sync.model.PersonaInfo;
 import com.galmelin.instamessage.free.base.LegacyListScreen;
 import com.galmelin.instamessage.free.media.AppUtils;
 import com.galmelin.instamessage.free.view.IMListView;
@@ -60,7 +59,7 @@ public class LikeListPage extends LegacyListScreen
     /**
      * Each new load or hide replaces this field, so destroy cancels only the latest request.
      */
-    PersonaTask currentRequest;
+    PersonaDataSource currentRequest;
     LikePlusInputPage likePlusPage;
     /**
      * Null before the first page and after the last one. onShowing resets it to null to start
@@ -134,8 +133,8 @@ public class LikeListPage extends LegacyListScreen
     private void hideLiker(final UserProfile likerProfile) {
         this.currentRequest = new PersonaLoader();
         // The hidden flag is set on the listed PersonaInfo itself before it goes to the loader.
-        likerProfile.personaInfo.likerData.hidden = true;
-        ((PersonaLoader)this.currentRequest).addPersona(likerProfile.personaInfo);
+        likerProfile.attributes.timedContributeItem.isActive = true;
+        ((PersonaLoader)this.currentRequest).addPersona(likerProfile.attributes);
         FlurryReporter.endEvent("Liker_Hide_Clicked");
     }
 
@@ -170,15 +169,15 @@ public class LikeListPage extends LegacyListScreen
                 // Each PersonaInfo is wrapped in a new UserProfile. Pages are appended, never
                 // replacing earlier rows.
                 final ArrayList<UserProfile> items = new ArrayList<>();
-                for (final PersonaInfo info : (ArrayList<PersonaInfo>) likerPersonaInfos) {
+                for (final com.galmelin.instamessage.free.data.sync.model.UserProfile info : (ArrayList<com.galmelin.instamessage.free.data.sync.model.UserProfile>) likerPersonaInfos) {
                     final UserProfile profile = new UserProfile();
-                    profile.personaInfo = info;
+                    profile.attributes = info;
                     items.add(profile);
                 }
                 LikeListPage.this.likeItems.addAll(items);
                 LikeListPage.this.adapter.notifyDataSetChanged();
-                for (final PersonaInfo info : (ArrayList<PersonaInfo>) likerPersonaInfos) {
-                    LikeListPage.this.addMessage(info.imageKey);
+                for (final com.galmelin.instamessage.free.data.sync.model.UserProfile info : (ArrayList<com.galmelin.instamessage.free.data.sync.model.UserProfile>) likerPersonaInfos) {
+                    LikeListPage.this.addMessage(info.profilePicture);
                 }
                 LikeListPage.this.refreshEmptyState();
                 // A null cursor means there are no more pages, so pull-up is finished.
@@ -211,21 +210,21 @@ public class LikeListPage extends LegacyListScreen
         this.findHolder().setTitle(this.getContext().getString(this.isLikeList ? R.string.likelist : R.string.likers));
         if (this.isLikeList) {
             // Like list: keeps rows in step with personaData changes broadcast on the bus.
-            MainApplication.eventBus.addObserver(this, "PERSONA_DATA_CHANGED", new Observer() {
+            MainApplication.eventBus.register(this, "PERSONA_DATA_CHANGED", new Observer() {
                 @Override
                 public void update(final Observable observable, final Object data) {
-                    final ArrayList<PersonaInfo> pis = (ArrayList<PersonaInfo>)data;
+                    final ArrayList<com.galmelin.instamessage.free.data.sync.model.UserProfile> pis = (ArrayList<com.galmelin.instamessage.free.data.sync.model.UserProfile>)data;
                     boolean needsRefresh = false;
-                    for (final PersonaInfo pi : pis) {
+                    for (final com.galmelin.instamessage.free.data.sync.model.UserProfile pi : pis) {
                         // Entries without personaData don't concern this list and are skipped.
-                        if (pi.personaData != null) {
+                        if (pi.contributeItem != null) {
                             boolean bFound = false;
                             for (final UserProfile likeItem : LikeListPage.this.likeItems) {
-                                if (TextUtils.equals(pi.id, likeItem.personaInfo.id)) {
+                                if (TextUtils.equals(pi.uid, likeItem.attributes.uid)) {
                                     bFound = true;
-                                    likeItem.personaInfo.personaData = pi.personaData;
-                                    Logger.log((new StringBuilder()).append("found: likeItem.personaInfo.personaData contribute:").append(likeItem.personaInfo.personaData.contribute).toString());
-                                    if (pi.personaData.action == ContactAction.REMOVE) {
+                                    likeItem.attributes.contributeItem = pi.contributeItem;
+                                    Logger.log((new StringBuilder()).append("found: likeItem.attributes.contributeItem contribute:").append(likeItem.attributes.contributeItem.contribute).toString());
+                                    if (pi.contributeItem.status == ContactAction.REMOVE) {
                                         // The break right after the removal stops the loop before
                                         // it touches the changed list.
                                         LikeListPage.this.likeItems.remove(likeItem);
@@ -238,9 +237,9 @@ public class LikeListPage extends LegacyListScreen
                             }
                             // Only a CREATE for a persona not yet listed adds a row, at the top.
                             // Other actions for unlisted personas are ignored.
-                            if (!bFound && pi.personaData.action == ContactAction.CREATE) {
+                            if (!bFound && pi.contributeItem.status == ContactAction.CREATE) {
                                 final UserProfile itemInfo = new UserProfile();
-                                itemInfo.personaInfo = pi;
+                                itemInfo.attributes = pi;
                                 LikeListPage.this.likeItems.add(0, itemInfo);
                                 needsRefresh = true;
                             }
@@ -261,7 +260,7 @@ public class LikeListPage extends LegacyListScreen
                 public void onClick(final View v) {
                     // A click is ignored when isRapidCall reports one.
                     if (!CommonUtils.isRapidCall()) {
-                        final MainTabsController panel = ((MainActivity)LikeListPage.this.getHost()).getTabsController();
+                        final MainTabsController panel = ((MainActivity)LikeListPage.this.getHost()).updateDisplayMetrics();
                         // This is LikeListPage.menuPanel
                         menuPanel = new HiddenUsersMenu(LikeListPage.this);
                         panel.pushPanel(menuPanel);
@@ -275,7 +274,7 @@ public class LikeListPage extends LegacyListScreen
                     if (v.getId() == R.id.lv_like_list) {
                         try {
                             final UserProfile selectInfo = (UserProfile)LikeListPage.this.likeItems.get(((AdapterView.AdapterContextMenuInfo)menuInfo).position);
-                            menu.setHeaderTitle(AppUtils.firstNonEmpty(selectInfo.personaInfo.alias, selectInfo.personaInfo.name));
+                            menu.setHeaderTitle(AppUtils.firstNonEmpty(selectInfo.attributes.firstName, selectInfo.attributes.username));
                             LikeListPage.this.getHost().getMenuInflater().inflate(R.menu.likerlist_hide_context, menu);
                         }
                         catch (Exception ex) {
@@ -284,7 +283,7 @@ public class LikeListPage extends LegacyListScreen
                     }
                 }
             });
-            MainApplication.eventBus.addObserver(this, "HSIM_ACTIVITY_CONTEXT_ITEM_SELECTED", new Observer() {
+            MainApplication.eventBus.register(this, "HSIM_ACTIVITY_CONTEXT_ITEM_SELECTED", new Observer() {
                 @Override
                 public void update(final Observable observable, final Object data) {
                     final MenuItem item = (MenuItem)data;
@@ -297,19 +296,19 @@ public class LikeListPage extends LegacyListScreen
                     }
                 }
             });
-            MainApplication.eventBus.addObserver(this, "PERSONA_DATA_CHANGED", new Observer() {
+            MainApplication.eventBus.register(this, "PERSONA_DATA_CHANGED", new Observer() {
                 @Override
                 public void update(final Observable observable, final Object data) {
-                    final ArrayList<PersonaInfo> personaInfo = (ArrayList<PersonaInfo>)data;
+                    final ArrayList<com.galmelin.instamessage.free.data.sync.model.UserProfile> personaInfo = (ArrayList<com.galmelin.instamessage.free.data.sync.model.UserProfile>)data;
                     boolean needsRefresh = false;
                   outer1:
-                    for (final PersonaInfo pi : personaInfo) {
-                        if (pi.likerData != null) {
+                    for (final com.galmelin.instamessage.free.data.sync.model.UserProfile pi : personaInfo) {
+                        if (pi.timedContributeItem != null) {
                             // A hidden liker is removed. The break after the removal keeps the
                             // loop off the changed list.
-                            if (pi.likerData.hidden) {
+                            if (Boolean.TRUE.equals(pi.timedContributeItem.isActive)) {
                                 for (final UserProfile likeItem : LikeListPage.this.likeItems) {
-                                    if (TextUtils.equals(pi.id, likeItem.personaInfo.id)) {
+                                    if (TextUtils.equals(pi.uid, likeItem.attributes.uid)) {
                                         LikeListPage.this.likeItems.remove(likeItem);
                                         needsRefresh = true;
                                         break;
@@ -319,7 +318,7 @@ public class LikeListPage extends LegacyListScreen
                                 // A liker already listed needs nothing; continue outer1 moves on
                                 // to the next changed persona.
                                 for (final UserProfile likeItem : LikeListPage.this.likeItems) {
-                                    if (TextUtils.equals(pi.id, likeItem.personaInfo.id)) {
+                                    if (TextUtils.equals(pi.uid, likeItem.attributes.uid)) {
                                         continue outer1;
                                     }
                                 }

@@ -33,7 +33,7 @@ public class LikeManager {
 	ApiRequest pendingRequest;
 
 	private LikeManager() {
-		MainApplication.eventBus.addObserver(this, "USER_WILL_LOGOUT", new Observer() {
+		MainApplication.eventBus.register(this, "USER_WILL_LOGOUT", new Observer() {
 
 			@Override
 			public void update(Observable arg0, Object arg1) {
@@ -49,7 +49,7 @@ public class LikeManager {
 	final void postPersonaChanged(UserProfile userProfile) {
 		ArrayList<UserProfile> list = new ArrayList<UserProfile>();
 		list.add(userProfile);
-		MainApplication.eventBus.postNotification("PERSONA_DATA_CHANGED", list);
+		MainApplication.eventBus.postWithData("PERSONA_DATA_CHANGED", list);
 	}
 
 	public void like(final UserProfile userProfile) {
@@ -159,7 +159,7 @@ public class LikeManager {
 						
 						ArrayList<ChatMessage> msglist = new ArrayList<ChatMessage>();
 						msglist.add(msg);
-						MainApplication.eventBus.postNotification(msg.getUserId() + "_MESSAGE_DATA_CHANGED", msglist);
+						MainApplication.eventBus.postWithData(msg.getUserId() + "_MESSAGE_DATA_CHANGED", msglist);
 						
 						ChatMessageSender.notifySent(userProfile, msg, "");
 					}

@@ -153,7 +153,7 @@ public class LikePlusInputPage extends Panel {
 			}
 		});
 		
-		MainApplication.eventBus.addObserver(this, "CREDITS_CHANGED", new Observer() {
+		MainApplication.eventBus.register(this, "CREDITS_CHANGED", new Observer() {
 			@Override
 			public void update(Observable o, Object arg) {
 				refreshSendButton();

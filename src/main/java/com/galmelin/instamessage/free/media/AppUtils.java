@@ -15,8 +15,8 @@ import com.galmelin.instamessage.free.account.sync.model.ProfileRecord;
 import com.galmelin.instamessage.free.activity.IMApplication;
 import com.eltevia.events.MainApplication;
 import com.tormerio.util.Logger;
-import com.tormerio.util.MarketLauncher;
-import com.tormerio.util.ServiceStatus;
+import com.tormerio.util.MarketUtils;
+import com.tormerio.util.NetworkUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -282,7 +282,7 @@ public class AppUtils {
 				activity.startActivity(intent);
 			}
 		} else {
-			MarketLauncher.getInstance().openMarket(activity, packagename);// 打开app商店
+			MarketUtils.getInstance().openMarket(activity, packagename);// 打开app商店
 		}
 	}
 
@@ -307,7 +307,7 @@ public class AppUtils {
 	 */
 	public static boolean logFacebookBlockState() {
 		// 查看当前Facebook是否被封。
-		boolean blocked = ServiceStatus.isFacebookBlocked();
+		boolean blocked = NetworkUtils.isFacebookBlocked();
 		// Logs the block state as an analytics event on every call, then returns it.
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("IsBlocked", String.valueOf(blocked));

@@ -46,7 +46,7 @@ public class MediaLoader {
 			if (list != null && list.size() > 0 && ((InstagramMedia) list.get(list.size() - 1)).id != null && ((InstagramMedia) list.get(list.size() - 1)).id.length() > 0) {
 				lastMediaId = ((InstagramMedia) list.get(list.size() - 1)).id;
 			}
-			request = InstagramApi.getUserRecentMedia(user.attributes.instagramId, pageSize, lastMediaId, new ResponseListener() {
+			request = InstagramApi.getUserRecentMedia(user.attributes.uid, pageSize, lastMediaId, new ResponseListener() {
 				private void notifyFailed() {
 					Iterator iterator = listeners.iterator();
 
@@ -68,7 +68,7 @@ public class MediaLoader {
 
 				@Override
 				public void onSuccess(Object response) {
-					list.cacheKey = user.attributes.instagramId;
+					list.cacheKey = user.attributes.uid;
 					// Decided before the page is appended. Red points are set only if the list had
 					// fewer than the configured count beforehand.
 					boolean loadRPimg = false;

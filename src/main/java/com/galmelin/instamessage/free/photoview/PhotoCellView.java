@@ -685,7 +685,7 @@ public class PhotoCellView extends FrameLayout {
 		stopVideo(false);
 		photoView.clearAnimation();
 		photoView.clearBitmap();
-		MainApplication.eventBus.unregister(this);
+		MainApplication.eventBus.unregisterOwner(this);
 		if (preparedTask != null) {
 			preparedTask.stop();
 		}

@@ -437,7 +437,7 @@ public class PhotoPopup extends Panel {
 		InstagramMedia media = photos.get(currentIndex);
 		
 		// Blocked users get a dialog instead of the chat overlay.
-		if (UserDatabase.getInstance().isUserBlocked(user.attributes.id)) {
+		if (UserDatabase.getInstance().isUserBlocked(user.attributes.uid)) {
 			AlertDialog dlg = getHost().showConfirmDialog(0, R.string.chatuser_blocked, R.string.ok, null);
 			getHost().trackPersistentDialog(dlg);
 		} else {
@@ -532,7 +532,7 @@ public class PhotoPopup extends Panel {
 	
 	private void registerEvents() {
 		Logger.debug("registerEvent");
-		MainApplication.eventBus.subscribe(this, "HSIM_ACTIVITY_STOP", new Observer() {
+		MainApplication.eventBus.register(this, "HSIM_ACTIVITY_STOP", new Observer() {
 			@Override
 			public void update(Observable observable, Object data) {
 				Logger.info("ACTIVITY_STOP --------");
@@ -542,7 +542,7 @@ public class PhotoPopup extends Panel {
 			}
 		});
 
-		MainApplication.eventBus.subscribe(this, "SYSTEM_PHONE_STATE_CHANGED", new Observer() {
+		MainApplication.eventBus.register(this, "SYSTEM_PHONE_STATE_CHANGED", new Observer() {
 
 			@Override
 			public void update(Observable observable, Object data) {
@@ -577,7 +577,7 @@ public class PhotoPopup extends Panel {
 			}
 		});
 
-		MainApplication.eventBus.subscribe(this, "SYSTEM_SCREEN_STATE_CHANGED", new Observer() {
+		MainApplication.eventBus.register(this, "SYSTEM_SCREEN_STATE_CHANGED", new Observer() {
 
 			@Override
 			public void update(Observable observable, Object data) {
@@ -600,7 +600,7 @@ public class PhotoPopup extends Panel {
 	final boolean shouldShowPrivateNote() {
 		// A null isFriend counts as not a friend. The signed-in user's own photos never show the
 		// private note.
-		return user.isFriend != null && user.isFriend && !TextUtils.equals(user.attributes.id, AccountManager.getInstagramId());
+		return user.isFriend != null && user.isFriend && !TextUtils.equals(user.attributes.uid, AccountManager.getInstagramId());
 	}
 	
 	final void toggleCaption() {

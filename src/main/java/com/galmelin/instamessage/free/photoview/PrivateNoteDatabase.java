@@ -34,10 +34,10 @@ public class PrivateNoteDatabase  extends AppDatabase {
             if (instance == null) {
                 instance = new PrivateNoteDatabase(sid);
                 // Close and drop the per-user database when the user logs out.
-                MainApplication.eventBus.addObserver(instance, "USER_WILL_LOGOUT", new Observer() {
+                MainApplication.eventBus.register(instance, "USER_WILL_LOGOUT", new Observer() {
                     @Override
                     public void update(Observable observable, Object o) {
-                        MainApplication.eventBus.removeObserver(instance);
+                        MainApplication.eventBus.unregisterOwner(instance);
                         instance.close();
                         instance = null;
                     }

@@ -260,7 +260,7 @@ class PrivateNoteEditView extends Panel {
         });
         // Keeps the button state in step with balance changes, e.g. after buying on the credits
         // page.
-        MainApplication.eventBus.addObserver(this, "CREDITS_CHANGED", new Observer() {
+        MainApplication.eventBus.register(this, "CREDITS_CHANGED", new Observer() {
             @Override
             public void update(Observable observable, Object o) {
                 refreshSendButton();

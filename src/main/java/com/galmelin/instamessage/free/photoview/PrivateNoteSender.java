@@ -64,12 +64,12 @@ public class PrivateNoteSender {
      * message, which also keeps the image URL.
      */
     public void sendNote(String text, final String mediaId, final String mediaUrl, final UserProfile user){
-        final String oid = user.attributes.userId;
+        final String oid = user.attributes.uid;
         cancelSend();
         try {
             JSONObject userInfo = new JSONObject();
             userInfo.put("username",AccountManager.getProfile().attributes.username);
-            userInfo.put("profile", AccountManager.getProfile().attributes.profile);
+            userInfo.put("profile", AccountManager.getProfile().attributes.profilePicture);
 
             JSONObject pn = new JSONObject();
             pn.put("Text",text);
@@ -146,7 +146,7 @@ public class PrivateNoteSender {
                                 chatMessages.add(chatmessage);
                                 // The event name is scoped to the recipient id, so only observers
                                 // of that conversation receive the new message.
-                                MainApplication.eventBus.postNotification(oid + "_MESSAGE_DATA_CHANGED", chatMessages);
+                                MainApplication.eventBus.postWithData(oid + "_MESSAGE_DATA_CHANGED", chatMessages);
                                 ChatMessageSender.notifyMessageSent(user.attributes, chatmessage, "");
                             }
                             if(resultListener != null)

@@ -38,7 +38,7 @@ class CompleteRateObserver implements Observer {
 		if(!TextUtils.isEmpty(page.user.attributes.sign)){
 			info += "S";
 		}
-		if(!TextUtils.isEmpty(page.user.attributes.interests)){
+		if(!TextUtils.isEmpty(page.user.attributes.hobby)){
 			info += "I";
 		}
         if(!TextUtils.isEmpty(page.user.getDisplayBio())){

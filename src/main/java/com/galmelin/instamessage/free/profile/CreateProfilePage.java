@@ -136,7 +136,7 @@ public class CreateProfilePage extends Panel {
 				}
 			}
 		});
-		findHolder().setButtonDrawable(R.drawable.selector_back_create_profile);
+		findHolder().setIconResource(R.drawable.selector_back_create_profile);
 		findHolder().setTitle(getContext().getString(R.string.create_profile));
 		LinearLayout sectionHolder = (LinearLayout) getRootView().findViewById(R.id.profile_linearlayout);
 

@@ -193,7 +193,7 @@ public class ProfileAudioRecordPanel extends BaseScreen {
 					audioState = VoiceRecordState.RECORDING;
 					setHolder(audioState);
 					showPlayingState();
-					FlurryReporter.logEvent("PA_AudioPanel_Record_Button_Record_Clicked");
+					FlurryReporter.endEvent("PA_AudioPanel_Record_Button_Record_Clicked");
 				}
 				else if (audioState == VoiceRecordState.RECORDING){
 					stopRecording();
@@ -211,7 +211,7 @@ public class ProfileAudioRecordPanel extends BaseScreen {
 				stopWaveAnimation();
 				audioState = VoiceRecordState.NO_AUDIO;
 				setHolder(audioState);
-				FlurryReporter.logEvent("PA_AudioPanel_Re_Record_Clicked");
+				FlurryReporter.endEvent("PA_AudioPanel_Re_Record_Clicked");
 			}
 		});
 		saveLayout = (LinearLayout) contentView.findViewById(R.id.rl_audio_save_layout);
@@ -330,7 +330,7 @@ public class ProfileAudioRecordPanel extends BaseScreen {
 	final void downloadAudio(){
 		UserProfile userProfile = AccountManager.getProfile();
 		UserSyncManager.getInstance().downloadProfileAudio(ElementType.AUDIO_SIGN, userProfile.audioSignatureUrl);
-		MainApplication.eventBus.a(this, "LOGIN_USER_S3_FILE_DOWNLOADED",
+		MainApplication.eventBus.register(this, "LOGIN_USER_S3_FILE_DOWNLOADED",
 				new Observer() {
 					@Override
 					public void update(Observable observable, final Object data) {
@@ -390,7 +390,7 @@ public class ProfileAudioRecordPanel extends BaseScreen {
 		VoiceMessageManager.getInstance().startPlaying(audioPath, 0, createPlaybackListener());
 		playProgressView.setSweepAngle(0);
 		playProgressView.setState(ControlState.SHOW_STOP);
-		FlurryReporter.logEvent("PA_AudioPanel_Play_Clicked");
+		FlurryReporter.endEvent("PA_AudioPanel_Play_Clicked");
 	}
 	
 	/**
@@ -400,7 +400,7 @@ public class ProfileAudioRecordPanel extends BaseScreen {
 	final void stopPlayback(){
 		if (VoiceMessageManager.getInstance().getState() == AudioState.PLAYING){
 			VoiceMessageManager.getInstance().stopPlaying();
-			FlurryReporter.logEvent("PA_AudioPanel_Stop_Clicked");
+			FlurryReporter.endEvent("PA_AudioPanel_Stop_Clicked");
 		}
 		
 		resetPlayState();
@@ -453,7 +453,7 @@ public class ProfileAudioRecordPanel extends BaseScreen {
 				showRecorded();
 			}
 			
-			FlurryReporter.logEvent("PA_AudioPanel_Record_Button_Stop_Clicked");
+			FlurryReporter.endEvent("PA_AudioPanel_Record_Button_Stop_Clicked");
 		}
 	}
 	
@@ -979,7 +979,7 @@ public class ProfileAudioRecordPanel extends BaseScreen {
 	@Override
 	public void dismiss() {
 		if (!closing){
-			FlurryReporter.logEvent("PA_AudioPanel_Closed_Clicked");
+			FlurryReporter.endEvent("PA_AudioPanel_Closed_Clicked");
 			hidePanel();
 		}
 	}
@@ -988,7 +988,7 @@ public class ProfileAudioRecordPanel extends BaseScreen {
 	 * Stops playback, discards any recording in progress and stops the wave timers.
 	 */
 	private void releaseResources() {
-		MainApplication.eventBus.a(this);
+		MainApplication.eventBus.unregisterOwner(this);
 		stopPlayback();
 		cancelRecording();
 		stopWaveAnimation();
@@ -1009,7 +1009,7 @@ public class ProfileAudioRecordPanel extends BaseScreen {
 		}
 		else{
 			UserProfile user = AccountManager.getProfile();
-			audioPath = AudioSignElement.resolveLocalPath(user.audioSignatureUrl, user.attributes.id);
+			audioPath = AudioSignElement.resolveLocalPath(user.audioSignatureUrl, user.attributes.uid);
 			audioDuration = AccountManager.getProfile().audioLength;
 		}
 		
@@ -1044,7 +1044,7 @@ public class ProfileAudioRecordPanel extends BaseScreen {
 
 
 	private void registerListeners() {
-		MainApplication.eventBus.a(this, "LOGIN_USER_PROFILE_FINISHED",
+		MainApplication.eventBus.register(this, "LOGIN_USER_PROFILE_FINISHED",
 				new Observer() {
 					@Override
 					public void update(Observable observable, Object data) {
@@ -1052,7 +1052,7 @@ public class ProfileAudioRecordPanel extends BaseScreen {
 					}
 				});
 		
-		MainApplication.eventBus.a(this, "HSIM_APP_ENTER_BACKGROUND",
+		MainApplication.eventBus.register(this, "HSIM_APP_ENTER_BACKGROUND",
 				new Observer() {
 			@Override
 			public void update(Observable observable, Object data) {
@@ -1061,7 +1061,7 @@ public class ProfileAudioRecordPanel extends BaseScreen {
 		});
 		
 		// Cancel recording and stop playback when an incoming call rings; outgoing calls are ignored.
-		MainApplication.eventBus.a(this, "SYSTEM_PHONE_STATE_CHANGED", new Observer() {
+		MainApplication.eventBus.register(this, "SYSTEM_PHONE_STATE_CHANGED", new Observer() {
 
 			@Override
 			public void update(Observable observable, Object data) {
@@ -1092,7 +1092,7 @@ public class ProfileAudioRecordPanel extends BaseScreen {
 			}
 		});
 		
-		MainApplication.eventBus.a(this, "SYSTEM_SCREEN_STATE_CHANGED", new Observer() {
+		MainApplication.eventBus.register(this, "SYSTEM_SCREEN_STATE_CHANGED", new Observer() {
 			
 			@Override
 			public void update(Observable observable, Object data) {
@@ -1110,7 +1110,7 @@ public class ProfileAudioRecordPanel extends BaseScreen {
 	 * NEED_UPDATE_TO_IHS and a fresh timestamp. Playback stops and the panel closes.
 	 */
 	final void deleteAudio(){
-		FlurryReporter.logEvent("PA_AudioPanel_Delete_Button_Clicked");
+		FlurryReporter.endEvent("PA_AudioPanel_Delete_Button_Clicked");
 		audioDuration = 0;
 		audioPath = "";
 		audioTimestamp = AccountManager.getServerTime() / 1000;

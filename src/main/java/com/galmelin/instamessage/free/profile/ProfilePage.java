@@ -68,7 +68,7 @@ public class ProfilePage extends BaseScreen {
         user.followedBy = -1;
         user.mediaCount = -1;
         this.setBus(animationEvents);
-        addViewHandler(observers);
+        setStore(observers);
         this.setConsumesTouch(true);
 	}
 	
@@ -97,14 +97,14 @@ public class ProfilePage extends BaseScreen {
 		if(premium && scrollView.getScrollY() < headerSection.runPendingActions() - this.findHolder().getHeight()) {
             this.findHolder().setBackgroundColor(0);
             this.findHolder().setTitle("");
-            this.findHolder().setBackIcon(R.drawable.selector_back_white);
+            this.findHolder().setIconResource(R.drawable.selector_back_white);
             if (settingsButton != null) {
             	settingsButton.setIconResource(R.drawable.selector_settings);
             }
         } else {
-            this.findHolder().restoreBackground();
-        	this.findHolder().setTitle(user.attributes.title);
-            this.findHolder().setBackIcon(R.drawable.selector_back);
+            this.findHolder().applyStyle();
+        	this.findHolder().setTitle(user.attributes.username);
+            this.findHolder().setIconResource(R.drawable.selector_back);
             if (settingsButton != null) {
             	settingsButton.setIconResource(R.drawable.selector_settings_blue);
             }
@@ -120,7 +120,7 @@ public class ProfilePage extends BaseScreen {
     }
 	
 	private void requestUserInfo(){
-		userQuery = InstagramApi.getUser(user.attributes.userId, new UserQueryCallback(this));
+		userQuery = InstagramApi.getUser(user.attributes.uid, new UserQueryCallback(this));
         userQuery.start();
 	}
 	
@@ -137,7 +137,7 @@ public class ProfilePage extends BaseScreen {
 		fields.add("profile_badge");
 		fields.add("audio_length");
         fields.add("audio_signature_url");
-		profileQuery = ApiRequests.queryUserAttributes(user.attributes.userId, fields, new UserDataCallback(this));
+		profileQuery = ApiRequests.queryUserAttributes(user.attributes.uid, fields, new UserDataCallback(this));
 		profileQuery.start();
 	}
 	
@@ -159,10 +159,10 @@ public class ProfilePage extends BaseScreen {
 		super.onCreate();
 		// A different user id means another user's profile. For your own profile, the account's
 		// profile object replaces the one passed in.
-		if(!TextUtils.equals(user.attributes.userId, AccountManager.getInstagramId())){
+		if(!TextUtils.equals(user.attributes.uid, AccountManager.getInstagramId())){
 			profileType = ProfileType.OTHER;
 		} else {
-			if(this == ((MainActivity)getHost()).updateDisplayMetrics().getRootPanel()){
+			if(this == ((MainActivity)getHost()).updateDisplayMetrics().getProfilePage()){
 				profileType = ProfileType.ME_ROOT;
 			} else {
 				profileType = ProfileType.ME_OTHER;

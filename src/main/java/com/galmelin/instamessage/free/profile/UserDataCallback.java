@@ -46,7 +46,7 @@ class UserDataCallback implements ResponseListener {
 			if(oldPremium != page.user.isPremium() || oldLength != page.user.audioLength
                     || !TextUtils.equals(oldAudio, page.user.audioSignatureUrl)){
 				ContentValues value = new ContentValues();
-				value.put("userID", page.user.attributes.userId);
+				value.put("userID", page.user.attributes.uid);
                 value.put("profileBadge", Integer.valueOf(page.user.profileBadge));
                 value.put("audioLength", Float.valueOf(page.user.audioLength));
                 value.put("audioURL", page.user.audioSignatureUrl);

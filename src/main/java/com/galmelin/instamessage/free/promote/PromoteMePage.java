@@ -226,13 +226,13 @@ public class PromoteMePage extends Panel {
 
         fetchPhotoList();
         tagger.loadPromoteUsers();
-        MainApplication.eventCenter.addObserver(this, "HSIM_ACTIVITY_RESULT", new Observer() {
+        MainApplication.eventBus.register(this, "HSIM_ACTIVITY_RESULT", new Observer() {
 
             @Override
             public void update(Observable observable, Object o) {
                 // The observer removes itself, so only the first activity result is handled. The
                 // panel is dismissed whatever the result.
-                MainApplication.eventCenter.removeObserver(PromoteMePage.this, "HSIM_ACTIVITY_RESULT");
+                MainApplication.eventBus.unregister(PromoteMePage.this, "HSIM_ACTIVITY_RESULT");
                 ArrayList params = (ArrayList)o;
                 // Element 1 of the event list is the result code. A code of 1 means the share went
                 // through.
@@ -266,7 +266,7 @@ public class PromoteMePage extends Panel {
             }
         });
 
-        MainApplication.eventCenter.addObserver(this, "LOGIN_USER_PROFILE_FINISHED", new Observer() {
+        MainApplication.eventBus.register(this, "LOGIN_USER_PROFILE_FINISHED", new Observer() {
             @Override
             public void update(Observable observable, Object o) {
                 // A newly loaded profile may have changed premium status, so the current page's

@@ -2,7 +2,7 @@ package com.galmelin.instamessage.free.promote;
 
 import android.content.Context;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.aa;
+import android.support.v4.view.PagerAdapter;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -11,7 +11,7 @@ import com.tormerio.util.Logger;
 /**
  * Creates one PromoteTemplateView per position and registers it in the owner's views map.
  */
-class PromotePagerAdapter extends aa {
+class PromotePagerAdapter extends PagerAdapter {
     final PromoteViewManager owner;
     private Context context;
 
@@ -22,7 +22,7 @@ class PromotePagerAdapter extends aa {
     }
 
     @Override
-    public int a() {
+    public int getCount() {
         // There are zero pages while templates are unbound or empty.
         if (owner.templates != null && owner.templates.size() > 0)
             return owner.templates.size();
@@ -31,17 +31,17 @@ class PromotePagerAdapter extends aa {
     }
 
     @Override
-    public boolean a(View view, Object object) {
+    public boolean isViewFromObject(View view, Object object) {
         // Page objects are the views themselves, so an identity comparison is enough.
         return view == object;
     }
 
     @Override
-    public void b(ViewGroup container) {
+    public void finishUpdate(ViewGroup container) {
     }
 
     @Override
-    public Object a(ViewGroup container, int position) {
+    public Object instantiateItem(ViewGroup container, int position) {
         Logger.debug("instantiate item " + position);
         PromoteTemplateView view = new PromoteTemplateView(context);
         // The view is registered before loadTemplate, so callbacks for this position can find it.
@@ -54,7 +54,7 @@ class PromotePagerAdapter extends aa {
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         Logger.debug("recycle accured " + position);
         // Photo loaders are released before the view is recycled and removed. The map entry is
         // dropped last.
@@ -69,7 +69,7 @@ class PromotePagerAdapter extends aa {
     }
 
     @Override
-    public void b(ViewGroup container, int position, Object object) {
+    public void setPrimaryItem(ViewGroup container, int position, Object object) {
     }
 
 }

@@ -122,8 +122,8 @@ public class PromoteTemplateView extends FrameLayout {
                     String imageName = imagePath.substring(imagePath.indexOf(":") + 1);
                     // For this default image, the user's cached profile picture is used when it
                     // exists on disk.
-                    if (imageName.equals("anoymousUser.jpg") && new File(CacheManager.getCachedFilePath(profile.attributes.pictureUrl)).exists())
-                        localPath = CacheManager.getCachedFilePath(profile.attributes.pictureUrl);
+                    if (imageName.equals("anoymousUser.jpg") && new File(CacheManager.getCachedFilePath(profile.attributes.profilePicture)).exists())
+                        localPath = CacheManager.getCachedFilePath(profile.attributes.profilePicture);
                     else
                         localPath = resolveTemplateFile(templateName, imageName);
                 }
@@ -240,10 +240,10 @@ public class PromoteTemplateView extends FrameLayout {
                 }
                 element.onDataLoaded(data);
             } else if (source != null && source.equals("profile")) {
-                data.put("thumbnail", AccountManager.getProfile().attributes.pictureUrl);
+                data.put("thumbnail", AccountManager.getProfile().attributes.profilePicture);
                 element.onDataLoaded(data);
             } else if (source != null && source.equals("username")) {
-                data.put("username", "@" + AccountManager.getProfile().attributes.userName);
+                data.put("username", "@" + AccountManager.getProfile().attributes.username);
                 element.onDataLoaded(data);
             } else {
                 // Elements with no known source need no data and are shown at once.

@@ -1,7 +1,7 @@
 package com.galmelin.instamessage.free.promote;
 
 import android.graphics.Bitmap;
-import android.support.v4.view.bm;
+import android.support.v4.view.ViewPager;
 import android.widget.RelativeLayout;
 
 import com.galmelin.instafriends.R;
@@ -46,18 +46,18 @@ public class PromoteViewManager {
     }
 
     private void bindPageListener() {
-        viewPager.setOnPageChangeListener(new bm() {
+        viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 // getShareBitmap reads currentIndex, so it is updated before the listener runs.
                 currentIndex = position;
                 if (listener != null)
@@ -176,6 +176,6 @@ public class PromoteViewManager {
     }
 
     public void refresh() {
-        adapter.c();
+        adapter.notifyDataSetChanged();
     }
 }

@@ -32,7 +32,7 @@ public class ContactAddTask extends SyncTask {
         }
         // The source comes from the first profile only, so the payload must be non-empty and its
         // first entry must carry a contactItem.
-        ContactSource chatType = ((UserProfile) payload.get(0)).contactItem.source;
+        ContactSource chatType = ((UserProfile) payload.get(0)).contactItem.contactSource;
         // Sent as an update only once the overall inbox sync has finished.
         boolean isUpdate = RBoxManager.getInstance().getOverallSyncState() == SyncState.SYNC_FINISHED;
         return ApiRequests.sendGroupMessage(objectIds, messageIds, chatType, isUpdate, null, this.listener);

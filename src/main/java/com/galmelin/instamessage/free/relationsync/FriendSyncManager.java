@@ -77,18 +77,18 @@ public class FriendSyncManager extends NetworkRequest {
             UserProfile profile = (UserProfile) resultIterator.next();
             if (this.markRelation) {
                 if (this.relationKind == RelationKind.CONTACT) {
-                    profile.contactItem.status = 1;
+                    profile.contactItem.status = ContactAction.CREATE;
                 }
 
                 if (this.relationKind == RelationKind.FRIEND) {
-                    profile.friendItem.status = 1;
+                    profile.friendItem.status = ContactAction.CREATE;
                 }
             }
 
             if (this.action == SyncAction.DELETE_FRIEND) {
-                profile.contactItem.pendingAction = ContactAction.CREATE;
-                profile.contactItem.action = ContactAction.CREATE;
-                profile.contactItem.relationType = RelationType.CONTACT;
+                profile.contactItem.status = ContactAction.CREATE;
+                profile.contactItem.contactAction = ContactAction.CREATE;
+                profile.contactItem.relation = RelationType.CONTACT;
             }
         }
 
@@ -169,15 +169,15 @@ public class FriendSyncManager extends NetworkRequest {
             UserProfile storedRecord = relationLookup.findUser(profile.uid);
             switch (this.action) {
                 case ADD_CONTACT:
-                    if (this.chatType.code <= storedRecord.contactItem.source.code) {
+                    if (this.chatType.code <= storedRecord.contactItem.contactSource.code) {
                         validPayload.add(profile);
                     }
                     break;
                 case ADD_FRIEND:
                     if ((storedRecord.friendItem == null) ||
-                            (storedRecord.friendItem.action != ContactAction.CREATE)) {
+                            (storedRecord.friendItem.status != ContactAction.CREATE)) {
                         if ((storedRecord.contactItem == null) ||
-                                ((storedRecord.contactItem != null) && (storedRecord.contactItem.action == ContactAction.REMOVE))) {
+                                ((storedRecord.contactItem != null) && (storedRecord.contactItem.contactAction == ContactAction.REMOVE))) {
                             approval = false;
                         }
                         break;
@@ -256,13 +256,13 @@ public class FriendSyncManager extends NetworkRequest {
             UserProfile profile = (UserProfile) iterator.next();
             switch (action) {
                 case ADD_CONTACT:
-                    profile.contactItem.action = ContactAction.CREATE;
+                    profile.contactItem.contactAction = ContactAction.CREATE;
                     break;
                 case DELETE_FRIEND:
-                    profile.friendItem.action = ContactAction.REMOVE;
+                    profile.friendItem.status = ContactAction.REMOVE;
                     break;
                 case ADD_FRIEND:
-                    profile.friendItem.action = ContactAction.CREATE;
+                    profile.friendItem.status = ContactAction.CREATE;
             }
         }
 
@@ -271,7 +271,7 @@ public class FriendSyncManager extends NetworkRequest {
         if (!resultDelivered) {
             ArrayList changes = collectChanges(committed);
             if (changes.size() > 0) {
-                MainApplication.eventBus.post("PERSONA_DATA_CHANGED", changes);
+                MainApplication.eventBus.postWithData("PERSONA_DATA_CHANGED", changes);
             }
 
             if (this.action == SyncAction.ADD_FRIEND) {
@@ -285,7 +285,7 @@ public class FriendSyncManager extends NetworkRequest {
 
         } else {
             // Later deliveries post only committed, not the pending changes.
-            MainApplication.eventBus.post("PERSONA_DATA_CHANGED", committed);
+            MainApplication.eventBus.postWithData("PERSONA_DATA_CHANGED", committed);
         }
 
         resultDelivered = true;
@@ -336,23 +336,23 @@ public class FriendSyncManager extends NetworkRequest {
             switch (this.action) {
                 case ADD_CONTACT:
                     if (userRelationType == UserRelationType.UserRelationType_Contact) {
-                        profile.contactItem.action = ContactAction.CREATE;
+                        profile.contactItem.contactAction = ContactAction.CREATE;
                     } else {
-                        profile.contactItem.action = ContactAction.REMOVE;
+                        profile.contactItem.contactAction = ContactAction.REMOVE;
                     }
                     break;
                 case DELETE_FRIEND:
                     if (userRelationType == UserRelationType.UserRelationType_Friend) {
-                        profile.friendItem.action = ContactAction.CREATE;
+                        profile.friendItem.status = ContactAction.CREATE;
                     } else {
-                        profile.friendItem.action = ContactAction.REMOVE;
+                        profile.friendItem.status = ContactAction.REMOVE;
                     }
                     break;
                 case ADD_FRIEND:
                     if (userRelationType == UserRelationType.UserRelationType_Friend) {
-                        profile.friendItem.action = ContactAction.CREATE;
+                        profile.friendItem.status = ContactAction.CREATE;
                     } else {
-                        profile.friendItem.action = ContactAction.REMOVE;
+                        profile.friendItem.status = ContactAction.REMOVE;
                     }
             }
         }
@@ -370,18 +370,18 @@ public class FriendSyncManager extends NetworkRequest {
             UserProfile profile = (UserProfile) recordIterator.next();
             switch (this.action) {
                 case ADD_CONTACT:
-                    profile.contactItem.action = ContactAction.REMOVE;
+                    profile.contactItem.contactAction = ContactAction.REMOVE;
                     break;
                 case DELETE_FRIEND:
-                    profile.friendItem.action = ContactAction.CREATE;
+                    profile.friendItem.status = ContactAction.CREATE;
                     break;
                 case ADD_FRIEND:
-                    profile.friendItem.action = ContactAction.REMOVE;
+                    profile.friendItem.status = ContactAction.REMOVE;
             }
 
         }
         if (this.records.size() > 0)
-            MainApplication.eventBus.post("PERSONA_DATA_CHANGED", this.records);
+            MainApplication.eventBus.postWithData("PERSONA_DATA_CHANGED", this.records);
     }
 
 }

@@ -42,7 +42,7 @@ public class HideLocationSetting {
     final void setHideLocation(boolean bHideLocation) {
         // commit() writes synchronously, so the new value is stored before the event is sent.
         AccountManager.getLoginPreferences().edit().putBoolean("hideLocation", bHideLocation).commit();
-        MainApplication.eventBus.sendEvent("HIDE_LOCATION_CHANGED", bHideLocation);
+        MainApplication.eventBus.postWithData("HIDE_LOCATION_CHANGED", bHideLocation);
     }
 
     public static boolean isHideLocation() {
@@ -96,7 +96,7 @@ public class HideLocationSetting {
                 FlurryReporter.endEvent("LocationServicesOn_HideLocation");
 
                 // The cached city lives in per-user preferences named by the profile.
-                SharedPreferences.Editor prefs = host.getContext().getSharedPreferences(profile.attributes.preferencesName, Context.MODE_PRIVATE).edit();
+                SharedPreferences.Editor prefs = host.getContext().getSharedPreferences(profile.attributes.uid, Context.MODE_PRIVATE).edit();
                 prefs.remove("city");
                 prefs.commit();
 

@@ -23,7 +23,7 @@ public class SettingsItem {
                 ret = SettingsPage.shouldShowHideModeBadge();
                 break;
             case CHAT_BUBBLES:
-                ret = ChatBubbleSettingsView.runPendingActions();
+                ret = ChatBubbleSettingsView.needsSettingEntered();
                 break;
         }
         return ret;

@@ -13,7 +13,6 @@ import android.widget.TextView;
 import com.galmelin.instafriends.R;
 import com.galmelin.instamessage.free.account.AccountManager;
 import com.galmelin.instamessage.free.account.FlurryReporter;
-import com.galmelin.instamessage.free.account.session.SessionManager;
 import com.galmelin.instamessage.free.activity.MainTab;
 import com.galmelin.instamessage.free.chat.bubble.ChatBubbleSettingsView;
 import com.galmelin.instamessage.free.base.BaseListPage;
@@ -57,7 +56,7 @@ public class SettingsPage extends BaseListPage {
         // Both callbacks share this map, but only one of them runs, so "action" holds a single
         // value per alert.
         final HashMap<String, String> dataMap = new HashMap<String, String>();
-        getHost().showAlert(R.string.confirm_logout_title, R.string.confirm_logout_text,
+        getHost().showAlertDialog(R.string.confirm_logout_title, R.string.confirm_logout_text,
                 R.string.cancel, R.string.ok,
                 new Runnable() {
                     @Override
@@ -72,11 +71,11 @@ public class SettingsPage extends BaseListPage {
                         dataMap.put("action", "OK");
                         FlurryReporter.logEvent("Settings_LogoutAlert_Actions", dataMap);
                         logoutDialog = new ClosableDialog(getContext(), R.layout.transparent_progress);
-                        SessionManager.getInstance().logout();
+                        com.galmelin.instamessage.free.account2.AccountManager.getInstance().logout();
                         // While this is true, back presses are swallowed. Only the
                         // LIB_ACCOUNT_LOGOUT_SUCCESS and _FAIL observers clear it.
                         loggingOut = true;
-                        getHost().getDialogManager().show(logoutDialog);
+                        presentNoAnim(logoutDialog);
                     }
                 }, null);
     }
@@ -158,7 +157,7 @@ public class SettingsPage extends BaseListPage {
         }
         // The list reloads after every click, so badges and descriptions reflect any change the
         // item made.
-        listView.reloadData();
+        listView.notifyChanged();
     }
     /**
      * Returns 0 to 2, one for each badge source. Both checks always run, so the chat-bubble
@@ -167,7 +166,7 @@ public class SettingsPage extends BaseListPage {
     public static int runPendingActions()
     {
         int badgeCount = 0;
-        if (ChatBubbleSettingsView.runPendingActions()) {
+        if (ChatBubbleSettingsView.needsSettingEntered()) {
             badgeCount += 1;
         }
         if (SettingsPage.shouldShowHideModeBadge()) {
@@ -210,14 +209,14 @@ public class SettingsPage extends BaseListPage {
         // A synchronous commit means shouldShowHideModeBadge already reads true when the
         // badge-changed notification below is handled.
         editor.commit();
-        MainApplication.eventBus.postNotification("MAIN_TAB_BADGE_CHANGED", MainTab.SETTING);
+        MainApplication.eventBus.postWithData("MAIN_TAB_BADGE_CHANGED", MainTab.SETTING);
     }
 
     private void sendFeedback()
     {
         // "%1" in the subject is replaced with the user id. For example, "Feedback %1" with id
         // "42" gives "Feedback 42". The body is empty.
-        Intent emailIntent = createEmailIntent(getContext().getString(R.string.feedback_email), getContext().getString(R.string.feedback_subject).replace("%1", AccountManager.getProfile().basicInfo.userId), "");
+        Intent emailIntent = createEmailIntent(getContext().getString(R.string.feedback_email), getContext().getString(R.string.feedback_subject).replace("%1", AccountManager.getProfile().attributes.uid), "");
         getHost().startActivity(emailIntent);
         // The transition has to be set right after startActivity to apply to that launch.
         getHost().overridePendingTransition(R.animator.slide_in_bottom, R.animator.slide_out_top);
@@ -260,26 +259,26 @@ public class SettingsPage extends BaseListPage {
             }
         });
 
-        MainApplication.eventBus.addObserver(this, "LOGIN_USER_PROFILE_FINISHED", new Observer() {
+        MainApplication.eventBus.register(this, "LOGIN_USER_PROFILE_FINISHED", new Observer() {
             @Override
             public void update(Observable observable, Object o) {
-                listView.reloadData();
-                MainApplication.eventBus.postNotification("MAIN_TAB_BADGE_CHANGED", MainTab.SETTING);
+                listView.notifyChanged();
+                MainApplication.eventBus.postWithData("MAIN_TAB_BADGE_CHANGED", MainTab.SETTING);
 
             }
         });
-        MainApplication.eventBus.addObserver(this, "MAIN_TAB_BADGE_CHANGED", new Observer() {
+        MainApplication.eventBus.register(this, "MAIN_TAB_BADGE_CHANGED", new Observer() {
             @Override
             public void update(Observable observable, Object o) {
                 // Observers of this event expect a MainTab payload. Any other type fails this
                 // cast.
                 MainTab tab = (MainTab) o;
                 if (tab == MainTab.SETTING) {
-                    listView.reloadData();
+                    listView.notifyChanged();
                 }
             }
         });
-        MainApplication.eventBus.addObserver(this, "HIDE_LOCATION_CHANGED", new Observer() {
+        MainApplication.eventBus.register(this, "HIDE_LOCATION_CHANGED", new Observer() {
             @Override
             public void update(Observable observable, Object o) {
                 // This is null only if the event arrives before buildItems has run.
@@ -289,15 +288,15 @@ public class SettingsPage extends BaseListPage {
                     // text.
                     hideLocationItem.description = getContext().getResources().getString(HideLocationSetting.isHideLocation() ? R.string.Hide_Location_On : R.string.Hide_Location_Off);
                 }
-                listView.reloadData();
+                listView.notifyChanged();
             }
         });
 
         // This is posted after the MAIN_TAB_BADGE_CHANGED observer is registered, so this page
         // reloads its own list too.
-        MainApplication.eventBus.postNotification("MAIN_TAB_BADGE_CHANGED", MainTab.SETTING);
+        MainApplication.eventBus.postWithData("MAIN_TAB_BADGE_CHANGED", MainTab.SETTING);
 
-        MainApplication.eventBus.addObserver(this, "LIB_ACCOUNT_LOGOUT_SUCCESS", new Observer() {
+        MainApplication.eventBus.register(this, "LIB_ACCOUNT_LOGOUT_SUCCESS", new Observer() {
             @Override
             public void update(Observable observable, Object o) {
                 // This clears the logout state so back works again, and closes the progress dialog
@@ -310,7 +309,7 @@ public class SettingsPage extends BaseListPage {
             }
         });
 
-        MainApplication.eventBus.addObserver(this, "LIB_ACCOUNT_LOGOUT_FAIL", new Observer() {
+        MainApplication.eventBus.register(this, "LIB_ACCOUNT_LOGOUT_FAIL", new Observer() {
             @Override
             public void update(Observable observable, Object o) {
                 // A failed logout clears the flag the same way, so the page never stays stuck
@@ -327,7 +326,7 @@ public class SettingsPage extends BaseListPage {
     @Override
     protected void onShowing() {
         super.onShowing();
-        listView.reloadData();
+        listView.notifyChanged();
     }
     @Override
     protected boolean handleBackPress() {

@@ -2,7 +2,6 @@ package com.galmelin.instamessage.free.view;
 
 import android.content.Context;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.bm;
 import android.util.AttributeSet;
 import android.util.SparseArray;
 import android.util.SparseIntArray;
@@ -40,7 +39,7 @@ public class IMPageControlViewPager extends LinearLayout {
     ArrayList imageViews;
 
     private RepeatTimer scheduledTask;
-    bm onPageChangeListener;
+    ViewPager.OnPageChangeListener onPageChangeListener;
     OnPositionSelectedListener onPageControlClickListener;
 
     private int selectedIndex;
@@ -190,29 +189,29 @@ public class IMPageControlViewPager extends LinearLayout {
 
         // Keeps the indicators in sync, then forwards each callback to onPageChangeListener. That
         // field is read at call time, so it may be set before or after init.
-        viewPager.setOnPageChangeListener(new bm() {
+        viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 Logger.log("position=" + position);
                 updateSelection(position);
                 if (onPageChangeListener != null) {
-                    onPageChangeListener.a(position);
+                    onPageChangeListener.onPageSelected(position);
                 }
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 Logger.log("position=" + position + " positionOffset= positionOffsetPixels=" + positionOffsetPixels);
                 if (onPageChangeListener != null) {
-                    onPageChangeListener.a(position, positionOffset, positionOffsetPixels);
+                    onPageChangeListener.onPageScrolled(position, positionOffset, positionOffsetPixels);
                 }
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
                 Logger.log("state=" + state);
                 if (onPageChangeListener != null) {
-                    onPageChangeListener.b(state);
+                    onPageChangeListener.onPageScrollStateChanged(state);
                 }
             }
         });
@@ -263,7 +262,7 @@ public class IMPageControlViewPager extends LinearLayout {
         }
     }
 
-    public void setOnPageChangeListener(bm opcl) {
+    public void setOnPageChangeListener(ViewPager.OnPageChangeListener opcl) {
         this.onPageChangeListener = opcl;
     }
 

@@ -24,7 +24,7 @@ public class EmoticonPage {
   private View createSpacer() {
     LinearLayout spacerLayout = new LinearLayout(pageLayout.getContext());
     LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, 0, 1.0F);
-    layoutParams.setMargins(EmoticonUtils.dipToPx(context, 3), 0, EmoticonUtils.dipToPx(context, 3), 0);
+    layoutParams.setMargins(EmoticonUtils.dpToPx(context, 3), 0, EmoticonUtils.dpToPx(context, 3), 0);
     spacerLayout.setLayoutParams(layoutParams);
 
     return spacerLayout;
@@ -66,7 +66,7 @@ public class EmoticonPage {
     for (int row = 0; row < pageRowCount; row++) {
       LinearLayout rowLayout = new LinearLayout(pageLayout.getContext());
       LinearLayout.LayoutParams rowLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 0.0F);
-      rowLayoutParams.setMargins(EmoticonUtils.dipToPx(context, 3), 0, EmoticonUtils.dipToPx(context, 3), 0);
+      rowLayoutParams.setMargins(EmoticonUtils.dpToPx(context, 3), 0, EmoticonUtils.dpToPx(context, 3), 0);
       rowLayout.setLayoutParams(rowLayoutParams);
       rowLayout.setGravity(Gravity.CENTER_VERTICAL);
       rowLayout.setOrientation(LinearLayout.HORIZONTAL);

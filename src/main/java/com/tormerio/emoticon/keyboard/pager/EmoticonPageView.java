@@ -87,7 +87,7 @@ public class EmoticonPageView extends LinearLayout {
       // The dot must be in dotViews before setPageDrawables, because setPageControlImage reads it
       // back by index.
       dotViews.add(dot);
-      setPageDrawables(i, selectedDot, normalDot);
+      setPageDrawables(i, normalDot, selectedDot);
     }
   }
 
@@ -175,8 +175,8 @@ public class EmoticonPageView extends LinearLayout {
     setGravity(17);
 
     pageControlLayout = new LinearLayout(getContext());
-    LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-2, EmoticonUtils.dipToPx(context, 12));
-    layoutParams.setMargins(0, EmoticonUtils.dipToPx(context, 10), 0, 0);
+    LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-2, EmoticonUtils.dpToPx(context, 12));
+    layoutParams.setMargins(0, EmoticonUtils.dpToPx(context, 10), 0, 0);
     layoutParams.gravity = Gravity.CENTER_HORIZONTAL;
     pageControlLayout.setLayoutParams(layoutParams);
     // This must run after pageControlLayout and the dot drawables exist, and before the pager

@@ -181,7 +181,7 @@ public class IMAnimationView extends RelativeLayout
         List contents = EmoticonUtils.getList(config, "AnimationContents");
         if (contents != null) {
 
-            final IMAnimationView$PendingCounter pending = new IMAnimationView$PendingCounter(this);
+            final PendingCounter pending = new PendingCounter(this);
             // The count drops on success and on failure alike, so completion runs once after every
             // load has finished.
             pending.remaining = contents.size();
@@ -261,7 +261,7 @@ public class IMAnimationView extends RelativeLayout
                     readBitmapAsync(stopFrameLoader, stopFrameName, true, new LoadCallback() {
 
                         public void onSuccess(Bitmap bitmap) {
-                            bitmapRecycler.retain(bitmap);
+                            bitmapRecycler.addRef(bitmap);
                             stopBitmap = bitmap;
                         }
 
@@ -445,5 +445,20 @@ public class IMAnimationView extends RelativeLayout
         resourcePath = animationPath;
         fromAssets = false;
         loadFirstFrame();
+    }
+
+    /**
+     * Counts the frames that are still loading.
+     */
+    static class PendingCounter {
+        /**
+         * Goes down on each load success or failure; completion runs at zero.
+         */
+        int remaining;
+        final IMAnimationView owner;
+
+        PendingCounter(IMAnimationView iMAnimationView) {
+            owner = iMAnimationView;
+        }
     }
 }

@@ -31,7 +31,7 @@ public class GroupConfig {
 
     public GroupConfig(Context context, ResourceGroup rg) {
         this.context = context;
-        Map map = EmoticonUtils.loadPlist(context, rg.resourcePath + "config.plist");
+        Map map = EmoticonUtils.loadAssetPlist(context, rg.resourcePath + "config.plist");
         // A missing or empty plist keeps every default: 2 rows by 4 columns, unlimited capacity,
         // no delete button, index 0 and a null type.
         if (map != null && !map.isEmpty()) {

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.galmelin.instafriends.R;
 import com.galmelin.instamessage.free.credits.earn.CreditsManager;
 import com.galmelin.instamessage.free.account.FlurryReporter;
-import com.tormerio.commons.MarketLauncher;
+import com.tormerio.util.MarketUtils;
 import com.eltevia.navigation.Panel;
 import com.eltevia.navigation.PanelActivity;
 import com.eltevia.view.HSIMImageView;
@@ -106,7 +106,7 @@ public class EarnFreeCreditsCell extends ViewWrapper {
                     }
                 } else {
                     FlurryReporter.logEvent("SideBar_UninstalledAPP_Clicked", params);
-                    MarketLauncher.getInstance().openMarket(getActivity(), item.packageName);
+                    MarketUtils.getInstance().openMarket(getActivity(), item.packageName);
                     CreditsManager.setClickedDownloadApp(item.packageName);
                 }
             }

@@ -56,33 +56,33 @@ public class SideBar extends BaseListPage {
 		items = runPendingActions();
 		drawerLayout = (DrawerLayout)getRootView();
 
-		drawerLayout.setDrawerListener(new android.support.v4.widget.c() {
+		drawerLayout.setDrawerListener(new DrawerLayout.DrawerListener() {
 
             // drawer state changed
             @Override
-            public void a(int newState) {
-                // Once the drawer settles idle and the START-side check fails, the page is
+            public void onDrawerStateChanged(int newState) {
+                // Once the drawer settles idle and the START-side drawer is not open, the page is
                 // dismissed without animation. The closed callback below may dismiss it as well.
-                if (newState == DrawerLayout.STATE_IDLE && !drawerLayout.f(Gravity.START)) {
+                if (newState == DrawerLayout.STATE_IDLE && !drawerLayout.isDrawerOpen(Gravity.START)) {
                     SideBar.this.dismissPanel(false);
                 }
             }
 
             // drawer slide
             @Override
-            public void a(View drawerView, float slideOffset) {
+            public void onDrawerSlide(View drawerView, float slideOffset) {
 
             }
 
             // drawer closed
             @Override
-            public void b(View drawerView) {
+            public void onDrawerClosed(View drawerView) {
                SideBar.this.dismissPanel(false);
             }
 
             // drawer opened
             @Override
-            public void a(View drawerView) {
+            public void onDrawerOpened(View drawerView) {
                 // The header is restyled on each open; onCreate sets it transparent first.
                 findHolder().setBackgroundColor(0xff8f45d5);
 
@@ -90,13 +90,13 @@ public class SideBar extends BaseListPage {
                 String text = RemoteConfigReader.getString("SideBarTitle", getContext().getResources().getString(R.string.sidebar_title));
                 findHolder().setTitle(text);
 
-                findHolder().setButtonListener(new View.OnClickListener() {
+                findHolder().setIconButton(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         closeDrawer();
                     }
                 });
-                findHolder().setButtonImage(R.drawable.selector_side_button);
+                findHolder().setIconResource(R.drawable.selector_side_button);
             }
         });
 	}
@@ -159,7 +159,7 @@ public class SideBar extends BaseListPage {
 	}
 
 	public void closeDrawer(){
-		drawerLayout.e(Gravity.START);
+		drawerLayout.closeDrawer(Gravity.START);
 	}
 
 	@Override
@@ -184,7 +184,7 @@ public class SideBar extends BaseListPage {
 		listView2.setAdapter(listView);
 
 		// Redraws the rows whenever the app comes back to the foreground.
-		MainApplication.eventBus.addObserver(this, "HSIM_APP_ENTER_FOREGROUND", new Observer() {
+		MainApplication.eventBus.register(this, "HSIM_APP_ENTER_FOREGROUND", new Observer() {
 			@Override
 			public void update(Observable observable, Object o){
 				listView.notifyChanged();
@@ -200,7 +200,7 @@ public class SideBar extends BaseListPage {
 		drawerLayout.post(new Runnable() {
 			@Override
 			public void run() {
-				drawerLayout.d(Gravity.START);
+				drawerLayout.openDrawer(Gravity.START);
 			}
 		});
 

@@ -8,7 +8,7 @@ import android.widget.TextView;
 import com.galmelin.instafriends.R;
 import com.galmelin.instamessage.free.activity.MainActivity;
 import com.galmelin.instamessage.free.credits.earn.CreditsManager;
-import com.galmelin.instamessage.free.data.AccountManager;
+import com.galmelin.instamessage.free.account.AccountManager;
 import com.galmelin.instamessage.free.account.FlurryReporter;
 import com.galmelin.instamessage.free.account.RemoteConfigReader;
 import com.galmelin.instamessage.free.media.AppUtils;
@@ -51,7 +51,7 @@ public class SideBarButton extends Panel {
 
         // Recounts the badge whenever remote config changes, since the promote list is read from
         // it.
-        MainApplication.eventBus.observe(this, "APP_REMOTE_CONFIG_CHANGED", new Observer() {
+        MainApplication.eventBus.register(this, "APP_REMOTE_CONFIG_CHANGED", new Observer() {
             @Override
             public void update(Observable observable, Object data) {
                 runPendingActions();

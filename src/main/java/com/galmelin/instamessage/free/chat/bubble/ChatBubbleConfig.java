@@ -2,7 +2,7 @@ package com.galmelin.instamessage.free.chat.bubble;
 
 import com.galmelin.instamessage.free.activity.IMApplication;
 import com.galmelin.instamessage.free.chat.receive.ChatMessage;
-import com.tormerio.plist.PlistParser;
+import com.tormerio.util.PlistParser;
 import com.eltevia.navigation.PanelActivity;
 
 import java.io.IOException;

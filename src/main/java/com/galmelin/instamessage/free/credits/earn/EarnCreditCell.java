@@ -113,7 +113,7 @@ public class EarnCreditCell extends ViewWrapper {
 
         // The check-in row's button depends on the saved check-in day, so it is refreshed when a
         // check-in succeeds.
-        MainApplication.eventBus.addObserver(this, "LOGIN_USER_DAILY_CHECK_IN_SUCCESS", new Observer() {
+        MainApplication.eventBus.register(this, "LOGIN_USER_DAILY_CHECK_IN_SUCCESS", new Observer() {
             @Override
             public void update(Observable observable, Object o) {
                 if(item.type == CreditType.DAILY_CHECK_IN){

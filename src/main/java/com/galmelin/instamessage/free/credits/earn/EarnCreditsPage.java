@@ -47,7 +47,7 @@ public class EarnCreditsPage extends Panel {
             final TextView creditText = new TextView(getContext());
             // The event payload is passed straight to NumberFormat, so it must be a number. For
             // example, 1234 shows as "1,234" in an English locale.
-            MainApplication.eventBus.addObserver(EarnCreditsPage.this, "CREDITS_CHANGED", new Observer() {
+            MainApplication.eventBus.register(EarnCreditsPage.this, "CREDITS_CHANGED", new Observer() {
                 @Override
                 public void update(Observable observable, final Object data) {
                     creditText.setText(NumberFormat.getInstance(Locale.getDefault()).format(data));

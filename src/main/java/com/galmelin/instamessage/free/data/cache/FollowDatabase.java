@@ -38,10 +38,10 @@ public class FollowDatabase extends AppDatabase {
 		synchronized (UserDatabase.class) {
 			if (instance == null) {
 				instance = new FollowDatabase(mainID);
-				MainApplication.eventBus.subscribe(instance, "USER_WILL_LOGOUT", new Observer() {
+				MainApplication.eventBus.register(instance, "USER_WILL_LOGOUT", new Observer() {
 					@Override
 					public void update(Observable observable, Object data) {
-						MainApplication.eventBus.unsubscribe(instance);
+						MainApplication.eventBus.unregisterOwner(instance);
 						instance.close();
 						instance = null;
 					}
@@ -113,9 +113,9 @@ public class FollowDatabase extends AppDatabase {
 					// batch is rolled back, and no callback is posted.
 					for (UserProfile profile : (ArrayList<UserProfile>) list) {
 						cv = new ContentValues();
-						cv.put("userID", profile.attributes.userId);
-						cv.put("username", profile.attributes.userName);
-						saveRow("FollowersPromoteData", cv);
+						cv.put("userID", profile.attributes.uid);
+						cv.put("username", profile.attributes.username);
+						insertOrReplace("FollowersPromoteData", cv);
 					}
 					setTransactionSuccessful();
 					// The callback always receives 0. It is posted before endTransaction commits.
@@ -154,7 +154,7 @@ public class FollowDatabase extends AppDatabase {
 
 		// "0," + limit is SQLite's offset,count form. Example: limit 20 gives "0,20", the first 20
 		// rows.
-		Cursor cursor = queryWithLimit("FollowersPromoteData", new String[] { "userID", "username" }, selection.toString(), null, null, null, null, limit >= 0 ? "0," + limit : null);
+		Cursor cursor = query("FollowersPromoteData", new String[] { "userID", "username" }, selection.toString(), null, null, null, null, limit >= 0 ? "0," + limit : null);
 		if (cursor != null) {
 			try {
 				if (cursor.moveToFirst()) {
@@ -189,7 +189,7 @@ public class FollowDatabase extends AppDatabase {
 						Iterator iterator = followerIDs.entrySet().iterator();
 						while (iterator.hasNext()) {
 							Map.Entry<String, String> entry = (Map.Entry<String, String>) iterator.next();
-							deleteByColumn("FollowersPromoteData", "userID", entry.getKey());
+							deleteByKey("FollowersPromoteData", "userID", entry.getKey());
 						}
 						setTransactionSuccessful();
 						postCallback(handler, complete, 0);
@@ -208,7 +208,7 @@ public class FollowDatabase extends AppDatabase {
 	 */
 	public boolean containsFollower(String table, String followerID) {
 		boolean result = false;
-		Cursor cursor = queryByColumn(table, null, "userID", followerID);
+		Cursor cursor = queryByKey(table, null, "userID", followerID);
 		if (cursor != null) {
 			try {
 				result = cursor.moveToFirst();

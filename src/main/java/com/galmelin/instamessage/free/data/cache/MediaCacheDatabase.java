@@ -42,10 +42,10 @@ public class MediaCacheDatabase extends AppDatabase {
 		synchronized (UserDatabase.class) {
 			if (instance == null) {
 				instance = new MediaCacheDatabase(mainID);
-				MainApplication.eventBus.subscribe(instance, "USER_WILL_LOGOUT", new Observer() {
+				MainApplication.eventBus.register(instance, "USER_WILL_LOGOUT", new Observer() {
 					@Override
 					public void update(Observable observable, Object data) {
-						MainApplication.eventBus.unsubscribe(instance);
+						MainApplication.eventBus.unregisterOwner(instance);
 						instance.close();
 						instance = null;
 					}
@@ -124,7 +124,7 @@ public class MediaCacheDatabase extends AppDatabase {
 			cv.put("createTime", createTime);
 		}
 		cv.put("touched", touched ? 1 : 0);
-		saveRow("UserMediaData", cv);
+		insertOrReplace("UserMediaData", cv);
 	}
 
 	/**
@@ -137,7 +137,7 @@ public class MediaCacheDatabase extends AppDatabase {
 		long expireTime = getExpireTime() / 1000;
 		if (userProfile.lastMediaTime != 0 && userProfile.lastMediaTime >= expireTime) {
 			Cursor cursor = query("UserMediaData", new String[] { "createTime", "touched" }, "userID=? and createTime>=?",
-					new String[] { userProfile.attributes.userId, String.valueOf(userProfile.lastMediaTime - RemoteConfigReader.getRedPointTimeDeviation()) });
+					new String[] { userProfile.attributes.uid, String.valueOf(userProfile.lastMediaTime - RemoteConfigReader.getRedPointTimeDeviation()) });
 			if (cursor != null) {
 				if (cursor.moveToFirst()) {
 					// Only the first matching row's flag is read. The query has no ORDER BY, so
@@ -146,7 +146,7 @@ public class MediaCacheDatabase extends AppDatabase {
 					cursor.close();
 					if (touched) {
 						cursor = query("UserMediaData", new String[] { "createTime" }, "userID=? and createTime>=? and touched=0",
-								new String[] { userProfile.attributes.userId, String.valueOf(expireTime) });
+								new String[] { userProfile.attributes.uid, String.valueOf(expireTime) });
 						if (cursor != null) {
 							boolean hasUntouchedMedia = cursor.moveToFirst();
 							cursor.close();
@@ -167,7 +167,7 @@ public class MediaCacheDatabase extends AppDatabase {
 	public void markTouched(String mediaID) {
 		ContentValues cv = new ContentValues();
 		cv.put("touched", 1);
-		updateByColumn("UserMediaData", "mediaID", mediaID, cv);
+		updateByKey("UserMediaData", "mediaID", mediaID, cv);
 	}
 
 }

@@ -44,13 +44,13 @@ public class PersonaDatabase extends DbHelper {
 	/* Define tables end. */
 
 	public PersonaDatabase(String mainID, int currentVersion) {
-		super(IMApplication.getContext(), "PersonaDB_" + mainID, currentVersion);
+		super(IMApplication.getInstance(), "PersonaDB_" + mainID, currentVersion);
 		Logger.log("main_id:" + mainID + " version:" + currentVersion);
 		// Every constructed instance subscribes itself, so logout releases the shared instance.
-		MainApplication.eventBus.subscribe(this, "USER_WILL_LOGOUT", new Observer() {
+		MainApplication.eventBus.register(this, "USER_WILL_LOGOUT", new Observer() {
 			@Override
 			public void update(Observable observable, Object data) {
-				MainApplication.eventBus.unsubscribe(PersonaDatabase.this);
+				MainApplication.eventBus.unregisterOwner(PersonaDatabase.this);
 				releaseInstanceAsync();
 			}
 		});
@@ -65,7 +65,7 @@ public class PersonaDatabase extends DbHelper {
 		synchronized (PersonaDatabase.class) {
 			if (instance == null) {
 				// Version 2 is requested here, and onUpgrade handles the step from 1.
-				instance = new PersonaDatabase(AccountManager.getProfile().attributes.mainId, 2);
+				instance = new PersonaDatabase(AccountManager.getProfile().attributes.mid, 2);
 			}
 		}
 

@@ -52,7 +52,7 @@ public class UserDatabase extends AppDatabase {
 
         if (TextUtils.isEmpty(AccountManager.getInstagramId())) {
             if (sInstance != null) {
-                MainApplication.eventBus.removeObservers(sInstance);
+                MainApplication.eventBus.unregisterOwner(sInstance);
                 sInstance.close();
                 sInstance = null;
             }
@@ -77,14 +77,14 @@ public class UserDatabase extends AppDatabase {
     static void createInstance() {
         if (sInstance != null) {
             sInstance.close();
-            MainApplication.eventBus.removeObservers(sInstance);
+            MainApplication.eventBus.unregisterOwner(sInstance);
         }
 
         String instagramId = AccountManager.getInstagramId();
 
         sInstance = new UserDatabase(instagramId);
 
-        MainApplication.eventBus.addObserver(sInstance, "LOGIN_ENV_FINISHED", new Observer() {
+        MainApplication.eventBus.register(sInstance, "LOGIN_ENV_FINISHED", new Observer() {
             @Override
             public void update(Observable observable, Object o) {
                 createInstance();
@@ -403,7 +403,7 @@ public class UserDatabase extends AppDatabase {
      */
     private ConversationItem readConversation(Cursor cursor) {
         ConversationItem conversation = new ConversationItem(cursor);
-        conversation.lastMessage = getLastMessage(conversation.profile.userId);
+        conversation.lastMessage = getLastMessage(conversation.attributes.uid);
         if (conversation.lastMessage == null) {
             conversation.lastMessage = new ChatMessage();
         }
@@ -523,7 +523,7 @@ public class UserDatabase extends AppDatabase {
      */
     public void saveConversation(ConversationItem conversation) {
         ContentValues values = new ContentValues();
-        values.put("userID", conversation.profile.userId);
+        values.put("userID", conversation.attributes.uid);
         values.put("unreadCount", Integer.valueOf(conversation.unreadCount));
         values.put("unreadPaidType", Integer.valueOf(conversation.unreadPaidType));
         values.put("conversationType", Integer.valueOf(conversation.conversationType));
@@ -534,13 +534,13 @@ public class UserDatabase extends AppDatabase {
         }
 
         values = new ContentValues();
-        values.put("userID", conversation.profile.userId);
-        if (conversation.profile.username != null)
-            values.put("username", conversation.profile.username);
-        if (conversation.profile.fullname != null)
-            values.put("fullname", conversation.profile.fullname);
-        if (conversation.profile.profileURL != null)
-            values.put("profileURL", conversation.profile.profileURL);
+        values.put("userID", conversation.attributes.uid);
+        if (conversation.attributes.username != null)
+            values.put("username", conversation.attributes.username);
+        if (conversation.attributes.firstName != null)
+            values.put("fullname", conversation.attributes.firstName);
+        if (conversation.attributes.profilePicture != null)
+            values.put("profileURL", conversation.attributes.profilePicture);
         saveUserData(values);
     }
 
@@ -649,7 +649,7 @@ public class UserDatabase extends AppDatabase {
                     int i;
                     for (i = 0; i < count; i++) {
                         UserProfile profile2 = (UserProfile) profiles.get(i);
-                        if (TextUtils.equals(profile2.attributes.userId, profile.attributes.userId)) {
+                        if (TextUtils.equals(profile2.attributes.uid, profile.attributes.uid)) {
                             break;
                         }
                     }
@@ -843,7 +843,7 @@ public class UserDatabase extends AppDatabase {
         ContentValues values = new ContentValues();
         values.put("isBlocked", 0);
         values.put("blockIndex", -1);
-        update("InstaUserData", values, null);
+        update("InstaUserData", values, null, null);
     }
 
     public ChatMessage getLastMessage(String userId) {

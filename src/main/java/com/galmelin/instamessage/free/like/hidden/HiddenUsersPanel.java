@@ -10,7 +10,6 @@ import android.widget.RelativeLayout;
 import com.galmelin.instafriends.R;
 import com.galmelin.instamessage.free.account.FlurryReporter;
 import com.galmelin.instamessage.free.account.UserProfile;
-import com.galmelin.instamessage.free.account.sync.model.Persona;
 import com.galmelin.instamessage.free.persona.dao.ListCallback;
 import com.galmelin.instamessage.free.persona.dao.PersonaLoader;
 import com.galmelin.instamessage.free.media.AppUtils;
@@ -81,7 +80,7 @@ public class HiddenUsersPanel extends LegacyListScreen {
 
 	private void unhideUser(UserProfile user) {
 		// Clearing hidden and saving with addPersona is what unhides the user.
-		user.attributes.timedContributeItem.hidden = false;
+		user.attributes.timedContributeItem.isActive = false;
 		loader.addPersona(user.attributes);
 		this.items.remove(user);
 		this.adapter.notifyDataSetChanged();
@@ -116,7 +115,7 @@ public class HiddenUsersPanel extends LegacyListScreen {
 				nextPageKey = continueKey;
 
 				ArrayList users = new ArrayList();
-				for (Persona u : (ArrayList<Persona>) list) {
+				for (com.galmelin.instamessage.free.data.sync.model.UserProfile u : (ArrayList<com.galmelin.instamessage.free.data.sync.model.UserProfile>) list) {
 					UserProfile ui = new UserProfile();
 					ui.attributes = u;
 					users.add(ui);
@@ -125,7 +124,7 @@ public class HiddenUsersPanel extends LegacyListScreen {
 				items.addAll(users);
 				adapter.notifyDataSetChanged();
 
-				for (final Persona user : (ArrayList<Persona>) list) {
+				for (final com.galmelin.instamessage.free.data.sync.model.UserProfile user : (ArrayList<com.galmelin.instamessage.free.data.sync.model.UserProfile>) list) {
 					addMessage(user.profilePicture);
 				}
 
@@ -153,7 +152,7 @@ public class HiddenUsersPanel extends LegacyListScreen {
 		super.onShowing();
 		// The observer lives only while the panel is showing; onHiding removes it under the same
 		// key.
-		MainApplication.eventBus.addObserver(this, "HSIM_ACTIVITY_CONTEXT_ITEM_SELECTED", new Observer() {
+		MainApplication.eventBus.register(this, "HSIM_ACTIVITY_CONTEXT_ITEM_SELECTED", new Observer() {
 			@Override
 			public void update(Observable o, Object arg) {
 				MenuItem item = (MenuItem) arg;
@@ -169,7 +168,7 @@ public class HiddenUsersPanel extends LegacyListScreen {
 	@Override
 	protected void onHiding() {
 		super.onHiding();
-		MainApplication.eventBus.removeObserver(this, "HSIM_ACTIVITY_CONTEXT_ITEM_SELECTED");
+		MainApplication.eventBus.unregister(this, "HSIM_ACTIVITY_CONTEXT_ITEM_SELECTED");
 	}
 
 	@Override

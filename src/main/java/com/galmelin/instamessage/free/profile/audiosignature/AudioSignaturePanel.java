@@ -314,7 +314,7 @@ public class AudioSignaturePanel extends Panel {
                 // Server time is divided from milliseconds down to seconds before it is passed to
                 // getObject.
                 long time = AccountManager.getServerTime()/1000;
-                s3Connection.getObject("profile_audio", time, path, user.audioSignatureUrl, user.attributes.instagramId);
+                s3Connection.getObject("profile_audio", time, path, user.audioSignatureUrl, user.attributes.uid);
             }
         }
     }
@@ -323,7 +323,7 @@ public class AudioSignaturePanel extends Panel {
         String path;
         // Other users' audio comes from the cache path keyed by its URL. The logged-in user's own
         // audio comes from the upload element or from the path derived from the URL and id.
-        if (!user.attributes.instagramId.equals(AccountManager.getInstagramId())){
+        if (!user.attributes.uid.equals(AccountManager.getInstagramId())){
             path = CacheManager.getCachedFilePath(user.audioSignatureUrl);
         }
         else{
@@ -335,7 +335,7 @@ public class AudioSignaturePanel extends Panel {
                 // This local shadows the field and refers to the logged-in account's profile, not
                 // the profile shown here.
                 UserProfile user = AccountManager.getProfile();
-                path = AudioSignElement.resolveLocalPath(user.audioSignatureUrl, user.attributes.instagramId);
+                path = AudioSignElement.resolveLocalPath(user.audioSignatureUrl, user.attributes.uid);
             }
         }
         return path;

@@ -23,7 +23,7 @@ class BadgeAnimationObserver implements Observer {
             owner.postDelayed(new BadgeAnimationRunnable(this), 150);
         } else if (animStep == AnimationStep.LAST) {
             if (owner.isPremium && (owner.profileType == ProfileType.ME_ROOT || owner.userInfo.audioLength > 0)) {
-                owner.actionHeader.show2();
+                owner.actionHeader.setVisible();
             }
             owner.photoView.loadImageByKey(owner.userInfo.attributes.profilePicture, false, 0, null);
         }

@@ -17,7 +17,7 @@ import com.galmelin.instamessage.free.activity.MainActivity;
 import com.galmelin.instamessage.free.api.ApiRequest;
 import com.galmelin.instamessage.free.api.ApiRequests;
 import com.galmelin.instamessage.free.account.AccountManager;
-import com.galmelin.instamessage.free.data.UserProfile;
+import com.galmelin.instamessage.free.account.UserProfile;
 import com.galmelin.instamessage.free.like.LikeManager;
 import com.galmelin.instamessage.free.profile.ProfileType;
 import com.eltevia.events.MainApplication;
@@ -240,7 +240,7 @@ public class OtherInfoHeader extends Panel {
             infoLayout.setVisibility(View.INVISIBLE);
         } else if (profileType == ProfileType.OTHER) {
             loadDistance();
-            MainApplication.eventBus.observe(this, "PERSONA_DATA_CHANGED", new PersonaDataObserver(this));
+            MainApplication.eventBus.register(this, "PERSONA_DATA_CHANGED", new PersonaDataObserver(this));
             observe("MODULE_EVENT_LIKE_STATE_CHANGED", new LikeStateObserver(this));
             observe("PROFILE_EVENT_USERQUERY_FINISHED", new UserQueryObserver(this));
             observe("PROFILE_EVENT_LIKEPLUS_ANIMATION_WILL_START", new LikePlusAnimationObserver(this));

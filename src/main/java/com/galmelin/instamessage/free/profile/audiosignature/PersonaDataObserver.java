@@ -2,7 +2,7 @@ package com.galmelin.instamessage.free.profile.audiosignature;
 
 import android.text.TextUtils;
 
-import com.galmelin.instamessage.free.data.sync.model.PersonaModel;
+import com.galmelin.instamessage.free.data.sync.model.UserProfile;
 
 import java.util.ArrayList;
 import java.util.Observable;
@@ -10,7 +10,7 @@ import java.util.Observer;
 
 /**
  * Refreshes the header when the changed list holds this header's user. data must be an ArrayList
- * of PersonaModel.
+ * of data.sync.model.UserProfile.
  */
 class PersonaDataObserver implements Observer {
 
@@ -23,8 +23,8 @@ class PersonaDataObserver implements Observer {
     @Override
     public void update(Observable observable, Object data) {
         @SuppressWarnings("unchecked")
-        ArrayList<PersonaModel> oldProfiles = (ArrayList<PersonaModel>) data;
-        for (PersonaModel up : oldProfiles) {
+        ArrayList<UserProfile> oldProfiles = (ArrayList<UserProfile>) data;
+        for (UserProfile up : oldProfiles) {
             if (TextUtils.equals(owner.userInfo.attributes.uid, up.uid)) {
                 owner.refreshInfo();
                 // One refresh is enough even if the uid appears more than once.

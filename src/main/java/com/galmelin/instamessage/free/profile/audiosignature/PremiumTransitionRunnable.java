@@ -17,7 +17,7 @@ class PremiumTransitionRunnable implements Runnable {
     public void run() {
         // The audio panel shows for the viewer's own root profile or when audio exists.
         if (owner.owner.owner.profileType == ProfileType.ME_ROOT || owner.owner.owner.userInfo.audioLength > 0)
-            owner.owner.owner.actionHeader.show2();
+            owner.owner.owner.actionHeader.setVisible();
         owner.owner.owner.fullNameLayout.setVisibility(View.VISIBLE);
         // The crown stays hidden until the badge step makes it visible again. MOVE_PHOTO then
         // signals the next step.

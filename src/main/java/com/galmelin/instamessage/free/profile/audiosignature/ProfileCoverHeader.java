@@ -138,7 +138,7 @@ public class ProfileCoverHeader extends Panel {
                                                     .startActivityForResult(
                                                             photoPickerIntent, 0);
                                             MainApplication.eventBus
-                                                    .addObserver(owner,
+                                                    .register(owner,
                                                             "HSIM_ACTIVITY_RESULT",
                                                             new Observer() {
 
@@ -152,7 +152,7 @@ public class ProfileCoverHeader extends Panel {
                                                                     // afterwards would drop the crop observer, and the
                                                                     // cropped image would never be shown or uploaded.
                                                                     MainApplication.eventBus
-                                                                            .removeObserver(owner,
+                                                                            .unregister(owner,
                                                                                     "HSIM_ACTIVITY_RESULT");
                                                                     // The Intent is null when nothing was picked. Only
                                                                     // then are the crop and the first-change event
@@ -238,7 +238,7 @@ public class ProfileCoverHeader extends Panel {
                 }
             });
         }
-        MainApplication.eventBus.addObserver(this, "HSIM_APP_ENTER_FOREGROUND",
+        MainApplication.eventBus.register(this, "HSIM_APP_ENTER_FOREGROUND",
                 new Observer() {
                     @Override
                     public void update(Observable observable, Object data) {
@@ -335,27 +335,27 @@ public class ProfileCoverHeader extends Panel {
         // Nothing is done while the current cover URL is already cached. cachedUrl is set only
         // once the cover is shown (for OTHER), or up front (for ME_ROOT).
         if (TextUtils.isEmpty(cachedUrl)
-                || !TextUtils.equals(this.userData.attributes.coverUrl, cachedUrl)) {
+                || !TextUtils.equals(this.userData.attributes.cover, cachedUrl)) {
 
             if (profileType == ProfileType.OTHER) {
-                if (TextUtils.isEmpty(this.userData.attributes.coverUrl)) {
+                if (TextUtils.isEmpty(this.userData.attributes.cover)) {
                     coverImage.setBackgroundResource(getDefaultCoverResId());
-                    cachedUrl = userData.attributes.coverUrl;
+                    cachedUrl = userData.attributes.cover;
                 } else {
                     String coverName = extractCoverName(
-                            this.userData.attributes.coverUrl, "/");
+                            this.userData.attributes.cover, "/");
                     // Covers of other users are cached by name in the shared image cache, so a
                     // cache hit skips the download.
-                    File coverFile = new File(CacheManager.getImageCacheDirPath() + "/"
+                    File coverFile = new File(CacheManager.getCacheDir2() + "/"
                             + coverName + ".jpeg");
 
                     if (coverFile.exists()) {
-                        coverImage.loadImage(CacheManager.getImageCacheDirPath() + "/"
+                        coverImage.loadImage(CacheManager.getCacheDir2() + "/"
                                 + coverName + ".jpeg", false,
                                 getDefaultCoverResId(), null);
-                        cachedUrl = userData.attributes.coverUrl;
+                        cachedUrl = userData.attributes.cover;
                     } else {
-                        downloadCover(userData.attributes.coverUrl);
+                        downloadCover(userData.attributes.cover);
                     }
                 }
             } else {
@@ -364,7 +364,7 @@ public class ProfileCoverHeader extends Panel {
 
                 // For the own profile cachedUrl is set before any download, so a repeated refresh
                 // with the same URL does not start another one.
-                cachedUrl = userData.attributes.coverUrl;
+                cachedUrl = userData.attributes.cover;
 
                 if (!TextUtils.isEmpty(cachedUrl) && !TextUtils.isEmpty(localPath)) {
                     String localCoverName = extractCoverName(localPath, "/");
@@ -442,7 +442,7 @@ public class ProfileCoverHeader extends Panel {
         // UPLOAD_TO_S3_SUCCEED after the S3 put, and UPDATE_TO_IHS_SUCCEED after the cover
         // attribute is stored. On resume this restarts from the last step reached. Any other state
         // does nothing here.
-        CoverUploadState needReUpload = CoverUploadState.fromValue(pref.getLong("needReUpload", 0));
+        UploadStage needReUpload = UploadStage.fromValue(pref.getLong("needReUpload", 0));
 
         switch (needReUpload) {
 
@@ -491,7 +491,7 @@ public class ProfileCoverHeader extends Panel {
                                 FlurryReporter.logEvent("S3RequestSend_GET",
                                         new HashMap<String, String>());
                                 showLocalCover(savePath);
-                                cachedUrl = userData.attributes.coverUrl;
+                                cachedUrl = userData.attributes.cover;
 
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -541,7 +541,7 @@ public class ProfileCoverHeader extends Panel {
                 }
             }
             if (profileType == ProfileType.OTHER) {
-                path = CacheManager.getImageCacheDirPath() + "/" + coverName
+                path = CacheManager.getCacheDir2() + "/" + coverName
                         + ".jpeg";
             } else {
                 path = getCoverDirectory() + "/" + coverName
@@ -576,13 +576,13 @@ public class ProfileCoverHeader extends Panel {
         intent1.putExtra("output_path", coverLocal);
 
         getHost().startActivityForResult(intent1, 0);
-        MainApplication.eventBus.addObserver(this, "HSIM_ACTIVITY_RESULT",
+        MainApplication.eventBus.register(this, "HSIM_ACTIVITY_RESULT",
                 new Observer() {
 
                     @Override
                     public void update(Observable observable, Object data) {
                         Logger.log("HSIM_ACTIVITY_RESULT");
-                        MainApplication.eventBus.removeObserver(ProfileCoverHeader.this,
+                        MainApplication.eventBus.unregister(ProfileCoverHeader.this,
                                 "HSIM_ACTIVITY_RESULT");
                         // Activity result data is a list: index 1 is the result code and index 2
                         // the returned Intent.
@@ -608,14 +608,14 @@ public class ProfileCoverHeader extends Panel {
                             // START_UPLOAD is saved before the upload starts, so an upload cut
                             // short is retried by the foreground observer.
                             editor.putLong("needReUpload",
-                                    CoverUploadState.START_UPLOAD.value);
+                                    UploadStage.START_UPLOAD.value);
                             editor.commit();
 
                             ProfileCoverHeader.this.dismissPresentedPanel(true);
                             reUploadCover();
 
                             MainApplication.eventBus
-                                    .postEvent("LOGIN_USER_PROFILE_FINISHED",
+                                    .postWithData("LOGIN_USER_PROFILE_FINISHED",
                                             null);
                         }
                     }
@@ -666,7 +666,7 @@ public class ProfileCoverHeader extends Panel {
                 // fails or the app dies, the next foreground resumes at the attribute step instead
                 // of uploading again.
                 editor.putLong("needReUpload",
-                        CoverUploadState.UPLOAD_TO_S3_SUCCEED.value);
+                        UploadStage.UPLOAD_TO_S3_SUCCEED.value);
                 editor.commit();
                 try {
                     JSONObject resultObj = new JSONObject(result);
@@ -761,7 +761,7 @@ public class ProfileCoverHeader extends Panel {
                             // This is the final state. The foreground observer still sees a
                             // non-zero value, but reUploadCover does nothing for it.
                             edit.putLong("needReUpload",
-                                    CoverUploadState.UPDATE_TO_IHS_SUCCEED.value);
+                                    UploadStage.UPDATE_TO_IHS_SUCCEED.value);
                             edit.commit();
                             if (s3ListConnection != null) {
                                 s3ListConnection.cancel();

@@ -8,7 +8,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.galmelin.instafriends.R;
-import com.galmelin.instamessage.free.data.UserProfile;
+import com.galmelin.instamessage.free.account.UserProfile;
 import com.galmelin.instamessage.free.profile.ProfileType;
 import com.galmelin.instamessage.free.media.AppUtils;
 import com.eltevia.navigation.Panel;
@@ -53,7 +53,7 @@ public class ProfileHeader extends Panel {
         if (isPremium) {
             layoutParams.topMargin = 0;
         } else {
-            layoutParams.topMargin = findHolder().getTopOffset();
+            layoutParams.topMargin = findHolder().getHeight();
         }
         coverHeader.getRootView().setLayoutParams(layoutParams);
     }
@@ -170,7 +170,7 @@ public class ProfileHeader extends Panel {
      * Header height − normal cover height − holder top offset. E.g. 400 − 200 − 50 = 150px.
      */
     public int getHeaderOffset() {
-        return runPendingActions() - coverHeader.getNormalCoverHeight() - findHolder().getTopOffset();
+        return runPendingActions() - coverHeader.getNormalCoverHeight() - findHolder().getHeight();
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.galmelin.instamessage.free.profile.audiosignature;
 import android.view.View;
 
 import com.galmelin.instamessage.free.account.AccountManager;
-import com.galmelin.instamessage.free.data.UserProfile;
+import com.galmelin.instamessage.free.account.UserProfile;
 import com.galmelin.instamessage.free.profile.ProfileType;
 import com.galmelin.instamessage.free.media.AppUtils;
 import com.eltevia.navigation.PanelActivity;

@@ -17,6 +17,6 @@ class UserQueryObserver implements Observer {
     @Override
     public void update(final Observable observable, final Object data) {
         owner.refreshInfo();
-        owner.show2();
+        owner.setVisible();
     }
 }

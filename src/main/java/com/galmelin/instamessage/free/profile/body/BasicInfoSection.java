@@ -54,7 +54,7 @@ public class BasicInfoSection extends TitledCell {
         }
         genderLabel.setText(R.string.profile_data_gender);
 
-        if (!TextUtils.isEmpty(user.attributes.birthday)) {
+        if (!TextUtils.isEmpty(user.attributes.dob)) {
             birthValue.setText(AppUtils.formatTimestampDate(user.attributes));
         } else {
             birthValue.setText(R.string.profile_data_not_specified);
@@ -117,7 +117,7 @@ public class BasicInfoSection extends TitledCell {
             }
         });
 
-        MainApplication.eventBus.observe(this, "HIDE_LOCATION_CHANGED", new Observer() {
+        MainApplication.eventBus.register(this, "HIDE_LOCATION_CHANGED", new Observer() {
 
             @Override
             public void update(Observable arg0, Object arg1) {

@@ -53,7 +53,7 @@ public class CreditsEntryCell extends TitledCell {
         // must be an Integer.
         showCredits(AccountManager.getCredits());
 
-        MainApplication.eventBus.observe(this, "CREDITS_CHANGED", new Observer() {
+        MainApplication.eventBus.register(this, "CREDITS_CHANGED", new Observer() {
 
             @Override
             public void update(Observable arg0, Object arg1) {
@@ -62,7 +62,7 @@ public class CreditsEntryCell extends TitledCell {
 
         });
 
-        MainApplication.eventBus.observe(this, "MAIN_TAB_BADGE_CHANGED", new Observer() {
+        MainApplication.eventBus.register(this, "MAIN_TAB_BADGE_CHANGED", new Observer() {
 
             @Override
             public void update(Observable arg0, Object arg1) {

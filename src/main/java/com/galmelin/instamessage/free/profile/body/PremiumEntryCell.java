@@ -63,7 +63,7 @@ public class PremiumEntryCell extends TitledCell {
 
         // The login refresh and the badge count apply only on the user's own root profile.
         if (profileMode == ProfileType.ME_ROOT) {
-            MainApplication.eventBus.observe(this, "LOGIN_USER_PROFILE_FINISHED", new Observer() {
+            MainApplication.eventBus.register(this, "LOGIN_USER_PROFILE_FINISHED", new Observer() {
                 @Override
                 public void update(Observable observable, Object o) {
                     runPendingActions();
@@ -98,7 +98,7 @@ public class PremiumEntryCell extends TitledCell {
                         AccountManager.getDevicePreferences().edit()
                                 .putBoolean("ProfileAccountBadgeNew_" + AccountManager.getInstagramId(), false)
                                 .commit();
-                        MainApplication.eventBus.sendEvent("MAIN_TAB_BADGE_CHANGED", MainTab.PROFILE);
+                        MainApplication.eventBus.postWithData("MAIN_TAB_BADGE_CHANGED", MainTab.PROFILE);
                         setNewBadgeVisible(false);
                     }
                 }

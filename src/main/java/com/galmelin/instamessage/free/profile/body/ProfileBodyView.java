@@ -109,7 +109,7 @@ public class ProfileBodyView extends Panel {
                         } else {
                             premiumCell.setGone();
                         }
-                        if (profileMode == ProfileType.ME_ROOT || !TextUtils.isEmpty(userInfo.attributes.signature)) {
+                        if (profileMode == ProfileType.ME_ROOT || !TextUtils.isEmpty(userInfo.attributes.sign)) {
                             photoSection.setVisible();
                         } else {
                             photoSection.setGone();

@@ -36,7 +36,7 @@ public class CoverImageElement extends ProfileElement {
 		// Only the profile is saved; the element's new status is not stored here.
 		uploadStatus = UploadStatus.SUCCEED;
 		UserProfile profile = AccountManager.getProfile();
-		profile.attributes.coverUrl = remoteUrl;
+		profile.attributes.cover = remoteUrl;
 		AccountManager.saveProfile(profile);
 	}
 

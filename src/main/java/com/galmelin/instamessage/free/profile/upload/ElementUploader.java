@@ -126,7 +126,7 @@ public class ElementUploader {
 					result.success = false;
 					// Status stays NEED_UPDATE_TO_IHS, so the next dispatch retries the server
 					// update.
-					MainApplication.eventBus.post("LOGIN_USER_S3_FILE_UPLOADED", result);
+					MainApplication.eventBus.postWithData("LOGIN_USER_S3_FILE_UPLOADED", result);
 
 					transferTask = null;
 				}
@@ -148,7 +148,7 @@ public class ElementUploader {
 					ElementUploadResult result = new ElementUploadResult();
 					result.elementType = profileElement.elementType;
 					result.success = true;
-					MainApplication.eventBus.post("LOGIN_USER_S3_FILE_UPLOADED", result);
+					MainApplication.eventBus.postWithData("LOGIN_USER_S3_FILE_UPLOADED", result);
 
 					// Cleared so a later element of this type can start its request.
 					transferTask = null;

@@ -193,7 +193,7 @@ public class ProfileElementManager {
 		pendingElement = getInstance().getElement(ElementType.COVER_IMAGE);
 		if (pendingElement != null) {
 			CoverImageElement element = (CoverImageElement) pendingElement;
-			profileInfo.attributes.coverUrl = element.remoteUrl;
+			profileInfo.attributes.cover = element.remoteUrl;
 		}
 		return profileInfo;
 	}
@@ -218,7 +218,7 @@ public class ProfileElementManager {
 		storeElement(s3Element);
 		// This event also triggers dispatchUploads for every element. The repeated process call
 		// below is dropped by the uploader's in-flight checks.
-		MainApplication.eventBus.post("LOGIN_USER_PROFILE_FINISHED", null);
+		MainApplication.eventBus.postWithData("LOGIN_USER_PROFILE_FINISHED", null);
 		switch (s3Element.elementType) {
 		case COVER_IMAGE:
 			coverUploader.process(s3Element);

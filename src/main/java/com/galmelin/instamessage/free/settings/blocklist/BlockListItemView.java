@@ -35,11 +35,11 @@ public class BlockListItemView extends ViewWrapper {
     public void setTag(Object o) {
         super.setTag(o);
         UserProfile user = (UserProfile) o;
-        avatarView.loadImageByKey(user.info.profileUrl, false, R.drawable.anoymoususer, null);
-        usernameView.setText(user.info.userName);
-        fullnameView.setText(user.info.fullName);
+        avatarView.loadImageByKey(user.attributes.profilePicture, false, R.drawable.anoymoususer, null);
+        usernameView.setText(user.attributes.username);
+        fullnameView.setText(user.attributes.firstName);
         // This call overrides the setText just above, so the field shows the firstNonEmpty result
         // of full name and user name.
-        fullnameView.setText(AppUtils.firstNonEmpty(user.info.fullName, user.info.userName));
+        fullnameView.setText(AppUtils.firstNonEmpty(user.attributes.firstName, user.attributes.username));
     }
 }

@@ -39,7 +39,7 @@ public class BlockListManager {
     }
 
     private BlockListManager() {
-        MainApplication.eventBus.observe(this, "LOGIN_ENV_FINISHED", new Observer() {
+        MainApplication.eventBus.register(this, "LOGIN_ENV_FINISHED", new Observer() {
             @Override
             public void update(Observable observable, Object o) {
                 // A new login environment clears local block flags and the cursor, so the next
@@ -48,13 +48,13 @@ public class BlockListManager {
                 saveStatus(BlockListStatus.INIT);
                 saveNextId(0);
             }});
-        MainApplication.eventBus.observe(this, "LOGIN_USER_PROFILE_FINISHED", new Observer() {
+        MainApplication.eventBus.register(this, "LOGIN_USER_PROFILE_FINISHED", new Observer() {
             @Override
             public void update(Observable observable, Object o) {
                 startFetch();
             }});
 
-        MainApplication.eventBus.observe(this, "USER_WILL_LOGOUT", new Observer() {
+        MainApplication.eventBus.register(this, "USER_WILL_LOGOUT", new Observer() {
             @Override
             public void update(Observable observable, Object o) {
                 // Clearing the field lets a later startFetch go ahead, since a non-null request
@@ -128,14 +128,14 @@ public class BlockListManager {
         // Only the first page of a run announces RUNNING; chained pages are already in that state.
         if (getStatus() != BlockListStatus.RUNNING) {
             saveStatus(BlockListStatus.RUNNING);
-            MainApplication.eventBus.sendEvent("BLOCKLIST_STATUS_CHANGED", list);
+            MainApplication.eventBus.postWithData("BLOCKLIST_STATUS_CHANGED", list);
         }
         pendingRequest = ApiRequests.getNextUserPage(200, loadNextId(), new ResponseListener() {
             @Override
             public void onFail(int code, boolean isTimeoutOrSocketError, String errorStr) {
                 pendingRequest = null;
                 saveStatus(BlockListStatus.FAILED);
-                MainApplication.eventBus.sendEvent("BLOCKLIST_STATUS_CHANGED", list);
+                MainApplication.eventBus.postWithData("BLOCKLIST_STATUS_CHANGED", list);
             }
 
             @Override
@@ -184,9 +184,9 @@ public class BlockListManager {
                                 db.saveUserData(values);
 
                                 UserProfile p = new UserProfile();
-                                p.blocked = true;
-                                p.info.uid = uid;
-                                p.info.userName = name;
+                                p.isBlocked = true;
+                                p.attributes.uid = uid;
+                                p.attributes.username = name;
                                 list.add(p);
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -201,7 +201,7 @@ public class BlockListManager {
                                 if (nextUid == 0) {
                                     saveStatus(BlockListStatus.FINISHED);
                                 }
-                                MainApplication.eventBus.sendEvent("BLOCKLIST_STATUS_CHANGED", list);
+                                MainApplication.eventBus.postWithData("BLOCKLIST_STATUS_CHANGED", list);
                                 if (nextUid != 0) {
                                     // Chains the next page. pendingRequest was cleared in
                                     // onSuccess, so the guard lets this call through.

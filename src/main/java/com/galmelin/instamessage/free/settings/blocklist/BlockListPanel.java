@@ -65,7 +65,7 @@ public class BlockListPanel extends LegacyListScreen {
             }
         });
         adapter = new PanelListAdapter(this, blockedUsers, BlockListItemView.class);
-        adapter.setRequestQueue(requestQueue);
+        adapter.setItemHost(cache);
         listView.setAdapter(adapter);
         listView.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener() {
             @Override
@@ -74,7 +74,7 @@ public class BlockListPanel extends LegacyListScreen {
                     try {
                         AdapterView.AdapterContextMenuInfo acmi = (AdapterView.AdapterContextMenuInfo) contextMenuInfo;
                         UserProfile user = (UserProfile) blockedUsers.get(acmi.position);
-                        contextMenu.setHeaderTitle(AppUtils.firstNonEmpty(user.info.fullName, user.info.userName));
+                        contextMenu.setHeaderTitle(AppUtils.firstNonEmpty(user.attributes.firstName, user.attributes.username));
                         getHost().getMenuInflater().inflate(R.menu.blocklist_context, contextMenu);
                     } catch(Exception e) {
                         e.printStackTrace();
@@ -105,7 +105,7 @@ public class BlockListPanel extends LegacyListScreen {
         if (pendingRequest != null) {
             pendingRequest.cancel();
         }
-        pendingRequest = ApiRequests.setUserBlocked(user.info.uid, false, new ResponseListener() {
+        pendingRequest = ApiRequests.setUserBlocked(user.attributes.uid, false, new ResponseListener() {
             @Override
             public void onFail(int i, boolean b, String s) {
                 progressView.setVisibility(View.GONE);
@@ -125,7 +125,7 @@ public class BlockListPanel extends LegacyListScreen {
                     data.put("from", "Blocklist");
                     FlurryReporter.logEvent("Unblock_User", data);
 
-                    UserDatabase.getInstance().setBlocked(user.info.uid, false, -1);
+                    UserDatabase.getInstance().setBlocked(user.attributes.uid, false, -1);
                     progressView.setVisibility(View.GONE);
                     // The row must be removed before runPendingActions, which picks the empty view
                     // once no rows remain.
@@ -147,12 +147,12 @@ public class BlockListPanel extends LegacyListScreen {
      * the name, full name and picture URL locally, and re-tags the rows that show this uid.
      */
     private void openUserProfile(final UserProfile user, String fn) {
-        if (!TextUtils.isEmpty(user.info.profileUrl)) {
-            addMessage(user.info.profileUrl);
+        if (!TextUtils.isEmpty(user.attributes.profilePicture)) {
+            addMessage(user.attributes.profilePicture);
             return;
         }
 
-        requestQueue.add(InstagramApi.getUser(user.info.uid, new ResponseListener() {
+        cache.add(InstagramApi.getUser(user.attributes.uid, new ResponseListener() {
             @Override
             public void onFail(int i, boolean b, String s) {
 
@@ -165,12 +165,12 @@ public class BlockListPanel extends LegacyListScreen {
                     JSONObject data = json.getJSONObject("data");
                     user.parseUserObject(data);
                     ContentValues values = new ContentValues();
-                    values.put("userID", user.info.uid);
-                    values.put("username", user.info.userName);
-                    values.put("fullname", user.info.fullName);
-                    values.put("profileURL", user.info.profileUrl);
+                    values.put("userID", user.attributes.uid);
+                    values.put("username", user.attributes.username);
+                    values.put("fullname", user.attributes.firstName);
+                    values.put("profileURL", user.attributes.profilePicture);
                     UserDatabase.getInstance().saveUserData(values);
-                    addMessage(user.info.profileUrl);
+                    addMessage(user.attributes.profilePicture);
 
                     // Refresh the item views that show this user
                     ArrayList items = getItems();
@@ -179,7 +179,7 @@ public class BlockListPanel extends LegacyListScreen {
                         UserProfile u = (UserProfile) v.getTag();
                         // TextUtils.equals treats two null uids as equal and does not throw on
                         // null.
-                        if (TextUtils.equals(u.info.uid, user.info.uid)) {
+                        if (TextUtils.equals(u.attributes.uid, user.attributes.uid)) {
                             v.setTag(user);
                         }
                     }
@@ -257,7 +257,7 @@ public class BlockListPanel extends LegacyListScreen {
         // The observer is registered only while pages may still arrive. The empty list sent with
         // RUNNING adds nothing and only refreshes the views.
         if (BlockListManager.getInstance().getStatus() != BlockListStatus.FINISHED) {
-            MainApplication.eventBus.observe(this, "BLOCKLIST_STATUS_CHANGED", new Observer() {
+            MainApplication.eventBus.register(this, "BLOCKLIST_STATUS_CHANGED", new Observer() {
                 @Override
                 public void update(Observable observable, Object o) {
                     List users = (List) o;
@@ -277,7 +277,7 @@ public class BlockListPanel extends LegacyListScreen {
 
         // Context-menu choices arrive through the event bus. The panel listens only while showing,
         // and onHiding removes the observer.
-        MainApplication.eventBus.observe(this, "HSIM_ACTIVITY_CONTEXT_ITEM_SELECTED", new Observer() {
+        MainApplication.eventBus.register(this, "HSIM_ACTIVITY_CONTEXT_ITEM_SELECTED", new Observer() {
             @Override
             public void update(Observable observable, Object o) {
                 MenuItem item = (MenuItem) o;
@@ -296,12 +296,12 @@ public class BlockListPanel extends LegacyListScreen {
     protected void onHiding() {
         super.onHiding();
 
-        MainApplication.eventBus.unobserve(this, "HSIM_ACTIVITY_CONTEXT_ITEM_SELECTED");
+        MainApplication.eventBus.unregister(this, "HSIM_ACTIVITY_CONTEXT_ITEM_SELECTED");
     }
 
     @Override
     protected void destroy() {
-        // Only the unblock request is cancelled here; profile lookups are queued on requestQueue
+        // Only the unblock request is cancelled here; profile lookups are queued on cache
         // instead.
         if (pendingRequest != null) {
             pendingRequest.cancel();

@@ -38,7 +38,7 @@ public class LikeNotifications extends LinearLayout {
     // False marks a request in flight. The adapter hides the selection dot and ignores clicks
     // until a callback passes true.
     this.settings.setUpdating(false);
-    com.galmelin.instamessage.free.account.account2.AccountManager.getInstance().updatePushPolicy(policyCode, new PushPolicyCallback() {
+    com.galmelin.instamessage.free.account2.AccountManager.getInstance().updatePushPolicy(policyCode, new PushPolicyCallback() {
       @Override
       public void onSuccess() {
         settings.setUpdating(true);

@@ -37,7 +37,7 @@ public class MessageNotifications extends LinearLayout {
   final void savePolicy(final int policyCode, final int msgPolicy) {
     // False marks a request in flight until one of the callbacks passes true.
     this.settings.setUpdating(false);
-    com.galmelin.instamessage.free.account.account2.AccountManager.getInstance().updatePushPolicy(policyCode, new PushPolicyCallback() {
+    com.galmelin.instamessage.free.account2.AccountManager.getInstance().updatePushPolicy(policyCode, new PushPolicyCallback() {
       @Override
       public void onSuccess() {
         settings.setUpdating(true);

@@ -55,20 +55,20 @@ public class NotificationSettings extends BaseScreen {
   public NotificationSettings(Context context) {
     super(context, R.layout.settings_notification);
 
-    notificationLayout = ((RelativeLayout) getContentView().findViewById(R.id.settings_notification));
-    autoLayout = getContentView().findViewById(R.id.rl_auto_notifications);
-    autoCheck = ((ImageView) getContentView().findViewById(R.id.iv_settings_notification));
-    progressLayout = ((RelativeLayout) getContentView().findViewById(R.id.pb_update_policy));
-    msgNotifications = ((MessageNotifications) getContentView().findViewById(R.id.msg_notifications));
-    likeNotifications = ((LikeNotifications) getContentView().findViewById(R.id.like_notifications));
-    nearbyNotifications = ((NearbyPhotoNotifications) getContentView().findViewById(R.id.nearby_notifications));
+    notificationLayout = ((RelativeLayout) getRootView().findViewById(R.id.settings_notification));
+    autoLayout = getRootView().findViewById(R.id.rl_auto_notifications);
+    autoCheck = ((ImageView) getRootView().findViewById(R.id.iv_settings_notification));
+    progressLayout = ((RelativeLayout) getRootView().findViewById(R.id.pb_update_policy));
+    msgNotifications = ((MessageNotifications) getRootView().findViewById(R.id.msg_notifications));
+    likeNotifications = ((LikeNotifications) getRootView().findViewById(R.id.like_notifications));
+    nearbyNotifications = ((NearbyPhotoNotifications) getRootView().findViewById(R.id.nearby_notifications));
 
-    inAppSoundLayout = ((RelativeLayout) getContentView().findViewById(R.id.rl_in_app_sound));
-    inAppVibrationLayout = ((RelativeLayout) getContentView().findViewById(R.id.rl_in_app_vibration));
-    inAppLightLayout = ((RelativeLayout) getContentView().findViewById(R.id.rl_in_app_light));
-    inAppSoundIcon = ((ImageView) getContentView().findViewById(R.id.iv_settings_in_app_sound));
-    inAppVibrationIcon = ((ImageView) getContentView().findViewById(R.id.iv_settings_in_app_vibration));
-    inAppLightIcon = ((ImageView) getContentView().findViewById(R.id.iv_settings_in_app_light));
+    inAppSoundLayout = ((RelativeLayout) getRootView().findViewById(R.id.rl_in_app_sound));
+    inAppVibrationLayout = ((RelativeLayout) getRootView().findViewById(R.id.rl_in_app_vibration));
+    inAppLightLayout = ((RelativeLayout) getRootView().findViewById(R.id.rl_in_app_light));
+    inAppSoundIcon = ((ImageView) getRootView().findViewById(R.id.iv_settings_in_app_sound));
+    inAppVibrationIcon = ((ImageView) getRootView().findViewById(R.id.iv_settings_in_app_vibration));
+    inAppLightIcon = ((ImageView) getRootView().findViewById(R.id.iv_settings_in_app_light));
 
     inAppSoundLayout.setOnClickListener(new View.OnClickListener() {
       @Override
@@ -114,7 +114,7 @@ public class NotificationSettings extends BaseScreen {
    */
   final void updatePolicy() {
     setUpdating(false);
-    com.galmelin.instamessage.free.account.account2.AccountManager.getInstance().updatePushPolicy(policyCode,
+    com.galmelin.instamessage.free.account2.AccountManager.getInstance().updatePushPolicy(policyCode,
             new PushPolicyCallback() {
               @Override
               public void onSuccess() {
@@ -267,7 +267,7 @@ public class NotificationSettings extends BaseScreen {
   private void loadPolicy()
   {
     setUpdating(true);
-    policyCode = com.galmelin.instamessage.free.account.account2.AccountManager.getInstance().getPushPolicy();
+    policyCode = com.galmelin.instamessage.free.account2.AccountManager.getInstance().getPushPolicy();
     autoMode = policyCode == 0;
     savePushStatus(autoMode);
     if (!autoMode) {
@@ -312,7 +312,7 @@ public class NotificationSettings extends BaseScreen {
   @Override
   protected void onCreate() {
     super.onCreate();
-    getNavigationBar().setTitle(getContext().getString(R.string.Notification));
+    findHolder().setTitle(getContext().getString(R.string.Notification));
     setupAutoClick();
     // Defaults to true, so a first visit draws auto mode until loadPolicy reads the account
     // policy.

@@ -13,7 +13,7 @@ public class SignatureActivity extends TextEditActivity {
 	protected void clearOverlays() {
 		super.clearOverlays();
 		// The edited text becomes the profile signature, which is then persisted.
-		analytics.attributes.signature = content;
+		analytics.attributes.sign = content;
 		AccountManager.saveProfile(analytics);
 	}
 

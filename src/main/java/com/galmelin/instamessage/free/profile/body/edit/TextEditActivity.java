@@ -135,7 +135,7 @@ abstract public class TextEditActivity extends LogoutAwareActivity {
 			}
 		});
 		// Hides the keyboard when a logout is announced, before this screen is torn down.
-		MainApplication.eventBus.observe(this, "USER_WILL_LOGOUT", new Observer() {
+		MainApplication.eventBus.register(this, "USER_WILL_LOGOUT", new Observer() {
 			@Override
 			public void update(Observable o, Object arg) {
 				hideSoftInput();

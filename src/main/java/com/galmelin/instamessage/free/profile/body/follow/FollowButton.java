@@ -160,7 +160,7 @@ public class FollowButton extends Panel {
      */
     public void sendAction(final String action) {
         if (pendingRequest == null) {
-            pendingRequest = InstagramApi.setRelationship(user.attributes.igUserId, action, new ResponseListener() {
+            pendingRequest = InstagramApi.setRelationship(user.attributes.uid, action, new ResponseListener() {
                 @Override
                 public void onSuccess(Object data) {
                     // Cleared before the response is applied, so later actions can be sent.
@@ -170,10 +170,10 @@ public class FollowButton extends Panel {
                         HashMap<String, String> map = new HashMap<>();
                         map.put("success", "YES");
                         AnalyticsAgent.getInstance().logEvent("Follow_IGMUser_Result", map);
-                        if (!TextUtils.isEmpty(user.attributes.igUsername)) {
+                        if (!TextUtils.isEmpty(user.attributes.username)) {
                             // The push type is set only after a successful follow of a user with a
                             // known username.
-                            ApiRequests.setPushTypeForUser("Follow_User", user.attributes.igUsername, null).start();
+                            ApiRequests.setPushTypeForUser("Follow_User", user.attributes.username, null).start();
                         }
                     } else {
                         HashMap<String, String> map = new HashMap<>();
@@ -219,7 +219,7 @@ public class FollowButton extends Panel {
      */
     void runPendingActions() {
         if (pendingRequest == null) {
-            pendingRequest = InstagramApi.getRelationship(user.attributes.igUserId, new ResponseListener() {
+            pendingRequest = InstagramApi.getRelationship(user.attributes.uid, new ResponseListener() {
                 @Override
                 public void onSuccess(Object data) {
                     pendingRequest = null;

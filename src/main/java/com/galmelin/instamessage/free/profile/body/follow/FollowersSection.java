@@ -41,10 +41,10 @@ public class FollowersSection extends InstagramCardPanel {
         BaseScreen page;
         // The last cell opens the full followers list
         if (view.positionY == 7) {
-            page = new FollowersPage(getContext(), profile.attributes.igUserId);
+            page = new FollowersPage(getContext(), profile.attributes.uid);
         } else {
             String profileType = "";
-            if (TextUtils.equals(this.profile.attributes.igUserId, AccountManager.getInstagramId())) {
+            if (TextUtils.equals(this.profile.attributes.uid, AccountManager.getInstagramId())) {
                 profileType = "OwnFollowers";
             } else {
                 profileType = "OtherFollowers";
@@ -71,7 +71,7 @@ public class FollowersSection extends InstagramCardPanel {
         if (pendingRequest == null) {
             // Asks for 20 but keeps at most the first 8, for positions 0 to 7. An empty data array
             // adds nothing and still reports success.
-            pendingRequest = InstagramApi.getFollowedBy(this.profile.attributes.igUserId, 20, new ResponseListener() {
+            pendingRequest = InstagramApi.getFollowedBy(this.profile.attributes.uid, 20, new ResponseListener() {
                 @Override
                 public void onSuccess(Object data) {
                     JSONObject object = (JSONObject)data;
@@ -88,7 +88,7 @@ public class FollowersSection extends InstagramCardPanel {
                                 UserProfile profile = new UserProfile();
                                 profile.parseUserObject(iUser);
                                 followers.add(profile);
-                                photoIds.add(profile.attributes.photoId);
+                                photoIds.add(profile.attributes.profilePicture);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }

@@ -42,10 +42,10 @@ public class FollowingsSection extends InstagramCardPanel {
         BaseScreen page;
         // The last cell opens the full following list
         if (view.positionY == 7) {
-            page = new FollowingPage(getContext(), profile.attributes.igUserId);
+            page = new FollowingPage(getContext(), profile.attributes.uid);
         } else {
             String profileType = "";
-            if (TextUtils.equals(this.profile.attributes.igUserId, AccountManager.getInstagramId())) {
+            if (TextUtils.equals(this.profile.attributes.uid, AccountManager.getInstagramId())) {
                 profileType = "OwnFollowing";
             } else {
                 profileType = "OtherFollowing";
@@ -71,7 +71,7 @@ public class FollowingsSection extends InstagramCardPanel {
         if (pendingRequest == null) {
             // Requests 20 accounts but stores no more than the first 8, matching positions 0 to 7.
             // An empty array still counts as success.
-            pendingRequest = InstagramApi.getFollows(this.profile.attributes.igUserId, 20, new ResponseListener() {
+            pendingRequest = InstagramApi.getFollows(this.profile.attributes.uid, 20, new ResponseListener() {
                 @Override
                 public void onSuccess(Object data) {
                     JSONObject object = (JSONObject) data;
@@ -87,7 +87,7 @@ public class FollowingsSection extends InstagramCardPanel {
                                 UserProfile profile = new UserProfile();
                                 profile.parseUserObject(iUser);
                                 followings.add(profile);
-                                photoIds.add(profile.attributes.photoId);
+                                photoIds.add(profile.attributes.profilePicture);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }

@@ -81,7 +81,7 @@ public abstract class InstagramCardPanel extends Panel {
                 this.photoGrid.setInvisible();
             } else {
                 this.reloadTask.add("igmRequestDidFinish");
-                this.photoGrid.show2();
+                this.photoGrid.setVisible();
             }
             break;
         default:

@@ -65,7 +65,7 @@ public class InstagramPanel extends Panel{
 			this.selectedTab = tab;
 			int index = tab.ordinal();
 			this.currentCard = (InstagramCardPanel)this.cards.get(index);
-			this.currentCard.show2();
+			this.currentCard.setVisible();
 		}
 
 	}

@@ -14,7 +14,7 @@ public class InstagramPhotoCard extends InstagramCardItem {
         super.setTag(tag);
         // The tag is a UserProfile, and its photoId is the image key. A null tag loads nothing.
         if (tag != null) {
-            loadImage(((UserProfile)tag).attributes.photoId);
+            loadImage(((UserProfile)tag).attributes.profilePicture);
         }
     }
 }

@@ -67,7 +67,7 @@ public class InstagramPhotosPanel extends InstagramCardPanel {
         if(removedSize > 0) {
             // max_id is taken from the last kept item, so the next page continues right after the
             // eight items still held.
-            photoList.nextUrl = "https://api.instagram.com/v1/users/" + profile.attributes.id + "/media/recent/?access_token=" + AccountManager.getUserId() + "&count=" + RemoteConfigReader.getNearbyRedPointPicCount() + "&max_id=" + ((InstagramMedia)photoList.get(photoList.size() - 1)).id;
+            photoList.nextUrl = "https://api.instagram.com/v1/users/" + profile.attributes.uid + "/media/recent/?access_token=" + AccountManager.getUserId() + "&count=" + RemoteConfigReader.getNearbyRedPointPicCount() + "&max_id=" + ((InstagramMedia)photoList.get(photoList.size() - 1)).id;
         }
 
         if(container.positionY == 7) {
@@ -135,8 +135,8 @@ public class InstagramPhotosPanel extends InstagramCardPanel {
             // being appended.
             this.photoList.clear();
             this.photoIds.clear();
-            photoList.cacheKey = this.profile.attributes.id;
-            this.pendingRequest = InstagramApi.getUserMedia(this.profile.attributes.id, 20, new PhotoListRequestCallback(this));
+            photoList.cacheKey = this.profile.attributes.uid;
+            this.pendingRequest = InstagramApi.getUserMedia(this.profile.attributes.uid, 20, new PhotoListRequestCallback(this));
             // getUserMedia can return null. pendingRequest then stays null, and a later call can
             // try again.
             if(this.pendingRequest != null) {
@@ -193,7 +193,7 @@ public class InstagramPhotosPanel extends InstagramCardPanel {
                 this.profile.displayState = newState;
                 ArrayList params = new ArrayList();
                 params.add(this.profile);
-                IMApplication.eventBus.sendEvent("PERSONA_INFO_CHANGED", params);
+                IMApplication.eventBus.postWithData("PERSONA_INFO_CHANGED", params);
             }
 
         }

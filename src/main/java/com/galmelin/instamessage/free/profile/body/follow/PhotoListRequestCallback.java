@@ -45,7 +45,7 @@ class PhotoListRequestCallback implements ResponseListener {
                     // When the profile's lastMediaTime is ahead of the first item by more than the
                     // configured deviation, a "D#" entry keyed by server time is saved.
                     if(this.owner.profile.lastMediaTime - ((InstagramMedia)this.owner.photoList.get(0)).createdTime > RemoteConfigReader.getRedPointTimeDeviation()) {
-                        cache.saveMedia(this.owner.profile.attributes.id, "D#" + String.valueOf(AccountManager.getServerTime()), this.owner.profile.lastMediaTime, true);
+                        cache.saveMedia(this.owner.profile.attributes.uid, "D#" + String.valueOf(AccountManager.getServerTime()), this.owner.profile.lastMediaTime, true);
                     }
 
                     for(int i = 0; i < RemoteConfigReader.getNearbyRedPointPicCount() && i < this.owner.photoList.size(); ++i) {
@@ -57,7 +57,7 @@ class PhotoListRequestCallback implements ResponseListener {
                             break;
                         }
 
-                        cache.saveMedia(this.owner.profile.attributes.id, media.id, media.createdTime, false);
+                        cache.saveMedia(this.owner.profile.attributes.uid, media.id, media.createdTime, false);
                     }
 
                     // Statuses are refreshed only after the cache entries above are written.

@@ -39,10 +39,10 @@ public class BirthdayField extends TextCellField {
 		Date birthdayDate;
 		// With no stored birthday the picker starts at server time. Otherwise the value is seconds
 		// since epoch, so it is multiplied by 1000; a non-numeric value makes Long.valueOf throw.
-		if (TextUtils.isEmpty(AccountManager.getProfile().attributes.birthday))
+		if (TextUtils.isEmpty(AccountManager.getProfile().attributes.dob))
 			birthdayDate = new Date(AccountManager.getServerTime());
 		else
-			birthdayDate = new Date(Long.valueOf(AccountManager.getProfile().attributes.birthday)*1000);
+			birthdayDate = new Date(Long.valueOf(AccountManager.getProfile().attributes.dob)*1000);
 		
 		// Date.getYear counts from 1900 and getMonth is 0-based: 15 March 1990 gives 90, so 1990,
 		// and month 2.
@@ -62,7 +62,7 @@ public class BirthdayField extends TextCellField {
 					@Override
 					public void onSuccess(Object responseObj) {
 						FlurryReporter.endEvent("Create_Profile_Modify_Birthday");
-						AccountManager.getProfile().attributes.birthday = dob;
+						AccountManager.getProfile().attributes.dob = dob;
 						AccountManager.saveProfile(AccountManager.getProfile());
 						panel.dismiss();
 					}

@@ -19,7 +19,7 @@ public class SignatureField extends TextCellField {
 	}
 
 	protected String readValue(UserProfile userProfile) {
-		return userProfile.attributes.signature;
+		return userProfile.attributes.sign;
 	}
 	
 	/**

@@ -45,9 +45,9 @@ public class ProfileChatInviteButton extends Panel {
             return;
         }
         // The panel is shown only after the user and isFriend are both known.
-        showPanel();
+        setVisible();
         // Only the invited label is shown when the invite check passes
-        if (InvitationTimer.isWithinInterval(user.attributes.id)) {
+        if (InvitationTimer.isWithinInterval(user.attributes.uid)) {
             invitedText.setVisibility(View.VISIBLE);
             // INVISIBLE rather than GONE keeps the hidden labels in the layout, so the button
             // keeps its size in every state.

@@ -52,11 +52,11 @@ public class ProfilePromoteButton extends Panel {
         });
         // The badge is refreshed first, then the main tab is told to recompute the profile badge.
         // That badge reads the count through the store callback below.
-        MainApplication.eventBus.subscribe(this, "PROMOTE_ME_NEWTEMPLATE_CHANGED", new Observer() {
+        MainApplication.eventBus.register(this, "PROMOTE_ME_NEWTEMPLATE_CHANGED", new Observer() {
             @Override
             public void update(Observable paramObservable, Object paramObject) {
                 runPendingActions();
-                MainApplication.eventBus.publish("MAIN_TAB_BADGE_CHANGED", MainTab.PROFILE);
+                MainApplication.eventBus.postWithData("MAIN_TAB_BADGE_CHANGED", MainTab.PROFILE);
             }
         });
         addStoreCallback("PROFILE_CALLABLE_BADGE_NUMBER", new Callback() {

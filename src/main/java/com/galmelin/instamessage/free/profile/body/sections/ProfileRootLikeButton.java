@@ -65,7 +65,7 @@ public class ProfileRootLikeButton extends Panel {
     final void subscribeCounts() {
         likeCounter.fetchIds(new PairCallback() {
             @Override
-            public void onCountsChanged(int newLikes, int newNotifications) {
+            public void onPair(int newLikes, int newNotifications) {
                 // State and badge events only update on a real change, so repeated identical
                 // counts publish nothing.
                 if (likeCount != newLikes ||
@@ -73,7 +73,7 @@ public class ProfileRootLikeButton extends Panel {
                     likeCount = newLikes;
                     unreadCount = newNotifications;
                     runPendingActions();
-                    MainApplication.eventBus.publish("MAIN_TAB_BADGE_CHANGED", MainTab.PROFILE);
+                    MainApplication.eventBus.postWithData("MAIN_TAB_BADGE_CHANGED", MainTab.PROFILE);
                 }
             }
         });
@@ -95,7 +95,7 @@ public class ProfileRootLikeButton extends Panel {
                         if (likeCount > 0) {
                             likeCounter.saveCurrent();
                             unreadCount = 0;
-                            MainApplication.eventBus.publish("MAIN_TAB_BADGE_CHANGED", MainTab.PROFILE);
+                            MainApplication.eventBus.postWithData("MAIN_TAB_BADGE_CHANGED", MainTab.PROFILE);
                             LikeListPage page = new LikeListPage(getRootView().getContext(), false);
                             ((PageStack)findContainerPanel()).pushPage(page, true);
                         }
@@ -114,7 +114,7 @@ public class ProfileRootLikeButton extends Panel {
                     return unreadCount;
                 }
             });
-            MainApplication.eventBus.subscribe(this, "RELATION_SYNC_STATUS_CHANGED", new Observer() {
+            MainApplication.eventBus.register(this, "RELATION_SYNC_STATUS_CHANGED", new Observer() {
                 @Override
                 public void update(Observable observable, Object param) {
                     SyncStatus status = (SyncStatus)param;

@@ -1,0 +1,5 @@
+package com.tormerio.connection;
+
+public enum RequestMethod {
+    GET, POST
+}
