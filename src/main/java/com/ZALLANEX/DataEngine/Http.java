@@ -90,7 +90,8 @@ public class Http
 		
 	  Logger.log("imhttp", "processOperation onResponseReceived status code " + statusCode);
 		  HSIMDataEngine.responseDidFinished(jobId, obj.toString(), statusCode);
-	  if (statusCode != 200)
+	  // Any 2xx answer is a success: the store answers DELETE with 204 (No Content).
+	  if (statusCode / 100 != 2)
 	  {
 		operation.cancel();
 	    Logger.log("imhttp", "processOperation cancel " + statusCode);

@@ -194,7 +194,7 @@ public class BitmapLoader {
             // With a queue set, the queue decides when the download starts; otherwise it starts
             // now.
             if (requestQueue != null) {
-                requestQueue.enqueue(request);
+                requestQueue.submit(request);
             } else {
                 request.start();
             }

@@ -238,8 +238,9 @@ public class PageStack extends ContainerPanel {
                             }
                         }
 
-                        next.dismissWithAnimation(last, null /* animation */, null /* action */);
-                        runnable.run();
+                        // The trim runs once the old top has finished hiding, as on the animated
+                        // path, so a popped page is not hidden after it was destroyed.
+                        next.dismissWithAnimation(last, null /* animation */, runnable);
                     }
 
                     triggered = true;

@@ -2,7 +2,7 @@ package com.eltevia.network;
 
 import android.text.TextUtils;
 
-import com.tormerio.http.HttpMethod;
+import com.tormerio.instagram.http2.HttpMethod;
 import com.eltevia.util.RepeatTimer;
 
 import java.util.Map;

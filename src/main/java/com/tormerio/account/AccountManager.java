@@ -1148,7 +1148,7 @@ public class AccountManager extends com.tormerio.account.api.AccountManager impl
 	    deviceInfo.put("enbl_ftur", ConfigManager.getInstance().getMap("libAccount", "ServiceConfig").get("EnabledFeatures"));
 	    deviceInfo.put("tst_usr", AppInfo.getInstance().isTestUser());
 	    deviceInfo.put("restrct_usr", RestrictionManager.getInstance().isRestrictedUser());
-        deviceInfo.put("app_vrsn", AppInfo.getInstance().getAppVersion());
+        deviceInfo.put("app_vrsn", AppInfo.getInstance().getVersion());
         deviceInfo.put("dvc_os_vrsn", AppInfo.getInstance().getOsVersion());
 	    deviceInfo.put("dvc_tkn", getDeviceToken());
         deviceInfo.put("dvc_id", getDeviceUuid());

@@ -3,6 +3,7 @@ package com.tormerio.analytics;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.appsflyer.AppsFlyerLib;
 import com.tormerio.util.Logger;
 
 public class FlyerTracker {
@@ -17,8 +18,8 @@ public class FlyerTracker {
                 return;
             }
             this.started = true;
-            com.b.a_2.b(this.apiKey);
-            com.b.a_2.a(context);
+            AppsFlyerLib.setAppsFlyerKey(this.apiKey);
+            AppsFlyerLib.sendTracking(context);
         }
     }
 

@@ -152,7 +152,7 @@ public class EmoticonManager {
 
     public void addRecentItem(String type, String name, ResponseListener callback) {
         FileDownloadRequest item = new FileDownloadRequest(type, name, callback);
-        this.recentItems.add(item);
+        this.recentItems.submit(item);
     }
 
     public String getServerName() {

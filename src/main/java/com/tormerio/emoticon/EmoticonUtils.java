@@ -46,10 +46,11 @@ public class EmoticonUtils {
     }
 
     /**
-     * Root of the downloaded and received emoticon files.
+     * Root of the downloaded and received emoticon files. Sticker packs are fetched into
+     * emoticons/Sticker/v<version>/ under the files folder, which StickerDataSource reads back.
      */
     public static File getBaseDir(Context context) {
-        return new File(context.getFilesDir(), "Emoticon");
+        return new File(context.getFilesDir(), "emoticons");
     }
 
     /**

@@ -211,6 +211,7 @@ public final class GcmRegistrar {
         }
         lastRegisterTime = System.currentTimeMillis();
         String senderId = sb.toString();
+        GCMBroadcastReceiver.setSenderIds(senderId);
         Logger.log(TAG, "Registering app " + context.getPackageName() + " of senders " + senderId);
         Intent intent = new Intent("com.google.android.c2dm.intent.REGISTER");
         intent.setPackage(GSF_PACKAGE);

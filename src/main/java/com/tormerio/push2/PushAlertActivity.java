@@ -29,9 +29,9 @@ public class PushAlertActivity extends com.tormerio.push2.BaseActivity {
 	}
 
 	private int resolveIcon(String fromServer) {
-		int resolvedIcon = com.tormerio.alert.AlertSettings.getInstance().getDefaultIcon();
+		int resolvedIcon = com.tormerio.alert.AlertSettings.getInstance().getIcon();
 		if ((fromServer != null) && ("default".equalsIgnoreCase(fromServer))) {
-			resolvedIcon = com.tormerio.alert.AlertSettings.getInstance().getDefaultIcon();
+			resolvedIcon = com.tormerio.alert.AlertSettings.getInstance().getIcon();
 		}
 		return resolvedIcon;
 	}

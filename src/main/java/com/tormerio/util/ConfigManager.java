@@ -48,7 +48,7 @@ public class ConfigManager {
         }
     }
 
-    public Object get(String... path) {
+    private Object get(String... path) {
         Object current = config;
         for (String key : path) {
             if (!(current instanceof Map)) {

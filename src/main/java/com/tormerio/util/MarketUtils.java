@@ -45,7 +45,7 @@ public class MarketUtils {
     }
 
     /** This build's market. */
-    public String getMarket() {
+    private String getMarket() {
         return MapUtils.getString(config, "Market");
     }
 

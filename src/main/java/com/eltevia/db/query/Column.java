@@ -17,15 +17,34 @@ public class Column {
     public boolean primaryKey;
     public boolean indexed;
     boolean notNull;
+    boolean autoIncrement;
+    final String defaultValue;
 
     public Column(DbTable table, String name, ColumnType type) {
+        this(table, name, type, null);
+    }
+
+    /**
+     * defaultValue is the column's SQL DEFAULT, used where a row is written without it.
+     */
+    public Column(DbTable table, String name, ColumnType type, String defaultValue) {
         this.table = table;
         this.name = name;
         this.type = type;
+        this.defaultValue = defaultValue;
     }
 
     public Column primaryKey() {
         this.primaryKey = true;
+        return this;
+    }
+
+    /**
+     * An INTEGER PRIMARY KEY AUTOINCREMENT: SQLite numbers the rows, so objects need not write it.
+     */
+    public Column integerPrimaryKey() {
+        this.primaryKey = true;
+        this.autoIncrement = true;
         return this;
     }
 
@@ -46,11 +65,24 @@ public class Column {
         StringBuilder sb = new StringBuilder(name).append(" ").append(type.sql);
         if (primaryKey) {
             sb.append(" PRIMARY KEY");
+            if (autoIncrement) {
+                sb.append(" AUTOINCREMENT");
+            }
         }
         if (notNull) {
             sb.append(" NOT NULL");
         }
+        if (defaultValue != null) {
+            sb.append(" DEFAULT ").append(DatabaseUtils.sqlEscapeString(defaultValue));
+        }
         return sb.toString();
+    }
+
+    /**
+     * The statement that adds this column to a table created before it existed.
+     */
+    public String getUpgradeSql() {
+        return "ALTER TABLE " + table.tableName + " ADD COLUMN " + getDefinition();
     }
 
     /**

@@ -40,7 +40,6 @@ public class DbOperation {
         if (orderBy2 != null) {
             o.orderBy = orderBy2;
         }
-        o.orderBy = orderBy2;
         o.callback = callback2;
         o.targets = new ArrayList();
         o.targets.add(starter);

@@ -349,7 +349,7 @@ abstract class PullRefreshLinearLayout
         return headerLayout;
     }
 
-    LoadState getPullDownLoadState() {
+    public LoadState getPullDownLoadState() {
         return pullDownLoadState;
     }
 
@@ -527,14 +527,14 @@ abstract class PullRefreshLinearLayout
         return handled;
     }
 
-    void setPullDownLoadListener(MoreDataChecker listener) {
+    public void setPullDownLoadListener(MoreDataChecker listener) {
         pullDownLoadListener = listener;
     }
 
     /**
      * LOADING shows the refresh animation unless it is already showing. Any other state ends it.
      */
-    void setPullDownLoadState(LoadState state) {
+    public void setPullDownLoadState(LoadState state) {
         if (state == LoadState.LOADING) {
             if (pullState != PullState.REFRESHING) {
                 startRefreshDelayed(true, 0);

@@ -10,7 +10,7 @@ public class HttpRequest {
 	private String url;
 	private HttpMethod method;
 	private HashMap params;
-	private com.tormerio.net.request.HttpRequest request;
+	private com.github.kevinsawicki.http.HttpRequest request;
 	private int connectTimeout = 10000;
 	private int readTimeout = 30000;
 	private List parts;
@@ -21,7 +21,7 @@ public class HttpRequest {
 		this.params = params;
 	}
 
-	public com.tormerio.net.request.HttpRequest getRequest() {
+	public com.github.kevinsawicki.http.HttpRequest getRequest() {
 		return request;
 	}
 
@@ -44,12 +44,12 @@ public class HttpRequest {
 		switch (getMethod()) {
 		case POST:
 			// Params go in a form-encoded body.
-			request = com.tormerio.net.request.HttpRequest.post((CharSequence) url).form(params).connectTimeout(connectTimeout)
+			request = com.github.kevinsawicki.http.HttpRequest.post((CharSequence) url).form(params).connectTimeout(connectTimeout)
 					.readTimeout(readTimeout);
 
 			break;
 		case MULTIPART_POST:
-			request = com.tormerio.net.request.HttpRequest
+			request = com.github.kevinsawicki.http.HttpRequest
 					.post((CharSequence) url);
 
 			if (params != null) {
@@ -77,12 +77,12 @@ public class HttpRequest {
 
 		case GET:
 			// GET and DELETE send params in the URL rather than in a body.
-			request = com.tormerio.net.request.HttpRequest.get(url, params,
+			request = com.github.kevinsawicki.http.HttpRequest.get(url, params,
 					true).connectTimeout(connectTimeout)
 					.readTimeout(readTimeout);
 			break;
 		case DELETE:
-			request = com.tormerio.net.request.HttpRequest.delete(
+			request = com.github.kevinsawicki.http.HttpRequest.delete(
 					url, params, true).connectTimeout(
 					connectTimeout).readTimeout(readTimeout);
 

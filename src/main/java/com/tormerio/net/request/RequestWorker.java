@@ -5,7 +5,7 @@ import android.os.Handler;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.tormerio.net.request.HttpRequest.HttpRequestException;
+import com.github.kevinsawicki.http.HttpRequest.HttpRequestException;
 
 /**
  * Executes the task's request off the caller thread and posts listener callbacks to the handler.

@@ -423,7 +423,7 @@ public class AccountManager {
 
     /**
      * Completes a sign-in from the event's "auth_info" access token. An empty or unreadable token
-     * posts the failure event, removes the auth listener and stops before any login or sync.
+     * posts the failure event, signs out of the account library and stops before any login or sync.
      */
     private void handleSignIn(AccountEvent event) {
         SubAccountBase currentAccountInfo = com.tormerio.account.api.AccountManager.getDefaultInstance()
@@ -440,7 +440,7 @@ public class AccountManager {
 
         if (TextUtils.isEmpty(accessToken)) {
             this.onSignInFail();
-            this.removeAuthListener();
+            this.logout();
             return;
         }
 
@@ -722,7 +722,10 @@ public class AccountManager {
         return com.tormerio.account.api.AccountManager.getDefaultInstance().handleIntent(intent);
     }
 
-    public void removeAuthListener() {
+    /**
+     * Signs out of the account library (its addListener(null, null) entry is the logout request).
+     */
+    public void logout() {
         com.tormerio.account.api.AccountManager.getDefaultInstance().addListener((Handler) null, (AccountEventListener) null);
     }
 

@@ -48,6 +48,12 @@ import java.util.Map;
  */
 public class IMApplication extends MainApplication {
     /**
+     * Event-bus channel posted by the mini chat when the user sends a text; the data is a list
+     * holding the receiving UserProfile.
+     */
+    public static final String IM_MINI_CHAT_SENT = "IM_MINI_CHAT_SENT";
+
+    /**
      * While positive, the next GCM token event reports the elapsed time once and then resets this
      * to 0. Later events skip the report.
      */

@@ -124,7 +124,7 @@ public class MainActivity extends PanelActivity {
 	 */
 	final void reportStartupInfo() {
 		AppInfo appInfo = AppInfo.getInstance();
-        String versionInfo = appInfo.getCurrentVersion();
+        String versionInfo = appInfo.getVersion();
         String oldVersionInfo = appInfo.getPreviousVersion();
         // Reports only when the version differs from the last run. A previous version of "0.0.0"
         // counts as a new install, anything else as an upgrade.
@@ -164,7 +164,7 @@ public class MainActivity extends PanelActivity {
 					PromoteTemplateManager.setNeedCopyDefaultTemplates(false);
 				}
 				
-				if(AppInfo.getInstance().isNewInstall() || AppInfo.getInstance().isUpgrade()) {
+				if(AppInfo.getInstance().isFirstLaunch() || AppInfo.getInstance().isUpgrade()) {
 					// Template sync is posted back to the main thread.
 					IMApplication.runOnMainThread(new Runnable() {	
 						@Override

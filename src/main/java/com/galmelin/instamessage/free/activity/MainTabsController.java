@@ -180,8 +180,8 @@ public class MainTabsController extends Panel {
      */
     private void copyCoverPreferences() {
         UserProfile self = AccountManager.getProfile();
-        if (AppInfo.getInstance().isUpgraded()) {
-            String currentVersion = AppInfo.getInstance().getVersionName();
+        if (AppInfo.getInstance().isUpgrade()) {
+            String currentVersion = AppInfo.getInstance().getVersion();
             if (currentVersion.equals("1.2.0")) {
                 SharedPreferences prefs = getContext().getSharedPreferences(self.attributes.uid, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();

@@ -206,7 +206,7 @@ public abstract class VersionMigrator {
         // "0.0.0" is taken as a fresh install and replaced by the current version, so no upgrade
         // step runs.
         if (lastLaunchVersion == null) {
-            lastLaunchVersion = appInfo.getLastLaunchVersion();
+            lastLaunchVersion = appInfo.getPreviousVersion();
             Logger.log("lastLaunchVersion=" + lastLaunchVersion);
             if (lastLaunchVersion.equals("0.0.0")) {
                 lastLaunchVersion = currentVersion;

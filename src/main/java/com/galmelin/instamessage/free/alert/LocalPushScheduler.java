@@ -110,7 +110,7 @@ public class LocalPushScheduler {
     // Milliseconds stay those of the current clock, since set() leaves that field alone.
     broadcast.set(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH), hour, (int) (Math.random() * 60), (int) (Math.random() * 60));
     Logger.debug("today: " + broadcast.get(Calendar.YEAR) + '-' + (broadcast.get(Calendar.MONTH) + 1) + '-' + broadcast.get(Calendar.DAY_OF_MONTH)  + " hour:" + broadcast.get(Calendar.HOUR_OF_DAY));
-    long broadcastTime = broadcast.getTimeInMillis() + daysOffset * 24 * 60 * 60 * 1000;
+    long broadcastTime = broadcast.getTimeInMillis() + daysOffset * 24L * 60 * 60 * 1000;
     broadcast.setTimeInMillis(broadcastTime);
     Logger.debug("alarm: " + broadcast.get(Calendar.YEAR) + '-' + (broadcast.get(Calendar.MONTH) + 1) + '-' + broadcast.get(Calendar.DAY_OF_MONTH)  + " hour:" + broadcast.get(Calendar.HOUR_OF_DAY));
     return broadcastTime + 1000;

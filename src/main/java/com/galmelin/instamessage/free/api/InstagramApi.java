@@ -1,7 +1,7 @@
 package com.galmelin.instamessage.free.api;
 
 import com.galmelin.instamessage.free.account.AccountManager;
-import com.tormerio.http.HttpMethod;
+import com.tormerio.instagram.http2.HttpMethod;
 import com.eltevia.network.ResponseListener;
 
 public class InstagramApi {

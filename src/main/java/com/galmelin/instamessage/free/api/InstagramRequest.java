@@ -9,7 +9,7 @@ import com.galmelin.instamessage.free.account.FlurryReporter;
 import com.galmelin.instamessage.free.account.RemoteConfigReader;
 import com.galmelin.instamessage.free.account.UserProfile;
 import com.tormerio.analytics.AnalyticsAgent;
-import com.tormerio.http.HttpMethod;
+import com.tormerio.instagram.http2.HttpMethod;
 import com.tormerio.util.Logger;
 import com.eltevia.events.MainApplication;
 import com.eltevia.network.ErrorResponse;

@@ -21,7 +21,7 @@ public abstract class BaseListPage extends BaseScreen {
      * Queues a download with no listener.
      */
     public void addItem(String url) {
-        cache.add(FileDownloadRequest.create(url, null));
+        cache.submit(FileDownloadRequest.create(url, null));
     }
 
     @Override

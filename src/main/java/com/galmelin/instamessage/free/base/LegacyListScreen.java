@@ -17,10 +17,10 @@ public abstract class LegacyListScreen extends BaseScreen {
 		super(context, resource);
 	}
 	public void addMessage(String url, ResponseListener listener){
-		cache.add(FileDownloadRequest.create(url, listener));
+		cache.submit(FileDownloadRequest.create(url, listener));
 	}
 	public void addMessage(String url){
-		cache.add(FileDownloadRequest.create(url, null));
+		cache.submit(FileDownloadRequest.create(url, null));
 	}
 	/**
 	 * Refreshes on every showing, so adapter must be set before the screen is first shown.

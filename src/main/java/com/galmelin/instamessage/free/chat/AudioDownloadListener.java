@@ -17,19 +17,19 @@ public class AudioDownloadListener implements ChatTransferListener {
 
     public AudioDownloadListener(ChatPage chatPage, ChatMessage m) {
         chatPanel = chatPage;
-        // Computed before markRead below, because that call makes isRead true and auto-play would
+        // Computed before setRead below, because that call makes isRead true and auto-play would
         // then never happen.
         playWhenDone = !m.isRead() && !m.isSendByMe();
         audioMessage = m;
         if (!m.isRead()) {
-            m.markRead(true);
+            m.setRead(true);
             m.save();
             FlurryReporter.endEvent("AudioMessage_Read");
         }
 
         loadFileSize();
 
-        MessageCell cell =  chatPage.adapter.findCellByMessageId(m.getMessageId());
+        MessageCell cell =  chatPage.adapter.findItemByMessageId(m.getMessageId());
         if(cell != null){
             cell.bindMessage(m, cell.position);
         }
@@ -49,7 +49,7 @@ public class AudioDownloadListener implements ChatTransferListener {
     private void resetProgress(long duration){
         chatPanel.setFromTime(-1);
         chatPanel.setKeyboardHeightRatio(0);
-        MessageCell cell =  chatPanel.adapter.findCellByMessageId(audioMessage.getMessageId());
+        MessageCell cell =  chatPanel.adapter.findItemByMessageId(audioMessage.getMessageId());
         if(cell != null){
             cell.bindMessage(audioMessage, cell.position);
         }
@@ -76,7 +76,7 @@ public class AudioDownloadListener implements ChatTransferListener {
 
         chatPanel.setKeyboardHeightRatio(keyboardHeightRatio);
 
-        MessageCell cell =  chatPanel.adapter.findCellByMessageId(audioMessage.getMessageId());
+        MessageCell cell =  chatPanel.adapter.findItemByMessageId(audioMessage.getMessageId());
         if(cell != null){
             cell.bindMessage(audioMessage, cell.position);
         }

@@ -31,7 +31,7 @@ class BlockUserCallback implements ResponseListener {
         this.chatMenu.pendingRequest = null;
         this.chatMenu.hideProgress();
         Map m = new HashMap();
-        m.put("id", this.chatMenu.chat.chatData.attributes.userId);
+        m.put("id", this.chatMenu.chat.chatData.attributes.uid);
         AnalyticsAgent.getInstance().logEvent("Block_User", m);
         Toast.makeText(this.chatMenu.getContext(), R.string.block_user_ok, Toast.LENGTH_SHORT).show();
         // Local block state changes only after the server confirms.

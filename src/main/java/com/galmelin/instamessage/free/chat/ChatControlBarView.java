@@ -321,14 +321,13 @@ public class ChatControlBarView extends RelativeLayout {
 			@Override
 			public void afterTextChanged(Editable s) {
 				dismissMenu();
-				chatHost.runPendingActions();
+				chatHost.dismissMultimediaTip();
 				updateSendButton();
 				MarginLayoutParams lp = (MarginLayoutParams) inputBottomFrame.getLayoutParams();
 				// The frame's bottom margin is 5dp when the text wraps past one line and 1dp
 				// otherwise.
 				int dpOfFrame = messageEditText.getLineCount() > 1 ? 5 : 1;
 				int bottomMargin = PanelActivity.dpToPx(dpOfFrame);
-				lp.bottomMargin = bottomMargin;
 				if (lp.bottomMargin != bottomMargin) {
 					lp.bottomMargin = bottomMargin;
 					inputBottomFrame.setLayoutParams(lp);
@@ -556,11 +555,11 @@ public class ChatControlBarView extends RelativeLayout {
 					// posted for chatHost. The payload list carries the result code at index 1 and
 					// the data Intent at index 2. The request code is not checked, so the next
 					// result delivered there is taken as the capture result.
-					MainApplication.eventBus.addObserver(chatHost, "HSIM_ACTIVITY_RESULT", new Observer() {
+					MainApplication.eventBus.register(chatHost, "HSIM_ACTIVITY_RESULT", new Observer() {
 		
 						@Override
 						public void update(Observable observable, Object payload) {
-							MainApplication.eventBus.removeObserver(chatHost, "HSIM_ACTIVITY_RESULT");
+							MainApplication.eventBus.unregister(chatHost, "HSIM_ACTIVITY_RESULT");
 							int result = (Integer) ((ArrayList) payload).get(1);
 							if (result == Activity.RESULT_OK) {
 								if (takePicturePath != null && takePicturePath.length() > 0){
@@ -597,10 +596,10 @@ public class ChatControlBarView extends RelativeLayout {
 					choosePhotoIntent.addCategory(Intent.CATEGORY_OPENABLE);
 					choosePhotoIntent.setType("image/*");
 					chatHost.getHost().startActivityForResult(choosePhotoIntent, 0);
-					MainApplication.eventBus.addObserver(chatHost, "HSIM_ACTIVITY_RESULT", new Observer() {
+					MainApplication.eventBus.register(chatHost, "HSIM_ACTIVITY_RESULT", new Observer() {
 						@Override
 						public void update(Observable observable, Object payload) {
-							MainApplication.eventBus.removeObserver(chatHost, "HSIM_ACTIVITY_RESULT");
+							MainApplication.eventBus.unregister(chatHost, "HSIM_ACTIVITY_RESULT");
 							int result = (Integer) ((ArrayList) payload).get(1);
 							if (result == Activity.RESULT_OK) {
 								Intent data = (Intent) ((ArrayList) payload).get(2);
@@ -666,7 +665,7 @@ public class ChatControlBarView extends RelativeLayout {
 		} else {
 			MainTabsController mainTabsController = ((MainActivity) chatHost.getHost()).updateDisplayMetrics();
 			voiceRecordView = new RecordPromptView(getContext());
-			mainTabsController.addOverlayPanel(voiceRecordView);
+			mainTabsController.addSubPanel(voiceRecordView);
 			setAudioRecording(true);
 			// The cancel line is the top of the hold button. It is measured on the first recording
 			// only and cached after that.
@@ -697,7 +696,7 @@ public class ChatControlBarView extends RelativeLayout {
 	private void showVoiceTooShort() {
 		final MainTabsController mainTabsController = ((MainActivity) getContext()).updateDisplayMetrics();
 		final ClosableDialog tooShortPopup = new ClosableDialog(getContext(), R.layout.chat_voice_tooshort);
-		mainTabsController.addOverlayPanel(tooShortPopup);
+		mainTabsController.addSubPanel(tooShortPopup);
 		ViewAnimator animator = new ViewAnimator(tooShortPopup.getRootView(), 500);
 		animator.setAlphaRange(1.0f, 0);
 		animator.setListener(new FinishListener() {
@@ -706,7 +705,7 @@ public class ChatControlBarView extends RelativeLayout {
 				tooShortPopup.dismiss();
 			}
 		});
-		tooShortPopup.setAnimator(animator);
+		tooShortPopup.addViewHandler(animator);
 	}
 	
 	private void sendAudioMessage() {

@@ -34,7 +34,7 @@ public class ChatMenu extends AnimatedDialog {
 
     void submitReport(String cause, JSONArray msgArray) {
         if (this.pendingRequest == null) {
-            this.pendingRequest = ApiRequests.reportMessages(this.chat.chatData.attributes.userId, cause, msgArray, new ReportUserCallback(this));
+            this.pendingRequest = ApiRequests.reportMessages(this.chat.chatData.attributes.uid, cause, msgArray, new ReportUserCallback(this));
             this.pendingRequest.start();
             this.showProgress();
         }
@@ -47,9 +47,9 @@ public class ChatMenu extends AnimatedDialog {
      */
     final void runPendingActions() {
         if (this.pendingRequest == null) {
-            this.pendingRequest = ApiRequests.setUserBlocked(this.chat.chatData.attributes.userId, true, new BlockUserCallback(this));
+            this.pendingRequest = ApiRequests.setUserBlocked(this.chat.chatData.attributes.uid, true, new BlockUserCallback(this));
             this.pendingRequest.start();
-            ChatConnectionManager.getInstance().cleanChatConnection(this.chat.chatData.attributes.userId);
+            ChatConnectionManager.getInstance().cleanChatConnection(this.chat.chatData.attributes.uid);
             this.showProgress();
         }
 
@@ -61,8 +61,8 @@ public class ChatMenu extends AnimatedDialog {
      */
     final void onBlocked() {
         UserDatabase database = UserDatabase.getInstance();
-        database.setBlocked(this.chat.chatData.attributes.userId, true, -1);
-        database.deleteConversation(this.chat.chatData.attributes.userId);
+        database.setBlocked(this.chat.chatData.attributes.uid, true, -1);
+        database.deleteConversation(this.chat.chatData.attributes.uid);
         if (this.listener != null) {
             this.listener.onMenuAction();
         }

@@ -386,7 +386,7 @@ public class ChatPage extends BaseScreen {
         if(n_unread_likeplus_count == 0) {
             MainActivity activity = (MainActivity) this.getHost();
             MainTabsController tab_ctrl = activity.updateDisplayMetrics();
-            tab_ctrl.getChatManager().clearUnreadCount(this.chatData.attributes.uid, 1);
+            tab_ctrl.getChatManager().clearUnreadFlags(this.chatData.attributes.uid, 1);
         }
 
     }
@@ -395,10 +395,10 @@ public class ChatPage extends BaseScreen {
     private void showStickerDownloadCell(CategoryPage page) {
         // Every sticker page is cleared first, so a page that gets no download cell ends up empty.
         if(page.getType() == EmoticonType.STICKER) {
-            page.removeContentView();
-            if(!this.emoticonLimited || page.getCount() == 0) {
+            page.clearContent();
+            if(!this.emoticonLimited || page.getEmoticonCount() == 0) {
                 StickerDownloadCell cell = new StickerDownloadCell(this.getContext(), "oscar_onion", page);
-                page.addContentView(cell.getRootView());
+                page.setContentView(cell.getRootView());
                 this.addSubPanel(cell);
             }
         }
@@ -427,7 +427,7 @@ public class ChatPage extends BaseScreen {
     }
 
     // Plays the next unread received audio message after the given one
-    private void autoPlayAudio(ChatMessage auto_msg) {
+    void autoPlayAudio(ChatMessage auto_msg) {
         int i = 0;
         boolean auto_flag= false;
 
@@ -696,6 +696,8 @@ public class ChatPage extends BaseScreen {
                         super.destroy();
                     }
                 };
+                // A tap anywhere on the tip closes it.
+                this.multimediaPanel.bindCloseListener();
 
                 MainActivity act = (MainActivity) this.getHost();
                 act.getMainPanel().addSubPanel(this.multimediaPanel);
@@ -853,7 +855,7 @@ public class ChatPage extends BaseScreen {
                                 @Override
                                 public void onMenuAction() {
                                     tabsController.getChatManager().removeConversation(chatData.attributes.uid);
-                                    ((PageStack) getParentPanel()).pop(true);
+                                    ((PageStack) getParentPanel()).dismissPresentedPanel(true);
                                 }
                             });
                             tabsController.addSubPanel(chatSession);
@@ -1029,7 +1031,7 @@ public class ChatPage extends BaseScreen {
 
         MainActivity activity = (MainActivity)this.getHost();
         MainTabsController tab_ctrl = activity.updateDisplayMetrics();
-        tab_ctrl.getChatManager().markConversationRead(this.chatData.attributes.uid);
+        tab_ctrl.getChatManager().markRead(this.chatData.attributes.uid);
         // TRANSCRIPT_MODE_ALWAYS_SCROLL (2) while shown; onHiding and refreshList(false) set 0.
         this.chatList.setTranscriptMode(2);
     }
@@ -1101,7 +1103,7 @@ public class ChatPage extends BaseScreen {
         // Uses the larger of the system keyboard height and the panel's own height, so the panel
         // keeps a usable size when the keyboard height is 0; 0 and 600 give 600.
         int keyboardHeight = this.getHost().getStableKeyboardHeight();
-        int keyboardPanelHeight = this.emoticonKeyboard.getPanelHeight();
+        int keyboardPanelHeight = this.emoticonKeyboard.computeHeight();
         if(keyboardHeight < keyboardPanelHeight) {
             keyboardHeight = keyboardPanelHeight;
         }

@@ -26,11 +26,11 @@ class LikeTipCallback implements TipListener {
 
     @Override
     public void onPrepare() {
-        // Clears the control bar's pending tips and ends any chat session before the like tip
-        // appears.
-        this.chat.controlBar.runPendingActions();
-        this.chat.controlBar.hideTips();
-        this.chat.controlBar.setTipsVisible(false);
+        // Closes the control bar's menu, the soft keyboard and the emoticon panel, and ends any
+        // chat session before the like tip appears.
+        this.chat.controlBar.dismissMenu();
+        this.chat.controlBar.hideKeyboard();
+        this.chat.hideEmoticonKeyboard(false);
         if (this.chat.chatSession != null) {
             this.chat.chatSession.onDestroy();
         }
@@ -63,7 +63,7 @@ class LikeTipCallback implements TipListener {
         MainActivity activity = (MainActivity) this.chat.getHost();
         MainTabsController tabsContainer = activity.updateDisplayMetrics();
         tabsContainer.getRootView().getGlobalVisibleRect(rootRect);
-        Rect r = this.chatBar.chatBar.likeButton.runPendingActions();
+        Rect r = this.chatBar.chatBar.likeButton.getUnlikeIconRect();
         // The anchor is 45dp left of and 27dp above the button, with y relative to the tab root's
         // top. For example, with a button at top 600px, root top 100px and a 2x density: y = 600 -
         // 100 - 54 = 446.

@@ -24,7 +24,7 @@ class ReportUserCallback implements ResponseListener {
         HashMap m = new HashMap();
         m.put("result", result);
         m.put("mUid", AccountManager.getInstagramId());
-        m.put("eUid", this.chatMenu.chat.chatData.attributes.userId);
+        m.put("eUid", this.chatMenu.chat.chatData.attributes.uid);
         AnalyticsAgent.getInstance().logEvent("ChatView_Report_Result", m);
     }
 

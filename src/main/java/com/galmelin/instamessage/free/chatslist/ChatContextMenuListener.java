@@ -29,7 +29,7 @@ class ChatContextMenuListener implements View.OnCreateContextMenuListener {
             // ContextMenuItemObserver later acts on the conversation stored here.
             this.chatsTab.selectedChat = (ConversationItem) this.chatsTab.conversations.get(idx);
             // The header shows the full name, falling back to the username.
-            menu.setHeaderTitle(AppUtils.firstNonEmpty(this.chatsTab.selectedChat.attributes.fullName, this.chatsTab.selectedChat.attributes.username));
+            menu.setHeaderTitle(AppUtils.firstNonEmpty(this.chatsTab.selectedChat.attributes.firstName, this.chatsTab.selectedChat.attributes.username));
             MenuItem item = menu.findItem(R.id.menuitem_chatslist_context_top);
             // The label offers unpin when the conversation is pinned and pin otherwise.
             item.setTitle(this.chatsTab.selectedChat.pinnedToTop ? R.string.menu_chatslist_untop_conversation : R.string.menu_chatslist_top_conversation);

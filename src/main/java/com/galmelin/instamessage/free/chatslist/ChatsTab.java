@@ -56,11 +56,11 @@ public class ChatsTab extends ConversationListBase {
         // Otherwise the avatar loads from the stored URL, even if that URL is empty.
         if (profile.privacy != 0
                 && (TextUtils.isEmpty(profile.attributes.username)
-                || TextUtils.isEmpty(profile.attributes.profileUrl))) {
-            RequestSender.send(InstagramApi.getUser(profile.attributes.userId,
-                    new ProfileLoadCallback(this, profile)));
+                || TextUtils.isEmpty(profile.attributes.profilePicture))) {
+            InstagramApi.getUser(profile.attributes.uid,
+                    new ProfileLoadCallback(this, profile)).start();
         } else {
-            this.loadAvatar(profile.attributes.profileUrl);
+            this.addMessage(profile.attributes.profilePicture);
         }
     }
 
@@ -73,13 +73,13 @@ public class ChatsTab extends ConversationListBase {
 
         while (chatIterator.hasNext()) {
             ConversationItem chat = (ConversationItem) chatIterator.next();
-            // The lookup runs before the insert, so it finds the entry already held rather than
-            // the incoming one.
-            ConversationItem conversation = this.findChat(chat.attributes.userId);
+            // The entry already held for this user is taken out before the insert, so the list
+            // keeps one row per user.
+            ConversationItem conversation = this.takeConversation(chat.attributes.uid);
             this.conversations.add(0, chat);
             if (conversation == null) {
                 this.loadProfile(chat);
-            } else if (chat.lastMessage.getTime() < conversation.lastMessage.getTime()) {
+            } else if (chat.lastMessage.getUpdateDate() < conversation.lastMessage.getUpdateDate()) {
                 chat.lastMessage = conversation.lastMessage;
             }
         }
@@ -93,7 +93,7 @@ public class ChatsTab extends ConversationListBase {
      * gets a dialog instead.
      */
     public void openChat(UserProfile profile, String from, String preMsg) {
-        if (!UserDatabase.getInstance().isUserBlocked(profile.attributes.userId)) {
+        if (!UserDatabase.getInstance().isUserBlocked(profile.attributes.uid)) {
             // The source is logged only when it is non-null and non-empty.
             if (from != null && from.length() > 0) {
                 Map m = new HashMap();
@@ -104,14 +104,14 @@ public class ChatsTab extends ConversationListBase {
             MainTabsController mainTabsController = ((MainActivity) this.getHost()).updateDisplayMetrics();
             // This is true when another tab is on top. In that case the tab is switched and the
             // page change runs without animation.
-            boolean needToSelectTab = mainTabsController.findTabPanel().getTopPage() != this.getParentPanel();
+            boolean needToSelectTab = mainTabsController.findTabPanel().getSelectedPanel() != this.getParentPanel();
             PageStack parentPageStack = (PageStack) this.getParentPanel();
             ChatPage existingChat = null;
             Iterator panelIterator = parentPageStack.getSubPanels().iterator();
 
             while (panelIterator.hasNext()) {
                 Panel panel = (Panel) panelIterator.next();
-                if (panel instanceof ChatPage && ((ChatPage) panel).chatData.attributes.userId.equals(profile.attributes.userId)) {
+                if (panel instanceof ChatPage && ((ChatPage) panel).chatData.attributes.uid.equals(profile.attributes.uid)) {
                     existingChat = (ChatPage) panel;
                     break;
                 }
@@ -149,7 +149,7 @@ public class ChatsTab extends ConversationListBase {
     @Override
     public void refreshList() {
         // The badge event is sent on every refresh, even when no count changed.
-        MainApplication.eventBus.sendEvent("MAIN_TAB_BADGE_CHANGED", MainTab.CHATS);
+        MainApplication.eventBus.postWithData("MAIN_TAB_BADGE_CHANGED", MainTab.CHATS);
         if (this.conversations.isEmpty()) {
             this.emptyView.setVisibility(View.VISIBLE);
             this.listView3.setVisibility(View.INVISIBLE);
@@ -165,7 +165,7 @@ public class ChatsTab extends ConversationListBase {
         super.onCreate();
         this.findHolder().setTitle(this.getContext().getString(R.string.tab_chats));
         this.reloadConversations();
-        MainApplication.eventBus.sendEvent("MAIN_TAB_BADGE_CHANGED", MainTab.CHATS);
+        MainApplication.eventBus.postWithData("MAIN_TAB_BADGE_CHANGED", MainTab.CHATS);
         // These observers are registered for the panel's lifetime.
         MainApplication.eventBus.register(this, "HSIM_APP_ENTER_FOREGROUND", new ForegroundObserver(this));
         MainApplication.eventBus.register(this, "CONVERSATION_DATA_CHANGED", new ConversationDataObserver(this));

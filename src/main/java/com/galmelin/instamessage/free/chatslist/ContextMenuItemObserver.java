@@ -31,9 +31,9 @@ class ContextMenuItemObserver implements Observer {
             // This relies on selectedChat having been set when the menu was built.
             if (item.getItemId() == R.id.menuitem_chatslist_context_delete) {
                 FlurryReporter.endEvent("ChatsTab_ConversationDelete_Clicked");
-                UserDatabase.getInstance().deleteConversation(this.chatsTab.selectedChat.attributes.userId);
+                UserDatabase.getInstance().deleteConversation(this.chatsTab.selectedChat.attributes.uid);
                 // removeConversation also closes the chat connection for this user.
-                this.chatsTab.removeConversation(this.chatsTab.selectedChat.attributes.userId);
+                this.chatsTab.removeConversation(this.chatsTab.selectedChat.attributes.uid);
             }
 
             if (item.getItemId() == R.id.menuitem_chatslist_context_top) {

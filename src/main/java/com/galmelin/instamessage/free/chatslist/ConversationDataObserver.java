@@ -34,13 +34,13 @@ class ConversationDataObserver implements Observer {
             while (chatIterator.hasNext()) {
                 ConversationItem chat = (ConversationItem) chatIterator.next();
                 // Only incoming items for the open chat's user are marked read.
-                if (TextUtils.equals(newChat.chatData.attributes.userId, chat.attributes.userId)) {
-                    this.chatsTab.markRead(chat.attributes.userId);
+                if (TextUtils.equals(newChat.chatData.attributes.uid, chat.attributes.uid)) {
+                    this.chatsTab.markRead(chat.attributes.uid);
                     MainActivity activity = (MainActivity) this.chatsTab.getHost();
                     MainTabsController tabsContainer = activity.updateDisplayMetrics();
                     // The tip appears only during a session and only while this chat page is the
                     // visible top page.
-                    if (this.chatsTab.getApp().isInSession() && newChat == ((PageStack) tabsContainer.findTabPanel().getTopPage()).getTopPage()) {
+                    if (this.chatsTab.getApp().isInSession() && newChat == ((PageStack) tabsContainer.findTabPanel().getSelectedPanel()).getTopPage()) {
                         newChat.showMultimediaTip();
                     }
                 }

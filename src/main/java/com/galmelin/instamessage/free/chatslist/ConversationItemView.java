@@ -76,7 +76,7 @@ public class ConversationItemView extends ViewWrapper {
             this.getView().setBackgroundResource(R.drawable.selector_default_item);
         }
 		
-		this.avatarView.loadImageByKey(cv.attributes.avatarUrl, false, R.drawable.anoymoususer, null);
+		this.avatarView.loadImageByKey(cv.attributes.profilePicture, false, R.drawable.anoymoususer, null);
 		int maxNameWidth = PanelActivity.getDisplayMetrics().widthPixels - PanelActivity.dpToPx(156.0F);
 
         if(cv.isPremium()) {
@@ -150,7 +150,7 @@ public class ConversationItemView extends ViewWrapper {
 			this.unreadView.setVisibility(View.VISIBLE);
 			this.unreadView.setText(AppUtils.formatNumber(cv.unreadCount));
 		}
-		this.nameView.setText(cv.attributes.displayName);
+		this.nameView.setText(cv.attributes.username);
 		this.lastTextView.setSpannableText(showingText);
 		GregorianCalendar lastCal = new GregorianCalendar();
 		GregorianCalendar currnentCal = new GregorianCalendar();

@@ -34,12 +34,12 @@ public abstract class ConversationListBase extends LegacyListScreen {
     public ConversationListBase(Context context, int p_layoutResId) {
 		super(context, p_layoutResId);
 
-		listView = (ListView) getContentView().findViewById(R.id.lv_chats);
+		listView = (ListView) getRootView().findViewById(R.id.lv_chats);
 
 		this.adapter = new PanelListAdapter(this, conversations, ConversationItemView.class);
 		this.adapter.setItemHost(this.cache);
 
-        footerView = this.getActivity().getLayoutInflater().inflate(R.layout.conversation_layout_holder, null);
+        footerView = this.getHost().getLayoutInflater().inflate(R.layout.conversation_layout_holder, null);
 		listView.addFooterView(footerView);
 		listView.setAdapter(this.adapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -49,15 +49,15 @@ public abstract class ConversationListBase extends LegacyListScreen {
 				openConversation(position);
 			}
 		});
-		MainApplication.eventBus.addObserver(this, "BLOCKLIST_STATUS_CHANGED", new Observer() {
+		MainApplication.eventBus.register(this, "BLOCKLIST_STATUS_CHANGED", new Observer() {
 			@Override
 			public void update(Observable observable, Object data) {
 				List<UserProfile>users = (List<UserProfile>) data;
 				for (UserProfile user : users) {
-					ChatPage chatPage = findChat(user.attributes.userId);
+					ChatPage chatPage = findChat(user.attributes.uid);
 					if (null != chatPage) {
-						UserDatabase.getInstance().deleteConversation(user.attributes.userId);
-						removeConversation(user.attributes.userId);
+						UserDatabase.getInstance().deleteConversation(user.attributes.uid);
+						removeConversation(user.attributes.uid);
 					}
 				}
 			}
@@ -66,13 +66,13 @@ public abstract class ConversationListBase extends LegacyListScreen {
 
     protected void openConversation(int index) {
         ConversationItem c = (ConversationItem) conversations.get(index);
-		((MainActivity) getActivity()).getMainPanel().getChatNavigator().openChat(c, "", null);
-		FlurryReporter.logEvent("ChatsTab_CoversationStart");
+		((MainActivity) getHost()).updateDisplayMetrics().getChatManager().openChat(c, "", null);
+		FlurryReporter.endEvent("ChatsTab_CoversationStart");
     }
 
 	public void markRead(String userId) {
 		for (ConversationItem item : (ArrayList<ConversationItem>) conversations) {
-			if (TextUtils.equals(item.attributes.userId, userId)) {
+			if (TextUtils.equals(item.attributes.uid, userId)) {
 				if (item.unreadCount > 0) {
 					item.unreadCount = 0;
 					UserDatabase.getInstance().saveConversation(item);
@@ -91,7 +91,7 @@ public abstract class ConversationListBase extends LegacyListScreen {
 	 */
 	public void clearUnreadFlags(String userId, int flagValue) {
 		for (ConversationItem item : (ArrayList<ConversationItem>) conversations) {
-			if (TextUtils.equals(item.attributes.userId, userId)) {
+			if (TextUtils.equals(item.attributes.uid, userId)) {
 				int oldValue = item.unreadPaidType;
 				item.unreadPaidType = item.unreadPaidType & ~flagValue;
 
@@ -107,7 +107,7 @@ public abstract class ConversationListBase extends LegacyListScreen {
 		int i = 0;
 		boolean flag = false;
 		for (ConversationItem item : (ArrayList<ConversationItem>) conversations) {
-			if (TextUtils.equals(item.attributes.userId, userId)) {
+			if (TextUtils.equals(item.attributes.uid, userId)) {
 				conversations.remove(i);
 				flag = true;
 				break;
@@ -125,7 +125,7 @@ public abstract class ConversationListBase extends LegacyListScreen {
 		int i = 0;
 		ConversationItem ret = null;
 		for (ConversationItem item : (ArrayList<ConversationItem>) conversations) {
-			if (TextUtils.equals(item.attributes.userId, userId)) {
+			if (TextUtils.equals(item.attributes.uid, userId)) {
 				ret = item;
 				conversations.remove(i);
 				break;
@@ -136,11 +136,11 @@ public abstract class ConversationListBase extends LegacyListScreen {
 	}
 
 	public ChatPage findChat(String userId) {
-		PageStack pageStack = (PageStack) this.getContainer();
-		for (Panel panel : (List<Panel>)pageStack.getPanels()) {
+		PageStack pageStack = (PageStack) this.getParentPanel();
+		for (Panel panel : (List<Panel>)pageStack.getSubPanels()) {
 			if (panel instanceof ChatPage) {
 				ChatPage chatPage = (ChatPage) panel;
-				if (chatPage.chatData.attributes.userId.equals(userId))
+				if (chatPage.chatData.attributes.uid.equals(userId))
 					return chatPage;
 			}
 		}
@@ -152,8 +152,8 @@ public abstract class ConversationListBase extends LegacyListScreen {
 	}
 
 	public ChatPage runPendingActions() {
-        PageStack pageStack = (PageStack) this.getContainer();
-		for (Panel panel : (List<Panel>)pageStack.getPanels()) {
+        PageStack pageStack = (PageStack) this.getParentPanel();
+		for (Panel panel : (List<Panel>)pageStack.getSubPanels()) {
 			if (panel instanceof ChatPage) {
 				ChatPage chatPage = (ChatPage) panel;
 				return chatPage;
@@ -167,14 +167,14 @@ public abstract class ConversationListBase extends LegacyListScreen {
 	protected void onCreate() {
 		super.onCreate();
 
-		MainApplication.eventBus.addObserver(this, "PERSONA_INFO_CHANGED", new Observer() {
+		MainApplication.eventBus.register(this, "PERSONA_INFO_CHANGED", new Observer() {
 			@Override
 			public void update(Observable observable, Object data) {
 				List<UserProfile> accounts =  (List<UserProfile>)data;
 				boolean changed = false;
 				for (UserProfile a : accounts) {
 					for (ConversationItem c: (ArrayList<ConversationItem>) conversations) {
-						if (TextUtils.equals(c.attributes.userId, a.attributes.userId)) {
+						if (TextUtils.equals(c.attributes.uid, a.attributes.uid)) {
 							c.profileBadge = a.profileBadge;
 							c.audioLength = a.audioLength;
 							c.audioSignatureUrl = a.audioSignatureUrl;

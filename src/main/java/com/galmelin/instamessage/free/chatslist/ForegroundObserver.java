@@ -27,7 +27,7 @@ class ForegroundObserver implements Observer {
         // The tip appears only if the top chat page of this tab is also the page on top of the tab
         // panel currently shown.
         if (activePage instanceof ChatPage) {
-            Panel currentPage = ((PageStack) tabsContainer.findTabPanel().getTopPage()).getTopPage();
+            Panel currentPage = ((PageStack) tabsContainer.findTabPanel().getSelectedPanel()).getTopPage();
             if (activePage == currentPage) {
                 ChatPage chatPage = (ChatPage) activePage;
                 chatPage.showMultimediaTip();

@@ -33,13 +33,13 @@ class ProfileLoadCallback implements ResponseListener {
             this.profile.parseUserObject(userJson);
             ContentValues values = new ContentValues();
             // These keys are the field names handed to UserDatabase.saveUserData.
-            values.put("userID", this.profile.attributes.userId);
+            values.put("userID", this.profile.attributes.uid);
             values.put("username", this.profile.attributes.username);
-            values.put("fullname", this.profile.attributes.fullName);
-            values.put("profileURL", this.profile.attributes.profileUrl);
+            values.put("fullname", this.profile.attributes.firstName);
+            values.put("profileURL", this.profile.attributes.profilePicture);
             UserDatabase.getInstance().saveUserData(values);
             this.chatsTab.adapter.notifyDataSetChanged();
-            this.chatsTab.loadAvatar(this.profile.attributes.profileUrl);
+            this.chatsTab.addMessage(this.profile.attributes.profilePicture);
         } catch (JSONException e) {
         }
 

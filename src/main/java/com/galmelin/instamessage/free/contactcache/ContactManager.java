@@ -5,11 +5,15 @@ import android.os.HandlerThread;
 
 import com.galmelin.instamessage.free.account.AccountManager;
 import com.galmelin.instamessage.free.account.RemoteConfigReader;
+import com.galmelin.instamessage.free.data.cache.PersonaDatabase;
 import com.galmelin.instamessage.free.data.sync.model.UserProfile;
+import com.galmelin.instamessage.free.persona.dao.FriendApi;
 import com.galmelin.instamessage.free.relationsync.ContactStore;
 import com.galmelin.instamessage.free.relationsync.RelationStore;
 import com.eltevia.events.MainApplication;
 
+import java.util.Observable;
+import java.util.Observer;
 import java.util.concurrent.locks.ReentrantLock;
 
 /**
@@ -140,6 +144,54 @@ public class ContactManager {
 
     public void refreshAsync() {
         runOnWorkerThread(new RefreshTask(this));
+    }
+
+
+    /**
+     * Logging out empties both stores and the shared pending count.
+     */
+    static final class LogoutObserver implements Observer {
+        final ContactManager manager;
+
+        LogoutObserver(ContactManager manager) {
+            this.manager = manager;
+        }
+
+        @Override
+        public void update(Observable observable, Object data) {
+            this.manager.contactStore.clear();
+            this.manager.friendStore.clear();
+            ContactManager.pendingCount = 0;
+        }
+    }
+
+    /**
+     * Recounts the new friends (active FriendData rows marked friend_is_new) and stores the count
+     * as the pending count, under the lock like decreaseCount.
+     */
+    static final class RefreshTask implements Runnable {
+        final ContactManager manager;
+
+        RefreshTask(ContactManager manager) {
+            this.manager = manager;
+        }
+
+        @Override
+        public void run() {
+            int count = 0;
+            try {
+                count = Integer.parseInt(new FriendApi().queryValue(PersonaDatabase.getInstance().friendTable.friendIsNew.equalTo(1)));
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            try {
+                this.manager.lock.lock();
+                ContactManager.pendingCount = count;
+                AccountManager.setFriendsCount(ContactManager.pendingCount);
+            } finally {
+                this.manager.lock.unlock();
+            }
+        }
     }
 
 }

@@ -107,10 +107,10 @@ class CreditsAdapter extends BaseAdapter {
                         }
 
                         EarnCreditsPage earnPage = new EarnCreditsPage(page.getContext());
-                        page.findPresentingPanel().addSubPanel(earnPage, true);
+                        page.findPresentingPanel().pushPage(earnPage, true);
                     } else {
                         AnalyticsAgent.getInstance()
-                                .logSimpleEvent("Profile_Rewards_Cell_Clicked");
+                                .logEvent("Profile_Rewards_Cell_Clicked");
                         RewardsManager.getInstance().setUserId(AccountManager.getSessionUid());
                         RewardsManager.getInstance().show(page.getHost(), new RewardsListener() {
                             @Override
@@ -145,7 +145,7 @@ class CreditsAdapter extends BaseAdapter {
                     if (CommonUtils.isRapidCall()) {
                         return;
                     }
-                    page.purchaseStatus = IapManager.getInstance().getPurchaseStatus(((CreditsProduct) page.priceItems.get(pos)).productSku, AccountManager.getProfile().attributes.accountId);
+                    page.purchaseStatus = IapManager.getInstance().getPurchaseStatus(((CreditsProduct) page.priceItems.get(pos)).productSku, AccountManager.getProfile().attributes.mid);
                     // A status of 0 or more disables the parent panel, shows loading and sets
                     // purchasing, which blocks back and dismiss. A negative status, including -1
                     // when there is no billing service, shows a toast.

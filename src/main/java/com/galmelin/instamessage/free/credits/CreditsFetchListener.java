@@ -20,7 +20,7 @@ class CreditsFetchListener implements ResponseListener {
     public void onFail(int responseCode, boolean action, String responseMessage) {
         String str = "onConnectionFailed:" + responseMessage;
         Logger.log(str);
-        this.page.setContentLoaded(false);
+        this.page.dismissPresentedPanel(false);
     }
 
     @Override
@@ -46,13 +46,13 @@ class CreditsFetchListener implements ResponseListener {
                     }
                     this.page.updateCreditsText(likeNumber);
                 }
-                this.page.setContentLoaded(true);
+                this.page.dismissPresentedPanel(true);
             } else {
-                this.page.setContentLoaded(false);
+                this.page.dismissPresentedPanel(false);
             }
         } catch (JSONException e1) {
             e1.printStackTrace();
-            this.page.setContentLoaded(false);
+            this.page.dismissPresentedPanel(false);
         }
     }
 }

@@ -77,6 +77,11 @@ public class CreditsPage extends BaseScreen {
     private ApiRequest creditsLoader;
     private VerifyListener iapListener;
     /**
+     * Ends the purchase state (loading view, disabled stack, purchasing) when the started purchase
+     * reports back.
+     */
+    private VerifyListener purchaseListener;
+    /**
      * When true, the adapter adds a free-rewards row at index 0 and shifts product rows down by
      * one.
      */
@@ -146,7 +151,7 @@ public class CreditsPage extends BaseScreen {
     /**
      * Locale-aware formatting, e.g. 12345 shows as "12,345" under a US English locale.
      */
-    private void updateCreditsText(int count) {
+    void updateCreditsText(int count) {
         String countStr = NumberFormat.getInstance(Locale.getDefault()).format(count);
         creditsText.setText(countStr);
     }
@@ -155,7 +160,7 @@ public class CreditsPage extends BaseScreen {
      * true shows the content and false shows the tap-to-retry view; the loading view is hidden
      * either way.
      */
-    private void dismissPresentedPanel(boolean result) {
+    void dismissPresentedPanel(boolean result) {
         refreshFailView.setVisibility(result ? View.GONE : View.VISIBLE);
         contentView.setVisibility(result ? View.VISIBLE : View.GONE);
         loadingView.setVisibility(View.GONE);
@@ -261,6 +266,7 @@ public class CreditsPage extends BaseScreen {
         // Paired with removeListener in destroy; without it the service keeps a reference to this
         // page.
         IapManager.getInstance().addListener(iapListener);
+        IapManager.getInstance().addListener(purchaseListener = new CreditsPurchaseListener(this));
     }
 
     /**
@@ -433,7 +439,7 @@ public class CreditsPage extends BaseScreen {
                 // show pa
                 PACreditsIntroPage paPage = new PACreditsIntroPage(getContext());
                 paPage.setConsumesTouch(true);
-                findPresentingPanel().addSubPanel(paPage, true);
+                findPresentingPanel().pushPage(paPage, true);
             }
         });
     }
@@ -467,6 +473,7 @@ public class CreditsPage extends BaseScreen {
         }
 
         IapManager.getInstance().removeListener(iapListener);
+        IapManager.getInstance().removeListener(purchaseListener);
         if (adView != null) {
             adView.dismissPanel(false);
         }

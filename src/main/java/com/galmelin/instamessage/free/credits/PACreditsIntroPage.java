@@ -97,7 +97,7 @@ public class PACreditsIntroPage extends Panel {
         slide.selectedIconRes = R.drawable.pa_introduction_icon_6_selected;
         slides.add(slide);
 
-        viewPager.setup(this, slides, 0, PAIntroCell.class);
+        viewPager.setup(this, slides, 0, PACreditsIntroCell.class);
         viewPager.setOnPageControlClickListenner(new OnPositionSelectedListener() {
             @Override
             public void onPositionSelected(int position) {

@@ -38,7 +38,7 @@ class AvatarLoadCallback implements ResponseListener {
             NetworkRequest request = InstagramApi.getUser(item.attributes.uid, callback);
             if (request != null) {
                 request.setTag(String.valueOf(column));
-                owner.requestQueue.add(request);
+                owner.requestQueue.submit(request);
             }
         }else {
             // extra is the same map that AvatarRetryCallback gets, so a later step overwrites

@@ -22,7 +22,7 @@ class DelayedShowRunnable implements Runnable {
         animator.setOffsetY(owner.refreshHeader.adHeight, Gravity.ORIGIN, OffsetType.RELATIVE);
         animator.setListener(new ShowAnimationListener(this));
 
-        owner.host.startAnimation(animator);
+        owner.host.addViewHandler(animator);
         owner.refreshHeader.slideIn(500);
     }
 }

@@ -7,6 +7,7 @@ import android.widget.RelativeLayout;
 
 import com.galmelin.instafriends.R;
 import com.galmelin.instamessage.free.activity.MainActivity;
+import com.galmelin.instamessage.free.profile.PremiumGate;
 import com.tormerio.analytics.AnalyticsAgent;
 import com.tormerio.util.MarketUtils;
 import com.eltevia.navigation.Panel;
@@ -72,11 +73,11 @@ public class ExploreAdView extends Panel {
     private View.OnClickListener adClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            ((MainActivity) getHost()).getMainPanel().openAdvertisement();
+            PremiumGate.gatePremium(((MainActivity) getHost()).updateDisplayMetrics());
             HashMap<String, String> params = new HashMap<String, String>();
             // Any currentAd other than 1 is reported as the second ad.
             params.put("Advertisement_Name_Clicked", currentAd == 1 ? "ad_explore_show_1" : "ad_explore_show_2");
-            AnalyticsAgent.getInstance().logEventWithParams("PA_Advertisement_Clicked", params);
+            AnalyticsAgent.getInstance().logEvent("PA_Advertisement_Clicked", params);
         }
     };
     final RelativeLayout adLayout1 = (RelativeLayout) getRootView().findViewById(R.id.layout_ad1);

@@ -198,7 +198,7 @@ public abstract class ExploreListPage {
         FileDownloadRequest request = FileDownloadRequest.create(item.attributes.profilePicture, new AvatarLoadCallback(this, column, item, row, extra));
         if (request != null) {
             request.setTag(String.valueOf(row));
-            this.requestQueue.add(request);
+            this.requestQueue.submit(request);
         }
     }
 
@@ -208,7 +208,7 @@ public abstract class ExploreListPage {
         NetworkRequest request = FileDownloadRequest.create(item.attributes.profilePicture, new AvatarReloadCallback(this, row, column, item));
         if (request != null) {
             request.setTag(String.valueOf(row));
-            this.requestQueue.add(request);
+            this.requestQueue.submit(request);
         }
     }
 
@@ -221,7 +221,7 @@ public abstract class ExploreListPage {
             ResponseListener callback = new AnonymousAvatarCallback(this, item, row, column);
             NetworkRequest userType = InstagramApi.getUser(item.attributes.uid, callback);
             userType.setTag(String.valueOf(row));
-            this.requestQueue.add(userType);
+            this.requestQueue.submit(userType);
         }
     }
 
@@ -248,7 +248,7 @@ public abstract class ExploreListPage {
             animator.setListener(new ResetLayoutListener(this));
 
             if (animated) {
-                this.host.startAnimation(animator);
+                this.host.addViewHandler(animator);
             }else {
                 animator.showImmediately();
             }
@@ -333,7 +333,7 @@ public abstract class ExploreListPage {
             textview.setText(this.getEmptyTextResId());
 
             this.emptyView = new ListScreen(this.getContext(), view);
-            this.emptyView.setMoreDataChecker(new EmptyRefreshListener(this));
+            this.emptyView.removeSubPanel(new EmptyRefreshListener(this));
 
             host.addSubPanelAt(emptyView, rootView, 1);
         }

@@ -65,7 +65,7 @@ public abstract class ExploreListPage2 extends ExploreListPage
             }
             else
             {
-                requestQueue.add(InstagramApi.getUser(profile.attributes.uid, new ResponseListener()
+                requestQueue.submit(InstagramApi.getUser(profile.attributes.uid, new ResponseListener()
                 {
                     @Override
                     public void onSuccess(Object response)

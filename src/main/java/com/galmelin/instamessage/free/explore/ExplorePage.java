@@ -75,9 +75,9 @@ public class ExplorePage extends BaseScreen {
             if (bannerShown <= 0)
             {
                 bannerShown = 1;
-                AnalyticsAgent.getInstance().trackEvent("UserTransferBanner_IsShown");
-                nearbyTab.setBannerState(bannerShown);
-                popularTab.setBannerState(bannerShown);
+                AnalyticsAgent.getInstance().logEvent("UserTransferBanner_IsShown");
+                nearbyTab.animateHeader(bannerShown);
+                popularTab.animateHeader(bannerShown);
             }
         }
     };
@@ -266,9 +266,9 @@ public class ExplorePage extends BaseScreen {
         super.onCreate();
         findHolder().setTitle(getContext().getString(R.string.tab_explore));
         toolbarView = new SideBarButton(getContext());
-        findHolder().setNavigationView(toolbarView.getView());
+        findHolder().setLeftView(toolbarView.getRootView());
         genderIcon = new ImageView(getContext());
-        findHolder().addActionView(genderIcon);
+        findHolder().addRightView(genderIcon);
         genderIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -283,7 +283,7 @@ public class ExplorePage extends BaseScreen {
         onFilterChanged();
         ImageView searchBtn = new ImageView(getContext());
         searchBtn.setImageResource(R.drawable.selector_search);
-        findHolder().addActionView(searchBtn);
+        findHolder().addRightView(searchBtn);
         searchBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v){
@@ -362,12 +362,12 @@ public class ExplorePage extends BaseScreen {
         // Picks the same view as currentTab(): page 0 depends on the cached locationOn.
         if (pager.getCurrentItem() == 0) {
             if (locationOn) {
-                nearbyTab.adapter.onPageShowing();
+                nearbyTab.adapter.notifyChanged();
             } else {
-                locationOffTab.adapter.onPageShowing();
+                locationOffTab.adapter.notifyChanged();
             }
         } else if (pager.getCurrentItem() == 1) {
-            popularTab.adapter.onPageShowing();
+            popularTab.adapter.notifyChanged();
         }
     }
 
@@ -435,7 +435,7 @@ public class ExplorePage extends BaseScreen {
 
     @Override
     protected void destroy() {
-        toolbarView.setActive(false);
+        MainApplication.eventBus.unregisterOwner(toolbarView);
         nearbyTab.destroy();
         popularTab.destroy();
         locationOffTab.destroy();
@@ -473,7 +473,7 @@ public class ExplorePage extends BaseScreen {
                         MainApplication.eventBus.post("ACTIVITY_RESTORE");
                         MainTabsController tabs = ((MainActivity)getHost()).updateDisplayMetrics();
                         ProfilePage profilePage = ((MainActivity)getHost()).updateDisplayMetrics().getProfilePage();
-                        PageStack tabStack = (PageStack) tabs.findTabPanel().getTopPage();
+                        PageStack tabStack = (PageStack) tabs.findTabPanel().getSelectedPanel();
                         // Search or chat pages on the current tab stack are popped before
                         // switching to the profile tab.
                         if (tabStack.getTopPage() instanceof SearchFragment || tabStack.getTopPage() instanceof ChatPage) {

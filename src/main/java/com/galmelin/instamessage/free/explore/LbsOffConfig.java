@@ -38,8 +38,6 @@ public class LbsOffConfig extends ExploreFetcher
 
         // All time-based units and weights are zeroed for this page, whatever the remote config
         // holds.
-        refreshedToOnlineNowTimeUnit = 0;
-        refreshedToOnlineNowTimeWeight = 0;
         lastActiveTimeUnit = 0;
         lastActiveTimeWeight = 0.0;
         maxLastActiveTimeWeight = 0.0;

@@ -56,7 +56,7 @@ public class LbsOffView extends ExploreListPage2
             @Override
             protected Class getPanelClass(int group, int position)
             {
-                return ExploreUserCell.class;
+                return RecentOnlineCell.class;
             }
 
             @Override
@@ -119,9 +119,9 @@ public class LbsOffView extends ExploreListPage2
                     return null;
             }
         };
-        adapter.setRequestQueue(requestQueue);
-        adapter.addGroup(createGroupHeader(R.string.explore_listview_group_recentonline));
-        adapter.addGroup(createGroupHeader(R.string.explore_listview_group_nearby));
+        adapter.setLoader(requestQueue);
+        adapter.addHeaderView(createGroupHeader(R.string.explore_listview_group_recentonline));
+        adapter.addHeaderView(createGroupHeader(R.string.explore_listview_group_nearby));
         listView.setAdapter(adapter);
     }
 
@@ -210,7 +210,7 @@ public class LbsOffView extends ExploreListPage2
                         for (int i = 0; i < 8; i++)
                         {
                             int index = (int) (Math.random() * iconIndexes.size());
-                            ExploreUserCell.recentOnlineIconIds[i] = (Integer) iconIndexes.get(index);
+                            RecentOnlineCell.recentOnlineIconIds[i] = (Integer) iconIndexes.get(index);
                             iconIndexes.remove(index);
                         }
 

@@ -39,7 +39,7 @@ class NearbyLoadCallback implements ResponseListener {
         Map<String, String> map = new HashMap();
         // The server's error message is logged as the Result value.
         map.put("Result", errorMsg);
-        AnalyticsAgent.getInstance().logEventWithParams("LBSView_Refresh_RecentOnline", map);
+        AnalyticsAgent.getInstance().logEvent("LBSView_Refresh_RecentOnline", map);
     }
 
     public void onSuccess(Object responseObject) {
@@ -77,7 +77,7 @@ class NearbyLoadCallback implements ResponseListener {
             Map<String, String> map = new HashMap();
             map.put("Result", "Success");
             map.put("PeopleCount", String.valueOf(users.size()));
-            AnalyticsAgent.getInstance().logEventWithParams("LBSView_Refresh_RecentOnline", map);
+            AnalyticsAgent.getInstance().logEvent("LBSView_Refresh_RecentOnline", map);
             return;
         }
         // An unsuccessful response reports failure without logging an analytics event.

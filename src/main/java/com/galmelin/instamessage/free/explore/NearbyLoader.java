@@ -93,7 +93,7 @@ public class NearbyLoader {
                            // results[0] is in metres, so this stores kilometres. For example, 2500
                            // m gives 2.5.
                            profile.distance = results[0] / 1000.0D;
-                           if(MediaCacheDatabase.getInstance().shouldShow(profile)) {
+                           if(MediaCacheDatabase.getInstance().hasNewMedia(profile)) {
                               profile.displayState = DisplayState.SHOW;
                            } else {
                               profile.displayState = DisplayState.NOTSHOW;

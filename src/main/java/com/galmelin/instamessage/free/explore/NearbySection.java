@@ -530,7 +530,7 @@ public class NearbySection extends ExploreListPage {
                 // Tag "1" lets requestData cancel all pending user-info requests with cancelByTag
                 // when the nearby list is reloaded.
                 r.setTag(String.valueOf(1));
-                requestQueue.add(r);
+                requestQueue.submit(r);
             } else {
                 addPendingUser(userProfile, requestedUsers, pendingUserIds);
             }
@@ -606,7 +606,7 @@ public class NearbySection extends ExploreListPage {
                 View v = LayoutInflater.from(getContext()).inflate(R.layout.explore_location_failed, null);
                 v.setPadding(0, getRefreshTopMargin() * 2, 0, 0);
                 locationFailedView = new ListScreen(getContext(), v);
-                locationFailedView.setRetryListener(new MoreDataChecker() {
+                locationFailedView.removeSubPanel(new MoreDataChecker() {
                     @Override
                     public boolean hasMore() {
                         refreshData();
@@ -840,9 +840,9 @@ public class NearbySection extends ExploreListPage {
     @Override
     protected void onRetryStarted(int sectionIndex) {
         if (sectionIndex == 0)
-            AnalyticsAgent.getInstance().logSimpleEvent("LBSView_Reload_RecentOnline");
+            AnalyticsAgent.getInstance().logEvent("LBSView_Reload_RecentOnline");
         else if (sectionIndex == 1)
-            AnalyticsAgent.getInstance().logSimpleEvent("LBSView_Reload_Nearby");
+            AnalyticsAgent.getInstance().logEvent("LBSView_Reload_Nearby");
     }
 
     @Override
@@ -902,7 +902,7 @@ public class NearbySection extends ExploreListPage {
     NearbySection(final ExplorePage host) {
         super(host, "Nearby");
 
-        adapter = new MultiColumnList(host, 4, itemWidth, itemWidth, gap, gap) {
+        adapter = new MultiColumnList(host, 4, itemWidth, itemWidth, gridSpacing, gridSpacing) {
             @Override
             protected View getExtraView(int section, int index, View convertView) {
                 return sectionLoaded[section] ? NearbySection.this.createFailedView(section) : null;

@@ -3,7 +3,7 @@ package com.galmelin.instamessage.free.explore;
 import com.galmelin.instafriends.R;
 import com.galmelin.instamessage.free.account.UserProfile;
 import com.tormerio.analytics.AnalyticsAgent;
-import com.eltevia.view.listview.GridListAdapter;
+import com.eltevia.view.listview.MultiColumnList;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -18,16 +18,16 @@ public class PopularPage extends ExploreListPage2
     PopularPage(ExplorePage host)
     {
         super(host, "Popular");
-        adapter = new GridListAdapter(host, 4, itemWidth, itemWidth, gridSpacing,
+        adapter = new MultiColumnList(host, 4, itemWidth, itemWidth, gridSpacing,
                 gridSpacing)
         {
             @Override
-            protected Class getCellClass(int row, int column)
+            protected Class getPanelClass(int row, int column)
             {
                 return ExploreCell.class;
             }
         };
-        adapter.setRequestQueue(requestQueue);
+        adapter.setLoader(requestQueue);
         listView.setAdapter(adapter);
     }
 

@@ -76,7 +76,7 @@ public class SearchFragment extends BaseListPage {
                 // Group is always 0 because all results are added to group 0.
                 UserProfile userProfile = (UserProfile) listView.getItem(0, cell);
                 if (userProfile != null) {
-                    ((MainActivity) getContext()).getMainPanel().getProfileNavigator().showProfile(userProfile, "Search");
+                    openProfile(userProfile, "Search");
                 }
             }
         });

@@ -15,6 +15,12 @@ import com.galmelin.instamessage.free.view.IMListView;
 import com.galmelin.instamessage.free.view.LoadMoreState;
 import com.eltevia.navigation.PanelActivity;
 import com.eltevia.network.ResponseListener;
+import android.text.TextUtils;
+import com.galmelin.instamessage.free.account.UserProfile;
+import org.json.JSONObject;
+import com.galmelin.instamessage.free.view.LoadMoreChecker;
+import com.galmelin.instamessage.free.account.FlurryReporter;
+import com.galmelin.instamessage.free.profile.body.follow.FollowerTrackAlert;
 
 /**
  * Paged list of users. At most one request is in flight at a time, and request is non-null exactly
@@ -30,7 +36,7 @@ public abstract class FollowListPage extends LegacyListScreen {
      */
     protected FollowUserList items = new FollowUserList();
     protected IMListView listView;
-    protected ResponseListener loadListener = new FollowListPage$1(this);
+    protected ResponseListener loadListener = new LoadListener(this);
     ProgressBar loadingBar;
     protected ApiRequest request;
     RelativeLayout failView;
@@ -50,10 +56,10 @@ public abstract class FollowListPage extends LegacyListScreen {
         this.listView = (IMListView) rootView.findViewById(R.id.lv_follow);
         // Load-more stays off until a page arrives that carries a next id.
         this.listView.setPullUpState(LoadMoreState.FINISHED);
-        this.listView.setOnPullUpBeginLoadingListener(new FollowListPage$2(this));
+        this.listView.setOnPullUpBeginLoadingListener(new PullUpChecker(this));
         this.failView = (RelativeLayout) getRootView().findViewById(R.id.iv_list_fail);
         this.failView.setVisibility(8);
-        this.failView.setOnClickListener(new FollowListPage$3(this));
+        this.failView.setOnClickListener(new RetryClickListener(this));
         // The first page loads at once. Later pages come from pull-up or retry.
         this.request = createRequest();
         this.request.start();
@@ -97,8 +103,8 @@ public abstract class FollowListPage extends LegacyListScreen {
         layoutParams.setMargins(PanelActivity.dpToPx(5.0f), 0, PanelActivity.dpToPx(10.0f), 0);
         imageView.setLayoutParams(layoutParams);
         linearLayout.addView(imageView);
-        this.findHolder().setRightView(linearLayout);
-        linearLayout.setOnClickListener(new FollowListPage$4(this));
+        this.findHolder().addRightView(linearLayout);
+        linearLayout.setOnClickListener(new TrackerClickListener(this));
     }
 
     /**
@@ -112,5 +118,119 @@ public abstract class FollowListPage extends LegacyListScreen {
         }
         this.items.clear();
         super.destroy();
+    }
+
+    static class LoadListener implements ResponseListener {
+        final FollowListPage page;
+
+        LoadListener(FollowListPage followListPage) {
+            this.page = followListPage;
+        }
+
+        /**
+         * Adds the parsed page to the list and updates the pull-up footer. A response that does not
+         * parse is handled as a failure.
+         */
+        @Override
+        public void onSuccess(Object response) {
+            this.page.loadingBar.setVisibility(8);
+            // Count taken before parsing, so only this page's entries reach addMessage. With 50 held
+            // and 30 parsed, indices 50 to 79.
+            int size = this.page.items.size();
+            if (this.page.items.parseFollowPage((JSONObject) response)) {
+                this.page.adapter.notifyDataSetChanged();
+                // A missing next id means the last page has been loaded.
+                if (TextUtils.isEmpty(this.page.items.nextId)) {
+                    this.page.listView.setPullUpState(LoadMoreState.FINISHED);
+                } else {
+                    this.page.listView.setPullUpState(LoadMoreState.NORMAL);
+                }
+                while (true) {
+                    int i = size;
+                    if (i < this.page.items.size()) {
+                        this.page.addMessage(((UserProfile) this.page.items.get(i)).attributes.profilePicture);
+                        size = i + 1;
+                    } else {
+                        // Clearing request lets the next pull-up or retry start a load.
+                        this.page.request = null;
+                        return;
+                    }
+                }
+            }
+            showLoadFailure();
+        }
+
+        @Override
+        public void onFail(int code, boolean flag, String message) {
+            showLoadFailure();
+        }
+
+        /**
+         * With nothing loaded, shows the full-page retry view. Otherwise only the footer is marked as
+         * failed.
+         */
+        private void showLoadFailure() {
+            this.page.loadingBar.setVisibility(8);
+            if (this.page.items.isEmpty()) {
+                this.page.failView.setVisibility(0);
+            } else {
+                this.page.listView.setPullUpState(LoadMoreState.FAILED);
+            }
+            this.page.request = null;
+        }
+    }
+
+    static class PullUpChecker implements LoadMoreChecker {
+        final FollowListPage page;
+
+        PullUpChecker(FollowListPage followListPage) {
+            this.page = followListPage;
+        }
+
+        /**
+         * True only if a new page request was started. While a load is in flight this returns false.
+         */
+        @Override
+        public boolean canLoadMore() {
+            return this.page.runPendingActions();
+        }
+    }
+
+    static class RetryClickListener implements View.OnClickListener {
+        final FollowListPage page;
+
+        RetryClickListener(FollowListPage followListPage) {
+            this.page = followListPage;
+        }
+
+        /**
+         * Retry starts from the current nextId, so pages already loaded are kept. The spinner replaces
+         * the failure view.
+         */
+        @Override
+        public void onClick(View view) {
+            this.page.request = this.page.createRequest();
+            this.page.request.start();
+            this.page.loadingBar.setVisibility(0);
+            this.page.failView.setVisibility(8);
+        }
+    }
+
+    static class TrackerClickListener implements View.OnClickListener {
+        final FollowListPage page;
+
+        TrackerClickListener(FollowListPage followListPage) {
+            this.page = followListPage;
+        }
+
+        /**
+         * Reports the click before opening the follower tracker. The event name is passed on as the
+         * source.
+         */
+        @Override
+        public void onClick(View view) {
+            FlurryReporter.endEvent("FollowerTracker_FollowList_Clicked");
+            FollowerTrackAlert.launchFollowerTracker(this.page.getContext(), "FollowerTracker_FollowList_Clicked");
+        }
     }
 }

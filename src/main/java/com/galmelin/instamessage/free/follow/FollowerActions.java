@@ -11,18 +11,18 @@ import com.eltevia.navigation.Panel;
 
 /**
  * Row actions for follower lists. The chat source depends on whether the panel's tag2 is
- * "OwnFollow_List".
+ * "OwnFollowers".
  */
 public class FollowerActions extends FriendListItem {
     @Override
     protected void onChatClicked(UserProfile userProfile) {
-        ((BaseScreen) this.panel).openChat(userProfile, "", TextUtils.equals(((BaseScreen) this.panel).getTag2(), "OwnFollow_List") ? "MiniChat_FromOwnFollowersList_Message_Clicked" : "MiniChat_FromOtherFollowersList_Message_Clicked", null);
+        ((BaseScreen) this.host).openChat(userProfile, "", TextUtils.equals(((BaseScreen) this.host).getTag2(), "OwnFollowers") ? "MiniChat_FromOwnFollowersList_Message_Clicked" : "MiniChat_FromOtherFollowersList_Message_Clicked", null);
         FlurryReporter.endEvent("Profile_InstagramCard_FollowersPage_Chat_Clicked");
     }
 
     @Override
     protected void onInviteClicked(UserProfile userProfile) {
-        ((MainActivity) getActivity()).updateDisplayMetrics().invite(userProfile, true);
+        ((MainActivity) getActivity()).updateDisplayMetrics().openInvite(userProfile, true);
         FlurryReporter.endEvent("Profile_InstagramCard_FollowersPage_Invite_Clicked");
     }
 

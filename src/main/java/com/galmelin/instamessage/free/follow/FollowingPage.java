@@ -9,6 +9,9 @@ import com.galmelin.instamessage.free.account.FlurryReporter;
 import com.galmelin.instamessage.free.api.ApiRequest;
 import com.galmelin.instamessage.free.api.ApiRequests;
 import com.galmelin.instamessage.free.view.PanelListAdapter;
+import android.view.View;
+import android.widget.AdapterView;
+import com.galmelin.instamessage.free.account.UserProfile;
 
 /**
  * Lists the users that userId follows.
@@ -39,7 +42,7 @@ public class FollowingPage extends FollowListPage {
         this.adapter = new PanelListAdapter(this, this.items, FollowingActions.class);
         this.adapter.setItemHost(this.cache);
         this.listView.setAdapter(this.adapter);
-        this.listView.setOnItemClickListener(new FollowingPage$1(this));
+        this.listView.setOnItemClickListener(new ItemClickListener(this));
     }
 
     @Override
@@ -52,5 +55,23 @@ public class FollowingPage extends FollowListPage {
     protected ApiRequest createRequest() {
         // nextId is null for the first page.
         return ApiRequests.getFollowsFeed(this.userId, 50, this.items.nextId, this.loadListener);
+    }
+
+    static class ItemClickListener implements AdapterView.OnItemClickListener {
+        final FollowingPage page;
+
+        ItemClickListener(FollowingPage followingPage) {
+            this.page = followingPage;
+        }
+
+        @Override
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+            UserProfile userProfile = (UserProfile) this.page.items.get(position);
+            // Null entries are ignored and open nothing.
+            if (userProfile != null) {
+                this.page.openProfile(userProfile, this.page.getTag2());
+                FlurryReporter.endEvent("Profile_InstagramCard_FollowingPage_Profile");
+            }
+        }
     }
 }

@@ -23,6 +23,7 @@ import java.util.Map;
 public class FriendsItemView extends FriendListItem {
 
 	int position;
+	int childPosition;
 	ImageView newFriendBadge;
 
 	public FriendsItemView(Panel host) {
@@ -78,7 +79,7 @@ public class FriendsItemView extends FriendListItem {
 	@Override
 	protected void onInviteClicked(UserProfile userd) {
 		MainActivity ma = (MainActivity) this.getActivity();
-		ma.updateDisplayMetrics().showInvite(userd, false);
+		ma.updateDisplayMetrics().openInvite(userd, false);
 
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("from", "friends");

@@ -54,7 +54,7 @@ public class FriendsListAdapter extends BaseExpandableListAdapter {
                 }
             });
             view = fragment.inviteHeader;
-        } else if (fragment.isSeeAllItem(groupPosition, childPosition)) {
+        } else if (fragment.isSeeAllRow(groupPosition, childPosition)) {
             view = LayoutInflater.from(fragment.getContext()).inflate(R.layout.friends_tap_to_see_all, null);
         } else {
             FriendsItemView item = null;

@@ -370,7 +370,7 @@ public class FriendsTab extends BaseScreen {
     }
 
     private void preloadImage(String url) {
-        imageLoader.load(FileDownloadRequest.create(url, null));
+        imageLoader.submit(FileDownloadRequest.create(url, null));
     }
 
     /**
@@ -386,7 +386,7 @@ public class FriendsTab extends BaseScreen {
         return null;
     }
 
-    private boolean isSeeAllRow(int section, int pos) {
+    boolean isSeeAllRow(int section, int pos) {
         // When shown, the see-all row sits at index seeAllLimit of group 1. With the default limit
         // of 10, that is the eleventh row.
         return showSeeAll && section == 1 && pos == seeAllLimit;
@@ -519,7 +519,7 @@ public class FriendsTab extends BaseScreen {
         // and is multiplied to milliseconds, so 300 gives 300000. With the default of 0, every
         // return to the foreground refreshes.
         if (lastRefreshTime <= 0L ||
-                SystemClock.elapsedRealtime() - lastRefreshTime >= RemoteConfigReader.getGroupInt("FriendsInviteSection", "AppOpenRefreshTimeInterval", 0) * 1000)
+                SystemClock.elapsedRealtime() - lastRefreshTime >= RemoteConfigReader.getInt("FriendsInviteSection", "AppOpenRefreshTimeInterval", 0) * 1000)
             onReady();
     }
 
@@ -528,7 +528,7 @@ public class FriendsTab extends BaseScreen {
         MainActivity mainActivity = (MainActivity) getContext();
         MainTabsController tabControl = mainActivity.updateDisplayMetrics();
         AddFriendsInviteView view = new AddFriendsInviteView(getContext());
-        tabControl.showPanel(view);
+        tabControl.presentOnTopNoAnim(view);
         Map value = new HashMap();
         value.put("count", String.valueOf(tabControl.getFriendsPage().inviteSuggestions.size()));
         FlurryReporter.logEvent("Friend_InviteSection_Add_Clicked", value);
@@ -542,10 +542,10 @@ public class FriendsTab extends BaseScreen {
     @Override
     protected void onCreate() {
         super.onCreate();
-        getTitleBar().setTitle(getContext().getString(R.string.tab_friends));
+        findHolder().setTitle(getContext().getString(R.string.tab_friends));
         LayoutInflater inflater = LayoutInflater.from(getContext());
         View view = inflater.inflate(R.layout.friends_nav_refresh, null);
-        getTitleBar().setRightView(view);
+        findHolder().addRightView(view);
         refreshIcon = (ImageView) view.findViewById(R.id.iv_refresh_friends);
         refreshProgress = (ProgressBar) view.findViewById(R.id.progressbar_refresh_friends);
         refreshIcon.setOnClickListener(new View.OnClickListener() {

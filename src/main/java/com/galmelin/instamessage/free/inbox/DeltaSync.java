@@ -161,12 +161,12 @@ public abstract class DeltaSync {
         boolean needPost = syncStatus.state != state;
         syncStatus.state = state;
         if (postEvent && needPost) {
-            MainApplication.eventBus.post("RELATION_SYNC_STATUS_CHANGED", syncStatus);
+            MainApplication.eventBus.postWithData("RELATION_SYNC_STATUS_CHANGED", syncStatus);
             if (state == SyncState.SYNC_FINISHED && !initFinished){
                 prefsEditor.putBoolean(syncInitFinishedKey, true);
                 prefsEditor.commit();
                 initFinished = true;
-                MainApplication.eventBus.post("RELATION_SYNC_INIT_FINISHED", syncStatus);
+                MainApplication.eventBus.postWithData("RELATION_SYNC_INIT_FINISHED", syncStatus);
             }
         }
     }

@@ -55,7 +55,7 @@ public class RBoxManager {
                 // The persona is refreshed and saved before the sync thread is resumed.
                 refreshLoginPersona();
                 syncThread.runAndResume(null);
-                UserSyncManager.getInstance().onLoginFinished();
+                UserSyncManager.getInstance().checkUserStatus();
             }
         });
 

@@ -43,7 +43,7 @@ public class InviteDataSource {
      * server still allows inviting.
      */
     final void onUidsLoaded(ArrayList<String> ids, int from, int to) {
-        ArrayList<UserProfile> friends = ((MainActivity) view.session.getHost()).updateDisplayMetrics().getFriendList().friends;
+        ArrayList<UserProfile> friends = ((MainActivity) view.session.getHost()).updateDisplayMetrics().getFriendsPage().friendList;
         // With no invitable ids in a non-empty friend list, everyone has already been invited, so
         // only the prompt is shown.
         if (ids.isEmpty() && !friends.isEmpty()) {
@@ -168,6 +168,8 @@ public class InviteDataSource {
             return;
         }
         view.session.addItems(items);
+        // The shown items are handed over, so a later page adds only its own items.
+        items.clear();
         view.onDataLoaded(-1, true);
     }
 
@@ -195,7 +197,7 @@ public class InviteDataSource {
         if (pageRequest != null) {
             return;
         }
-        ArrayList<UserProfile> friends = ((MainActivity) view.session.getHost()).updateDisplayMetrics().getFriendList().friends;
+        ArrayList<UserProfile> friends = ((MainActivity) view.session.getHost()).updateDisplayMetrics().getFriendsPage().friendList;
         if (friends.isEmpty()) {
             view.showPrompt(R.string.invite_prompt_no_friends);
             return;

@@ -46,7 +46,7 @@ public class HiddenUsersMenu extends AnimatedDialog {
 				// The menu closes before the panel is pushed onto the owner's presenting panel.
 				dismiss();
 				HiddenUsersPanel hiddenUsersPanel = new HiddenUsersPanel(getRootView().getContext());
-				owner.findPresentingPanel().addSubPanel(hiddenUsersPanel, true);
+				owner.findPresentingPanel().pushPage(hiddenUsersPanel, true);
 			}
 		});
 	}

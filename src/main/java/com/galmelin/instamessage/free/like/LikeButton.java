@@ -10,7 +10,7 @@ import android.view.animation.TranslateAnimation;
 import android.widget.ImageView;
 
 import com.galmelin.instafriends.R;
-import com.galmelin.instamessage.free.data.Persona;
+import com.galmelin.instamessage.free.account.UserProfile;
 import com.tormerio.util.Logger;
 import com.eltevia.events.MainApplication;
 import com.eltevia.navigation.Panel;
@@ -38,12 +38,12 @@ public class LikeButton extends Panel {
      * Null until the first refreshState, and until then clicks do nothing.
      */
     LikeState state2;
-    final Persona persona;
+    final UserProfile persona;
     final LikeListener listener;
     boolean animating = false;
     LikePlusInputPage likePlusPopup;
 
-    public LikeButton(Persona persona, ViewGroup parent, int layoutId, LikeListener listener) {
+    public LikeButton(UserProfile persona, ViewGroup parent, int layoutId, LikeListener listener) {
         super(parent, layoutId);
         this.persona = persona;
         this.listener = listener;

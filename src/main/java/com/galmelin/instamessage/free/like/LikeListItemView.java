@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import com.galmelin.instafriends.R;
 import com.galmelin.instamessage.free.account.AccountManager;
-import com.galmelin.instamessage.free.data.UserProfile;
+import com.galmelin.instamessage.free.account.UserProfile;
 import com.galmelin.instamessage.free.media.AppUtils;
 import com.eltevia.navigation.Panel;
 import com.eltevia.navigation.PanelActivity;
@@ -50,11 +50,6 @@ public class LikeListItemView extends ViewWrapper {
         mediumLikeIcon = (ImageView) getView().findViewById(R.id.iv_likeplus_medium);
         likePlusCount = (TextView) getView().findViewById(R.id.tv_likeplus_count);
         likePlusButton = getView().findViewById(R.id.layout_likeplus_button);
-
-        if (likeMode) {
-            likePlusButton.setVisibility(View.VISIBLE);
-            likePlusButton.setOnClickListener(likePlusListener);
-        }
 
         premiumIcon = (ImageView)getView().findViewById(R.id.pa_premium);
     }
@@ -105,6 +100,12 @@ public class LikeListItemView extends ViewWrapper {
     @Override
     public void setTag(final Object tag_) {
         super.setTag(tag_);
+        // likeMode and likePlusListener are set by the adapter after the constructor, so the
+        // Like+ button is set up here on bind.
+        if (likeMode) {
+            likePlusButton.setVisibility(View.VISIBLE);
+            likePlusButton.setOnClickListener(likePlusListener);
+        }
         // The tag must be a UserProfile; anything else throws ClassCastException.
         final UserProfile persInfo = (UserProfile)tag_;
         this.picView.loadImageByKey(persInfo.attributes.profilePicture, false, R.drawable.anoymoususer, null);
@@ -113,9 +114,9 @@ public class LikeListItemView extends ViewWrapper {
 
         long timeStamp;
         if (likeMode) {
-            timeStamp = persInfo.attributes.contributeItem.time;
+            timeStamp = persInfo.attributes.contributeItem.updateTime;
         } else {
-            timeStamp = persInfo.attributes.timedContributeItem.time;
+            timeStamp = persInfo.attributes.timedContributeItem.updateTime;
         }
         this.timeView.setText(formatLikeTime(timeStamp));
 

@@ -263,7 +263,7 @@ public class LikeListPage extends LegacyListScreen
                         final MainTabsController panel = ((MainActivity)LikeListPage.this.getHost()).updateDisplayMetrics();
                         // This is LikeListPage.menuPanel
                         menuPanel = new HiddenUsersMenu(LikeListPage.this);
-                        panel.pushPanel(menuPanel);
+                        panel.addSubPanel(menuPanel);
                     }
                 }
             });
@@ -367,7 +367,7 @@ public class LikeListPage extends LegacyListScreen
     protected void destroy() {
         // Null until the first load or hide has been issued.
         if (this.currentRequest != null) {
-            this.currentRequest.cancel();
+            this.currentRequest.flush();
         }
         super.destroy();
     }

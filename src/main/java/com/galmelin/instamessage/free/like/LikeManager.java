@@ -129,7 +129,7 @@ public class LikeManager {
 		list.add(info_map);
 		final ChatMessage msg = new ChatMessage(userProfile.uid, "", true, true, "LikePlus", list);
 		
-		pendingRequest = ApiRequests.sendMessage(userProfile, payload, ChatMessageSender.serialize(msg), true, new ResponseListener() {
+		pendingRequest = ApiRequests.sendMessage(userProfile, payload, ChatMessageSender.buildPushPayload(msg), true, new ResponseListener() {
 
 			private void reportResult(String name) {
 				HashMap<String, String> map = new HashMap<String, String>();
@@ -161,7 +161,7 @@ public class LikeManager {
 						msglist.add(msg);
 						MainApplication.eventBus.postWithData(msg.getUserId() + "_MESSAGE_DATA_CHANGED", msglist);
 						
-						ChatMessageSender.notifySent(userProfile, msg, "");
+						ChatMessageSender.updateConversation(userProfile, msg, "");
 					}
 					reportResult("Success");
 
@@ -199,7 +199,7 @@ public class LikeManager {
 		} else {
 			ContactLookup lookup = new ContactLookup();
 			UserProfile user = lookup.findRecord(userid);
-			return user != null && user.contributeItem != null && user.contributeItem.action == ContactAction.CREATE;
+			return user != null && user.contributeItem != null && user.contributeItem.status == ContactAction.CREATE;
 		}
 	}
 

@@ -20,7 +20,7 @@ import com.galmelin.instamessage.free.base.ClosableDialog;
 import com.tormerio.analytics.AnalyticsAgent;
 import com.tormerio.util.Logger;
 import com.tormerio.util.PlistParser;
-import com.eltevia.navigation.ScreenInfo;
+import com.eltevia.navigation.PanelActivity;
 import com.eltevia.view.FinishListener;
 import com.eltevia.view.ViewAnimator;
 
@@ -127,7 +127,7 @@ public class LikePlusHelper {
 
 	// Small assets unless the screen is wide enough and the heap is larger than 80 MB
 	public static boolean useSmallImages() {
-		if (ScreenInfo.getDisplayMetrics().widthPixels >= 480) {
+		if (PanelActivity.getDisplayMetrics().widthPixels >= 480) {
 			long maxMemory = Runtime.getRuntime().maxMemory();
 			Logger.log("maxMemory: " + maxMemory);
 			// 80 MB is 83,886,080 bytes. A heap of exactly that size still gets small images.
@@ -312,6 +312,6 @@ public class LikePlusHelper {
 		};
 		// onPrepare always runs before the dialog is presented.
 		listener.onPrepare();
-		tabsController.presentDialog(currentTip);
+		tabsController.addSubPanel(currentTip);
 	}
 }

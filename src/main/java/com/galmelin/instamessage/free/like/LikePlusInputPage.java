@@ -12,13 +12,13 @@ import com.galmelin.instamessage.free.activity.ToolbarHeader;
 import com.galmelin.instamessage.free.credits.CreditsPage;
 import com.galmelin.instamessage.free.account.AccountManager;
 import com.galmelin.instamessage.free.account.RemoteConfigReader;
-import com.galmelin.instamessage.free.data.UserEntity;
+import com.galmelin.instamessage.free.account.UserProfile;
 import com.tormerio.analytics.AnalyticsAgent;
 import com.tormerio.util.Logger;
 import com.eltevia.events.MainApplication;
 import com.eltevia.navigation.PageStack;
 import com.eltevia.navigation.Panel;
-import com.eltevia.navigation.ScreenUnits;
+import com.eltevia.navigation.PanelActivity;
 import com.eltevia.util.CommonUtils;
 import com.eltevia.view.HSIMImageView;
 import com.eltevia.view.ViewWrapper;
@@ -37,12 +37,12 @@ public class LikePlusInputPage extends Panel {
     
     private final View sendingLayout;
 	
-	final UserEntity userEntity;
+	final UserProfile userEntity;
 	final LikePlusPageControlViewPager pageViewPager;
     private final HSIMImageView profileImage;
     PageStack dialogHolder;
 
-	public LikePlusInputPage(Context context, UserEntity userEntity) {
+	public LikePlusInputPage(Context context, UserProfile userEntity) {
 		super(context, R.layout.likeplus_input);
 
 		this.userEntity = userEntity;
@@ -125,7 +125,7 @@ public class LikePlusInputPage extends Panel {
 		
 		pageViewPager.init(LikePlusInputPage.this, items, 1, LikeInputCell.class, R.drawable.pagecontrol_points_normal, R.drawable.pagecontrol_points_selected);
 		pageViewPager.setPageImages(0, R.drawable.pagecontrol_info_normal, R.drawable.pagecontrol_info_selected);
-		pageViewPager.setItemSpacing(ScreenUnits.dpToPx(4.0F), ScreenUnits.dpToPx(3.0F), ScreenUnits.dpToPx(5.0F));
+		pageViewPager.setItemSpacing(PanelActivity.dpToPx(4.0F), PanelActivity.dpToPx(3.0F), PanelActivity.dpToPx(5.0F));
 		pageViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
 			public void onPageSelected(int arg0) {

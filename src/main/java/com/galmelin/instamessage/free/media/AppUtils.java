@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
 import com.galmelin.instamessage.free.account.FlurryReporter;
-import com.galmelin.instamessage.free.account.sync.model.ProfileRecord;
+import com.galmelin.instamessage.free.data.sync.model.UserProfile;
 import com.galmelin.instamessage.free.activity.IMApplication;
 import com.eltevia.events.MainApplication;
 import com.tormerio.util.Logger;
@@ -99,7 +99,7 @@ public class AppUtils {
 	 * dob holds seconds since the epoch, possibly with a fraction. A fractional value is truncated
 	 * and written back into userProfile.dob. An empty or unparseable value gives "".
 	 */
-	public static String formatTimestampDate(ProfileRecord userProfile) {
+	public static String formatTimestampDate(UserProfile userProfile) {
 		String date = "";
 
 		long lBirtday;

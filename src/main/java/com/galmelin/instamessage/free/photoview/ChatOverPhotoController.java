@@ -35,11 +35,11 @@ public class ChatOverPhotoController extends Panel {
      * Switches from the edit view to the tip view.
      */
     final void runPendingActions(){
-        AnimationUtil.transition(editView, tipView, PresentStyle.NONE, 0, null);
+        AnimationUtil.switchPanel(editView, tipView, PresentStyle.NONE, 0, null);
     }
 
     final void showEditView(){
-        AnimationUtil.transition(tipView, editView, PresentStyle.NONE, 0, null);
+        AnimationUtil.switchPanel(tipView, editView, PresentStyle.NONE, 0, null);
         editView.showKeyboard();
     }
 
@@ -98,7 +98,7 @@ public class ChatOverPhotoController extends Panel {
         // Cancels any pending send and closes the credits popup before the panel is dismissed.
         sender.cancelSend();
         if(currentPopup != null) {
-            currentPopup.destroy();
+            currentPopup.dismissPanel(false);
             currentPopup = null;
         }
         dismissPanel(false);

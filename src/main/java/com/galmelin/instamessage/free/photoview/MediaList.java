@@ -14,7 +14,7 @@ import com.galmelin.instamessage.free.data.cache.MediaCacheDatabase;
 /**
  * Paged media list. nextUrl null or empty means there are no more pages.
  */
-public class MediaList extends ArrayList {
+public class MediaList extends ArrayList<InstagramMedia> {
 	public String nextUrl;
 	public String cacheKey;
 

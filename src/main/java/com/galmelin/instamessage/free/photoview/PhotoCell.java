@@ -72,7 +72,7 @@ public class PhotoCell extends ViewWrapper {
 			public void onClick(View v) {
 				MainTabsController container = ((MainActivity)PhotoCell.this.getContext()).updateDisplayMetrics();
 				// Taps open the viewer only when the top page of the tab is a ProfilePhotosPage.
-				Panel currentPanel = ((PageStack)container.findTabPanel().getPageStack()).getTopPage();
+				Panel currentPanel = ((PageStack)container.findTabPanel().getSelectedPanel()).getTopPage();
 				if (currentPanel instanceof ProfilePhotosPage) {
 					final ProfilePhotosPage photosPage = (ProfilePhotosPage)currentPanel;
 					FlurryReporter.logEvent("Profile_InstagramCard_PhotosPage_Photo_Clicked", new HashMap());

@@ -20,7 +20,7 @@ public class PhotoPagerAdapter extends PagerAdapter {
 	private Panel host;
 	private HashMap cellViews;
 	public boolean showPlaceholders = false;
-	public HashMap pageFlags;
+	public HashMap<Integer, Boolean> pageFlags;
 
 	private ViewPager viewPager;
 

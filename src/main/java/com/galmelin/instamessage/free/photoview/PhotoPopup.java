@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.bm;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
@@ -35,6 +34,7 @@ import com.galmelin.instamessage.free.data.cache.MediaCacheDatabase;
 import com.galmelin.instamessage.free.data.cache.UserDatabase;
 import com.galmelin.instamessage.free.api.ApiRequests;
 import com.galmelin.instamessage.free.api.InstagramApi;
+import com.galmelin.instamessage.free.api.ApiRequest;
 import com.galmelin.instamessage.free.api.InstagramRequest;
 import com.tormerio.util.Logger;
 import com.tormerio.analytics.AnalyticsAgent;
@@ -129,9 +129,9 @@ public class PhotoPopup extends Panel {
 		} 
 		descriptionLayout = (RelativeLayout) view.findViewById(R.id.layout_description);
 		
-		photoPager.setOnPageChangeListener(new bm() {
+		photoPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void a(int position) {
+			public void onPageSelected(int position) {
 				if (currentIndex != position) {
 					FlurryReporter.endEvent("PhotoView_Photo_Swipe");
 				}
@@ -202,12 +202,12 @@ public class PhotoPopup extends Panel {
 			}
 
 			@Override
-			public void a(int position, float offset, int offsetPixels) {
+			public void onPageScrolled(int position, float offset, int offsetPixels) {
 				if (isPhotoReady() && position >= photos.size() + 1) photoPager.setCurrentItem(photos.size());
 			}
 
 			@Override
-			public void b(int state) {
+			public void onPageScrollStateChanged(int state) {
 				if (isPhotoReady() && photoPager.getCurrentItem() >= photos.size() - 1 && state == 1) {
 					// Records the size before loading, so the load listener can tell whether the
 					// user was on the old last photo or past it. Each load asks for 20 more.
@@ -314,7 +314,7 @@ public class PhotoPopup extends Panel {
 							
 							// The push is only sent when the user has a non-empty username.
 							if (!TextUtils.isEmpty(user.attributes.username)) {
-								InstagramRequest request = ApiRequests.setPushTypeForUser("Like_Photo", user.attributes.username, null);
+								ApiRequest request = ApiRequests.setPushTypeForUser("Like_Photo", user.attributes.username, null);
 								request.start();
 							}
 						}
@@ -428,7 +428,7 @@ public class PhotoPopup extends Panel {
 			} else {
 				pagerAdapter.showPlaceholders = false;
 			}
-			pagerAdapter.refresh();
+			pagerAdapter.notifyDataSetChanged();
 		}
 	}
 	

@@ -165,7 +165,7 @@ class PrivateNoteEditView extends Panel {
                         }else{
                             map.put("smallPicDownloadFinished","NO");
                         }
-                        AnalyticsAgent.getInstance().logEventWithParams("ChatOverPhoto_SendNoteButton_Clicked", map);
+                        AnalyticsAgent.getInstance().logEvent("ChatOverPhoto_SendNoteButton_Clicked", map);
                     }
                 });
             }
@@ -255,7 +255,7 @@ class PrivateNoteEditView extends Panel {
                 }
                 Map<String, String> m = new HashMap<String, String>();
                 m.put("result",resultString);
-                AnalyticsAgent.getInstance().logEventWithParams("ChatOverPhoto_SendResult", m);
+                AnalyticsAgent.getInstance().logEvent("ChatOverPhoto_SendResult", m);
             }
         });
         // Keeps the button state in step with balance changes, e.g. after buying on the credits
@@ -269,7 +269,7 @@ class PrivateNoteEditView extends Panel {
     }
 
     @Override
-    protected void onDestroy() {
+    public void onDestroy() {
         photoView.clearBitmap();
         hideKeyboard();
         super.onDestroy();

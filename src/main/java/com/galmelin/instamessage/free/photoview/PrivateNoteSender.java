@@ -87,7 +87,7 @@ public class PrivateNoteSender {
             map.put("Text",text);
             map.put("MediaID", mediaId);
             map.put("MediaURL", mediaUrl);
-            List<Map<String, Object>> datalist = new ArrayList<Map<String, Object>>();
+            ArrayList<Map<String, Object>> datalist = new ArrayList<Map<String, Object>>();
             datalist.add(map);
 
             final ChatMessage chatmessage = new ChatMessage(oid, "",true, true, "PrivateNote", datalist);
@@ -96,7 +96,7 @@ public class PrivateNoteSender {
                     "ChatOverPhoto",
                     oid,
                     msg,
-                    ChatMessageSender.buildPayload(chatmessage),
+                    ChatMessageSender.buildPushPayload(chatmessage),
                     2,
                     true,
                     new ResponseListener() {
@@ -147,7 +147,7 @@ public class PrivateNoteSender {
                                 // The event name is scoped to the recipient id, so only observers
                                 // of that conversation receive the new message.
                                 MainApplication.eventBus.postWithData(oid + "_MESSAGE_DATA_CHANGED", chatMessages);
-                                ChatMessageSender.notifyMessageSent(user.attributes, chatmessage, "");
+                                ChatMessageSender.updateConversation(user.attributes, chatmessage, "");
                             }
                             if(resultListener != null)
                                 resultListener.onSendResult(result);

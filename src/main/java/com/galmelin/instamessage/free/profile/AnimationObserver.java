@@ -30,7 +30,7 @@ class AnimationObserver implements Observer {
 			va.setInterpolator(new AccelerateDecelerateInterpolator());
 			va.setOffsetY(page.headerSection.getHeaderOffset(), Gravity.ORIGIN, OffsetType.RELATIVE);
 			va.setListener(new AnimationCallback(this));
-			page.bodySection.runAnimation(va);
+			page.bodySection.addViewHandler(va);
 		} else if (step == AnimationStep.SHOW_BADGE) {
 			page.sendEvent("PROFILE_EVENT_ANIMATION_DID_FINISH", AnimationStep.LAST);
 		} else if (step == AnimationStep.LAST) {

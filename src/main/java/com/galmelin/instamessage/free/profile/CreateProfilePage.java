@@ -92,7 +92,7 @@ public class CreateProfilePage extends Panel {
 		// Resize for the keyboard while this page is shown; destroy puts back
 		// hidden-and-no-adjust.
 		this.getHost().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-		findHolder().setOnButtonClickListener(new View.OnClickListener() {
+		findHolder().setIconButton(new View.OnClickListener() {
 			final void finish() {
 				getParentPanel().dismissPanel(false);
 				if (onDone != null) {
@@ -132,7 +132,7 @@ public class CreateProfilePage extends Panel {
 							progress.dismiss();
 							finish();
 						}
-					}).execute();
+					}).start();
 				}
 			}
 		});

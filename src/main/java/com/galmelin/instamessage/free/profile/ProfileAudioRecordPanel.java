@@ -188,7 +188,7 @@ public class ProfileAudioRecordPanel extends BaseScreen {
 			public void onClick(View v) {
 				// A second tap while RECORDING stops recording and applies the length check.
 				if (audioState == VoiceRecordState.NO_AUDIO){
-					if (VoiceMessageManager.getInstance().getKeepState() >= 0)
+					// startRecording itself stops whatever session the manager was still running.
 					VoiceMessageManager.getInstance().startRecording(generateAudioFileName(), createPlaybackListener());
 					audioState = VoiceRecordState.RECORDING;
 					setHolder(audioState);
@@ -216,6 +216,7 @@ public class ProfileAudioRecordPanel extends BaseScreen {
 		});
 		saveLayout = (LinearLayout) contentView.findViewById(R.id.rl_audio_save_layout);
 		saveButton = (TextView) contentView.findViewById(R.id.tv_save_btn);
+		savingProgress = (ProgressBar) contentView.findViewById(R.id.pb_saving);
 		saveButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -301,25 +302,26 @@ public class ProfileAudioRecordPanel extends BaseScreen {
 	 */
 	final void showDeleteDialog(){
         if (deleteDialog == null) {
-            deleteDialog = getHost().a(0, R.string.profile_recording_delete_content, R.string.profile_recording_cancel_btn, R.string.profile_recording_delete_btn,
-                    new DialogInterface.OnClickListener() {
+            deleteDialog = getHost().createAlertDialog(0, getContext().getString(R.string.profile_recording_delete_content), R.string.profile_recording_cancel_btn, R.string.profile_recording_delete_btn,
+                    new Runnable() {
                         @Override
-                        public void onClick(DialogInterface dialog, int which) {
+                        public void run() {
                         }
                     },
-                    new DialogInterface.OnClickListener() {
+                    new Runnable() {
                         @Override
-                        public void onClick(DialogInterface dialog, int which) {
+                        public void run() {
                         	deleteAudio();
                         }
-                    },
+                    }, null);
+            deleteDialog.setOnDismissListener(
                     new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface arg0) {
                         	deleteDialog = null;
                         }
                     });
-            getHost().b(deleteDialog);
+            getHost().trackPersistentDialog(deleteDialog);
         }
 	}
 	
@@ -460,14 +462,16 @@ public class ProfileAudioRecordPanel extends BaseScreen {
 	final ChatTransferListener createPlaybackListener(){
 		return new ChatTransferListener() {
 
+			// Called when playback is stopped through stopPlaying, also from outside this panel.
 			@Override
-			public void onFail(int code) {
+			public void onDurationSet(long messageId) {
 				resetPlayState();
 				
 			}
 
+			// Recording ticks (seconds recorded); playback positions arrive through onPositionProgress.
 			@Override
-			public void transferred(int percentage) {
+			public void onProgressChanged(float progress) {
 				if (audioState == VoiceRecordState.RECORDING){
 					recordingTime2.setText(formatDuration(VoiceMessageManager.getInstance().getRecordedSeconds()));
 					return;
@@ -476,7 +480,7 @@ public class ProfileAudioRecordPanel extends BaseScreen {
 				if (audioState == VoiceRecordState.SAVED || audioState == VoiceRecordState.RECORDED){
 					if (playProgressView.getState() == ControlState.SHOW_STOP) {
 
-						int seconds = VoiceMessageManager.getInstance().getPlaybackSecondsElapsed();
+						int seconds = (int) VoiceMessageManager.getInstance().getPlayedSeconds();
 						// The sweep is the elapsed share of the full circle: 5 s played of a 20 s
 						// clip gives 360 * 5 / 20 = 90 degrees, and the label then shows the
 						// remaining 15".
@@ -490,26 +494,25 @@ public class ProfileAudioRecordPanel extends BaseScreen {
 			}
 
 			@Override
-			public void transferredBytes(int bytes) {
+			public void onPositionProgress(long messageId, float progress) {
+				onProgressChanged(progress);
 			}
 
+			// The play thread has ended, at the end of the file or on a read error.
 			@Override
-			public void transferCompleted() {
+			public void onStarted(long messageId) {
 				resetPlayState();
 			}
 
+			// The recorded file is complete.
 			@Override
-			public void onReset() {
+			public void onTextReceived(String filePath) {
 				
 			}
 
+			// Playback is starting.
 			@Override
-			public void onCancel() {
-				
-			}
-
-			@Override
-			public void onStart() {
+			public void onFinished(long messageId) {
 			}
 		};
 	}

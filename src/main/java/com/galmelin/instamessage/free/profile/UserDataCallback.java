@@ -50,7 +50,7 @@ class UserDataCallback implements ResponseListener {
                 value.put("profileBadge", Integer.valueOf(page.user.profileBadge));
                 value.put("audioLength", Float.valueOf(page.user.audioLength));
                 value.put("audioURL", page.user.audioSignatureUrl);
-				UserDatabase.getInstance().insertOrReplace("InstaUserData", "userID", value);
+				UserDatabase.getInstance().saveUserData(value);
 			}
 			page.dismissPresentedPanel(true);
 		} else {

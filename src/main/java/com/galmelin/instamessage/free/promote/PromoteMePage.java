@@ -98,7 +98,7 @@ public class PromoteMePage extends Panel {
 					try {
 						// The image is written before the share activity starts. A failure here is
 						// only logged and sharing still goes ahead.
-						FileOutputStream fos = getHost().openFileOutput("share.jpg", Context.MODE_WORLD_READABLE);
+						FileOutputStream fos = getHost().openFileOutput("share.jpg", Context.MODE_PRIVATE);
 						Bitmap bitmap = getShareBitmap();
 						if (bitmap != null){
 							bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos);
@@ -531,13 +531,13 @@ public class PromoteMePage extends Panel {
 
     private void showElement(HashMap map, int photoIndex){
         if(map != null && templateView != null){
-            templateView.showElement(map, photoIndex);
+            templateView.onElementLoaded(map, photoIndex);
         }
     }
 
     private void showElementPlaceholder(HashMap map, int photoIndex){
         if(map != null && templateView != null){
-            templateView.showElementPlaceholder(map, photoIndex);
+            templateView.onElementUpdated(map, photoIndex);
         }
     }
 
@@ -562,7 +562,8 @@ public class PromoteMePage extends Panel {
                     onPhotoListDownloaded(false);
                 } else {
                     onPhotoListDownloaded(true);
-                    controlView.adapter.updatePhotos(0, elements);
+                    controlView.adapter.clearGroup(0);
+                    controlView.adapter.addItems(0, elements);
                 }
             }
         });

@@ -267,7 +267,7 @@ public class PromoteTemplateManager
                     }
                 });
                 Logger.log("ihspromote", "download template " + string + "  start..");
-                PromoteTemplateManager.downloadQueue.enqueue(networkRequest);
+                PromoteTemplateManager.downloadQueue.submit(networkRequest);
                 return;
             }
         }

@@ -11,7 +11,6 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
 import com.galmelin.instafriends.R;
-import com.galmelin.resources.Styleable;
 import com.eltevia.view.CircularProgressBar;
 
 /**
@@ -66,14 +65,14 @@ public class PlayWithCircularProgressBar extends RelativeLayout {
             Resources.Theme theme = context.getTheme();
             // If obtaining the attributes throws, attributes stays null and no attribute values
             // are applied.
-            attributes  = theme.obtainStyledAttributes(attrs, Styleable.PlayWithCircularProgressBar, defStyleAttr, 0);
+            attributes  = theme.obtainStyledAttributes(attrs, R.styleable.PlayWithCircularProgressBar, defStyleAttr, 0);
         } catch (Exception e) {
         }
 
         if (attributes != null) {
             int count = attributes.getIndexCount();
             for (int i=0; i< count; ++i) {
-                // Keys are compared as raw indices into Styleable.PlayWithCircularProgressBar, so
+                // Keys are compared as raw indices into R.styleable.PlayWithCircularProgressBar, so
                 // they must match that array's entry order.
                 int key = attributes.getIndex(i);
 

@@ -69,7 +69,7 @@ public class ChatBubbleExpiredBanner extends Panel {
 		});
 		
 		// Closes the banner as soon as a reloaded profile reports premium.
-		MainApplication.eventBus.subscribe(this, "LOGIN_USER_PROFILE_FINISHED", new Observer() {
+		MainApplication.eventBus.register(this, "LOGIN_USER_PROFILE_FINISHED", new Observer() {
 			@Override
 			public void update(Observable arg0, Object arg1) {
 				if (AccountManager.getProfile().isPremium()){

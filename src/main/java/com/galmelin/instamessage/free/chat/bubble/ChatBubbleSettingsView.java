@@ -99,7 +99,7 @@ public class ChatBubbleSettingsView extends Panel{
         // the layout and selection marks.
         refresh();
 
-        MainApplication.eventBus.subscribe(this,"LOGIN_USER_PROFILE_FINISHED", new Observer() {
+        MainApplication.eventBus.register(this,"LOGIN_USER_PROFILE_FINISHED", new Observer() {
             @Override
             public void update(Observable arg0, Object arg1) {
                 refresh();
@@ -198,7 +198,7 @@ public class ChatBubbleSettingsView extends Panel{
         // pick can build a new one.
         if (upgradeAlert == null) {
             // The third callback logs the same Later action as the first.
-            upgradeAlert = getHost().createAlertDialog(0, R.string.chatbubbles_need_upgrade, R.string.chatbubbles_need_upgrade_later, R.string.chatbubbles_need_upgrade_upgrade, new Runnable() {
+            upgradeAlert = getHost().showAlertDialog(0, R.string.chatbubbles_need_upgrade, R.string.chatbubbles_need_upgrade_later, R.string.chatbubbles_need_upgrade_upgrade, new Runnable() {
                 @Override
                 public void run() {
                     Map<String,String> eventInfo2 = new HashMap<String,String>();
@@ -260,7 +260,7 @@ public class ChatBubbleSettingsView extends Panel{
             SharedPreferences.Editor editor = AccountManager.getDevicePreferences().edit();
             editor.putBoolean("PREFS_CHAT_BUBBLE_SETTING_ENTERED_" + AccountManager.getSessionUid(), true);
             editor.commit();
-            MainApplication.eventBus.sendEvent("MAIN_TAB_BADGE_CHANGED", MainTab.SETTING);
+            MainApplication.eventBus.postWithData("MAIN_TAB_BADGE_CHANGED", MainTab.SETTING);
         }
     }
 

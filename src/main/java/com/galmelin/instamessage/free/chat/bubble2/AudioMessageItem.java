@@ -332,7 +332,6 @@ public class AudioMessageItem extends MessageCell {
 
 	@Override
 	protected void onMessageUpdated() {
-		bindTracker.counter.mark();
 
 		ArrayList<Map<String, Object>> alFiles = message.getFiles();
 		// With no files the method returns before hideAllViews(), so the cell keeps what it showed

@@ -16,10 +16,10 @@ class ContextMenuListener implements View.OnCreateContextMenuListener {
 
     @Override
     public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
-        // Inflates the message menu. The header shows the chat's nickname, falling back to its
-        // name.
-        cell.chatActivity.getActivity().getMenuInflater().inflate(R.menu.message_context, menu);
-        menu.setHeaderTitle(AppUtils.firstNonEmpty(cell.chatActivity.chatData.attributes.nickname, cell.chatActivity.chatData.attributes.name));
+        // Inflates the message menu. The header shows the chat's full name, falling back to its
+        // username.
+        cell.chatActivity.getHost().getMenuInflater().inflate(R.menu.message_context, menu);
+        menu.setHeaderTitle(AppUtils.firstNonEmpty(cell.chatActivity.chatData.attributes.firstName, cell.chatActivity.chatData.attributes.username));
         // Copy is kept only for type exactly "text", a case-sensitive match.
         if (!TextUtils.equals(cell.message.getType(), "text")) {
             menu.removeItem(R.id.menuitem_message_context_copy);

@@ -4,6 +4,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import com.eltevia.bitmap.BitmapRefTracker;
 import com.galmelin.instafriends.R;
 import com.galmelin.instamessage.free.account.AccountManager;
 import com.galmelin.instamessage.free.account.UserProfile;
@@ -19,6 +20,9 @@ import java.util.Map;
  * bind.
  */
 public class EmoticonCell extends MessageCell {
+
+    /** Emoji bitmaps drawn into text bubbles, held per owning cell. */
+    static final BitmapRefTracker bitmapPool = new BitmapRefTracker();
 
     private ImageView receiveAvatar;
     private ImageView sendoutAvatar;

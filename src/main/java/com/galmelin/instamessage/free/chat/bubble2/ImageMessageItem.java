@@ -250,7 +250,6 @@ public class ImageMessageItem extends MessageCell {
 
 	@Override
 	protected void onMessageUpdated() {
-		bindTracker.counter.mark();
 
 		ArrayList<Map<String, Object>> alFiles = message.getFiles();
 		// With no files the method returns before hideAllViews(), so the cell keeps its previous

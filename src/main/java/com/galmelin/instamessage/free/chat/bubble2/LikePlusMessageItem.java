@@ -72,7 +72,7 @@ public class LikePlusMessageItem extends MessageCell {
 	final void playLike() {
 		if(!CommonUtils.isRapidCall()) {
 			chatActivity.playLikePlus(message);
-			AnalyticsAgent.getInstance().reportEvent("ChatMessage_LikePlus_Play");
+			AnalyticsAgent.getInstance().logEvent("ChatMessage_LikePlus_Play");
 		}
 	}
 
@@ -93,7 +93,6 @@ public class LikePlusMessageItem extends MessageCell {
 
 	@Override
 	protected void onMessageUpdated() {
-		bindTracker.counter.mark();
 
 		ArrayList<Map<String, Object>> alFiles = this.message.getFiles();
 		// An empty file list throws IndexOutOfBoundsException here, and a null list a

@@ -112,12 +112,12 @@ public abstract class MessageCell {
             avatarLoader = null;
         }
         avatarLoader = new BitmapLoader();
-        Bitmap bitmap = avatarLoader.getMemoryBitmap(CacheManager.getCachedFilePath(profile.attributes.avatarUrl));
+        Bitmap bitmap = avatarLoader.getMemoryBitmap(CacheManager.getCachedFilePath(profile.attributes.profilePicture));
         if (bitmap != null) {
             cellView.imageTasks.addRef(this, bitmap);
             imageView.setImageBitmap(bitmap);
         } else {
-            avatarLoader.loadAsync(CacheManager.getCachedFilePath(profile.attributes.avatarUrl), new AvatarLoadCallback(this, imageView));
+            avatarLoader.loadAsync(CacheManager.getCachedFilePath(profile.attributes.profilePicture), new AvatarLoadCallback(this, imageView));
         }
     }
 

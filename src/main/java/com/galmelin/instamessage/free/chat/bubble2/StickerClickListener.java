@@ -29,14 +29,14 @@ class StickerClickListener implements View.OnClickListener {
         // Reads the first file unconditionally, so a message with no files throws here.
         EmoticonProperties data = new EmoticonProperties((Map) cell.message.getFiles().get(0));
         if (sticker.getStatus() == DownloadStatus.DownloadFailure) {
-            FlurryReporter.logEvent("Conversation_Sticker_Received_Reload_Clicked");
+            FlurryReporter.endEvent("Conversation_Sticker_Received_Reload_Clicked");
             sticker.downloadSticker(data);
         } else if (sticker.getStatus() == DownloadStatus.DownloadSuccess && !AccountManager.getProfile().isPremium()) {
             cell.chatActivity.hideEmoticonKeyboard(false);
-            cell.chatActivity.controlBar.collapse();
+            cell.chatActivity.controlBar.hideKeyboard();
             StickerAlertDialog stickerAlert = new StickerAlertDialog(cell.context);
-            FlurryReporter.logEvent("Conversation_Sticker_Indroduct_Show");
-            stickerAlert.show();
+            FlurryReporter.endEvent("Conversation_Sticker_Indroduct_Show");
+            stickerAlert.runPendingActions();
         }
     }
 }

@@ -96,10 +96,10 @@ public class TextItemHolder extends MessageCell {
         sendoutPhotoFailed = sendoutLayout.findViewById(R.id.iv_photo_failed_sendout);
         receivePhotoFailed = receiveLayout.findViewById(R.id.iv_photo_failed_receive);
 
-        // Both photo views share the chat display options from the host, which must be a
-        // MainActivity for this cast to hold.
+        // Both photo views share the chats tab's request queue, reached through the host, which
+        // must be a MainActivity for this cast to hold.
         MainActivity mainActivity = (MainActivity) chatActivity.getHost();
-        DisplayOptions mChatDisplayOptions = mainActivity.updateDisplayMetrics().getSettings().displayOptions;
+        DisplayOptions mChatDisplayOptions = mainActivity.updateDisplayMetrics().getChatManager().cache;
 
         receivePhoto.displayOptions = mChatDisplayOptions;
         sendoutPhoto.displayOptions = mChatDisplayOptions;
@@ -150,7 +150,7 @@ public class TextItemHolder extends MessageCell {
         } else {
             name = "minichat_chat_segment_line_" + message.getBubbleTheme().substring(2);
         }
-        return IMApplication.getContext().getResources().getIdentifier(name, "drawable", IMApplication.getContext().getPackageName());
+        return IMApplication.getInstance().getResources().getIdentifier(name, "drawable", IMApplication.getInstance().getPackageName());
 
     }
 
@@ -202,9 +202,9 @@ public class TextItemHolder extends MessageCell {
             if (bitmap == null) {
                 continue;
             }
-            // The bitmap is held in the shared pool against this cell. onMessageUpdated recycles
+            // The bitmap is held in the shared pool against this cell. onMessageUpdated releases
             // the pool before the next render.
-            EmoticonCell.bitmapPool.add(this, bitmap);
+            EmoticonCell.bitmapPool.addRef(this, bitmap);
 
             BitmapDrawable drawable = new BitmapDrawable(AppContext.context.getResources(), bitmap);
             // Every emoji is drawn 22dp square, whatever the bitmap's own size.
@@ -332,12 +332,12 @@ public class TextItemHolder extends MessageCell {
     }
 
     /**
-     * Rebuilds the whole cell from message. The emoji pool is recycled and all views hidden before
+     * Rebuilds the whole cell from message. This cell's emoji bitmaps are released and all views hidden before
      * one side is shown.
      */
     @Override
     protected void onMessageUpdated() {
-        EmoticonCell.bitmapPool.recycle();
+        EmoticonCell.bitmapPool.releaseOwner(this);
         hideBubbles();
 
         View progress;

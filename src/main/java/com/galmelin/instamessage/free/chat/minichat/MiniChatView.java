@@ -24,15 +24,16 @@ import com.galmelin.instamessage.free.chat.receive.ChatMessageSender;
 import com.galmelin.instamessage.free.account.AccountManager;
 import com.galmelin.instamessage.free.account.FlurryReporter;
 import com.galmelin.instamessage.free.account.RemoteConfigReader;
-import com.galmelin.instamessage.free.data.UserInfo;
+import com.galmelin.instamessage.free.account.UserProfile;
 import com.galmelin.instamessage.free.media.AppUtils;
 import com.galmelin.instamessage.free.photoview.InstagramMedia;
 import com.galmelin.instamessage.free.photoview.MediaList;
 import com.galmelin.instamessage.free.view.HorizontalListView;
 import com.tormerio.util.Logger;
-import com.tormerio.emoticon.EmoticonManager;
+import com.tormerio.emoticon.EmoticonParser;
 import com.tormerio.emoticon.EmoticonType;
 import com.tormerio.emoticon.keyboard.EmoticonPanel;
+import com.tormerio.emoticon.keyboard.PanelListener;
 import com.eltevia.events.MainApplication;
 import com.eltevia.navigation.Panel;
 import com.eltevia.navigation.PanelActivity;
@@ -43,6 +44,9 @@ import com.eltevia.view.listview.GroupedAdapter;
 import com.eltevia.view.listview.PanelAdapter;
 
 import java.util.ArrayList;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Compact panel for sending one text message to a single user. It can tie the message to one of
@@ -70,7 +74,7 @@ public class MiniChatView extends Panel {
 
     MediaList photoList;
     String conversationId;
-    final UserInfo user;
+    final UserProfile user;
     GroupedAdapter photoAdapter;
     InstagramRequest photoLoader;
     private ApiRequest pendingRequest;
@@ -103,7 +107,7 @@ public class MiniChatView extends Panel {
         }
     };
 
-    public MiniChatView(Context context, UserInfo user, MediaList photoList, String conversationId) {
+    public MiniChatView(Context context, UserProfile user, MediaList photoList, String conversationId) {
         super(context, R.layout.minichat_edit);
         this.user = user;
         this.photoList = photoList;
@@ -140,7 +144,7 @@ public class MiniChatView extends Panel {
                 String sticker = scIndex >= 0 ? curText.substring(scIndex + 1, selectionStart - 1) : null;
                 // If no '[' comes before it, or the text between the brackets is not a known
                 // emoticon, only the ']' is removed.
-                if (scIndex < 0 || !EmoticonManager.isEmoticon(sticker)) {
+                if (scIndex < 0 || !EmoticonParser.isEmoticonName(sticker)) {
                     scIndex = --selectionStart;
                 }
                 selectionStart = scIndex;
@@ -195,8 +199,9 @@ public class MiniChatView extends Panel {
     final void setupPhotoList() {
         photoAdapter = new GroupedAdapter(this) {
 
-            public View createViewInstance(Panel panel, ViewGroup parent) {
-                return new MiniChatPhotoCell((MiniChatView)panel);
+            @Override
+            protected Class getPanelClass(int group, int child) {
+                return MiniChatPhotoCell.class;
             }
         };
         // Shows at most eight photos, all in section 0.
@@ -211,7 +216,7 @@ public class MiniChatView extends Panel {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 selectedPhotoIndex = position;
                 // Redraws the list so every visible cell repaints its selection mark.
-                MiniChatView.this.photoAdapter.notifyDataSetChanged();
+                MiniChatView.this.photoAdapter.notifyChanged();
             }
         });
     }
@@ -224,20 +229,18 @@ public class MiniChatView extends Panel {
         emoticonTypes.add(EmoticonType.STICKER);
         emoticonTypes.add(EmoticonType.RECENT);
         this.emoticonKeyboard = new EmoticonPanel(getContext(), emoticonTypes);
-        this.emoticonKeyboard.setSelectionListener(new EmoticonPanel.EmoticonSelectionListener() {
+        this.emoticonKeyboard.setListener(new PanelListener() {
 
-            public void onTextSelected(String text) {
-                insertText(text);
+            // Only emoji pages are left, and they hand in their text.
+            public void onItemSelected(EmoticonType type, String text, Object meta) {
+                if (text != null) {
+                    insertText(text);
+                }
             }
 
-            public void onDeleteSelected() {
+            // The keyboard's delete key
+            public void onClosed() {
                 deleteCharBeforeCursor();
-            }
-
-            public void onGoSelected() {
-            }
-
-            public void onEmoticonTypeRequestShow(EmoticonType type) {
             }
         });
         emoticonKeyboard.setSelectedPage(0);
@@ -370,17 +373,26 @@ public class MiniChatView extends Panel {
                 if (inputString.length() > 0) {
                     ArrayList<Object> data = new ArrayList<Object>();
                     data.add(user);
-                    MainApplication.eventBus.sendEvent(IMApplication.IM_MINI_CHAT_SENT, data);
+                    MainApplication.eventBus.postWithData(IMApplication.IM_MINI_CHAT_SENT, data);
 
-                    ChatMessage msg = ChatMessage.buildChat(inputString, user.attributes.uid, user.getConnectionType(), "conversation", 4);
-                    msg.setJsonValue("MiniChat", MiniChatConfiguration.MINI_CHAT);
-                    // The index is checked against the current list size before it is used.
+                    ChatMessage msg = new ChatMessage(user.attributes.uid, inputString, true, true, "text", null);
+                    msg.setStatus(7);
+                    // A chosen photo goes with the text as the "MiniChat" object {MediaID, url}
+                    // that the sender, the receiver and the text bubble read. The index is
+                    // checked against the current list size before it is used.
                     if (selectedPhotoIndex >= 0) {
                         if (selectedPhotoIndex < photoList.size()) {
-                            msg.setJsonValue("MediaId", ((InstagramMedia)photoList.get(selectedPhotoIndex)).getId());
+                            InstagramMedia media = (InstagramMedia)photoList.get(selectedPhotoIndex);
+                            JSONObject miniChat = new JSONObject();
+                            try {
+                                miniChat.put("MediaID", media.id);
+                                miniChat.put("url", media.thumbnailUrl);
+                            } catch (JSONException e) {
+                            }
+                            msg.putJsonValue("MiniChat", miniChat);
                         }
                     }
-                    MainApplication.notificationCenter.postNotification("ChatMessageSent");
+                    MainApplication.eventBus.post("ChatMessageSent");
                     // The message is saved before sendMessage, which returns without sending or
                     // changing status when the user is blocked.
                     msg.save();
@@ -451,7 +463,8 @@ public class MiniChatView extends Panel {
 
                 @Override
                 public void onSuccess(Object result) {
-                    photoList = InstagramMedia.buildUserMedia(AccountManager.getInstagramId(), result);
+                    MediaList media = new MediaList(AccountManager.getInstagramId());
+                    photoList = media.appendPage((JSONObject) result) ? media : null;
                     if (photoList != null) {
                         MiniChatView.this.setupPhotoList();
                     }

@@ -35,8 +35,8 @@ public class OriginalImagePopup extends Panel
     int currentIndex;
     ArrayList loadedItems;
     int lastSelected;
-    ArrayList messages;
-    HashMap views;
+    ArrayList<ChatMessage> messages;
+    HashMap<Integer, OriginalImageItemView> views;
     Handler handler;
     PreloadTask preloader;
     private IMGallery gallery;
@@ -56,7 +56,7 @@ public class OriginalImagePopup extends Panel
         lastSelected = -1;
         messages = contents;
         cache = new BitmapRefTracker();
-        views = new HashMap();
+        views = new HashMap<Integer, OriginalImageItemView>();
         handler = new Handler();
         preloader = new PreloadTask(this);
         FlurryReporter.endEvent("ChatView_PhotoView_isShowed");

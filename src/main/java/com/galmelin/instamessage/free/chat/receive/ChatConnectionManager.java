@@ -50,8 +50,8 @@ public class ChatConnectionManager {
 	 * logout events.
 	 */
 	private ChatConnectionManager () {
-		MainApplication.eventBus.addObserver(this, "SYSTEM_CONFIGURATION_CHANGED", new ConnectionCounterObserver(this));
-		MainApplication.eventBus.addObserver(this, "USER_WILL_LOGOUT", new LogoutObserver(this));
+		MainApplication.eventBus.register(this, "SYSTEM_CONFIGURATION_CHANGED", new ConnectionCounterObserver(this));
+		MainApplication.eventBus.register(this, "USER_WILL_LOGOUT", new LogoutObserver(this));
 	}
 	
 	
@@ -62,7 +62,7 @@ public class ChatConnectionManager {
 	void notifyMessageChanged(ChatMessage message) {
 		ArrayList<ChatMessage> chatMessages = new ArrayList<ChatMessage>();
 		chatMessages.add(message);
-		MainApplication.eventBus.post(new StringBuilder().append(message.getUserId()).append("_MESSAGE_DATA_CHANGED").toString(), chatMessages);
+		MainApplication.eventBus.postWithData(new StringBuilder().append(message.getUserId()).append("_MESSAGE_DATA_CHANGED").toString(), chatMessages);
 	}
 	
 	public LinkedHashMap getMessagesForUser(String userId) {

@@ -11,7 +11,6 @@ import com.galmelin.instamessage.free.chatslist.ConversationItem;
 import com.galmelin.instamessage.free.account.AccountManager;
 import com.galmelin.instamessage.free.account.FlurryReporter;
 import com.galmelin.instamessage.free.account.RemoteConfigReader;
-import com.galmelin.instamessage.free.data.UserInfo;
 import com.galmelin.instamessage.free.data.cache.UserDatabase;
 import com.galmelin.instamessage.free.data.sync.model.UserProfile;
 import com.galmelin.instamessage.free.photoview.PrivateNoteSender;
@@ -56,7 +55,7 @@ public class ChatMessageSender {
      */
     private static String getNearbyDistance(String user_id) {
         if (RemoteConfigReader.getBoolean("RemoteMessageWithDistance", false)) {
-            String nearby_distance = (String) MainApplication.callbackRegistry.getFromStore("CALLABLE_NEARBY_DISTANCE", user_id);
+            String nearby_distance = (String) MainApplication.callbackRegistry.invokeFirst("CALLABLE_NEARBY_DISTANCE", user_id);
             return nearby_distance;
         }
         return null;
@@ -215,8 +214,10 @@ public class ChatMessageSender {
                             user_database.setBlocked(message.getUserId(), true, -1);
                             ChatMessageSender.updateStatusAndNotify(message, false);
                             ArrayList<Object> data = new ArrayList<Object>();
-                            new UserInfo().attributes.uid = message.getUserId();
-                            MainApplication.eventBus.sendEvent("BLOCKLIST_STATUS_CHANGED", data);
+                            com.galmelin.instamessage.free.account.UserProfile blockedUser = new com.galmelin.instamessage.free.account.UserProfile();
+                            blockedUser.attributes.uid = message.getUserId();
+                            data.add(blockedUser);
+                            MainApplication.eventBus.postWithData("BLOCKLIST_STATUS_CHANGED", data);
                         } else if (resultStatusCode == 200) {
 
                             if("text".equalsIgnoreCase(message.getType())){
@@ -239,7 +240,7 @@ public class ChatMessageSender {
 
                 }
             };
-            ApiRequest request = ApiRequests.sendChatMessage(message.getUserId(), payload, push_payload, msg_type, checkBlock, response_listener);
+            ApiRequest request = ApiRequests.sendPush(message.getUserId(), payload, push_payload, msg_type, checkBlock, response_listener);
             request.start();
             // The request is registered under the user and message ids; both callbacks remove it
             // again.
@@ -257,7 +258,7 @@ public class ChatMessageSender {
         ConversationItem conversation = UserDatabase.getInstance().getConversation(userProfile.uid);
         if (conversation == null) {
             conversation = new ConversationItem();
-            conversation.user = userProfile;
+            conversation.attributes = userProfile;
         }
         conversation.lastMessage = message;
         conversation.flurryParameter=param;
@@ -265,7 +266,7 @@ public class ChatMessageSender {
 
         ArrayList<Object> data = new ArrayList<Object>();
         data.add(conversation);
-        MainApplication.eventBus.sendEvent("CONVERSATION_DATA_CHANGED", data);
+        MainApplication.eventBus.postWithData("CONVERSATION_DATA_CHANGED", data);
     }
 
     /**
@@ -310,19 +311,19 @@ public class ChatMessageSender {
         try {
             boolean enable_message_display = true;
             String alert_source = message.getText();
-            if (message.getType() == "Audio") {
+            if ("Audio".equals(message.getType())) {
                 enable_message_display = false;
                 alert_source = MainApplication.getInstance().getResources().getString(R.string.chat_audio_push_text);
-            }else if(message.getType() == "Image") {
+            }else if("Image".equals(message.getType())) {
                 enable_message_display = false;
                 alert_source = MainApplication.getInstance().getResources().getString(R.string.chat_image_push_text);
-            } else if(message.getType() == "Emoticon") {
+            } else if("Emoticon".equals(message.getType())) {
                 enable_message_display = false;
                 alert_source = MainApplication.getInstance().getResources().getString(R.string.chat_emoticon_push_text);
-            }else if(message.getType() == "PrivateNote") {
+            }else if("PrivateNote".equals(message.getType())) {
                 enable_message_display = false;
                 alert_source = MainApplication.getInstance().getResources().getString(R.string.chat_privatnote_push_text).replace("%1", PrivateNoteSender.getProductName().toLowerCase());
-            }else if(message.getType() == "LikePlus") {
+            }else if("LikePlus".equals(message.getType())) {
                 enable_message_display = false;
                 alert_source = MainApplication.getInstance().getResources().getString(R.string.chat_likeplus_push_text);
             }
@@ -361,7 +362,7 @@ public class ChatMessageSender {
         message.save();
         ArrayList<Object> data = new ArrayList<Object>();
         data.add(message);
-        MainApplication.eventBus.sendEvent(message.getUserId() + "_MESSAGE_DATA_CHANGED", data);
+        MainApplication.eventBus.postWithData(message.getUserId() + "_MESSAGE_DATA_CHANGED", data);
     }
 
     /**

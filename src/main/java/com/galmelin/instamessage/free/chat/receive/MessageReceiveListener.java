@@ -86,8 +86,19 @@ class MessageReceiveListener implements ResponseListener {
 						JSONObject jom = messages.getJSONObject(i);
 						long msgid = jom.getLong("msgid");
 						String uid = jom.getString("fromuid");
-						// The continue skips the range update below, so this msgid is covered only
-						// when it lies between recorded ids.
+						// Tracks the lowest and highest msgid. Ids 7, 5, 9 give the range 5 to 9.
+						// Every fetched msgid joins the range, including blocked senders' and ones
+						// that fail below, so the server deletes them and they are not fetched
+						// again.
+						if( msgidFrom == 0 )
+						{
+							msgidFrom = msgid;
+							msgidTo = msgid;
+						}
+						else if( msgidFrom > msgid )
+							msgidFrom = msgid;
+						else if( msgidTo < msgid )
+							msgidTo = msgid;
 						if( userDatabase.isUserBlocked(uid) ) {
 							//skip blocked users
 							reportError("block");
@@ -96,7 +107,7 @@ class MessageReceiveListener implements ResponseListener {
 						String username = jom.getString("from_name");
 						String msg = jom.getString("msg");
 						// msg is URL-decoded before JSON parsing. A failure here is caught per
-						// message, and its msgid is not recorded.
+						// message; its msgid is already recorded.
 						msg = URLDecoder.decode(msg, "UTF-8");
 						JSONObject msgObj = new JSONObject(msg);
 						
@@ -142,16 +153,6 @@ class MessageReceiveListener implements ResponseListener {
 							saveUser(uid, username, profileUrl);
 							updateConversation(conversationMap, uid, username, message);
 						}
-						// Tracks the lowest and highest msgid. Ids 7, 5, 9 give the range 5 to 9.
-						if( msgidFrom == 0 )
-						{
-							msgidFrom = msgid;
-							msgidTo = msgid;
-						}
-						else if( msgidFrom > msgid )
-							msgidFrom = msgid;
-						else if( msgidTo < msgid )
-							msgidTo = msgid;
 					} catch (Exception e) {
 						e.printStackTrace();
 						reportError(""+e);
@@ -166,11 +167,11 @@ class MessageReceiveListener implements ResponseListener {
 					changedList.add(conversationItem);
 				}
 				
-				MainApplication.eventBus.postNotification("CONVERSATION_DATA_CHANGED", changedList);
+				MainApplication.eventBus.postWithData("CONVERSATION_DATA_CHANGED", changedList);
 				for (Map.Entry<String, ArrayList<ChatMessage>> entry: chatMessages.entrySet()) {
 					String userId = entry.getKey();
 					ArrayList<ChatMessage> messages2 = entry.getValue();
-					MainApplication.eventBus.postNotification(userId + "_MESSAGE_DATA_CHANGED", messages2);
+					MainApplication.eventBus.postWithData(userId + "_MESSAGE_DATA_CHANGED", messages2);
 				}
 			}
 			// Cleared first because checkMessage returns early while a request is set; it then
@@ -218,10 +219,10 @@ class MessageReceiveListener implements ResponseListener {
 			conversationItem = UserDatabase.getInstance().getConversation(userId);
 			if (conversationItem == null) {
 				conversationItem = new ConversationItem();
-				conversationItem.user.userId = userId;
+				conversationItem.attributes.uid = userId;
 			}
-			if (TextUtils.isEmpty(conversationItem.user.name)) {
-				conversationItem.user.name = username;
+			if (TextUtils.isEmpty(conversationItem.attributes.username)) {
+				conversationItem.attributes.username = username;
 			}
 			conversationItem.lastMessage = message;
 			conversationMap.put(userId, conversationItem);

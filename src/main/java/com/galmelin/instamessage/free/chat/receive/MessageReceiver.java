@@ -50,7 +50,7 @@ public class MessageReceiver {
 	}
 	private MessageReceiver()
 	{
-		MainApplication.eventBus.addObserver(this, "USER_WILL_LOGOUT", new Observer() {
+		MainApplication.eventBus.register(this, "USER_WILL_LOGOUT", new Observer() {
 			
 			@Override
 			public void update(Observable observable, Object data) {
@@ -62,14 +62,14 @@ public class MessageReceiver {
 				}
 			}
 		});
-		MainApplication.eventBus.addObserver(this, "LOGIN_ENV_FINISHED", new Observer() {
+		MainApplication.eventBus.register(this, "LOGIN_ENV_FINISHED", new Observer() {
 			
 			@Override
 			public void update(Observable observable, Object data) {
 				loginReady = true;
 			}
 		});
-		MainApplication.eventBus.addObserver(this, "CHECK_USER_STATUS_SUCCESS", new Observer() {
+		MainApplication.eventBus.register(this, "CHECK_USER_STATUS_SUCCESS", new Observer() {
 			
 			@Override
 			public void update(Observable observable, Object data) {

@@ -6,7 +6,7 @@ import java.util.Map;
 import com.galmelin.instamessage.free.chat.transfer.DownloadTask;
 import com.galmelin.instamessage.free.chat.transfer.TransferListener;
 import com.galmelin.instamessage.free.chat.transfer.TransferTask;
-import com.galmelin.instamessage.free.data.EventLogger;
+import com.galmelin.instamessage.free.account.FlurryReporter;
 
 /**
  * Both outcomes unregister the download task and notify listeners before logging. Only audio and
@@ -29,16 +29,16 @@ class ReceiveCallback implements TransferListener {
 		if ("Audio".equalsIgnoreCase(message.getType())) {
 			Map eventMap = new HashMap();
 			eventMap.put("status", "success");
-			EventLogger.logEvent("Receive_AudioMessage_Result", eventMap);
+			FlurryReporter.logEvent("Receive_AudioMessage_Result", eventMap);
 		} else if ("Image".equalsIgnoreCase(message.getType())) {
 			Map eventMap = new HashMap();
 			eventMap.put("status", "success");
 			// An image message with exactly one file is logged as original; any other file count
 			// is logged as thumbnail.
 			if (message.getFiles().size() == 1) {
-				EventLogger.logEvent("Receive_OriginalImageMessage_Result", eventMap);
+				FlurryReporter.logEvent("Receive_OriginalImageMessage_Result", eventMap);
 			} else {
-				EventLogger.logEvent("Receive_ThumbnailImageMessage_Result", eventMap);
+				FlurryReporter.logEvent("Receive_ThumbnailImageMessage_Result", eventMap);
 			}
 		}
 	}
@@ -51,14 +51,14 @@ class ReceiveCallback implements TransferListener {
 		if ("Audio".equalsIgnoreCase(message.getType())) {
 			Map eventMap = new HashMap();
 			eventMap.put("status", "fail");
-			EventLogger.logEvent("Receive_AudioMessage_Result", eventMap);
+			FlurryReporter.logEvent("Receive_AudioMessage_Result", eventMap);
 		} else if ("Image".equalsIgnoreCase(message.getType())) {
 			Map eventMap = new HashMap();
 			eventMap.put("status", "fail");
 			if (message.getFiles().size() == 1) {
-				EventLogger.logEvent("Receive_OriginalImageMessage_Result", eventMap);
+				FlurryReporter.logEvent("Receive_OriginalImageMessage_Result", eventMap);
 			} else {
-				EventLogger.logEvent("Receive_ThumbnailImageMessage_Result", eventMap);
+				FlurryReporter.logEvent("Receive_ThumbnailImageMessage_Result", eventMap);
 			}
 		}
 	}

@@ -23,7 +23,7 @@ class UploadCallback implements TransferListener {
 		Logger.log("impanelchat", "S3FileUploader success");
 		UploadTask userTask = (UploadTask) task;
 		outer.removeUploadTask(message.getUserId(), userTask);
-		ChatMessageSender.send(message);
+		ChatMessageSender.sendMessage(message);
 	}
 
 	@Override

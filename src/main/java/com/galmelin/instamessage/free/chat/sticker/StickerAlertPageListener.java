@@ -1,13 +1,13 @@
 package com.galmelin.instamessage.free.chat.sticker;
 
-import android.support.v4.view.bm;
+import android.support.v4.view.ViewPager;
 
 import com.galmelin.instamessage.free.account.FlurryReporter;
 
 /**
- * Registered on the sticker alert's pager; only a(int) reports anything.
+ * Registered on the sticker alert's pager; only onPageSelected reports anything.
  */
-class StickerAlertPageListener implements bm {
+class StickerAlertPageListener implements ViewPager.OnPageChangeListener {
 
     private final StickerAlertDialog dialog;
 
@@ -16,16 +16,16 @@ class StickerAlertPageListener implements bm {
     }
 
     @Override
-    public void a(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int arg0, float arg1, int arg2) {
     }
 
     @Override
-    public void a(int state) {
+    public void onPageSelected(int state) {
         // Logs a slide event each time this callback fires; the other two callbacks do nothing.
         FlurryReporter.endEvent("Conversation_Sticker_Indroduct_Slide");
     }
 
     @Override
-    public void b(int arg0) {
+    public void onPageScrollStateChanged(int arg0) {
     }
 }

@@ -36,6 +36,6 @@ class StickerDownloadResultListener implements ResponseListener {
         // Registers the downloaded zip with the category page, then reloads its panel so the
         // sticker appears.
         this.listener.cell.sticker.addEmoticon(this.listener.cell.stickerName, StickerDownloader.getInstance().getLocalPath(this.listener.cell.stickerName));
-        this.listener.cell.sticker.panel.reload();
+        this.listener.cell.sticker.panel.reloadSelected();
     }
 }

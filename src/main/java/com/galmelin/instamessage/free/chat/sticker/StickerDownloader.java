@@ -24,7 +24,7 @@ public class StickerDownloader {
         FileDownloadRequest request = new FileDownloadRequest(this.getDownloadUrl(stickerName), this.getLocalPath(stickerName), listener);
         // Tagging with the sticker name lets isDownloaded find the request via getPending.
         request.setTag(stickerName);
-        this.downloadQueue.add(request);
+        this.downloadQueue.submit(request);
     }
 
     public boolean isDownloaded(String stickerName) {

@@ -33,10 +33,9 @@ public class TransferTask {
     public void cancelAll() {
         if (connections!=null && connections.size()>0) {
             int size = connections.size();
-            // SparseArray.get looks up by key, not index, so this relies on subclasses keying
-            // connections 0..size-1.
+            // valueAt walks the entries in order, whatever keys the subclass used.
             for(int i=0;i<size;++i) {
-                S3Connection connection = connections.get(i);
+                S3Connection connection = connections.valueAt(i);
                 connection.cancel();
             }
         }

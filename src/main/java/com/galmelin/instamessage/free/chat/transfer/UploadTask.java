@@ -142,16 +142,16 @@ public class UploadTask extends TransferTask {
                     }
                 }
             });
-            // Connections are keyed 0..n-1 in the order of the files not skipped, and pendingCount
-            // ends equal to n.
-            connections.put(pendingCount, currentSDKConnection);
+            // Connections are keyed by the index of their file, so upload sends each one that
+            // file; pendingCount ends equal to the number of files not skipped.
+            connections.put(index, currentSDKConnection);
             pendingCount++;
         }
     }
 
     public void upload() {
         if(connections!=null && connections.size()>0) {
-            int count=connections.size();
+            int count=results.size();
 
             for (int i = 0; i < count; i++) {
                 S3Connection currentSDKConnection = connections.get(i);
@@ -168,11 +168,11 @@ public class UploadTask extends TransferTask {
                     // other types. For example, user 42 at second 1000 sending an original gets
                     // "42_1000_r_o".
                     if (count == 1 || (i == 1 && count == 2))
-                        key =  profile.attributes.userId + "_" + currentSec + "_r_o";
+                        key =  profile.attributes.uid + "_" + currentSec + "_r_o";
                     else
-                        key =  profile.attributes.userId + "_" + currentSec + "_r_t";
+                        key =  profile.attributes.uid + "_" + currentSec + "_r_t";
                 } else
-                    key =  profile.attributes.userId + "_" + currentSec + "_r";
+                    key =  profile.attributes.uid + "_" + currentSec + "_r";
                 Logger.log("ihsimage", "currentTime=" + currentSec);
                 currentSDKConnection.putObject(bucket, currentSec, String.valueOf(result.get("LocalPath")), key, folder);
             }

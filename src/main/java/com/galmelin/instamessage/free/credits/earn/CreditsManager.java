@@ -45,8 +45,8 @@ public class CreditsManager {
             CreditItem tonsOfCredits = new CreditItem(
                     CreditType.TONS_OF_CREDITS,
                     R.drawable.credits_free_icon_offwall,
-                    IMApplication.a().getText(titleResId).toString(),
-                    includeTitles ? IMApplication.a().getText(R.string.earn_free_credit_tons_description).toString(): "",
+                    IMApplication.getInstance().getText(titleResId).toString(),
+                    includeTitles ? IMApplication.getInstance().getText(R.string.earn_free_credit_tons_description).toString(): "",
                     RemoteConfigReader.getString(FREE_CREDITS_CONFIG,"OfferWallCredits",String.valueOf(50))
             );
             creditItems.add(tonsOfCredits);
@@ -56,8 +56,8 @@ public class CreditsManager {
             CreditItem inviteFriends = new CreditItem(
                     CreditType.INVITE_FRIENDS,
                     R.drawable.credits_free_icon_invite,
-                    IMApplication.a().getText(R.string.earn_free_credit_invite).toString(),
-                    includeTitles ? IMApplication.a().getText(R.string.earn_free_credit_invite_description).toString(): "",
+                    IMApplication.getInstance().getText(R.string.earn_free_credit_invite).toString(),
+                    includeTitles ? IMApplication.getInstance().getText(R.string.earn_free_credit_invite_description).toString(): "",
                     RemoteConfigReader.getString(FREE_CREDITS_CONFIG,"InviteCredits",String.valueOf(20))
             );
             creditItems.add(inviteFriends);
@@ -66,8 +66,8 @@ public class CreditsManager {
             CreditItem dailyCheckIn = new CreditItem(
                     CreditType.DAILY_CHECK_IN,
                     R.drawable.credits_free_icon_checkin,
-                    IMApplication.a().getText(R.string.earn_free_credit_daily).toString(),
-                    includeTitles ? String.format(IMApplication.a().getText(R.string.earn_free_credit_daily_description).toString(),String.valueOf(RemoteConfigReader.getString(FREE_CREDITS_CONFIG,"CheckInAddCredits",String.valueOf(5)))): "",
+                    IMApplication.getInstance().getText(R.string.earn_free_credit_daily).toString(),
+                    includeTitles ? String.format(IMApplication.getInstance().getText(R.string.earn_free_credit_daily_description).toString(),String.valueOf(RemoteConfigReader.getString(FREE_CREDITS_CONFIG,"CheckInAddCredits",String.valueOf(5)))): "",
                     CreditsManager.getNextCreditsText()
             );
             creditItems.add(dailyCheckIn);
@@ -226,7 +226,7 @@ public class CreditsManager {
                             sideBarItem.packageName = RemoteConfigReader.getString(appMap, "AppID", "");
                             sideBarItem.iconName = RemoteConfigReader.getString(appMap, "AppIcon", "");
                             sideBarItem.imageUrl = RemoteConfigReader.getString(appMap, "AppIconLink", "");
-                            sideBarItem.subtitle = RemoteConfigReader.getString(appMap, "AppLink", "");
+                            sideBarItem.description = RemoteConfigReader.getString(appMap, "AppLink", "");
                             sideBarItem.title = RemoteConfigReader.getString(appMap, "AppName", "");
                             sideBarItem.subTitle = RemoteConfigReader.getString(appMap, "SubTitle", "");
                             sideBarItem.buttonText = RemoteConfigReader.getString(appMap, "ButtonText", "");
@@ -239,7 +239,7 @@ public class CreditsManager {
                             }catch (Exception ignore){
                             }
                             // True when the promoted package is this app's own package.
-                            sideBarItem.isOwnApp = IMApplication.a().getPackageName().equals(sideBarItem.packageName);
+                            sideBarItem.isOwnApp = IMApplication.getInstance().getPackageName().equals(sideBarItem.packageName);
 
                             sidebarGroup.items.add(sideBarItem);
                         }catch (Exception ignored){

@@ -11,6 +11,7 @@ import com.galmelin.instamessage.free.account.AccountManager;
 import com.galmelin.instamessage.free.account.FlurryReporter;
 import com.galmelin.instamessage.free.account.UserSyncManager;
 import com.galmelin.instamessage.free.activity.MainActivity;
+import com.galmelin.instamessage.free.profile.PremiumGate;
 import com.galmelin.instamessage.free.activity.sidebar.SideBar;
 import com.eltevia.events.MainApplication;
 import com.eltevia.navigation.Panel;
@@ -129,7 +130,7 @@ public class EarnCreditCell extends ViewWrapper {
                     switch (item.type){
                         case GO_PREMIUM:{
                             host.dismissPanel(false);
-                            ((MainActivity)getActivity()).updateDisplayMetrics().showGoPremium();
+                            PremiumGate.gatePremium(((MainActivity)getActivity()).updateDisplayMetrics());
                             break;
                         }
                         case TONS_OF_CREDITS:{
@@ -140,10 +141,10 @@ public class EarnCreditCell extends ViewWrapper {
                             }else if(host instanceof EarnCreditsPage){
                                 FlurryReporter.endEvent("Credits_OfferWall_Button_Clicked");
                             }
-                            com.tormerio.j.a_2.a().a(AccountManager.getSessionUid());
-                            com.tormerio.j.a_2.a().a(getActivity(), new com.tormerio.j.e() {
+                            com.tormerio.rewards.RewardsManager.getInstance().setUserId(AccountManager.getSessionUid());
+                            com.tormerio.rewards.RewardsManager.getInstance().show(getActivity(), new com.tormerio.rewards.RewardsListener() {
                                 @Override
-                                public void a(com.tormerio.j.c offerWall, com.tormerio.j.b result) {
+                                public void onResult(com.tormerio.rewards.RewardsResult offerWall, com.tormerio.rewards.RewardsInfo result) {
 
                                 }
                             });
@@ -155,7 +156,7 @@ public class EarnCreditCell extends ViewWrapper {
                             }else if(host instanceof EarnCreditsPage){
                                 FlurryReporter.endEvent("Credits_Invite_Button_Clicked");
                             }
-                            ((MainActivity)getActivity()).updateDisplayMetrics().showInvite(AccountManager.getProfile(), false);
+                            ((MainActivity)getActivity()).updateDisplayMetrics().openInvite(AccountManager.getProfile(), false);
                             break;
                         }
                         case DOWNLOAD_APP:

@@ -206,7 +206,7 @@ public class FollowDatabase extends AppDatabase {
 	/**
 	 * True only if a row with this userID exists in the given table. Errors give false.
 	 */
-	public boolean containsFollower(String table, String followerID) {
+	public boolean contains(String table, String followerID) {
 		boolean result = false;
 		Cursor cursor = queryByKey(table, null, "userID", followerID);
 		if (cursor != null) {

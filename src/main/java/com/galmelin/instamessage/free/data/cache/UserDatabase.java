@@ -475,7 +475,7 @@ public class UserDatabase extends AppDatabase {
     /**
      * Appends to the given list without clearing it; blocked users are left out.
      */
-    public void loadConversations(List conversations) {
+    public void fillConversations(List conversations) {
         Cursor cursor = queryConversations(null);
         if (cursor != null) {
             try {

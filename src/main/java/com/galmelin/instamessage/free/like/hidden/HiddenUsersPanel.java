@@ -86,7 +86,7 @@ public class HiddenUsersPanel extends LegacyListScreen {
 		this.adapter.notifyDataSetChanged();
 		refreshVisibility();
 
-		FlurryReporter.logEvent("Liker_Unhide_Clicked");
+		FlurryReporter.endEvent("Liker_Unhide_Clicked");
 	}
 
 	final void refreshVisibility() {
@@ -105,7 +105,7 @@ public class HiddenUsersPanel extends LegacyListScreen {
 	protected boolean runPendingActions() {
 		if (!items.isEmpty()) {
 
-			FlurryReporter.logEvent("LikeList_LoadMore");
+			FlurryReporter.endEvent("LikeList_LoadMore");
 		}
 		listView.setPullUpState(LoadMoreState.LOADING);
 		// Pages hold up to 200 users. onCreate calls this while nextPageKey is still null.
@@ -174,7 +174,7 @@ public class HiddenUsersPanel extends LegacyListScreen {
 	@Override
 	protected void destroy() {
 		if (loader != null) {
-			loader.cancel();
+			loader.flush();
 		}
 		super.destroy();
 	}

@@ -109,7 +109,7 @@ public abstract class PersonaDataSource extends BaseDao {
                     loader.lookup(items, new ListCallback() {
                         @Override
                         public void onLoaded(ArrayList items, Object cursor) {
-                            postNotification(items, "PERSONA_DATA_CHANGED");
+                            putCache(items, "PERSONA_DATA_CHANGED");
                         }
                     });
                 }
@@ -130,7 +130,7 @@ public abstract class PersonaDataSource extends BaseDao {
                         loader.lookup(items, new ListCallback() {
                             @Override
                             public void onLoaded(ArrayList items, Object cursor) {
-                                postNotification(items, "PERSONA_DATA_CHANGED");
+                                putCache(items, "PERSONA_DATA_CHANGED");
                             }
                         });
                     }
@@ -155,7 +155,7 @@ public abstract class PersonaDataSource extends BaseDao {
                         loader.lookup(items, new ListCallback() {
                             @Override
                             public void onLoaded(ArrayList items, Object cursor) {
-                                postNotification(items, "PERSONA_DATA_CHANGED");
+                                putCache(items, "PERSONA_DATA_CHANGED");
                             }
                         });
                     }

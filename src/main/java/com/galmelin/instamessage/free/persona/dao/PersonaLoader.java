@@ -2,6 +2,7 @@ package com.galmelin.instamessage.free.persona.dao;
 
 import com.galmelin.instamessage.free.account.db.sync.BaseContributeDao;
 import com.galmelin.instamessage.free.account.db.sync.ContributeHistoryDao;
+import com.galmelin.instamessage.free.data.cache.PersonaDatabase;
 import com.galmelin.instamessage.free.data.sync.model.UserProfile;
 import com.eltevia.db.DbTable;
 import com.eltevia.db.StringCallback;
@@ -19,38 +20,38 @@ import java.util.ArrayList;
  * cast to BaseContributeDao, ContributeHistoryDao and RecordDao, because all three casts are made
  * on it.
  */
-public class PersonaLoader extends PersonaTask {
+public class PersonaLoader extends PersonaDataSource {
 
     @Override
     protected DbTable getTable() {
         // The superclass constructor calls this before this class's own fields exist, so it must
         // not depend on instance state.
-        return LocalHistoryColumns.contributeHistory;
+        return PersonaDatabase.getInstance().likePassiveTable;
     }
 
     public void loadPersonas(int limit, Object cursor, final ListCallback callback) {
-        // Ranks by contribute, highest first, and breaks ties by sortKey. runRequest also drops
+        // Ranks by contribute, highest first, and breaks ties by seq_id. runRequest also drops
         // rows whose status is 0.
         OrderBy filter = new OrderBy()
-                .orderDesc(LocalHistoryColumns.contributeHistory.contribute, LocalHistoryColumns.contributeHistory.sortKey);
-        WhereClause where = new WhereClause(LocalHistoryColumns.contributeHistory.isHidden.notEqualTo(1));
+                .orderDesc(PersonaDatabase.getInstance().likePassiveTable.contribute, PersonaDatabase.getInstance().likePassiveTable.sequenceId);
+        WhereClause where = new WhereClause(PersonaDatabase.getInstance().likePassiveTable.isHidden.notEqualTo(1));
 
         runRequest(limit, cursor, where, filter, callback);
     }
 
     public void loadPersonaList(int limit, Object cursor, final ListCallback callback) {
         OrderBy filter = new OrderBy();
-        // Hidden rows only, in ascending displayOrder. This is the reverse of loadPersonas, which
+        // Hidden rows only, oldest update first. This is the reverse of loadPersonas, which
         // excludes them.
-        filter.orderAsc(LocalHistoryColumns.localHistory.displayOrder);
-        WhereClause where = new WhereClause(LocalHistoryColumns.contributeHistory.isHidden.equalTo(1));
+        filter.orderAsc(PersonaDatabase.getInstance().likePassiveTable.updateTime);
+        WhereClause where = new WhereClause(PersonaDatabase.getInstance().likePassiveTable.isHidden.equalTo(1));
 
         runRequest(limit, cursor, where, filter, callback);
     }
 
     @Override
     protected OrderBy defaultOptions() {
-        return new OrderBy().orderDesc(LocalHistoryColumns.contributeHistory.contribute, schema.sequenceId);
+        return new OrderBy().orderDesc(PersonaDatabase.getInstance().likePassiveTable.contribute, schema.sequenceId);
     }
 
     int firstValue, secondValue;

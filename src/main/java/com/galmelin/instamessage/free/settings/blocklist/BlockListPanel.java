@@ -152,7 +152,7 @@ public class BlockListPanel extends LegacyListScreen {
             return;
         }
 
-        cache.add(InstagramApi.getUser(user.attributes.uid, new ResponseListener() {
+        cache.submit(InstagramApi.getUser(user.attributes.uid, new ResponseListener() {
             @Override
             public void onFail(int i, boolean b, String s) {
 

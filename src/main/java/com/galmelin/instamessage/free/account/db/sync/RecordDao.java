@@ -59,7 +59,7 @@ public abstract class RecordDao extends DbTable {
         // The update also requires seq_id to match the value sequenceId.formatValue takes from
         // obj. A row with the same mid but a different seq_id is left unchanged.
         WhereClause where = primaryKeyWhere(obj);
-        where.and(sequenceId.buildCondition(sequenceId.formatValue(obj)));
+        where.and(sequenceId.equalTo(sequenceId.getValue(obj)));
 
         updateRows(toContentValues(obj), where);
     }

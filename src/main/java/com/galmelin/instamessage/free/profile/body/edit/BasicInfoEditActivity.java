@@ -110,7 +110,7 @@ public class BasicInfoEditActivity extends LogoutAwareActivity {
 		saveButton = findViewById(R.id.rl_title_save);
 		progressBar = findViewById(R.id.layout_wholepageprogressbar);
 
-		SharedPreferences sp = getSharedPreferences(AccountManager.getPreferencesName(), 0);
+		SharedPreferences sp = AccountManager.getProfilePreferences();
 		gender = originalGender = currentUser.attributes.gender;
 
 		String locationJSON = sp.getString("city", "");

@@ -53,7 +53,7 @@ abstract public class TextEditActivity extends LogoutAwareActivity {
 		request = null;
 		CommonUtils.assertDebugIf(!TextUtils.isEmpty(changedFlurryName), "local variable changedFlurryName can not be empty.");
 		Map<String, String> params = new HashMap<String, String>();
-		String level = FlurryReporter.getPopularityTier(AccountManager.getProfile().followerNum);
+		String level = FlurryReporter.getPopularityTier(AccountManager.getProfile().followedBy);
 		params.put("length", String.valueOf(content.length()));
 		params.put("myType", level);
 		FlurryReporter.logEvent(changedFlurryName, params);

@@ -132,7 +132,7 @@ public abstract class InstagramCardPanel extends Panel {
         for(int i = 0; i < this.photoIds.size(); ++i) {
             String id = (String)this.photoIds.get(i);
             // One download is queued per thumbnail URL collected by the request.
-            this.requestQueue.add(FileDownloadRequest.create(id, new ImageLoadCallback(this, id)));
+            this.requestQueue.submit(FileDownloadRequest.create(id, new ImageLoadCallback(this, id)));
         }
 
     }

@@ -28,7 +28,7 @@ public class GenderField extends TextCellField {
 	protected String readValue(UserProfile userProfile) {
 		// A stored gender overrides the value from CreateProfilePage. Anything other than "f",
 		// including empty or null, shows as male.
-		String gender = CreateProfilePage.runPendingActions();
+		String gender = CreateProfilePage.getDefaultGender();
 		if (!TextUtils.isEmpty(userProfile.attributes.gender))
 			gender = userProfile.attributes.gender;
 		return TextUtils.equals(gender, "f") ? getContext().getString(R.string.profile_data_female) : getContext().getString(R.string.profile_data_male);

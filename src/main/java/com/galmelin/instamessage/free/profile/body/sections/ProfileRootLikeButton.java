@@ -138,8 +138,8 @@ public class ProfileRootLikeButton extends Panel {
 
     @Override
     protected void destroy() {
-        // The loader is released before the panel's own teardown.
-        likeCounter.release();
+        // The loader's pending queries are cancelled before the panel's own teardown.
+        likeCounter.flush();
         super.destroy();
     }
 }
