@@ -5,9 +5,10 @@
 // {"result":{"statusCode":…,"desc":…}, …}. The caller is known by uid (Instagram id) + mid + session_id,
 // checked against the account service's sessions: none → 1001 (offline), frozen → 1006, any other
 // mismatch → 1002 (kick-off). This part serves the user endpoints (user/update, user/query,
-// user/query_list, user/query/distance) from the user records in State; the other endpoints (explore,
-// message, relation, likes, invite, credits, store) are added with register / registerAttribute /
-// mountRaw by the steps that need them.
+// user/query_list, user/query/distance) from the user records in State, and the two Instagram lists the
+// server fetches for the app (relation/buddy/query, explore/u3/search); the other endpoints (explore
+// nearby/popular, message, block, likes, friends, invite, credits, store) are added with register /
+// registerAttribute / mountRaw by the steps that need them.
 package stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -114,6 +115,17 @@ public class AppApi implements HttpHandler {
         register("user/query/distance", new Endpoint() {
             public Answer call(Call c) throws JSONException {
                 return userDistance(c);
+            }
+        });
+        // Instagram lists fetched on the app's behalf, split into users of the app and others
+        register("relation/buddy/query", new Endpoint() {
+            public Answer call(Call c) throws JSONException {
+                return instagramList(c);
+            }
+        });
+        register("explore/u3/search", new Endpoint() {
+            public Answer call(Call c) throws JSONException {
+                return instagramList(c);
             }
         });
         registerAttribute("credits", new Attribute() {
@@ -318,6 +330,53 @@ public class AppApi implements HttpHandler {
             if (city != null && city.has(k)) {
                 fields.put(k, city.get(k));
             }
+        }
+        return Answer.ok(fields);
+    }
+
+    /**
+     * param is an Instagram API path with its query ("/users/<id>/follows?count=N&access_token=T[&cursor=C]",
+     * "/users/search?q=…&access_token=T"): the server makes that call and answers registered[] (users of the
+     * app, with their stored attributes) and un-registered[] (the rest), ids[] in Instagram's order and
+     * nextId (the next page's cursor; absent on the last page). An Instagram error comes back as 400.
+     */
+    private Answer instagramList(Call c) throws JSONException {
+        String param = c.request.optString("param");
+        int q = param.indexOf('?');
+        String path = q < 0 ? param : param.substring(0, q);
+        Map<String, String> params = StubServer.parseForm(q < 0 ? null : param.substring(q + 1));
+        if (!params.containsKey("access_token")) {
+            params.put("access_token", c.request.optString("access_token"));
+        }
+        InstagramService.Reply reply = instagram.api("GET", path, params);
+        if (reply.code != 200) {
+            JSONObject meta = reply.body.optJSONObject("meta");
+            return new Answer(400, meta == null ? "instagram error" : meta.optString("error_message"), null);
+        }
+        JSONArray data = reply.body.getJSONArray("data");
+        JSONArray registered = new JSONArray();
+        JSONArray unregistered = new JSONArray();
+        JSONArray ids = new JSONArray();
+        for (int i = 0; i < data.length(); i++) {
+            JSONObject user = new JSONObject(data.getJSONObject(i).toString());
+            String id = user.getString("id");
+            ids.put(id);
+            if (state.mainOfInstagramUser(id) != null) {
+                JSONObject stored = state.hasAppUser(id) ? new JSONObject(state.appUser(id).toString()) : new JSONObject();
+                JSONObject withApp = userObject(id, stored);
+                for (Iterator<String> it = withApp.keys(); it.hasNext(); ) {
+                    String k = it.next();
+                    user.put(k, withApp.get(k));
+                }
+                registered.put(user);
+            } else {
+                unregistered.put(user.put("uid", id));
+            }
+        }
+        JSONObject fields = new JSONObject().put("registered", registered).put("un-registered", unregistered).put("ids", ids);
+        JSONObject pagination = reply.body.optJSONObject("pagination");
+        if (pagination != null && pagination.has("next_cursor")) {
+            fields.put("nextId", pagination.getString("next_cursor"));
         }
         return Answer.ok(fields);
     }

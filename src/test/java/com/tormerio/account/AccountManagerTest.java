@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -24,8 +25,6 @@ import com.tormerio.gcm.GCMBroadcastReceiver;
 import com.tormerio.util.AppContext;
 import com.tormerio.util.ConfigManager;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -34,22 +33,30 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
+import stubs.server.AccountService;
+import stubs.server.InstagramService;
+import stubs.server.State;
+
 /**
- * The account client against a local account service that checks the signed form
- * (content, sig_kv, signature = HMAC-SHA256 of content) and answers {meta{code, error_type}, data{...}}.
+ * The account client against the stub server's account service (stubs/server), mounted on 127.0.0.1
+ * behind a check of the signed form (content, sig_kv, signature = HMAC-SHA256 of content under the
+ * configured key); sign-in codes come from the stub Instagram sign-in page.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -57,8 +64,10 @@ public class AccountManagerTest {
 
     private HttpServer server;
     private final List<String> ops = new CopyOnWriteArrayList<String>();
-    private final List<JSONObject> contents = new CopyOnWriteArrayList<JSONObject>();
-    private final Map<String, String> errors = new ConcurrentHashMap<String, String>();
+    private final State state = new State();
+    private final InstagramService instagram = new InstagramService(state);
+    private final AccountService accounts = new AccountService(state, instagram);
+    private String base;
     private final List<AccountEvent> events = new CopyOnWriteArrayList<AccountEvent>();
     private final AccountEventListener listener = events::add;
     private Context app;
@@ -71,9 +80,11 @@ public class AccountManagerTest {
         ConfigManager.getInstance().loadConfig(app, "config.ya");
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/account/", this::answer);
+        server.createContext("/oauth/", instagram);
         server.start();
-        ConfigManager.getInstance().getMap("libAccount", "ServiceConfig")
-                .put("AccountUrl", "http://127.0.0.1:" + server.getAddress().getPort() + "/account");
+        base = "http://127.0.0.1:" + server.getAddress().getPort();
+        ConfigManager.getInstance().getMap("libAccount", "ServiceConfig").put("AccountUrl", base + "/account");
+        state.addInstagramUser("ig_user", "secret", "IG User");
         newProcess();
         manager = AccountManager.getInstance(app);
     }
@@ -98,7 +109,7 @@ public class AccountManagerTest {
         ((Map) listeners.get(EventManager.getInstance())).clear();
     }
 
-    private void answer(HttpExchange ex) throws java.io.IOException {
+    private void answer(HttpExchange ex) throws IOException {
         String op = ex.getRequestURI().getPath().substring("/account/".length());
         Map<String, String> form = new HashMap<String, String>();
         for (String pair : new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&")) {
@@ -108,19 +119,9 @@ public class AccountManagerTest {
         String reply;
         try {
             String content = form.get("content");
-            boolean signed = "1".equals(form.get("sig_kv")) && hmac(content).equals(form.get("signature"));
             ops.add(op);
-            contents.add(new JSONObject(content));
-            String error = signed ? errors.get(op) : "SignatureError";
-            JSONObject meta = new JSONObject().put("code", error == null ? 200 : 400).put("error_type", error);
-            JSONObject data = new JSONObject().put("server_time", 1700000000000L);
-            if (error == null && (op.equals("signup") || op.equals("validate"))) {
-                data.put("main_account", new JSONObject().put("mid", "m1").put("sesn_id", "s1")
-                        .put("updt_tm", 5).put("psh_ntfctn_set", "1"));
-                data.put("sub_accounts", new JSONArray().put(new JSONObject().put("sid", "ig-1")
-                        .put("acnt_typ", "instagram").put("usr_nm", "ig_user").put("fl_nm", "IG User")));
-            }
-            reply = new JSONObject().put("meta", meta).put("data", data).toString();
+            boolean signed = "1".equals(form.get("sig_kv")) && hmac(content).equals(form.get("signature"));
+            reply = signed ? accounts.call(op, form).toString() : "{\"meta\":{\"code\":400,\"error_type\":\"SignatureError\"}}";
         } catch (Exception e) {
             reply = "{}";
         }
@@ -128,6 +129,20 @@ public class AccountManagerTest {
         ex.sendResponseHeaders(200, body.length);
         ex.getResponseBody().write(body);
         ex.close();
+    }
+
+    /** Signs in on the stub Instagram page as the app's web view would; the code it redirects with. */
+    private String instagramCode(String password) throws Exception {
+        ConfigManager config = ConfigManager.getInstance();
+        String redirect = config.getString("InstagramSDK", "RedirectURI");
+        HttpURLConnection page = (HttpURLConnection) new URL(base + "/oauth/authorize/").openConnection();
+        page.setInstanceFollowRedirects(false);
+        page.setDoOutput(true);
+        page.getOutputStream().write(("client_id=" + config.getString("InstagramSDK", "ClientID") + "&redirect_uri="
+                + URLEncoder.encode(redirect, StandardCharsets.UTF_8) + "&response_type=code&username=ig_user&password="
+                + password).getBytes(StandardCharsets.UTF_8));
+        String location = page.getHeaderField("Location");
+        return location.startsWith(redirect) ? Uri.parse(location).getQueryParameter("code") : "refused";
     }
 
     private static String hmac(String content) throws Exception {
@@ -157,49 +172,48 @@ public class AccountManagerTest {
         return events.get(count - 1).getType();
     }
 
-    /** The content of the last request sent to the given operation. */
-    private JSONObject last(String op) {
-        return contents.get(ops.lastIndexOf(op));
-    }
-
-    private void signIn() throws Exception {
+    private void signIn(String password) throws Exception {
         InstagramAccount account = (InstagramAccount) AccountProvider.getInstance(app).getAccount(AccountType.INSTAGRAM);
-        account.setCredentials("ig-1", "client-1", "code-1");
+        account.setCredentials("ig_user", ConfigManager.getInstance().getString("InstagramSDK", "ClientID"),
+                instagramCode(password));
         int count = events.size();
         manager.sendRequest(account, null, listener);
         next(count + 1);
     }
 
+    /** The service's record of the main account this client is signed in to. */
+    private State.MainAccount main() {
+        return state.main(manager.getAccountInfo().getMid());
+    }
+
     @Test
     public void signInValidateUpdateAndLogOut() throws Exception {
-        signIn();
+        signIn("secret");
         assertEquals(AccountEventType.SIGNIN_SUCCEEDED, events.get(0).getType());
+        assertEquals(true, events.get(0).getInfo().get("is_firsttime_signup"));
         assertEquals(SessionState.VALID, manager.getSessionState());
-        assertEquals("m1", manager.getAccountInfo().getMid());
-        JSONObject signin = last("signup");
-        assertEquals(102, signin.getInt("app_id"));
-        assertEquals("instagram", signin.getJSONObject("tp_info").getString("acnt_typ"));
-        assertEquals("code-1", signin.getJSONObject("tp_info").getString("auth_code"));
-        assertEquals(manager.getDeviceUuid(), signin.getJSONObject("device_info").getString("dvc_id"));
+        State.MainAccount main = main();
+        assertEquals(state.igUserByName("ig_user").id, manager.getAccountInfo().getSubAccounts().get(0).getSid());
+        assertEquals(main.sesnId, manager.getAccountInfo().getSessionId());
+        assertEquals(manager.getDeviceUuid(), main.deviceInfo.getString("dvc_id"));
 
         manager.removeListener(null, listener); // validate
         assertEquals(AccountEventType.VALIDATE_SUCCEEDED, next(2));
-        assertEquals("s1", last("validate").getString("sesn_id"));
-        assertEquals("m1", last("validate").getString("mid"));
 
         manager.sendRequestByName("0", null, listener); // push setting update
         assertEquals(AccountEventType.UPDATE_INFO_SUCCEEDED, next(3));
-        assertEquals("0", last("update").getJSONObject("account_info").getString("psh_ntfctn_set"));
+        assertEquals("0", main.pshNtfctnSet);
 
         manager.addListener(null, listener); // logout
         assertEquals(AccountEventType.LOGOUT_SUCCEEDED, next(4));
-        assertEquals("s1", last("logout").getString("sesn_id"));
+        assertTrue(main.loggedOut);
         assertEquals(SessionState.INVALID, manager.getSessionState());
+        assertEquals(List.of("signup", "validate", "update", "logout"), ops);
     }
 
     @Test
     public void pushTokenAndSessionStartReachTheAccountService() throws Exception {
-        signIn();
+        signIn("secret");
         List<AccountEvent> global = new CopyOnWriteArrayList<AccountEvent>();
         manager.addGlobalListener(global::add);
 
@@ -207,7 +221,7 @@ public class AccountManagerTest {
         new GCMBroadcastReceiver().onReceive(app, registration);
         await(global, 1);
         assertEquals(AccountEventType.UPDATE_INFO_SUCCEEDED, global.get(0).getType());
-        assertEquals("tok-9", last("update").getJSONObject("device_info").getString("dvc_tkn"));
+        assertEquals("tok-9", main().deviceInfo.getString("dvc_tkn"));
 
         EventManager.getInstance().dispatch(new Event(EventType.SESSION_START));
         await(global, 2);
@@ -216,22 +230,22 @@ public class AccountManagerTest {
     }
 
     @Test
-    public void errorRepliesEndInFailuresAndAKickOut() throws Exception {
-        errors.put("signup", "InvalidAuthCodeException");
-        signIn();
+    public void refusedSignInAndFrozenAccountEndInFailures() throws Exception {
+        signIn("wrong"); // the sign-in page refused: no valid code
         assertEquals(AccountEventType.SIGNIN_FAILED, events.get(0).getType());
-        assertEquals("InvalidAuthCodeException", events.get(0).getException());
+        assertEquals("AuthFailedException", events.get(0).getException());
         assertEquals(SessionState.INVALID, manager.getSessionState());
 
-        errors.clear();
-        signIn();
+        signIn("secret");
         List<AccountEvent> global = new CopyOnWriteArrayList<AccountEvent>();
         manager.addGlobalListener(global::add);
-        errors.put("validate", "SessionError");
-        manager.removeListener(null, listener);
+        state.setAccountStatus(main().mid, "AccountFreeze");
+        manager.removeListener(null, listener); // validate
         assertEquals(AccountEventType.VALIDATE_FAILED, next(3));
+        assertEquals("SessionError", events.get(2).getException());
         await(global, 1);
         assertEquals(AccountEventType.MAIN_ACCOUNT_KICKED_OUT, global.get(0).getType());
+        assertEquals("AccountFreeze", global.get(0).getInfo().get("session_info"));
         assertEquals(SessionState.INVALID, manager.getSessionState());
     }
 }
