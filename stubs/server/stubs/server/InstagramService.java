@@ -1,11 +1,14 @@
-// Stand-in for Instagram as the app uses it: the public API v1 on api.instagram.com (users/{id|self},
-// relationship GET/POST, follows/followed-by/requested-by, media/recent with max_id paging, media/{id},
-// media likes POST/DELETE, users/search), its OAuth sign-in page (/oauth/authorize: a plain form that
-// checks the user name and password and sends the browser back to redirect_uri with ?code=… or
-// #access_token=…, or ?error=access_denied&error_reason=user_denied on Cancel; a refused log-in comes
-// back to the form at an address carrying login_error=wrong_password|unknown_user) and code exchange (/oauth/access_token), the private API calls on i.instagram.com
-// (accounts/login, users/{id}/info), and the images on images.ak.instagram.com. Everything is answered
-// from the accounts, follows, media and likes kept in State.
+// Stand-in for Instagram as the app uses it:
+// - the public API v1 on api.instagram.com: users/{id|self}, relationship GET/POST, follows / followed-by /
+//   requested-by, media/recent with max_id paging, media/{id}, media likes POST/DELETE, users/search;
+// - its OAuth sign-in page /oauth/authorize: a plain form that checks the user name and password and sends
+//   the browser back to redirect_uri with ?code=… (or #access_token=…), or with
+//   ?error=access_denied&error_reason=user_denied on Cancel; a refused log-in comes back to the form at an
+//   address carrying login_error=wrong_password|unknown_user; and the code exchange /oauth/access_token;
+// - the private API on i.instagram.com: accounts/login, users/{id}/info;
+// - the images on images.ak.instagram.com, and a plain page on the app's redirect_uri host
+//   (redirect.instagram.example) for clients that follow the redirect.
+// Everything is answered from the accounts, follows, media and likes kept in State.
 package stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -64,6 +67,12 @@ public class InstagramService implements HttpHandler {
             if (host.equals("images.ak.instagram.com")) {
                 byte[] data = state.file(State.IMAGE_BASE + path.substring(1));
                 StubServer.send(ex, data == null ? 404 : 200, "image/jpeg", data);
+            } else if (host.equals("redirect.instagram.example")) {
+                // the app stops the web view at its redirect_uri and reads the code from the address;
+                // a client that follows the redirect anyway gets a plain page
+                StubServer.send(ex, 200, "text/html; charset=utf-8",
+                        "<!DOCTYPE html>\n<html><body><p>Signed in. You can close this page.</p></body></html>\n"
+                                .getBytes(StandardCharsets.UTF_8));
             } else if (host.equals("i.instagram.com")) {
                 Reply r = privateApi(method, path, StubServer.params(ex), ex.getRequestHeaders().getFirst("Cookie"), ex);
                 StubServer.sendJson(ex, r.code, r.body);

@@ -15,6 +15,7 @@ import com.tormerio.account.api.AccountEvent;
 import com.tormerio.account.api.AccountEventListener;
 import com.tormerio.account.api.AccountEventType;
 import com.tormerio.account.api.SessionState;
+import com.tormerio.account.api.SubAccountBase;
 import com.tormerio.account.type.AccountProvider;
 import com.tormerio.account.type.AccountType;
 import com.tormerio.account.type.InstagramAccount;
@@ -193,7 +194,7 @@ public class AccountManagerTest {
         assertEquals(true, events.get(0).getInfo().get("is_firsttime_signup"));
         assertEquals(SessionState.VALID, manager.getSessionState());
         State.MainAccount main = main();
-        assertEquals(state.igUserByName("ig_user").id, manager.getAccountInfo().getSubAccounts().get(0).getSid());
+        assertEquals(state.igUserByName("ig_user").id, ((SubAccountBase) manager.getAccountInfo().getSubAccounts().get(0)).getSid());
         assertEquals(main.sesnId, manager.getAccountInfo().getSessionId());
         assertEquals(manager.getDeviceUuid(), main.deviceInfo.getString("dvc_id"));
 
