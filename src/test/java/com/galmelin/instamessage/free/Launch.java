@@ -13,16 +13,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Starts the app the way Android does, with Robolectric as the host: the manifest's Application
  * (IMApplication), then the launcher activity (MainActivity), and draws what the window shows into
- * target/screens/start.png. Run it by name: mvn -B -q test -Dtest=Launch
+ * target/screens/start.png, on a 720x1280 (360x640 dp) phone screen. Run it by name: mvn -B -q test -Dtest=Launch
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class Launch {
     @Test
     public void start() throws Exception {

@@ -240,7 +240,7 @@ public class UserDatabase extends AppDatabase {
                 alterSql = buildAddColumnSql("InstaUserData", "audioURL", "TEXT");
                 db.execSQL(alterSql);
 
-                alterSql = String.format("ALTER TABLE %s ADD COLUMN %s TEXT DEFAULT '%S'", "Message", "bubble_theme", "b/default");
+                alterSql = String.format("ALTER TABLE %s ADD COLUMN %s TEXT DEFAULT '%s'", "Message", "bubble_theme", "b/default");
                 db.execSQL(alterSql);
 
                 Logger.log("imdbhelper", "onUpgrade version 7 success");

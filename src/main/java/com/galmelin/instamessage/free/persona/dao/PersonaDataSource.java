@@ -119,9 +119,10 @@ public abstract class PersonaDataSource extends BaseDao {
      }
 
     public void removeList(final ArrayList items) {
-        // The insert is asynchronous, so PERSONA_DATA_CHANGED comes after the rows are stored. The
-        // insert's result is not checked.
-        submit(DbOperation.insertItems(schema, items, new ResultCallback() {
+        // The save is asynchronous, so PERSONA_DATA_CHANGED comes after the rows are stored. A
+        // stored row (same mid and seq_id) is updated, so hide and unhide change its flag. The
+        // save's result is not checked.
+        submit(DbOperation.replaceItems(schema, items, new ResultCallback() {
             @Override
             public void onResult(QueryResult result) {
                 loader.prepare(items, new ResultCallback() {

@@ -14,6 +14,7 @@ import com.eltevia.events.MainApplication;
 import com.eltevia.network.NetworkRequest;
 import com.eltevia.network.RequestState;
 import com.eltevia.network.ResponseListener;
+import com.eltevia.util.CacheManager;
 
 import java.io.File;
 import java.util.HashMap;
@@ -105,7 +106,8 @@ public class ElementUploader {
 		if (TextUtils.isEmpty(profileElement.localPath)) {
 			return newPath;
 		}
-		String folder = AccountManager.getInstagramId();
+		// The user's folder under the files dir, where ProfileElement looks for the own user's files.
+		String folder = CacheManager.getFilesDirPath() + AccountManager.getInstagramId();
 		File folderFile = new File(folder);
 		if (folderFile.exists() == false) {
 			folderFile.mkdir();
@@ -140,6 +142,9 @@ public class ElementUploader {
 					// The profile is updated and S3 cleanup runs only after the server accepts the
 					// new URL.
 					profileElement.applyToProfile();
+					// applyToProfile sets SUCCEED only in memory; storing it keeps the next dispatch
+					// from sending the same update again.
+					ProfileElementManager.getInstance().storeElement(profileElement);
 
 					S3Connection s3 = new S3Connection(new Handler(Looper.getMainLooper()));
 					s3.listAndDeleteObjects(profileElement.elementType.s3Folder, AccountManager.getServerTime() / 1000L,

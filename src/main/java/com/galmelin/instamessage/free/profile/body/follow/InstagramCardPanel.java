@@ -114,7 +114,7 @@ public abstract class InstagramCardPanel extends Panel {
         int gridSize = (PanelActivity.getDisplayMetrics().widthPixels - PanelActivity.dpToPx(35.0F)) / 4;
         // Two rows of four make the eight cells that the subclasses index as 0 to 7. Spacing is
         // 3dp.
-        this.photoGrid = new PhotoGridAdapter(this, contentR, 2, 4, gridSize, gridSize, PanelActivity.dpToPx(3.0F), PanelActivity.dpToPx(3.0F), 1);
+        this.photoGrid = new PhotoGridAdapter(contentR, 2, 4, gridSize, gridSize, PanelActivity.dpToPx(3.0F), PanelActivity.dpToPx(3.0F), 1);
         this.addSubPanel(this.photoGrid);
         this.progressView = this.getRootView().findViewById(R.id.progress_loadmore);
         this.emptyView = (TextView)this.getRootView().findViewById(R.id.tv_instagram_empty);
@@ -162,5 +162,22 @@ public abstract class InstagramCardPanel extends Panel {
         // Cleared before the state change, so a reload triggered from it is not blocked.
         this.pendingRequest = null;
         this.setLoadState(LoadState.success);
+    }
+
+    /**
+     * Grid whose cell view class comes from the owning panel, so each card subclass picks its own item
+     * type. An inner class, because ProfileGrid's constructor already asks for the cell classes: the
+     * owning panel is known by then, a field set after super() would not be.
+     */
+    class PhotoGridAdapter extends ProfileGrid {
+
+        PhotoGridAdapter(RelativeLayout contentR, int maxRow, int columnCount, int imageW, int imageH, int vSpace, int hSpace, int rowCount) {
+            super(contentR, maxRow, columnCount, imageW, imageH, vSpace, hSpace, rowCount);
+        }
+
+        @Override
+        protected Class getViewClass(int index) {
+            return InstagramCardPanel.this.getItemClass(index);
+        }
     }
 }
