@@ -504,10 +504,11 @@ public class ProfileAudioRecordPanel extends BaseScreen {
 				resetPlayState();
 			}
 
-			// The recorded file is complete.
+			// The recorded file is complete (a discarded recording reports nothing). It becomes the
+			// file that play and save work on.
 			@Override
 			public void onTextReceived(String filePath) {
-				
+				audioPath = filePath;
 			}
 
 			// Playback is starting.
