@@ -282,9 +282,13 @@ public class AppApi implements HttpHandler {
         return Answer.ok(null);
     }
 
-    /** query_uid's requested attributes: computed ones from their sources, the rest as stored. */
+    /** query_uid's requested attributes: computed ones from their sources, the rest as stored; 1005 for a non-user. */
     private Answer userQuery(Call c) throws JSONException {
         String queryUid = c.request.optString("query_uid", c.uid);
+        if (state.mainOfInstagramUser(queryUid) == null) {
+            // not a user of the app (UserDataCallback: 1005 shows the invite button instead of chat)
+            return new Answer(1005, "not a user of the app", null);
+        }
         JSONArray names = c.request.optJSONArray("attributes");
         JSONObject values = attributesOf(queryUid, names, c);
         JSONObject fields = userObject(queryUid, values);

@@ -360,6 +360,9 @@ public class State {
     /** Latest sync id of each relation box of uid (like_passive_sync_id, …); advanced by the relation endpoints. */
     final Map<String, Map<String, Object>> rboxSyncIds = new HashMap<String, Map<String, Object>>();
 
+    /** The app server's other records: message ids, blocks, relation boxes, invites, pushes, check-ins, purchase checks. */
+    public final AppData appData = new AppData();
+
     public synchronized List<JSONObject> inbox(String uid) {
         List<JSONObject> list = inboxes.get(uid);
         if (list == null) {

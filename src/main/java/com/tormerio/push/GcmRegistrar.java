@@ -218,7 +218,7 @@ public final class GcmRegistrar {
         // The PendingIntent is built from this context and identifies the calling app to the
         // registration service.
         intent.putExtra("app",
-                PendingIntent.getBroadcast(context, 0, new Intent(), 0));
+                PendingIntent.getBroadcast(context, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE));
         intent.putExtra("sender", senderId);
         context.startService(intent);
     }

@@ -92,7 +92,7 @@ public class PushAlertActivity extends com.tormerio.push2.BaseActivity {
 		intent.setClassName(getApplicationContext(),
 				"com.tormerio.apps.framework.sub.HSPushActionActivitySub");
 		PendingIntent pi = PendingIntent.getActivity(getApplicationContext(), 0,
-				intent, 0);
+				intent, PendingIntent.FLAG_IMMUTABLE);
 		String title = budleData.getString("Title");
 		notification.setLatestEventInfo(context, title == null ? "" : title,
 				body, pi);

@@ -284,7 +284,6 @@ public class GooglePlayBilling implements BillingService {
     }
 
     public void notifyListeners(final BillingResult billingResult, final PurchaseInfo info) {
-        queryHelper.dispose();
         for (final VerifyListener listener : (ArrayList<VerifyListener>) listeners) {
             if (listener != null) {
                 Handler handler = null;

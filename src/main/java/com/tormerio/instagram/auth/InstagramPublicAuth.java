@@ -105,6 +105,10 @@ public class InstagramPublicAuth extends AuthBase {
             }
             Logger.debug("public auth loading " + url);
             notifyResult(new AuthEvent(AuthEventType.WEBVIEW_START_LOAD, null, null));
+            // a refused log-in brings the page back with login_error=wrong_password in its address
+            if ("wrong_password".equals(Uri.parse(url).getQueryParameter("login_error"))) {
+                notifyResult(new AuthEvent(AuthEventType.ENTER_WRONG_PASSWORD, null, null));
+            }
         }
 
         @Override

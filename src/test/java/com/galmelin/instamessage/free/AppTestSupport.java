@@ -107,6 +107,7 @@ public final class AppTestSupport {
         public final List<Call> calls = Collections.synchronizedList(new ArrayList<Call>());
         public volatile int statusCode = 200;
         private final HttpServer server;
+        private final String savedProxyPort = System.getProperty("http.proxyPort");
 
         public ApiServer() throws Exception {
             server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -141,8 +142,8 @@ public final class AppTestSupport {
         }
 
         public void stop() {
-            System.clearProperty("http.proxyHost");
-            System.clearProperty("http.proxyPort");
+            // Back to the JVM's own setting (this machine's stub server), never to the code's addresses.
+            System.setProperty("http.proxyPort", savedProxyPort == null ? "80" : savedProxyPort);
             server.stop(0);
         }
     }

@@ -53,9 +53,9 @@ public class LocalPushReceiver extends BroadcastReceiver {
             param.put("Text", String.valueOf(item));
             FlurryReporter.logEvent("Push_Repeat_Received", param);
         } else if (LocalPushCategory.FOLLOW_TRACK.channel.equalsIgnoreCase(channel)) {
-            // The extra key includes a trailing space and must match the sender's key exactly. A
-            // missing value reads as 0 and is not reported.
-            String type = String.valueOf(intent.getIntExtra("FOLLOW_TRACK_TYPE ", 0));
+            // The change type LocalPushScheduler stores under "push_ChangeType". A missing value
+            // reads as 0 and is not reported.
+            String type = String.valueOf(intent.getIntExtra("push_ChangeType", 0));
             if (!type.equalsIgnoreCase("0")) {
                 final Map<String, String> param = new HashMap<String, String>();
                 param.put("Type", type);

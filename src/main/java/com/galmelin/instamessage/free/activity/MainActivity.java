@@ -474,9 +474,10 @@ public class MainActivity extends PanelActivity {
         super.onStart();
 		if(firstStart) {
 			firstStart = false;
-			// While an upgrade is pending, the upgrade panel covers the screen and startup waits
-			// for APP_UPGRADE_FINISHED.
-			if(AppConfig.upgradeState.isUpgradeNeeded()) {
+			// While an upgrade is pending and its migration still runs, the upgrade panel covers
+			// the screen and startup waits for APP_UPGRADE_FINISHED, which only a running
+			// migration posts.
+			if(AppConfig.upgradeState.isUpgradeNeeded() && AppConfig.upgrader.isUpgrading()) {
 				final Panel panLoadingPage = new Panel(this, R.layout.upgrade);
 				getMainPanel().addSubPanel(panLoadingPage);
 				MainApplication.eventBus.register(this, "APP_UPGRADE_FINISHED", new Observer() {	

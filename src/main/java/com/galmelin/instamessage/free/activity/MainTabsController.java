@@ -24,6 +24,7 @@ import com.galmelin.instamessage.free.account2.AccountErrorType;
 import com.galmelin.instamessage.free.activity.sidebar.SideBar;
 import com.galmelin.instamessage.free.alert.AlertManager;
 import com.galmelin.instamessage.free.alert.AlertType;
+import com.galmelin.instamessage.free.alert.LocalPushCategory;
 import com.galmelin.instamessage.free.alert.PushHandler;
 import com.galmelin.instamessage.free.api.ApiRequests;
 import com.galmelin.instamessage.free.api.InstagramApi;
@@ -433,7 +434,7 @@ public class MainTabsController extends Panel {
                         PageStack rootPage = profilePage.findPresentingPanel();
                         rootPage.popToRoot(false);
                         return;
-                    } else if (TextUtils.equals(action, "NearbyPhoto")) {
+                    } else if (TextUtils.equals(action, "NearbyPhoto") || TextUtils.equals(action, LocalPushCategory.NEARBY_PHOTO_REPEAT.channel)) {
                         MainApplication.eventBus.post("ACTIVITY_RESTORE");
                         PageStack ppdb = chatsPage.findPresentingPanel();
                         selectChatsTab();
@@ -465,7 +466,8 @@ public class MainTabsController extends Panel {
                     } else if (TextUtils.equals(action, "FollowTracker")) {
                         FollowerTrackAlert.launchFollowerTracker(getContext(), "FollowerTracker_LocalPush");
                         return;
-                    } else if (com.galmelin.instamessage.free.account2.AccountManager.getInstance().handleIntent(intent)) {
+                    // the intent's extras were removed above: the account library reads them from the bundle
+                    } else if (com.galmelin.instamessage.free.account2.AccountManager.getInstance().handleIntent(new Intent().putExtras(bundle))) {
                     } else {
                         // Fallback: a non-empty fromid opens a chat with that user unless they are
                         // blocked. fromName, possibly null, becomes the username.

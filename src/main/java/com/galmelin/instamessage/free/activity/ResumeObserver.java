@@ -5,8 +5,12 @@ import android.text.TextUtils;
 
 import com.galmelin.instamessage.free.account.AccountManager;
 import com.galmelin.instamessage.free.account.FlurryReporter;
+import com.galmelin.instamessage.free.alert.AlertManager;
 import com.galmelin.instamessage.free.alert.GetFollowerAlert;
 import com.galmelin.instamessage.free.media.AppUtils;
+import com.tormerio.push.GcmRegistrar;
+import com.tormerio.push.RegistrationMode;
+import com.tormerio.util.ConfigManager;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -28,6 +32,8 @@ class ResumeObserver implements Observer {
         AppUtils.hideKeyboard(owner.getHost(), null);
         owner.dealRemoteNotification(owner.getHost().getIntent());
         GetFollowerAlert.checkAndShow();
+        // back in the foreground: the alert queue may show its pending alert again
+        AlertManager.getInstance().setInBackground(false);
         final Map<String, String> map = new HashMap<String, String>();
         map.put("language",Locale.getDefault().toString());
         FlurryReporter.logEvent("User_Language",map);
@@ -37,6 +43,9 @@ class ResumeObserver implements Observer {
 
         FlurryReporter.endEvent(TextUtils.isEmpty(AccountManager.getDeviceToken()) ? "Token_Inexistence_Request" :
                 "Token_Existence_Request");
+        // asks GCM for the device token; GCM_TOKEN_RECEIVED then hands it to the account service
+        GcmRegistrar.registerByMode(owner.getContext(), RegistrationMode.GCM_ONLY,
+                ConfigManager.getInstance().getString("Push", "SenderID"));
 
         // While that package is absent, the transfer alert shows at most once per day. The stored
         // time defaults to 0, so the first check always shows.

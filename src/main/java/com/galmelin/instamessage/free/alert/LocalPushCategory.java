@@ -5,7 +5,7 @@ package com.galmelin.instamessage.free.alert;
  */
 public enum LocalPushCategory {
     NEARBY_PHOTO("NearbyPhoto", 1000),
-    NEARBY_PHOTO_REPEAT("NearbyPhoto", 2000),
+    NEARBY_PHOTO_REPEAT("NearbyPhotoRepeat", 2000),
     FOLLOW_TRACK("FollowTrack",3000),
     CHECK_IN("CheckIn",4000);
 

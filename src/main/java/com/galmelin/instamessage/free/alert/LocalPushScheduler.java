@@ -118,7 +118,7 @@ public class LocalPushScheduler {
 
   /**
    * Extras are not part of PendingIntent identity, so the request code alone separates alarms that
-   * share a receiver. The two nearby categories even share the same channel text.
+   * share a receiver.
    */
   private Intent createPushIntent(String channel, String message) {
     Intent i = new Intent(MainApplication.getInstance(), LocalPushReceiver.class);
@@ -154,7 +154,7 @@ public class LocalPushScheduler {
 
       Intent intent = createPushIntent(LocalPushCategory.FOLLOW_TRACK.toString(), message);
       intent.putExtra("push_ChangeType", typeId);
-      PendingIntent pi = PendingIntent.getBroadcast(MainApplication.getInstance(), LocalPushCategory.FOLLOW_TRACK.requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+      PendingIntent pi = PendingIntent.getBroadcast(MainApplication.getInstance(), LocalPushCategory.FOLLOW_TRACK.requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
       if (isOpen) {
         // AlarmManager fires past times at once, so a stale stored time is skipped.
         if (alarmTime > System.currentTimeMillis()) {
@@ -180,7 +180,7 @@ public class LocalPushScheduler {
       JSONArray array = new JSONArray(infoStr);
       for (int i = 0; i < array.length(); i++) {
         // The same PendingIntent is built for cancelling, so it matches the one that was set.
-        PendingIntent pi = PendingIntent.getBroadcast(MainApplication.getInstance(), LocalPushCategory.NEARBY_PHOTO.requestCode + i, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pi = PendingIntent.getBroadcast(MainApplication.getInstance(), LocalPushCategory.NEARBY_PHOTO.requestCode + i, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         if (setNotify) {
           long alarmTime = array.getLong(i);
           if (alarmTime > System.currentTimeMillis()) {
@@ -200,7 +200,7 @@ public class LocalPushScheduler {
     int id = MainApplication.getInstance().getResources().getIdentifier("nearby_recall_notification"+num, "string", MainApplication.getInstance().getPackageName());
     String recall = MainApplication.getInstance().getString(id);
     Intent i2 = createPushIntent(LocalPushCategory.NEARBY_PHOTO_REPEAT.toString(), recall);
-    PendingIntent pi2 = PendingIntent.getBroadcast(MainApplication.getInstance(), LocalPushCategory.NEARBY_PHOTO_REPEAT.requestCode, i2, PendingIntent.FLAG_UPDATE_CURRENT);
+    PendingIntent pi2 = PendingIntent.getBroadcast(MainApplication.getInstance(), LocalPushCategory.NEARBY_PHOTO_REPEAT.requestCode, i2, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     if (setNotify) {
       // A stored 0 means no repeat time was computed.
       long alarmTime = AccountManager.getDevicePreferences().getLong("LocalPushBroadcastCode_Repeat", 0L);
@@ -234,13 +234,13 @@ public class LocalPushScheduler {
         starttime = currentTimestamp + 10 * 60 * 1000;
         endtime = currentTimestamp + 60 * 60 * 1000;
         intent.putExtra("checkin_push_type", "Today");
-        pi = PendingIntent.getBroadcast(MainApplication.getInstance(),LocalPushCategory.CHECK_IN.requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        pi = PendingIntent.getBroadcast(MainApplication.getInstance(),LocalPushCategory.CHECK_IN.requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
       }else{
         long nextDayTimestamp = currentTimestamp + 24*60*60*1000;
         starttime = longDateFormat.parse(shortDateFormat.format(nextDayTimestamp) + " 21:00:00").getTime();
         endtime   = longDateFormat.parse(shortDateFormat.format(nextDayTimestamp) + " 22:00:00").getTime();
         intent.putExtra("checkin_push_type", "SecondDay");
-        pi = PendingIntent.getBroadcast(MainApplication.getInstance(),LocalPushCategory.CHECK_IN.requestCode + 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        pi = PendingIntent.getBroadcast(MainApplication.getInstance(),LocalPushCategory.CHECK_IN.requestCode + 1, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
       }
       // The span is at most one hour (3,600,000 ms), so the int cast holds it.
       actualtime = starttime + (int) (Math.round((endtime - starttime) * Math.random()));
@@ -546,9 +546,9 @@ public class LocalPushScheduler {
     String message = MainApplication.getInstance().getString(R.string.check_in_notification);
     Intent intent = createPushIntent(LocalPushCategory.CHECK_IN.toString(), message);
     try{
-      PendingIntent pi = PendingIntent.getBroadcast(MainApplication.getInstance(),LocalPushCategory.CHECK_IN.requestCode + 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+      PendingIntent pi = PendingIntent.getBroadcast(MainApplication.getInstance(),LocalPushCategory.CHECK_IN.requestCode + 1, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
       am.cancel(pi);
-      pi = PendingIntent.getBroadcast(MainApplication.getInstance(),LocalPushCategory.CHECK_IN.requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+      pi = PendingIntent.getBroadcast(MainApplication.getInstance(),LocalPushCategory.CHECK_IN.requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
       am.cancel(pi);
     }catch (Exception e){
     }

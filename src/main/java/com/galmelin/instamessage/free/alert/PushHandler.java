@@ -241,7 +241,7 @@ public class PushHandler {
 
 		notifIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
-				intent, PendingIntent.FLAG_UPDATE_CURRENT
+				intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
 						| Intent.FLAG_ACTIVITY_NEW_TASK);
 
 		Notification notification = new Notification();

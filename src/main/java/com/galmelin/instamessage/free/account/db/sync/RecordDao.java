@@ -56,10 +56,10 @@ public abstract class RecordDao extends DbTable {
     @Override
     public void updateObject(Object obj) {
 
-        // The update also requires seq_id to match the value sequenceId.formatValue takes from
-        // obj. A row with the same mid but a different seq_id is left unchanged.
+        // The update also requires the stored seq_id to be no newer than obj's, so a record the
+        // server re-sent with a new seq_id (an unlike) replaces the row and an older one does not.
         WhereClause where = primaryKeyWhere(obj);
-        where.and(sequenceId.equalTo(sequenceId.getValue(obj)));
+        where.and(sequenceId.lessOrEqual(sequenceId.getValue(obj)));
 
         updateRows(toContentValues(obj), where);
     }

@@ -1,0 +1,45 @@
+package com.galmelin.instamessage.free;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.webkit.WebView;
+
+import com.galmelin.instafriends.R;
+import com.galmelin.instamessage.free.account.AccountManager;
+import com.galmelin.instamessage.free.activity.MainActivity;
+import com.eltevia.events.MainApplication;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * A6: Instagram refuses the app's token (profile refresh on coming to the foreground): the re-login
+ * dialog, then the sign-in screen over the tabs; signing in again as the same user keeps the tabs.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class InvalidTokenTest extends SignInHarness {
+
+    @Test
+    public void reLoginOverTabs() throws Exception {
+        signUpElsewhere(server, "ann");
+        MainActivity activity = startApp();
+        signIn(activity, "ann");
+        waitFor(() -> shown(activity, R.id.rl_tab_explore));
+        server.state.revokeTokens(server.state.igUserByName("ann").id);
+
+        MainApplication.eventBus.post("HSIM_APP_ENTER_FOREGROUND");
+        tapDialog(activity, R.string.alertIGMInvalidAccessToken_text, DialogInterface.BUTTON_NEGATIVE);
+        waitFor(() -> webView(activity) != null && shadowOf(webView(activity)).getLastLoadedUrl() != null);
+        assertTrue(shown(activity, R.id.web_layout));
+
+        submit(webView(activity), "ann", "ann-pass", "login");
+        waitFor(() -> !shown(activity, R.id.web_layout));
+        assertTrue(shown(activity, R.id.rl_tab_explore));
+        assertTrue(AccountManager.isLoggedIn());
+        assertEquals(server.state.igUserByName("ann").id, server.state.tokenUser(com.tormerio.instagram.api.AuthManager.getInstance().getSessionToken()));
+    }
+}

@@ -1,0 +1,38 @@
+package com.galmelin.instamessage.free;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+
+import com.galmelin.instafriends.R;
+import com.galmelin.instamessage.free.account.AccountManager;
+import com.galmelin.instamessage.free.activity.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** A7: Settings, Sign out, OK: the account service ends the session, the prefs are wiped, the start screen shows. */
+@RunWith(RobolectricTestRunner.class)
+public class LogoutTest extends SignInHarness {
+
+    @Test
+    public void signOutFromSettings() throws Exception {
+        signUpElsewhere(server, "ann");
+        MainActivity activity = startApp();
+        signIn(activity, "ann");
+        waitFor(() -> shown(activity, R.id.rl_tab_explore));
+        String mid = server.state.mainOfInstagramUser(server.state.igUserByName("ann").id).mid;
+
+        activity.findViewById(R.id.rl_tab_settings).performClick();
+        waitFor(() -> shown(activity, R.id.lv_settings_list));
+        tapText(activity, R.string.Sign_out);
+        tapDialog(activity, R.string.confirm_logout_text, DialogInterface.BUTTON_NEGATIVE);
+        waitFor(() -> shown(activity, R.id.tv_startbutton));
+        assertTrue(server.state.main(mid).loggedOut);
+        assertFalse(AccountManager.isLoggedIn());
+        assertNull(activity.getSharedPreferences("config", 0).getString("loginUserName", null));
+    }
+}

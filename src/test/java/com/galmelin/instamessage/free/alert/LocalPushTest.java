@@ -1,0 +1,100 @@
+package com.galmelin.instamessage.free.alert;
+
+import static com.galmelin.instamessage.free.SignedInScenario.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.galmelin.instafriends.R;
+import com.galmelin.instamessage.free.SignInHarness;
+import com.galmelin.instamessage.free.activity.IMApplication;
+import com.galmelin.instamessage.free.activity.MainActivity;
+import com.tormerio.event.EventManager;
+import com.tormerio.push2.SessionEndEvent;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+
+import stubs.server.StubServer;
+
+/**
+ * A13: after sign-in the local pushes of the remote config are armed in AlarmManager, and going to
+ * the background arms the check-in reminder; when the nearby one goes off with the app in the
+ * background it becomes a notification whose tap opens the explore tab.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = LocalPushTest.App.class)
+public class LocalPushTest {
+
+    /** The device kept a remote config that switches local pushes on. */
+    public static class App extends IMApplication {
+        @Override
+        public void onCreate() {
+            String duration = "<key>Duration</key><dict><key>StartHour</key><integer>0</integer><key>EndHour</key><integer>23</integer></dict>";
+            CachedRemoteConfig.write(this, "<key>LocalPushNotification</key><dict><key>IsOpen</key><true/>"
+                    + "<key>NormalPush</key><dict>" + duration + "<key>DayAfterFirstLaunch</key><array><integer>1</integer></array></dict>"
+                    + "<key>RepeatPush</key><dict>" + duration + "<key>DayAfterFirstLaunch</key><integer>3</integer>"
+                    + "<key>WeekBelongTo</key><integer>2</integer></dict></dict>");
+            super.onCreate();
+        }
+    }
+
+    StubServer server;
+    final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void start() throws Exception {
+        server = SignInHarness.startServer("me");
+        appUser(server, "me", Double.NaN, 0, null);
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    @Test
+    public void nearbyAlarmNotifiesAndOpensExplore() throws Exception {
+        MainActivity activity = signedIn("me");
+        AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        ScheduledAlarm nearby = null;
+        ScheduledAlarm repeat = null;
+        for (ScheduledAlarm alarm : shadowOf(am).getScheduledAlarms()) {
+            int code = shadowOf(alarm.operation).getRequestCode();
+            nearby = code == LocalPushCategory.NEARBY_PHOTO.requestCode ? alarm : nearby;
+            repeat = code == LocalPushCategory.NEARBY_PHOTO_REPEAT.requestCode ? alarm : repeat;
+        }
+        assertTrue(nearby.triggerAtTime > System.currentTimeMillis());
+        assertEquals(AlarmManager.INTERVAL_DAY * 7, repeat.interval);
+
+        tap(activity, R.id.rl_tab_profile);
+        // the session ends (app in the background), then the alarm goes off
+        EventManager.getInstance().dispatch(new SessionEndEvent(System.currentTimeMillis()));
+        // not checked in today: going to the background arms tomorrow's check-in reminder
+        assertTrue(shadowOf(am).getScheduledAlarms().stream().anyMatch(
+                a -> shadowOf(a.operation).getRequestCode() == LocalPushCategory.CHECK_IN.requestCode + 1));
+        nearby.operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
+        assertEquals(app.getString(R.string.nearby_photo_notification), n.tickerText.toString());
+
+        Intent tap = shadowOf(n.contentIntent).getSavedIntent();
+        SignInHarness.app.newIntent(tap);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, tabs(activity).findTabPanel().getSelectedIndex());
+    }
+}

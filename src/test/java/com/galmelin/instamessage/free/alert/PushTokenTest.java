@@ -1,0 +1,58 @@
+package com.galmelin.instamessage.free.alert;
+
+import static com.galmelin.instamessage.free.SignInHarness.waitFor;
+import static com.galmelin.instamessage.free.SignedInScenario.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+
+import com.galmelin.instamessage.free.SignInHarness;
+import com.galmelin.instamessage.free.account.AccountManager;
+import com.google.android.gsf.GcmRegistrationService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.server.State;
+import stubs.server.StubServer;
+
+/** A12: GCM registration at foreground; the token reaches the account service. */
+@RunWith(RobolectricTestRunner.class)
+public class PushTokenTest {
+    StubServer server;
+    State.IgUser me;
+    final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void start() throws Exception {
+        server = SignInHarness.startServer("me");
+        me = appUser(server, "me", Double.NaN, 0, null);
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    @Test
+    public void tokenGoesToTheAccountService() throws Exception {
+        PackageInfo gsf = new PackageInfo();
+        gsf.packageName = "com.google.android.gsf";
+        shadowOf(app.getPackageManager()).installPackage(gsf);
+        signedIn("me");
+        Intent register;
+        do {
+            register = shadowOf(app).getNextStartedService();
+        } while (!GcmRegistrationService.ACTION_REGISTER.equals(register.getAction()));
+        GcmRegistrationService.register(app, register);
+        waitFor(() -> AccountManager.getDeviceToken() != null && AccountManager.getDeviceToken().equals(
+                server.state.mainOfInstagramUser(me.id).deviceInfo.optString("dvc_tkn")));
+    }
+
+}

@@ -1,0 +1,100 @@
+package com.galmelin.instamessage.free.credits.earn;
+
+import static com.galmelin.instamessage.free.SignInHarness.*;
+import static com.galmelin.instamessage.free.credits.CreditsSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.galmelin.instafriends.R;
+import com.galmelin.instamessage.free.SignedInScenario;
+import com.galmelin.instamessage.free.account.AccountManager;
+import com.galmelin.instamessage.free.activity.MainActivity;
+import com.galmelin.instamessage.free.activity.MainTabsController;
+import com.galmelin.instamessage.free.invite.InviteTemplateView;
+import com.eltevia.navigation.PageStack;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.server.State;
+import stubs.server.StubServer;
+
+/** K4: earn free credits from the credits page: offer wall (stand-in), daily check-in, invite. */
+@RunWith(RobolectricTestRunner.class)
+public class EarnCreditsTest {
+    static StubServer early;
+    StubServer server;
+
+    @BeforeClass
+    public static void up() throws Exception {
+        early = serverBeforeApp();
+    }
+
+    @Before
+    public void start() throws Exception {
+        server = serverForTest(early, "ann");
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    @Test
+    public void offerWallCheckInAndInvite() throws Exception {
+        MainActivity activity = SignedInScenario.signedIn("ann");
+        MainTabsController tabs = activity.updateDisplayMetrics();
+        tabs.selectProfileTab();
+        waitFor(() -> shown(activity, R.id.tv_credits_count));
+        tap(activity.findViewById(R.id.tv_credits_count));
+        PageStack stack = tabs.getProfilePage().findPresentingPanel();
+        waitFor(() -> shown(activity, R.id.lv_credits_add_list));
+        ListView products = (ListView) activity.findViewById(R.id.lv_credits_add_list);
+        tap(products.getAdapter().getView(0, null, products).findViewById(R.id.free_mask));
+        waitFor(() -> stack.getTopPage() instanceof EarnCreditsPage);
+        EarnCreditsPage page = (EarnCreditsPage) stack.getTopPage();
+        View list = page.getRootView().findViewById(R.id.lv_free_credits_list);
+        assertEquals(3, ((java.util.List) field(page, "items")).size());
+        View offerWall = page.adapter.getItemView(0, 0, false, null, (android.view.ViewGroup) list);
+        View invite = page.adapter.getItemView(0, 1, false, null, (android.view.ViewGroup) list);
+        View checkIn = page.adapter.getItemView(0, 2, false, null, (android.view.ViewGroup) list);
+        assertEquals(activity.getString(R.string.earn_free_credit_tons), text(offerWall, R.id.tv_cell_title));
+        assertEquals(activity.getString(R.string.earn_free_credit_daily), text(checkIn, R.id.tv_cell_title));
+        assertEquals(activity.getString(R.string.earn_free_credit_invite), text(invite, R.id.tv_cell_title));
+
+        // the offer wall stand-in has no offers: nothing changes
+        tap(offerWall.findViewById(R.id.rl_cell_root));
+        assertTrue(stack.getTopPage() == page);
+
+        // the daily check-in: the server grants today's credits once
+        State.IgUser ann = server.state.igUserByName("ann");
+        tap(checkIn.findViewById(R.id.rl_cell_root));
+        waitFor(() -> AccountManager.getCredits() == 10);
+        assertEquals(10, server.state.mainOfInstagramUser(ann.id).credits);
+        assertTrue(CreditsManager.isCheckedInToday());
+        tap(checkIn.findViewById(R.id.rl_cell_root));
+        shadowIdle();
+        assertEquals(10, server.state.mainOfInstagramUser(ann.id).credits);
+
+        // invite friends opens the template invite for the user's own friends
+        tap(invite.findViewById(R.id.rl_cell_root));
+        waitFor(() -> tabs.getPresentedPanel() instanceof InviteTemplateView);
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    static void shadowIdle() throws InterruptedException {
+        Thread.sleep(300);
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+}
