@@ -1,0 +1,82 @@
+package com.galmelin.instamessage.free.profile;
+
+import static com.galmelin.instamessage.free.SignInHarness.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.View;
+import android.widget.TextView;
+
+import com.galmelin.instafriends.R;
+import com.galmelin.instamessage.free.account.UserProfile;
+import com.galmelin.instamessage.free.SignInHarness;
+import com.galmelin.instamessage.free.activity.MainActivity;
+import com.galmelin.instamessage.free.activity.MainTabsController;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.net.URLEncoder;
+
+import stubs.server.AppData;
+import stubs.server.AppUserSeed;
+import stubs.server.State;
+
+/** P2: another user's profile from the nearby list: info strip (gender, age, city, distance), like, chat button. */
+@RunWith(RobolectricTestRunner.class)
+public class OtherProfileTest extends SignInHarness {
+    State.IgUser bob;
+
+    @Before
+    public void seed() throws Exception {
+        bob = server.state.addInstagramUser("bob", "bob-pass", "Bob Example");
+        JSONObject record = AppUserSeed.signedUp(server.state, bob);
+        record.put("gender", "f").put("dob", String.valueOf(System.currentTimeMillis() / 1000 - 25L * 366 * 86400))
+                .put("city", URLEncoder.encode("{\"City\":\"Austin\",\"State\":\"Texas\",\"Country\":\"United States\"}", "UTF-8"))
+                .put("lat", 30.2850).put("lng", -97.7335);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+    }
+
+    @Test
+    public void infoStripDistanceLikeAndChat() throws Exception {
+        MainActivity activity = startApp();
+        MainTabsController tabs = ProfileSupport.signedIn(activity, "ann");
+        LocationManager lm = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        tabs.selectChatsTab();
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(30.2672);
+        here.setLongitude(-97.7431);
+        here.setTime(System.currentTimeMillis());
+        waitFor(() -> {
+            shadowOf(lm).simulateLocation(here);
+            return tabs.getChatsPage().nearbyTab.getLastLocation() != null;
+        });
+
+        UserProfile user = new UserProfile();
+        user.attributes.uid = bob.id;
+        user.attributes.username = "bob";
+        tabs.openNearbyChat(user);
+        waitFor(() -> shown(activity, R.id.tv_other_distance) && shown(activity, R.id.tv_chat));
+        assertTrue(shown(activity, R.id.iv_other_gender_icon));
+        assertEquals("25", ((TextView) activity.findViewById(R.id.tv_other_age)).getText().toString());
+        assertTrue(((TextView) activity.findViewById(R.id.tv_other_city)).getText().toString().contains("Austin"));
+        assertEquals("1.35mi", ((TextView) activity.findViewById(R.id.tv_other_distance)).getText().toString());
+
+        ProfileSupport.clickUp(activity.findViewById(R.id.layout_unlike));
+        String ann = server.state.igUserByName("ann").id;
+        waitFor(() -> server.state.appData.link(AppData.LIKE, ann, bob.id) != null
+                && server.state.appData.link(AppData.LIKE, ann, bob.id).status == 1);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.tv_chat).getVisibility());
+    }
+}
