@@ -115,7 +115,7 @@ public class DbTableTest {
         for (Object statement : table.getIndexNames()) {
             helper.database.execSQL((String) statement);
         }
-        DbExecutor.execute(DbOperation.insertItems(table, new ArrayList(Arrays.asList(
+        DbExecutor.execute(DbOperation.replaceItems(table, new ArrayList(Arrays.asList(
                 new Person(1, "ann", 10), new Person(2, "bob", 30), new Person(3, "O'Brien", 20), new Person(4, "dan", 5))), null));
     }
 
@@ -195,9 +195,7 @@ public class DbTableTest {
     }
 
     @Test
-    public void replaceUpdatesExistingRowsWhileInsertIgnoresThem() {
-        DbExecutor.execute(DbOperation.insertItems(table, new ArrayList(Arrays.asList(new Person(1, "ann2", 1))), null));
-        assertEquals("[ann]", query(table.id.equalTo(1), null).toString());
+    public void replaceUpdatesExistingRowsAndAddsNewOnes() {
         DbExecutor.execute(DbOperation.replaceItems(table, new ArrayList(Arrays.asList(new Person(1, "ann3", 1), new Person(9, "eve", 2))), null));
         assertEquals("[ann3, eve]", query(table.score.lessOrEqual(2), new OrderBy().orderAsc(table.id)).toString());
     }

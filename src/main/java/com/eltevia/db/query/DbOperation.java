@@ -118,16 +118,6 @@ public class DbOperation {
         return o;
     }
 
-    public static DbOperation insertItems(DbTable table, ArrayList objs, ResultCallback callback2) {
-        DbOperation o = new DbOperation();
-        o.objects = objs;
-        o.targets = new ArrayList();
-        o.targets.add(table);
-        o.type = OperationType.INSERT_OR_IGNORE_OBJECT_LIST;
-        o.callback = callback2;
-        return o;
-    }
-
     public static DbOperation selectValue(DbTable table, Column column, WhereClause where2, ResultCallback callback2) {
         DbOperation o = new DbOperation();
         o.aggregateColumn = column;
