@@ -20,9 +20,6 @@ import com.galmelin.instamessage.free.activity.MainTabsController;
 import com.eltevia.navigation.PageStack;
 import com.tormerio.iap.googleplay.PurchaseActivity;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,29 +27,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.State;
-import stubs.server.StubServer;
 
 /** K1: the credits page from the Profile tab; buying credits through the unpaid billing stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class CreditsPageTest {
-    static StubServer early;
-    StubServer server;
-
-    /** Up before the app starts: the app fetches the remote config (the products) while it starts. */
-    @BeforeClass
-    public static void up() throws Exception {
-        early = serverBeforeApp();
-    }
-
-    @Before
-    public void start() throws Exception {
-        server = serverForTest(early, "ann");
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
+public class CreditsPageTest extends ServerFirstTest {
 
     @Test
     public void balanceProductsAndAnUnpaidPurchase() throws Exception {

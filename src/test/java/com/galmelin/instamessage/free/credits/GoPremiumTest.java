@@ -18,37 +18,16 @@ import com.galmelin.instamessage.free.activity.MainTabsController;
 import com.eltevia.navigation.PageStack;
 import com.tormerio.iap.googleplay.PurchaseActivity;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import stubs.server.State;
-import stubs.server.StubServer;
 
 /** K2: go premium from the Profile tab: intro pages, the premium page, an unpaid subscription. */
 @RunWith(RobolectricTestRunner.class)
-public class GoPremiumTest {
-    static StubServer early;
-    StubServer server;
-
-    @BeforeClass
-    public static void up() throws Exception {
-        early = serverBeforeApp();
-    }
-
-    @Before
-    public void start() throws Exception {
-        server = serverForTest(early, "ann");
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
+public class GoPremiumTest extends ServerFirstTest {
 
     @Test
     public void introThenAnUnpaidSubscriptionLeavesTheUserBasic() throws Exception {

@@ -12,15 +12,12 @@ import com.eltevia.events.MainApplication;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import stubs.server.AppData;
 import stubs.server.State;
-import stubs.server.StubServer;
 
 /**
  * K3: a paid credits purchase and a subscription whose verification never finished are uploaded again
@@ -28,19 +25,7 @@ import stubs.server.StubServer;
  * so the credits purchase stays unconsumed and nothing is credited or made premium.
  */
 @RunWith(RobolectricTestRunner.class)
-public class RestorePurchasesTest {
-    static StubServer early;
-    StubServer server;
-
-    @BeforeClass
-    public static void up() throws Exception {
-        early = serverBeforeApp();
-    }
-
-    @Before
-    public void start() throws Exception {
-        server = serverForTest(early, "ann");
-    }
+public class RestorePurchasesTest extends ServerFirstTest {
 
     @After
     public void stop() throws Exception {

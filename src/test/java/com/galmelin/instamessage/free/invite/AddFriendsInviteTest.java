@@ -16,37 +16,17 @@ import com.galmelin.instamessage.free.activity.MainActivity;
 import com.galmelin.instamessage.free.activity.MainTabsController;
 
 import org.json.JSONArray;
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import stubs.server.State;
-import stubs.server.StubServer;
+import com.galmelin.instamessage.free.credits.ServerFirstTest;
 
 /** I2: the friends tab's invite suggestions and its "add" invite, sent and recorded. */
 @RunWith(RobolectricTestRunner.class)
-public class AddFriendsInviteTest {
-    static StubServer early;
-    StubServer server;
-
-    @BeforeClass
-    public static void up() throws Exception {
-        early = serverBeforeApp();
-    }
-
-    @Before
-    public void start() throws Exception {
-        server = serverForTest(early, "ann");
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
+public class AddFriendsInviteTest extends ServerFirstTest {
 
     @Test
     public void addFriendsInviteTagsTheSuggestions() throws Exception {

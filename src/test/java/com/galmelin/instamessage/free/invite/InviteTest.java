@@ -19,9 +19,6 @@ import com.galmelin.instamessage.free.activity.MainTabsController;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,28 +27,11 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 
 import stubs.server.State;
-import stubs.server.StubServer;
+import com.galmelin.instamessage.free.credits.ServerFirstTest;
 
 /** I1: the template invite of an Instagram user who is not on the app, its tag list, send, and the 24 h lock. */
 @RunWith(RobolectricTestRunner.class)
-public class InviteTest {
-    static StubServer early;
-    StubServer server;
-
-    @BeforeClass
-    public static void up() throws Exception {
-        early = serverBeforeApp();
-    }
-
-    @Before
-    public void start() throws Exception {
-        server = serverForTest(early, "ann");
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
+public class InviteTest extends ServerFirstTest {
 
     @Test
     public void inviteTagsSendsAndLocksForADay() throws Exception {

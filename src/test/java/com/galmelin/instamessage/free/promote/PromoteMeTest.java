@@ -18,9 +18,6 @@ import com.galmelin.instamessage.free.activity.MainTabsController;
 import com.galmelin.instamessage.free.invite.ShareToIgmActivity;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,28 +27,11 @@ import java.io.File;
 
 import stubs.server.AppData;
 import stubs.server.State;
-import stubs.server.StubServer;
+import com.galmelin.instamessage.free.credits.ServerFirstTest;
 
 /** I4 (template sync at the first start) and I3 (promote me: template, own photos, caption mentions, share, invite). */
 @RunWith(RobolectricTestRunner.class)
-public class PromoteMeTest {
-    static StubServer early;
-    StubServer server;
-
-    @BeforeClass
-    public static void up() throws Exception {
-        early = serverBeforeApp();
-    }
-
-    @Before
-    public void start() throws Exception {
-        server = serverForTest(early, "ann");
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
+public class PromoteMeTest extends ServerFirstTest {
 
     @Test
     public void templatesSyncThenPromoteMe() throws Exception {

@@ -1,5 +1,6 @@
 package com.galmelin.instamessage.free.credits.earn;
 
+import com.galmelin.instamessage.free.credits.ServerFirstTest;
 import static com.galmelin.instamessage.free.SignInHarness.*;
 import static com.galmelin.instamessage.free.credits.CreditsSupport.*;
 import static org.junit.Assert.assertEquals;
@@ -17,36 +18,15 @@ import com.galmelin.instamessage.free.activity.MainTabsController;
 import com.galmelin.instamessage.free.invite.InviteTemplateView;
 import com.eltevia.navigation.PageStack;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import stubs.server.State;
-import stubs.server.StubServer;
 
 /** K4: earn free credits from the credits page: offer wall (stand-in), daily check-in, invite. */
 @RunWith(RobolectricTestRunner.class)
-public class EarnCreditsTest {
-    static StubServer early;
-    StubServer server;
-
-    @BeforeClass
-    public static void up() throws Exception {
-        early = serverBeforeApp();
-    }
-
-    @Before
-    public void start() throws Exception {
-        server = serverForTest(early, "ann");
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
+public class EarnCreditsTest extends ServerFirstTest {
 
     @Test
     public void offerWallCheckInAndInvite() throws Exception {
