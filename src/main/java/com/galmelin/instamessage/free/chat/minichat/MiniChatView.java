@@ -396,6 +396,8 @@ public class MiniChatView extends Panel {
                     // The message is saved before sendMessage, which returns without sending or
                     // changing status when the user is blocked.
                     msg.save();
+                    // the chats list gets the conversation, tagged with where the mini chat came from
+                    ChatMessageSender.updateConversation(user.attributes, msg, conversationId);
                     ChatMessageSender.sendMessage(msg);
                     if (selectedPhotoIndex < 0) {
                         FlurryReporter.endEvent("Send_TextMessage_Clicked");
@@ -466,6 +468,8 @@ public class MiniChatView extends Panel {
                     MediaList media = new MediaList(AccountManager.getInstagramId());
                     photoList = media.appendPage((JSONObject) result) ? media : null;
                     if (photoList != null) {
+                        // the list was hidden above while there were no photos yet
+                        photoListView.setVisibility(photoList.isEmpty() ? View.GONE : View.VISIBLE);
                         MiniChatView.this.setupPhotoList();
                     }
                 }
