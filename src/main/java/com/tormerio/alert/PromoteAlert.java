@@ -22,7 +22,7 @@ import com.tormerio.util.Preferences;
 public class PromoteAlert extends AlertBase {
     private static PromoteAlert instance = null;
     private int minimumShowInterval;
-    private List alerts;
+    private List alerts = new ArrayList();
     private static String urlScheme = null;
     private static String market = null;
 

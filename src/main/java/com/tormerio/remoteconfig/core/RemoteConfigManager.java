@@ -33,6 +33,7 @@ public class RemoteConfigManager {
         RateAlert.getInstance().loadConfig(data);
         ExitAlert.getInstance().loadConfig(data);
         PromoteAlert.getInstance().loadConfig(data);
+        MessageAlert.storageKey = "HSMessageAlert";
         MessageAlert.getInstance().updateConfig(data);
     }
 }

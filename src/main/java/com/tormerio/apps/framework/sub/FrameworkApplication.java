@@ -2,6 +2,10 @@ package com.tormerio.apps.framework.sub;
 
 import android.content.Context;
 
+import com.tormerio.alert.AlertSettings;
+import com.tormerio.alert.MessageAlert;
+import com.tormerio.alert.PromoteAlert;
+import com.tormerio.alert.RateAlert;
 import com.tormerio.analytics.AnalyticsAgent;
 import com.tormerio.analytics.FacebookTracker;
 import com.tormerio.analytics.FlurryTracker;
@@ -15,7 +19,8 @@ import java.util.Observer;
  * Follows the app's usage sessions (observing push2.EventHub: 0 when a session starts, the end
  * time when it ends) and starts and stops the analytics trackers' sessions with them. Tracker
  * keys come from config.ya, section Analytics (FlurryKey, FacebookID); a tracker without its key
- * stays off.
+ * stays off. A session start also shows at most one remote-config alert (none while one is on
+ * screen): a message alert, else a promotion, else the rate prompt.
  */
 public class FrameworkApplication implements Observer {
 
@@ -45,6 +50,10 @@ public class FrameworkApplication implements Observer {
             }
             flurryTracker.start(context);
             facebookTracker.start(context);
+            if (!AlertSettings.getInstance().alertShowing && MessageAlert.getInstance().showMessageAlert() == null
+                    && PromoteAlert.getInstance().showPromoteAlert() == null) {
+                RateAlert.getInstance().showRateAlert();
+            }
         } else {
             flurryTracker.stop();
             facebookTracker.stop();
