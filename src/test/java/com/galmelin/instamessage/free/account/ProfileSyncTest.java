@@ -4,39 +4,21 @@ import static com.galmelin.instamessage.free.SignInHarness.waitFor;
 import static com.galmelin.instamessage.free.SignedInScenario.*;
 import static org.junit.Assert.assertEquals;
 
-import com.galmelin.instamessage.free.SignInHarness;
+import com.galmelin.instamessage.free.AppUserTest;
 import com.tormerio.event.Event;
 import com.tormerio.event.EventManager;
 import com.tormerio.event.EventType;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import stubs.server.State;
-import stubs.server.StubServer;
 
 /**
  * A10: back in the foreground UserSyncManager reads the user's Instagram profile (users/{id}) and
  * sends what changed to the app server (user/update).
  */
 @RunWith(RobolectricTestRunner.class)
-public class ProfileSyncTest {
-    StubServer server;
-    State.IgUser me;
-
-    @Before
-    public void start() throws Exception {
-        server = SignInHarness.startServer("me");
-        me = appUser(server, "me", Double.NaN, 0, null);
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
+public class ProfileSyncTest extends AppUserTest {
 
     @Test
     public void instagramChangesReachTheAppServer() throws Exception {

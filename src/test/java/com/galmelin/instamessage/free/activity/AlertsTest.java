@@ -8,12 +8,10 @@ import static org.junit.Assert.assertNotNull;
 import android.content.DialogInterface;
 
 import com.galmelin.instafriends.R;
-import com.galmelin.instamessage.free.SignInHarness;
+import com.galmelin.instamessage.free.AppUserTest;
 import com.galmelin.instamessage.free.alert.CachedRemoteConfig;
 import com.eltevia.events.MainApplication;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,7 +19,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.State;
-import stubs.server.StubServer;
 
 /**
  * A14: the alert queue shows the PROMOTE alert a sign-in queued once the tabs are in the
@@ -30,7 +27,7 @@ import stubs.server.StubServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AlertsTest.App.class)
-public class AlertsTest {
+public class AlertsTest extends AppUserTest {
 
     /** The device kept a remote config that asks users to follow the app's account 1000002. */
     public static class App extends IMApplication {
@@ -40,19 +37,6 @@ public class AlertsTest {
                     + "<key>InstamessageUid</key><string>1000002</string></dict>");
             super.onCreate();
         }
-    }
-
-    StubServer server;
-
-    @Before
-    public void start() throws Exception {
-        server = SignInHarness.startServer("me");
-        appUser(server, "me", Double.NaN, 0, null);
-    }
-
-    @After
-    public void stop() {
-        server.stop();
     }
 
     @Test

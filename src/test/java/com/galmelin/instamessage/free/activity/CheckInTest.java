@@ -9,34 +9,16 @@ import static org.junit.Assert.assertTrue;
 import android.widget.TextView;
 
 import com.galmelin.instafriends.R;
-import com.galmelin.instamessage.free.SignInHarness;
+import com.galmelin.instamessage.free.AppUserTest;
 import com.galmelin.instamessage.free.account.AccountManager;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import stubs.server.State;
-import stubs.server.StubServer;
-
 /** A11: the side bar's daily check-in (motivation/dailycheckin) and the check-in alert it brings. */
 @RunWith(RobolectricTestRunner.class)
-public class CheckInTest {
-    StubServer server;
-    State.IgUser me;
-
-    @Before
-    public void start() throws Exception {
-        server = SignInHarness.startServer("me");
-        me = appUser(server, "me", Double.NaN, 0, null);
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
+public class CheckInTest extends AppUserTest {
 
     @Test
     public void checkInGrantsCreditsAndShowsTheAlert() throws Exception {

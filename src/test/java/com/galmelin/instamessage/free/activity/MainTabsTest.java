@@ -12,35 +12,19 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.galmelin.instafriends.R;
-import com.galmelin.instamessage.free.SignInHarness;
 
+import com.galmelin.instamessage.free.AppUserTest;
 import com.tormerio.event.Event;
 import com.tormerio.event.EventManager;
 import com.tormerio.event.EventType;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import stubs.server.StubServer;
-
 /** A9: the main tabs, the side bar, the exit confirmation and a tab badge. */
 @RunWith(RobolectricTestRunner.class)
-public class MainTabsTest {
-    StubServer server;
-
-    @Before
-    public void start() throws Exception {
-        server = SignInHarness.startServer("me");
-        appUser(server, "me", Double.NaN, 0, null);
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
+public class MainTabsTest extends AppUserTest {
 
     @Test
     public void tabsSideBarExitAndBadge() throws Exception {

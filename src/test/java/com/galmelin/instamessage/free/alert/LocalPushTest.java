@@ -14,22 +14,19 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.galmelin.instafriends.R;
+import com.galmelin.instamessage.free.AppUserTest;
 import com.galmelin.instamessage.free.SignInHarness;
 import com.galmelin.instamessage.free.activity.IMApplication;
 import com.galmelin.instamessage.free.activity.MainActivity;
 import com.tormerio.event.EventManager;
 import com.tormerio.push2.SessionEndEvent;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
-
-import stubs.server.StubServer;
 
 /**
  * A13: after sign-in the local pushes of the remote config are armed in AlarmManager, and going to
@@ -38,7 +35,7 @@ import stubs.server.StubServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = LocalPushTest.App.class)
-public class LocalPushTest {
+public class LocalPushTest extends AppUserTest {
 
     /** The device kept a remote config that switches local pushes on. */
     public static class App extends IMApplication {
@@ -53,19 +50,7 @@ public class LocalPushTest {
         }
     }
 
-    StubServer server;
     final Application app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void start() throws Exception {
-        server = SignInHarness.startServer("me");
-        appUser(server, "me", Double.NaN, 0, null);
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
 
     @Test
     public void nearbyAlarmNotifiesAndOpensExplore() throws Exception {

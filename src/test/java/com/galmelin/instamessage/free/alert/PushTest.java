@@ -10,42 +10,27 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.galmelin.instamessage.free.AppUserTest;
 import com.galmelin.instamessage.free.SignInHarness;
 import com.galmelin.instamessage.free.activity.MainActivity;
 import com.galmelin.instamessage.free.activity.MainTabsController;
 import com.galmelin.instamessage.free.chat.ChatPage;
 import com.eltevia.navigation.PageStack;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import stubs.server.State;
-import stubs.server.StubServer;
 
 /**
  * A12: a message push (GCM receiver) notifies and its tap opens the chat with the sender; a push
  * for another account is dropped.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PushTest {
-    StubServer server;
-    State.IgUser me;
+public class PushTest extends AppUserTest {
     final Application app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void start() throws Exception {
-        server = SignInHarness.startServer("me");
-        me = appUser(server, "me", Double.NaN, 0, null);
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
 
     @Test
     public void messagePushNotifiesAndTapOpensTheChat() throws Exception {

@@ -8,37 +8,19 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 
-import com.galmelin.instamessage.free.SignInHarness;
+import com.galmelin.instamessage.free.AppUserTest;
 import com.galmelin.instamessage.free.account.AccountManager;
 import com.google.android.gsf.GcmRegistrationService;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import stubs.server.State;
-import stubs.server.StubServer;
-
 /** A12: GCM registration at foreground; the token reaches the account service. */
 @RunWith(RobolectricTestRunner.class)
-public class PushTokenTest {
-    StubServer server;
-    State.IgUser me;
+public class PushTokenTest extends AppUserTest {
     final Application app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void start() throws Exception {
-        server = SignInHarness.startServer("me");
-        me = appUser(server, "me", Double.NaN, 0, null);
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
 
     @Test
     public void tokenGoesToTheAccountService() throws Exception {

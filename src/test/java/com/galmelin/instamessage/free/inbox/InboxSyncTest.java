@@ -6,11 +6,9 @@ import static com.galmelin.instamessage.free.SignedInScenario.*;
 import android.content.Intent;
 import android.database.Cursor;
 
-import com.galmelin.instamessage.free.SignInHarness;
+import com.galmelin.instamessage.free.AppUserTest;
 import com.galmelin.instamessage.free.data.cache.PersonaDatabase;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,7 +19,6 @@ import java.util.Iterator;
 import stubs.server.AppData;
 import stubs.server.RelationSeed;
 import stubs.server.State;
-import stubs.server.StubServer;
 
 /**
  * A15: the status query after sign-in (user/query r_box_info) starts the inbox delta sync, which
@@ -29,19 +26,7 @@ import stubs.server.StubServer;
  * (sync_id) syncs again.
  */
 @RunWith(RobolectricTestRunner.class)
-public class InboxSyncTest {
-    StubServer server;
-
-    @Before
-    public void start() throws Exception {
-        server = SignInHarness.startServer("me");
-        appUser(server, "me", Double.NaN, 0, null);
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
+public class InboxSyncTest extends AppUserTest {
 
     @Test
     public void likesLandInThePersonaTables() throws Exception {
