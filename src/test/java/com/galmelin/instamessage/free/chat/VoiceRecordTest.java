@@ -3,6 +3,7 @@ package com.galmelin.instamessage.free.chat;
 import static com.galmelin.instamessage.free.SignInHarness.waitFor;
 import static com.galmelin.instamessage.free.chat.ChatTestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
@@ -26,7 +27,7 @@ import java.net.URLDecoder;
 
 /**
  * C6: hold to record a voice message (Speex) that is uploaded and sent; a press too short shows the
- * tip, a drag up off the button cancels. The microphone gives quiet frames at real-time pace (a real AudioRecord.read blocks until its frame is recorded).
+ * tip, a drag up off the button cancels, and the switch beside it brings the text input back. The microphone gives quiet frames at real-time pace (a real AudioRecord.read blocks until its frame is recorded).
  */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceRecordTest extends SignInHarness {
@@ -60,7 +61,9 @@ public class VoiceRecordTest extends SignInHarness {
         deliverPushes(server, igId(server, "ann"), 0);
         ChatPage page = openChat(activity, bob);
         waitFor(() -> page.controlBar.isMultimediaEnabled());
-        page.getRootView().findViewById(R.id.tv_switchtovoice).performClick();
+        View toVoice = page.getRootView().findViewById(R.id.tv_switchtovoice);
+        assertTrue(toVoice.isShown());
+        toVoice.performClick();
         View hold = page.getRootView().findViewById(R.id.tv_audio_hold);
         int before = page.messages.size();
 
@@ -77,6 +80,12 @@ public class VoiceRecordTest extends SignInHarness {
         JSONObject audio = msg.getJSONArray("Audio").getJSONObject(0);
         assertTrue(audio.getDouble("FileSize") > 1);
         assertTrue(server.fileStore.get("message", bob + "/" + audio.getString("RemoteURL")).length > 0);
+
+        View toText = page.getRootView().findViewById(R.id.tv_switchtotext);
+        assertTrue(toText.isShown()); // the way back to text is shown beside the hold button
+        toText.performClick(); // back to text: the input shows again, the hold button goes
+        assertTrue(page.getRootView().findViewById(R.id.edit_sendmsg).isShown());
+        assertFalse(hold.isShown());
     }
 
     static boolean tooShortShown;
@@ -100,6 +109,7 @@ public class VoiceRecordTest extends SignInHarness {
      * after dragging above it.
      */
     static void press(View hold, long pauseMs, long holdMs, boolean dragUp) throws InterruptedException {
+        assertTrue(hold.isShown()); // a user presses only a button that is shown
         int[] at = new int[2];
         hold.getLocationInWindow(at);
         float upY = dragUp ? at[1] - 100 : at[1] + 1;
