@@ -1,7 +1,8 @@
 // Stand-in for the account service com.tormerio.account talks to ({AccountUrl}/signup, validate, update,
 // logout, bind, unbind; AccountUrl from assets config.ya). Each call is a signed POST form (content =
 // JSON, sig_kv, signature); the answer is {meta{code, error_type, session_info}, data{main_account{mid,
-// sesn_id, updt_tm, psh_ntfctn_set}, sub_accounts[{sid, acnt_typ, usr_nm, fl_nm}], server_time, …}}.
+// sesn_id, updt_tm, psh_ntfctn_set}, sub_accounts[{sid, acnt_typ, usr_nm, fl_nm}], server_time, …}}; the
+// profile section of signup and validate comes from the Instagram user and the app server's user record.
 // Sign-up takes the Instagram OAuth code from tp_info.auth_code, exchanges it for an access token, and
 // finds or creates the main account the Instagram user is bound to (is_firsttime_signup when created);
 // each sign-up starts a new session, so an older one is told SignupAgainRequired. The signature is
@@ -220,6 +221,26 @@ public class AccountService implements HttpHandler {
                 JSONObject profile = new JSONObject().put("usr_nm", user.username).put("fl_nm", user.fullName);
                 if (user.profilePicture != null) {
                     profile.put("ptrt", user.profilePicture);
+                }
+                // the rest from the app server's record of the user, as com.tormerio.profile.UserProfile reads it
+                JSONObject stored = state.hasAppUser(user.id) ? state.appUser(user.id) : new JSONObject();
+                String gender = stored.optString("gender");
+                if (gender.equals("f") || gender.equals("m")) {
+                    profile.put("gndr_v", gender.equals("m") ? 1 : 0).put("gndr_s", 2); // source 2: given by the user
+                }
+                if (!stored.optString("dob").isEmpty()) {
+                    // seconds, as the app stores dob; the app copies brth_v back into dob unchanged
+                    profile.put("brth_v", (long) Double.parseDouble(stored.getString("dob"))).put("brth_s", 2);
+                }
+                String[][] texts = {{"sign", "sgntur"}, {"hobby", "intrst"}, {"bio", "abtme"}, {"cover", "cvr"},
+                        {"audio_signature_url", "voc"}};
+                for (String[] text : texts) {
+                    if (stored.has(text[0])) {
+                        profile.put(text[1], String.valueOf(stored.get(text[0])));
+                    }
+                }
+                if (stored.has("audio_length")) {
+                    profile.put("voc_duration", Double.parseDouble(String.valueOf(stored.get("audio_length"))));
                 }
                 data.put("profile", profile);
             }
