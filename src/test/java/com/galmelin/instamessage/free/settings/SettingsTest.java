@@ -14,6 +14,7 @@ import android.widget.ListView;
 
 import com.galmelin.instafriends.R;
 import com.galmelin.instamessage.free.SignInHarness;
+import com.galmelin.instamessage.free.SignedInScenario;
 import com.galmelin.instamessage.free.account.AccountManager;
 import com.galmelin.instamessage.free.activity.MainActivity;
 import com.galmelin.instamessage.free.activity.MainTabsController;
@@ -31,7 +32,7 @@ import java.time.Duration;
 import stubs.server.AppUserSeed;
 import stubs.server.State;
 
-/** S1 settings list and badges, S2 block list with unblock, S3 notification settings, S4 feedback mail. */
+/** S1 settings list and badges, S2 block list with unblock, S3 notification settings (message and nearby pushes), S4 feedback mail. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest extends SignInHarness {
     String ann;
@@ -89,6 +90,7 @@ public class SettingsTest extends SignInHarness {
 
     @Test
     public void messagePushPolicyAndInAppSound() throws Exception {
+        SignedInScenario.locationProviders(true);
         MainActivity activity = openSettings();
         tapText(activity, R.string.Push_Notification);
         waitFor(() -> shown(activity, R.id.rl_in_app_sound));
@@ -98,6 +100,16 @@ public class SettingsTest extends SignInHarness {
         ProfileTestAccess.tap(off);
         waitFor(() -> !String.valueOf(before).equals(server.state.mainOfInstagramUser(ann).pshNtfctnSet));
         waitFor(() -> AccountManager.getLoginPreferences().getInt("msgPolicyValue", 1) == 3);
+
+        // out of auto mode, with local pushes open (remote config) and location on, the nearby-pushes part
+        // shows; its "off" is stored
+        assertTrue(shown(activity, R.id.rl_auto_notifications));
+        ProfileTestAccess.tap(activity.findViewById(R.id.rl_auto_notifications));
+        waitFor(() -> shown(activity, R.id.nearby_notifications));
+        ListView nearby = (ListView) activity.findViewById(R.id.nearby_notifications).findViewById(R.id.lv_message_notification);
+        waitFor(() -> nearby.getChildCount() == 2 && nearby.getChildAt(1).isShown());
+        ProfileTestAccess.tap(nearby.getChildAt(1));
+        assertEquals(3, AccountManager.getLoginPreferences().getInt("nearbyPolicyValue", 1));
 
         assertTrue(NotificationSettings.isInAppSoundOn());
         ProfileTestAccess.tap(activity.findViewById(R.id.rl_in_app_sound));
