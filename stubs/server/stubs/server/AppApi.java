@@ -134,6 +134,12 @@ public class AppApi implements HttpHandler {
                 return main == null ? 0 : main.credits;
             }
         });
+        registerAttribute("profile_badge", new Attribute() {
+            public Object value(String uid, Call c) {
+                State.MainAccount main = state.mainOfInstagramUser(uid);
+                return main != null && main.paExpire > System.currentTimeMillis() ? 1 : 0; // 1: premium
+            }
+        });
         registerAttribute("messages", new Attribute() {
             public Object value(String uid, Call c) {
                 return state.inbox(uid).size();

@@ -17,6 +17,8 @@ import com.galmelin.instamessage.free.account.UserProfile;
 import com.galmelin.instamessage.free.SignInHarness;
 import com.galmelin.instamessage.free.activity.MainActivity;
 import com.galmelin.instamessage.free.activity.MainTabsController;
+import com.purplefrog.speexjni.FrequencyBand;
+import com.purplefrog.speexjni.SpeexEncoder;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -25,13 +27,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayOutputStream;
 import java.net.URLEncoder;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 
 import stubs.server.AppData;
 import stubs.server.AppUserSeed;
 import stubs.server.State;
 
-/** P2: another user's profile from the nearby list: info strip (gender, age, city, distance), like, chat button. */
+/**
+ * P2: another user's profile from the nearby list: info strip (gender, age, city, distance), like, chat
+ * button; P4: the other user is premium, so the audio signature is offered and plays.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class OtherProfileTest extends SignInHarness {
     State.IgUser bob;
@@ -43,6 +51,18 @@ public class OtherProfileTest extends SignInHarness {
         record.put("gender", "f").put("dob", String.valueOf(System.currentTimeMillis() / 1000 - 25L * 366 * 86400))
                 .put("city", URLEncoder.encode("{\"City\":\"Austin\",\"State\":\"Texas\",\"Country\":\"United States\"}", "UTF-8"))
                 .put("lat", 30.2850).put("lng", -97.7335);
+        // bob is premium and has recorded a 3 s audio signature (Speex frames, as the app records them)
+        server.state.mainOfInstagramUser(bob.id).paExpire = System.currentTimeMillis() + 30L * 86400000;
+        SpeexEncoder encoder = new SpeexEncoder(FrequencyBand.NARROW_BAND, 8);
+        ByteArrayOutputStream audio = new ByteArrayOutputStream();
+        for (int i = 0; i < 3 * 8000 / encoder.getFrameSize(); i++) {
+            byte[] frame = encoder.encode(new short[encoder.getFrameSize()]);
+            audio.write(ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(frame.length).array());
+            audio.write(frame);
+        }
+        String signature = bob.id + "_" + System.currentTimeMillis() / 1000 + "_sign";
+        server.fileStore.put("profile_audio", bob.id + "/" + signature, audio.toByteArray());
+        record.put("audio_signature_url", signature).put("audio_length", "3.0");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
     }
@@ -78,5 +98,11 @@ public class OtherProfileTest extends SignInHarness {
         waitFor(() -> server.state.appData.link(AppData.LIKE, ann, bob.id) != null
                 && server.state.appData.link(AppData.LIKE, ann, bob.id).status == 1);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.tv_chat).getVisibility());
+
+        // bob's signature (premium) offers its play control, and a tap plays it
+        waitFor(() -> shown(activity, R.id.layout_play));
+        assertEquals("3\"", ((TextView) activity.findViewById(R.id.tv_audio_length)).getText().toString());
+        ProfileSupport.clickUp(activity.findViewById(R.id.layout_play));
+        waitFor(() -> shown(activity, R.id.tv_audio_playing_length));
     }
 }
