@@ -1,12 +1,13 @@
 // Stand-in for Instagram as the app uses it:
 // - the public API v1 on api.instagram.com: users/{id|self}, relationship GET/POST, follows / followed-by /
-//   requested-by, media/recent with max_id paging, media/{id}, media likes POST/DELETE, users/search;
+//   requested-by, media/recent with max_id paging (photos and videos), media/{id}, media likes POST/DELETE,
+//   users/search;
 // - its OAuth sign-in page /oauth/authorize: a plain form that checks the user name and password and sends
 //   the browser back to redirect_uri with ?code=… (or #access_token=…), or with
 //   ?error=access_denied&error_reason=user_denied on Cancel; a refused log-in comes back to the form at an
 //   address carrying login_error=wrong_password|unknown_user; and the code exchange /oauth/access_token;
 // - the private API on i.instagram.com: accounts/login, users/{id}/info;
-// - the images on images.ak.instagram.com, and a plain page on the app's redirect_uri host
+// - the images (and videos) on images.ak.instagram.com, and a plain page on the app's redirect_uri host
 //   (redirect.instagram.example) for clients that follow the redirect.
 // Everything is answered from the accounts, follows, media and likes kept in State.
 package stubs.server;
@@ -66,7 +67,7 @@ public class InstagramService implements HttpHandler {
         try {
             if (host.equals("images.ak.instagram.com")) {
                 byte[] data = state.file(State.IMAGE_BASE + path.substring(1));
-                StubServer.send(ex, data == null ? 404 : 200, "image/jpeg", data);
+                StubServer.send(ex, data == null ? 404 : 200, path.endsWith(".avi") ? "video/avi" : "image/jpeg", data);
             } else if (host.equals("redirect.instagram.example")) {
                 // the app stops the web view at its redirect_uri and reads the code from the address;
                 // a client that follows the redirect anyway gets a plain page
@@ -320,7 +321,7 @@ public class InstagramService implements HttpHandler {
         State.IgUser owner = state.igUser(m.ownerId);
         JSONObject o = new JSONObject();
         o.put("id", m.id);
-        o.put("type", "image");
+        o.put("type", m.videoUrl == null ? "image" : "video");
         o.put("created_time", String.valueOf(m.createdTime));
         o.put("link", "http://instagram.com/p/" + m.id + "/");
         o.put("filter", "Normal");
@@ -331,6 +332,9 @@ public class InstagramService implements HttpHandler {
         images.put("low_resolution", image(m.imageUrl, 306));
         images.put("standard_resolution", image(m.imageUrl, 612));
         o.put("images", images);
+        if (m.videoUrl != null) {
+            o.put("videos", new JSONObject().put("standard_resolution", image(m.videoUrl, 306)));
+        }
         if (m.caption != null) {
             JSONObject caption = new JSONObject();
             caption.put("id", m.id + "_c");

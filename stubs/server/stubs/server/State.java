@@ -12,6 +12,9 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -55,6 +58,7 @@ public class State {
         public final long createdTime; // seconds
         public String caption;
         public String imageUrl;
+        public String videoUrl; // null for a photo
         public final Set<String> likers = new LinkedHashSet<String>();
 
         Media(String id, String ownerId, long createdTime) {
@@ -262,6 +266,14 @@ public class State {
         return m;
     }
 
+    /** Posts a video (its still, and a one-frame clip of the same plain colour) for the user and returns it. */
+    public synchronized Media addVideo(String ownerId, String caption) {
+        Media m = addMedia(ownerId, caption);
+        m.videoUrl = IMAGE_BASE + "media/" + m.id + ".avi";
+        files.put(m.videoUrl, placeholderVideo(files.get(m.imageUrl), 306));
+        return m;
+    }
+
     public synchronized Media media(String id) {
         for (Media m : media) {
             if (m.id.equals(id)) {
@@ -411,6 +423,35 @@ public class State {
     }
 
     /** A square of one solid colour as JPEG bytes. */
+    /** A Motion-JPEG AVI of one size x size frame, the given JPEG, shown for a second. */
+    static byte[] placeholderVideo(byte[] jpeg, int size) {
+        int frame = jpeg.length + jpeg.length % 2;
+        ByteBuffer b = ByteBuffer.allocate(256 + frame).order(ByteOrder.LITTLE_ENDIAN);
+        fourcc(b, "RIFF").putInt(248 + frame);
+        fourcc(b, "AVI ");
+        fourcc(b, "LIST").putInt(192);
+        fourcc(b, "hdrl");
+        fourcc(b, "avih").putInt(56).putInt(1000000).putInt(frame).putInt(0).putInt(0x10).putInt(1).putInt(0).putInt(1)
+                .putInt(frame).putInt(size).putInt(size).putInt(0).putInt(0).putInt(0).putInt(0);
+        fourcc(b, "LIST").putInt(116);
+        fourcc(b, "strl");
+        fourcc(fourcc(b, "strh").putInt(56), "vids");
+        fourcc(b, "MJPG").putInt(0).putInt(0).putInt(0).putInt(1).putInt(1).putInt(0).putInt(1).putInt(frame).putInt(-1)
+                .putInt(0).putShort((short) 0).putShort((short) 0).putShort((short) size).putShort((short) size);
+        fourcc(b, "strf").putInt(40).putInt(40).putInt(size).putInt(size).putShort((short) 1).putShort((short) 24);
+        fourcc(b, "MJPG").putInt(size * size * 3).putInt(0).putInt(0).putInt(0).putInt(0);
+        fourcc(b, "LIST").putInt(4 + 8 + frame);
+        fourcc(b, "movi");
+        fourcc(b, "00dc").putInt(jpeg.length).put(jpeg).position(b.position() + frame - jpeg.length);
+        fourcc(b, "idx1").putInt(16);
+        fourcc(b, "00dc").putInt(0x10).putInt(4).putInt(jpeg.length);
+        return b.array();
+    }
+
+    private static ByteBuffer fourcc(ByteBuffer b, String code) {
+        return b.put(code.getBytes(StandardCharsets.US_ASCII));
+    }
+
     static byte[] placeholderImage(int size, Color color) {
         try {
             BufferedImage image = new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB);

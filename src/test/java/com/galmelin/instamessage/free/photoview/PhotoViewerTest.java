@@ -3,37 +3,49 @@ package com.galmelin.instamessage.free.photoview;
 import static com.galmelin.instamessage.free.SignInHarness.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.support.v4.view.ViewPager;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.galmelin.instafriends.R;
 import com.galmelin.instamessage.free.SignInHarness;
 import com.galmelin.instamessage.free.activity.MainActivity;
 import com.galmelin.instamessage.free.activity.MainTabsController;
 import com.galmelin.instamessage.free.profile.ProfileTestAccess;
+import com.eltevia.util.CacheManager;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowVideoView;
+
+import java.io.File;
 
 import java.net.URLDecoder;
 
 import stubs.server.AppUserSeed;
 import stubs.server.State;
 
-/** P7: a friend's photo from the profile grid: caption, like/unlike, a private note over it (costs credits). */
+/**
+ * P7: a friend's photo from the profile grid: caption, like/unlike, a private note over it (costs credits);
+ * swiped on to a video, which is fetched and plays.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoViewerTest extends SignInHarness {
     State.IgUser bob;
     State.Media photo;
+    State.Media video;
 
     @Before
     public void seed() throws Exception {
         bob = server.state.addInstagramUser("bob", "bob-pass", "Bob Example");
         AppUserSeed.signedUp(server.state, bob);
+        video = server.state.addVideo(bob.id, "a lake video");
         server.state.addMedia(bob.id, "older photo");
         photo = server.state.addMedia(bob.id, "at the lake");
         State.IgUser ann = server.state.igUserByName("ann");
@@ -70,5 +82,16 @@ public class PhotoViewerTest extends SignInHarness {
         assertEquals(photo.id, note.getJSONObject("PrivateNote").getString("MediaID"));
         assertEquals(70, server.state.mainOfInstagramUser(ann).credits);
         ProfileTestAccess.await(() -> !shown(activity, R.id.sendbutton));
+
+        // swiped on to the oldest post, a video: it is fetched, its control shows, and it plays in the viewer
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.vp_Photo_Pager);
+        assertTrue(pager.isShown());
+        pager.setCurrentItem(2);
+        ProfileTestAccess.await(() -> "a lake video".equals(((TextView) activity.findViewById(R.id.tv_photo_caption)).getText().toString()));
+        File file = new File(CacheManager.getVideoPath(video.videoUrl));
+        ProfileTestAccess.await(() -> file.length() == server.state.file(video.videoUrl).length);
+        ProfileTestAccess.await(() -> !ProfileTestAccess.shownWithId(pager, R.id.vv_video).isEmpty()
+                && shadowOf((VideoView) ProfileTestAccess.shownWithId(pager, R.id.vv_video).get(0)).getCurrentVideoState() == ShadowVideoView.START);
+        assertTrue(shadowOf((VideoView) ProfileTestAccess.shownWithId(pager, R.id.vv_video).get(0)).getVideoURIString().endsWith(file.getPath()));
     }
 }
