@@ -1,11 +1,12 @@
 // Stand-in for the app server's invite endpoints (ApiEndpoints relation/invite/query, invite/query/users,
-// invite/query/follows, invite/query/bypromote, invite/update). Invites go to Instagram users who are not
-// on the app; invite/update records, per inviter and invitee, when the invite went out, and that locks
-// the invitee for the `interval` minutes the queries send (InvitationInterval, 1440 = 24 h).
-// invite/query answers inviteAvaliable (sic) and lastInvitedTime for one invitee; invite/query/users the
-// invitable subset of invitee_uids; invite/query/follows makes the Instagram list call in `param` (as
-// relation/buddy/query does) and answers its invitable users with nextId; invite/query/bypromote answers
-// `count` app users to mention in a promote post (most recently active first) as data[{uid, username}].
+// invite/query/follows, invite/query/bypromote, invite/update). invite/update records, per inviter and
+// invitee, when the invite went out, and that locks the invitee for the `interval` minutes the queries send
+// (InvitationInterval, 1440 = 24 h). invite/query answers inviteAvaliable (sic) and lastInvitedTime for one
+// invitee, and invite/query/follows makes the Instagram list call in `param` (as relation/buddy/query does)
+// and answers its invitable users with nextId: both invite only Instagram users who are not on the app.
+// invite/query/users answers the subset of invitee_uids the lock alone leaves free (the app asks it about
+// its friends, who are on the app); invite/query/bypromote answers `count` app users to mention in a
+// promote post (most recently active first) as data[{uid, username}].
 package stubs.server;
 
 import org.json.JSONArray;
@@ -57,9 +58,14 @@ public class InviteApi {
         });
     }
 
-    /** Whether the caller may invite uid now: not on the app, not invited by the caller within interval minutes. */
+    /** Whether the caller may invite uid now: not on the app, and unlocked. */
     private boolean invitable(AppApi.Call c, String uid) {
-        if (uid.isEmpty() || uid.equals(c.uid) || Users.midOfUid(state, uid) != null) {
+        return Users.midOfUid(state, uid) == null && unlocked(c, uid);
+    }
+
+    /** The lock rules alone: not the caller, not invited by the caller within interval minutes. */
+    private boolean unlocked(AppApi.Call c, String uid) {
+        if (uid.isEmpty() || uid.equals(c.uid)) {
             return false;
         }
         long last = state.appData.lastInvited(c.uid, uid);
@@ -87,7 +93,7 @@ public class InviteApi {
         }
         JSONArray invitable = new JSONArray();
         for (int i = 0; i < uids.length(); i++) {
-            if (invitable(c, uids.optString(i))) {
+            if (unlocked(c, uids.optString(i))) {
                 invitable.put(uids.optString(i));
             }
         }

@@ -4,7 +4,12 @@ import com.galmelin.instamessage.free.credits.ServerFirstTest;
 import static com.galmelin.instamessage.free.SignInHarness.*;
 import static com.galmelin.instamessage.free.credits.CreditsSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
 
 import android.view.View;
 import android.widget.ListView;
@@ -16,20 +21,27 @@ import com.galmelin.instamessage.free.account.AccountManager;
 import com.galmelin.instamessage.free.activity.MainActivity;
 import com.galmelin.instamessage.free.activity.MainTabsController;
 import com.galmelin.instamessage.free.invite.InviteTemplateView;
+import com.galmelin.instamessage.free.invite.ShareToIgmActivity;
 import com.eltevia.navigation.PageStack;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import stubs.server.State;
 
-/** K4: earn free credits from the credits page: offer wall (stand-in), daily check-in, invite. */
+/** K4: earn free credits from the credits page: offer wall (stand-in), daily check-in, invite of one's friends. */
 @RunWith(RobolectricTestRunner.class)
 public class EarnCreditsTest extends ServerFirstTest {
 
     @Test
     public void offerWallCheckInAndInvite() throws Exception {
+        // ann follows two people who use the app: her friends
+        State.IgUser bob = SignedInScenario.appUser(server, "bob", Double.NaN, 0, "m");
+        State.IgUser carl = SignedInScenario.appUser(server, "carl", Double.NaN, 0, "m");
+        server.state.follow(server.state.igUserByName("ann").id, bob.id);
+        server.state.follow(server.state.igUserByName("ann").id, carl.id);
         MainActivity activity = SignedInScenario.signedIn("ann");
         MainTabsController tabs = activity.updateDisplayMetrics();
         tabs.selectProfileTab();
@@ -64,9 +76,23 @@ public class EarnCreditsTest extends ServerFirstTest {
         shadowIdle();
         assertEquals(10, server.state.mainOfInstagramUser(ann.id).credits);
 
-        // invite friends opens the template invite for the user's own friends
+        // invite friends opens the template invite for the user's own friends: both listed and tagged, then sent
         tap(invite.findViewById(R.id.rl_cell_root));
         waitFor(() -> tabs.getPresentedPanel() instanceof InviteTemplateView);
+        InviteTemplateView view = (InviteTemplateView) tabs.getPresentedPanel();
+        waitFor(() -> view.items.size() == 2);
+        assertEquals(2, view.invitedCount);
+        assertFalse(shown(activity, R.id.tv_invite_prompt));
+        assertTrue(shown(activity, R.id.iv_invite_friend_enable));
+        tap(activity.findViewById(R.id.iv_invite_friend_enable));
+        Intent share = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertTrue(share.getStringExtra("captionText").contains(" @bob") && share.getStringExtra("captionText").contains(" @carl"));
+        Activity sharePage = Robolectric.buildActivity(ShareToIgmActivity.class, share).setup().get();
+        tap(sharePage.findViewById(R.id.tv_share_button));
+        shadowOf(activity).receiveResult(share, shadowOf(sharePage).getResultCode(), null);
+        waitFor(() -> server.state.appData.inviteRecords().size() == 1);
+        String invited = server.state.appData.inviteRecords().get(0).fields.getJSONArray("invitee_uids").join(",");
+        assertTrue(invited.contains(bob.id) && invited.contains(carl.id));
     }
 
     static String text(View root, int id) {
