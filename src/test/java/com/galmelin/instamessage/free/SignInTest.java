@@ -55,7 +55,9 @@ public class SignInTest extends SignInHarness {
         String dob = String.valueOf(System.currentTimeMillis() / 1000 - 30L * 365 * 86400);
         String cover = uid + "_" + (System.currentTimeMillis() / 1000) + "_cover.jpeg";
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        Bitmap.createBitmap(640, 330, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        Bitmap picture = Bitmap.createBitmap(640, 330, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(0xFF2E8B57);
+        picture.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
         server.fileStore.put("profile", uid + "/" + cover, jpeg.toByteArray());
         server.state.appUser(uid).put("dob", dob).put("sign", "Hello from the lake").put("cover", cover);
 

@@ -76,6 +76,11 @@ public class EarnCreditsTest extends ServerFirstTest {
         shadowIdle();
         assertEquals(10, server.state.mainOfInstagramUser(ann.id).credits);
 
+        // the check-in alert is closed, as a user would
+        waitFor(() -> shown(activity, R.id.tv_dialog_done));
+        tap(activity.findViewById(R.id.tv_dialog_done));
+        waitFor(() -> !shown(activity, R.id.tv_dialog_done));
+
         // invite friends opens the template invite for the user's own friends: both listed and tagged, then sent
         tap(invite.findViewById(R.id.rl_cell_root));
         waitFor(() -> tabs.getPresentedPanel() instanceof InviteTemplateView);
