@@ -230,7 +230,7 @@ public class AccountService implements HttpHandler {
                 }
                 if (!stored.optString("dob").isEmpty()) {
                     // seconds, as the app stores dob; the app copies brth_v back into dob unchanged
-                    profile.put("brth_v", (long) Double.parseDouble(stored.getString("dob"))).put("brth_s", 2);
+                    profile.put("brth_v", (long) Double.parseDouble(stored.optString("dob"))).put("brth_s", 2);
                 }
                 String[][] texts = {{"sign", "sgntur"}, {"hobby", "intrst"}, {"bio", "abtme"}, {"cover", "cvr"},
                         {"audio_signature_url", "voc"}};

@@ -422,7 +422,6 @@ public class State {
         return new Color(80 + (h & 0x7f), 80 + ((h >> 8) & 0x7f), 80 + ((h >> 16) & 0x7f));
     }
 
-    /** A square of one solid colour as JPEG bytes. */
     /** A Motion-JPEG AVI of one size x size frame, the given JPEG, shown for a second. */
     static byte[] placeholderVideo(byte[] jpeg, int size) {
         int frame = jpeg.length + jpeg.length % 2;
@@ -452,6 +451,7 @@ public class State {
         return b.put(code.getBytes(StandardCharsets.US_ASCII));
     }
 
+    /** A square of one solid colour as JPEG bytes. */
     static byte[] placeholderImage(int size, Color color) {
         try {
             BufferedImage image = new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB);
