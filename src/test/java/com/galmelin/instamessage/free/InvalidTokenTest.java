@@ -30,6 +30,7 @@ public class InvalidTokenTest extends SignInHarness {
         signIn(activity, "ann");
         waitFor(() -> shown(activity, R.id.rl_tab_explore));
         server.state.revokeTokens(server.state.igUserByName("ann").id);
+        android.view.View tabs = activity.findViewById(R.id.rl_tab_explore);
 
         MainApplication.eventBus.post("HSIM_APP_ENTER_FOREGROUND");
         tapDialog(activity, R.string.alertIGMInvalidAccessToken_text, DialogInterface.BUTTON_NEGATIVE);
@@ -39,6 +40,8 @@ public class InvalidTokenTest extends SignInHarness {
         submit(webView(activity), "ann", "ann-pass", "login");
         waitFor(() -> !shown(activity, R.id.web_layout));
         assertTrue(shown(activity, R.id.rl_tab_explore));
+        // the same tabs, not torn down and built again
+        assertTrue(tabs == activity.findViewById(R.id.rl_tab_explore));
         assertTrue(AccountManager.isLoggedIn());
         assertEquals(server.state.igUserByName("ann").id, server.state.tokenUser(com.tormerio.instagram.api.AuthManager.getInstance().getSessionToken()));
     }

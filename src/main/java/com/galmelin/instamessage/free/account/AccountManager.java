@@ -313,7 +313,7 @@ public class AccountManager {
         try {
             boolean isLogin = isLoggedIn();
             if (isLogin) {
-                uid = com.tormerio.account.api.AccountManager.getDefaultInstance().getAccountInfo().getMid();
+                uid = com.tormerio.account.api.AccountManager.getDefaultInstance().getAccountInfo().getSubAccount(AccountType.INSTAGRAM).getSid();
             }
         } catch (Exception ignored) {
         }
