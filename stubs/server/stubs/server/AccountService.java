@@ -68,7 +68,8 @@ public class AccountService implements HttpHandler {
                 return sessionError;
             }
             if (name.equals("validate")) {
-                return ok(sessionData(main, true));
+                // its Instagram account bound to another main account (bind with force_bind) ends the session
+                return main.subs.get("instagram") == null ? fail(401, "SessionError", null) : ok(sessionData(main, true));
             } else if (name.equals("update")) {
                 return update(main, content);
             } else if (name.equals("logout")) {

@@ -8,18 +8,29 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
 
 import com.galmelin.instafriends.R;
 import com.galmelin.instamessage.free.account.AccountManager;
 import com.galmelin.instamessage.free.activity.MainActivity;
+import com.tormerio.util.ConfigManager;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+
+import stubs.server.State;
+
 /**
  * A5: an account intent has the session validated: a session ended by a sign-in elsewhere signs out
- * silently; a frozen account shows the report alert, whose Appeal writes to support, then signs out.
+ * silently; a frozen account shows the report alert, whose Appeal writes to support, then signs out;
+ * an Instagram account bound to another main account shows the logged-out dialog, then signs out.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest extends SignInHarness {
@@ -50,6 +61,31 @@ public class SessionTest extends SignInHarness {
         assertEquals("support@mail.example", mail.getData().getSchemeSpecificPart());
         String subject = mail.getStringExtra(Intent.EXTRA_SUBJECT);
         assertTrue(subject, subject.matches("\\[Appeal\\] \\d{4}-\\d\\d-\\d\\d-ann-" + uid));
+        waitFor(() -> shown(activity, R.id.tv_startbutton));
+        assertFalse(AccountManager.isLoggedIn());
+
+        // ann's Instagram account is bound to bob's main account (bind with force_bind)
+        server.state.setAccountStatus(server.state.mainOfInstagramUser(uid).mid, null);
+        // a user's pause: the start button ignores a tap within 500 ms of the last
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        signIn(activity, "ann");
+        waitFor(() -> shown(activity, R.id.rl_tab_explore));
+        server.state.addInstagramUser("bob", "bob-pass", "bob Example");
+        signUpElsewhere(server, "bob");
+        State.MainAccount bob = server.state.mainOfInstagramUser(server.state.igUserByName("bob").id);
+        ConfigManager config = ConfigManager.getInstance();
+        String page = "https://api.instagram.com/oauth/authorize/?client_id=" + config.getString("InstagramSDK", "ClientID")
+                + "&redirect_uri=" + Uri.encode(config.getString("InstagramSDK", "RedirectURI")) + "&response_type=code";
+        String code = Uri.parse(post(page, "ann", "ann-pass", "login")).getQueryParameter("code");
+        Map<String, String> form = new HashMap<String, String>();
+        form.put("content", new JSONObject().put("mid", bob.mid).put("sesn_id", bob.sesnId).put("force_bind", 1)
+                .put("tp_info", new JSONObject().put("acnt_typ", "instagram").put("auth_code", code)).toString());
+        form.put("signature", "elsewhere");
+        assertEquals(200, server.accountService.call("bind", form).getJSONObject("meta").getInt("code"));
+        app.newIntent(new Intent(kickout));
+        waitFor(() -> dialog(activity, R.string.logged_out) != null);
+        assertTrue(dialog(activity, R.string.logged_out).getButton(DialogInterface.BUTTON_POSITIVE).isShown());
+        tapDialog(activity, R.string.logged_out, DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> shown(activity, R.id.tv_startbutton));
         assertFalse(AccountManager.isLoggedIn());
     }
