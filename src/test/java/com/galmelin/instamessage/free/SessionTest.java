@@ -14,6 +14,7 @@ import android.os.Looper;
 import com.galmelin.instafriends.R;
 import com.galmelin.instamessage.free.account.AccountManager;
 import com.galmelin.instamessage.free.activity.MainActivity;
+import com.eltevia.events.MainApplication;
 import com.tormerio.util.ConfigManager;
 
 import org.json.JSONObject;
@@ -29,7 +30,8 @@ import stubs.server.State;
 
 /**
  * A5: an account intent has the session validated: a session ended by a sign-in elsewhere signs out
- * silently; a frozen account shows the report alert, whose Appeal writes to support, then signs out;
+ * silently; a frozen account shows the report alert, whose Appeal writes to support, then signs out
+ * (also when met while signing in again from the re-login screen over the tabs);
  * an Instagram account bound to another main account shows the logged-out dialog, then signs out.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -64,9 +66,31 @@ public class SessionTest extends SignInHarness {
         waitFor(() -> shown(activity, R.id.tv_startbutton));
         assertFalse(AccountManager.isLoggedIn());
 
-        // ann's Instagram account is bound to bob's main account (bind with force_bind)
-        server.state.setAccountStatus(server.state.mainOfInstagramUser(uid).mid, null);
+        // frozen while signing in again from the re-login screen over the tabs: the same appeal, then signed out
+        String mid = server.state.mainOfInstagramUser(uid).mid;
+        server.state.setAccountStatus(mid, null);
         // a user's pause: the start button ignores a tap within 500 ms of the last
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        signIn(activity, "ann");
+        waitFor(() -> shown(activity, R.id.rl_tab_explore));
+        server.state.revokeTokens(uid);
+        MainApplication.eventBus.post("HSIM_APP_ENTER_FOREGROUND");
+        tapDialog(activity, R.string.alertIGMInvalidAccessToken_text, DialogInterface.BUTTON_NEGATIVE);
+        waitFor(() -> webView(activity) != null && shadowOf(webView(activity)).getLastLoadedUrl() != null);
+        assertTrue(shown(activity, R.id.web_layout));
+        server.state.setAccountStatus(mid, "AccountFreeze");
+        submit(webView(activity), "ann", "ann-pass", "login");
+        waitFor(() -> dialog(activity, R.string.report_alert_text) != null);
+        assertTrue(dialog(activity, R.string.report_alert_text).getButton(DialogInterface.BUTTON_POSITIVE).isShown());
+        tapDialog(activity, R.string.report_alert_text, DialogInterface.BUTTON_POSITIVE);
+        subject = shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_SUBJECT);
+        assertTrue(subject, subject.matches("\\[Appeal\\] \\d{4}-\\d\\d-\\d\\d-ann-" + uid));
+        waitFor(() -> shown(activity, R.id.tv_startbutton));
+        assertFalse(shown(activity, R.id.rl_tab_explore));
+        assertFalse(AccountManager.isLoggedIn());
+
+        // ann's Instagram account is bound to bob's main account (bind with force_bind)
+        server.state.setAccountStatus(mid, null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         signIn(activity, "ann");
         waitFor(() -> shown(activity, R.id.rl_tab_explore));

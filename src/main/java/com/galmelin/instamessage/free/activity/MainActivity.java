@@ -273,12 +273,15 @@ public class MainActivity extends PanelActivity {
 
     /**
      * Keeps at most one report alert open. Ok, Appeal and cancel each reset the flag and run
-     * onFinish.
+     * onFinish; the onFinish of an alert asked for while one is open runs once that one closes.
      */
     boolean dialogShowing = false;
+    Runnable nextFinish = null;
     public void showReportAlert(final Runnable onFinish, final boolean isLoggedInUser) {
 
-        if (!dialogShowing) {
+        if (dialogShowing) {
+            nextFinish = onFinish;
+        } else {
             dialogShowing = true;
             AlertDialog dialog = new AlertDialog.Builder(this)
                     .setMessage(R.string.report_alert_text)
@@ -303,7 +306,7 @@ public class MainActivity extends PanelActivity {
                                     userID = AccountManager.getProfile().attributes.uid;
                                 }
                                 else {
-                                    userID = AccountManager.getInstagramId();
+                                    userID = com.tormerio.account.api.AccountManager.getDefaultInstance().getAccountInfo().getSubAccount(AccountType.INSTAGRAM).getSid();
                                     userName = com.tormerio.account.api.AccountManager.getDefaultInstance().getAccountInfo().getSubAccount(AccountType.INSTAGRAM).getUserName();
                                 }
                             }
@@ -338,6 +341,17 @@ public class MainActivity extends PanelActivity {
                     if (onFinish != null) {
                         onFinish.run();
 
+                    }
+                }
+            });
+            dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+
+                @Override
+                public void onDismiss(DialogInterface dialog) {
+                    Runnable next = nextFinish;
+                    nextFinish = null;
+                    if (next != null) {
+                        next.run();
                     }
                 }
             });
