@@ -295,7 +295,7 @@ public abstract class VersionMigrator {
             // All blocked users are cleared unless the old block state is 3. The old "block" prefs
             // are wiped either way.
             if (!TextUtils.isEmpty(userId) && prefs.getInt("state", 0) != 3) {
-                UserDatabase db = new UserDatabase(userId);
+                UserDatabase db = new UserDatabase(userId, 6);
                 db.unblockAll();
             }
             prefs.edit().clear().commit();

@@ -5,10 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.galmelin.instamessage.free.SignInHarness;
 import com.galmelin.instamessage.free.account.SingleWorkThread;
+import com.tormerio.account.AccountInfo;
+import com.tormerio.account.api.SessionState;
 
+import config.AppConfig;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -48,6 +58,41 @@ public class UpgradeTest {
         }
     }
 
+    /**
+     * The app as installed over 1.0.9, signed in as Instagram user 42: its user database (schema 6)
+     * holds a blocked user, and its block prefs a state other than 3.
+     */
+    public static class From109 extends IMApplication {
+        @Override
+        public void onCreate() {
+            getSharedPreferences("UpdateVersion", 0).edit().putString("UserDefaultKeyUpdatedVersion", "1.0.9").commit();
+            getSharedPreferences("block", 0).edit().putInt("state", 1).commit();
+            try {
+                AccountInfo session = new AccountInfo(this, new JSONObject("{\"main_account\": {\"mid\": \"1\", \"sesn_id\": \"s1\"},"
+                        + " \"sub_accounts\": [{\"sid\": \"42\", \"acnt_typ\": \"instagram\", \"usr_nm\": \"ann\"}]}"));
+                session.save();
+                session.saveSessionState(SessionState.VALID);
+                // the account library outlives each test of this class (see signOut)
+                if (com.tormerio.account.AccountManager.getCachedInstance() != null) {
+                    com.tormerio.account.AccountManager.getCachedInstance().setSession(session);
+                }
+            } catch (JSONException e) {
+                throw new RuntimeException(e);
+            }
+            SQLiteDatabase db = openOrCreateDatabase("user42", 0, null);
+            db.execSQL("CREATE TABLE InstaUserData (userID TEXT, username TEXT, fullname TEXT, profileURL TEXT, instaMsgGroup INTEGER,"
+                    + " isNewFriend INTEGER, authority INTEGER, isBlocked INTEGER, blockIndex INTEGER)");
+            db.execSQL("CREATE TABLE UserConversation (userID TEXT, unreadCount INTEGER, unreadPaidType INTEGER, conversationType INTEGER,"
+                    + " flurryParameter TEXT)");
+            db.execSQL("CREATE TABLE Message (messageID INTEGER PRIMARY KEY AUTOINCREMENT, userID INTEGER, read INTEGER, sendByme INTEGER,"
+                    + " updateDate TEXT, text TEXT, type TEXT, status INTEGER, files BLOB)");
+            db.execSQL("INSERT INTO InstaUserData (userID, username, isBlocked, blockIndex) VALUES ('7', 'bob', 1, 0)");
+            db.setVersion(6);
+            db.close();
+            super.onCreate();
+        }
+    }
+
     /** An install whose upgrade flag is still set although every step has run. */
     public static class FlagOnly extends IMApplication {
         @Override
@@ -56,6 +101,12 @@ public class UpgradeTest {
                     .putString("UserDefaultKeyPreparedVersion", "1.4.1").putBoolean("IHSApiNeedUpgrade", true).commit();
             super.onCreate();
         }
+    }
+
+    /** The account library outlives each test of this class: the next one starts signed out. */
+    @After
+    public void signOut() {
+        com.tormerio.account.AccountManager.getCachedInstance().setSession(null);
     }
 
     @Test
@@ -74,6 +125,25 @@ public class UpgradeTest {
         assertTrue(prefs.getBoolean("IHSApiNeedUpgrade", false));
         // the 1.3.2 step dropped the old login keys
         assertEquals("", RuntimeEnvironment.getApplication().getSharedPreferences("config", 0).getString("loginToken", ""));
+    }
+
+    @Test
+    @Config(application = From109.class)
+    public void upgradeFrom109Completes() throws Exception {
+        MainActivity activity = SignInHarness.startApp();
+        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("UpdateVersion", 0);
+        SignInHarness.waitFor(() -> !AppConfig.upgrader.isUpgrading());
+        // every step ran, the 1.1.0 one included: the old block state cleared the blocked users
+        assertEquals("1.4.1", prefs.getString("UserDefaultKeyUpdatedVersion", null));
+        assertEquals("1.4.1", prefs.getString("UserDefaultKeyPreparedVersion", null));
+        assertEquals(0, RuntimeEnvironment.getApplication().getSharedPreferences("block", 0).getAll().size());
+        SQLiteDatabase db = RuntimeEnvironment.getApplication().openOrCreateDatabase("user42", 0, null);
+        assertEquals(10, db.getVersion());
+        try (Cursor c = db.rawQuery("SELECT isBlocked FROM InstaUserData WHERE userID = ?", new String[]{"7"})) {
+            assertTrue(c.moveToFirst());
+            assertEquals(0, c.getInt(0));
+        }
+        db.close();
     }
 
     @Test
