@@ -463,7 +463,7 @@ public class MainTabsController extends Panel {
                         FlurryReporter.endEvent("PA_Expored_Push_Open");
                         return;
                     } else if (TextUtils.equals(action, "offerwall")) {
-                    } else if (TextUtils.equals(action, "FollowTracker")) {
+                    } else if (TextUtils.equals(action, LocalPushCategory.FOLLOW_TRACK.channel)) {
                         FollowerTrackAlert.launchFollowerTracker(getContext(), "FollowerTracker_LocalPush");
                         return;
                     // the intent's extras were removed above: the account library reads them from the bundle

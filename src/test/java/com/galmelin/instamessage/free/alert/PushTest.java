@@ -1,7 +1,9 @@
 package com.galmelin.instamessage.free.alert;
 
 import static com.galmelin.instamessage.free.SignedInScenario.*;
+import static com.galmelin.instamessage.free.SignInHarness.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -9,13 +11,19 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
+
+import com.galmelin.instafriends.R;
 
 import com.galmelin.instamessage.free.AppUserTest;
 import com.galmelin.instamessage.free.SignInHarness;
 import com.galmelin.instamessage.free.activity.MainActivity;
 import com.galmelin.instamessage.free.activity.MainTabsController;
 import com.galmelin.instamessage.free.chat.ChatPage;
+import com.galmelin.instamessage.free.chat.ChatTestSupport;
 import com.eltevia.navigation.PageStack;
+import com.tormerio.event.EventManager;
+import com.tormerio.push2.SessionEndEvent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +44,9 @@ public class PushTest extends AppUserTest {
     public void messagePushNotifiesAndTapOpensTheChat() throws Exception {
         State.IgUser bob = appUser(server, "bob", Double.NaN, 0, null);
         MainActivity activity = signedIn("me");
+        // bob writes to me while the app is in the background (its session ended)
+        new ChatTestSupport.Peer(server, "bob").sendText(me.id, "hi");
+        EventManager.getInstance().dispatch(new SessionEndEvent(System.currentTimeMillis()));
         Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName())
                 .putExtra("InstameAction", "message").putExtra("From_Uid", bob.id).putExtra("aps", "{\"alert\":\"@bob:hi\"}");
         NotificationManager nm = (NotificationManager) app.getSystemService(app.NOTIFICATION_SERVICE);
@@ -55,5 +66,10 @@ public class PushTest extends AppUserTest {
         assertEquals(1, tabs.findTabPanel().getSelectedIndex());
         ChatPage chat = (ChatPage) ((PageStack) tabs.findTabPanel().getSelectedPanel()).getTopPage();
         assertEquals(bob.id, chat.chatData.attributes.uid);
+        // the pushed text is in the open chat, fetched through the app's own receive
+        waitFor(() -> !ChatTestSupport.messages(chat).isEmpty() && "hi".equals(ChatTestSupport.messages(chat).get(ChatTestSupport.messages(chat).size() - 1).getText()));
+        TextView text = (TextView) ChatTestSupport.row(chat, ChatTestSupport.messages(chat).size() - 1).findViewById(R.id.tv_text_receive);
+        assertTrue(text.isShown());
+        assertEquals("hi", text.getText().toString());
     }
 }
