@@ -149,7 +149,11 @@ public class AlertManager {
                     }
                 }
             }
+            // Saved before posting: the observer may queue another alert, which this save must not
+            // overwrite.
+            savePending(sortedAlerts);
             MainApplication.eventBus.postWithData("TO_SHOW_ALERT", alert);
+            return;
         }
         
         // Everything not shown, including a deferred checkIn, is written back.
