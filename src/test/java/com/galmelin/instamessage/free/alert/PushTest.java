@@ -14,7 +14,6 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.galmelin.instafriends.R;
-
 import com.galmelin.instamessage.free.AppUserTest;
 import com.galmelin.instamessage.free.SignInHarness;
 import com.galmelin.instamessage.free.activity.MainActivity;
@@ -33,8 +32,8 @@ import org.robolectric.RuntimeEnvironment;
 import stubs.server.State;
 
 /**
- * A12: a message push (GCM receiver) notifies and its tap opens the chat with the sender; a push
- * for another account is dropped.
+ * A12: a message push (GCM receiver) in the background notifies and its tap opens the chat with the
+ * sender, where the pushed message shows; a push for another account is dropped.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest extends AppUserTest {
