@@ -13,8 +13,11 @@ import android.os.RemoteException;
 import android.text.TextUtils;
 
 import com.android.vending.billing.IInAppBillingService;
+import com.tormerio.iap.service.BillingResult;
 import com.tormerio.iap.service.ProductType;
 import com.tormerio.iap.service.PurchaseCallback;
+import com.tormerio.iap.service.PurchaseServiceFactory;
+import com.tormerio.iap.service.StoreType;
 import com.tormerio.iap.verify.SharpLog;
 
 import org.json.JSONException;
@@ -147,7 +150,8 @@ public class GoogleBillingHelper {
 
     /**
      * Starts the store's buy screen from the PurchaseActivity waiting under requestCode. When the
-     * store gives no buy screen, that activity is finished, which reports the purchase as not made.
+     * store refuses the buy screen, its response code is reported as the result and that activity is
+     * finished; when the buy screen cannot start, finishing the activity reports the purchase as not made.
      */
     public void launchPurchase(String sku, ProductType type, int requestCode, String payload) {
         Activity activity = (Activity) PurchaseActivity.getPendingActivities().get(requestCode);
@@ -167,6 +171,9 @@ public class GoogleBillingHelper {
             PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
             if (response != BILLING_RESPONSE_RESULT_OK || pendingIntent == null) {
                 SharpLog.log("Unable to buy item " + sku + ", error response: " + response);
+                ((PurchaseActivity) activity).resultReceived = true;
+                ((GooglePlayBilling) PurchaseServiceFactory.getHelper(context, StoreType.GOOGLE)).notifyListeners(
+                        new BillingResult(response, "Unable to buy item " + sku, requestCode), null);
                 activity.finish();
                 return;
             }

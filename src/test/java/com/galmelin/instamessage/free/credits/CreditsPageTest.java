@@ -55,8 +55,12 @@ public class CreditsPageTest extends ServerFirstTest {
         assertEquals("750", ((TextView) row.findViewById(R.id.tv_credits_add_number)).getText().toString());
         assertEquals("$19.99", ((TextView) row.findViewById(R.id.tv_credits_add_price)).getText().toString());
 
-        // buy: the purchase screen opens, the store gives no buy screen, the page unlocks
-        tap(row.findViewById(R.id.free_mask));
+        // buy: the purchase screen opens, the store refuses a buy screen, the page unlocks and says so
+        list.setSelection(3); // scrolled to, as a user would
+        waitFor(() -> list.getLastVisiblePosition() >= 3);
+        View buy = list.getChildAt(3 - list.getFirstVisiblePosition()).findViewById(R.id.free_mask);
+        assertTrue(buy.isShown());
+        tap(buy);
         assertTrue(page.purchasing);
         Intent started = shadowOf(activity.getApplication()).getNextStartedActivity();
         assertEquals(PurchaseActivity.class.getName(), started.getComponent().getClassName());
@@ -65,9 +69,12 @@ public class CreditsPageTest extends ServerFirstTest {
         assertEquals(120, AccountManager.getCredits());
         assertEquals(120, server.state.mainOfInstagramUser(ann.id).credits);
         assertTrue(server.state.appData.purchaseChecks().isEmpty());
+        assertTrue(ShadowToast.showedToast(activity.getString(R.string.iap_purchase_unavailable)));
+        ShadowToast.reset();
 
         // a second purchase in the same run reaches the store again
-        tap(row.findViewById(R.id.free_mask));
+        assertTrue(buy.isShown());
+        tap(buy);
         assertTrue(page.purchasing);
         assertFalse(ShadowToast.showedToast(activity.getString(R.string.iap_purchase_unavailable)));
     }

@@ -548,8 +548,9 @@ public class ProfileCoverHeader extends Panel {
                         + ".jpeg";
             }
 
+            // Another user's cover lies in that user's folder, as the audio signature's does.
             s3DownloadConnection.getObject(new String("profile"), now, path,
-                    url, instagramId);
+                    url, profileType == ProfileType.OTHER ? userData.attributes.uid : instagramId);
 
         }
     }
