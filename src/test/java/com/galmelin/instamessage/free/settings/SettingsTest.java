@@ -94,18 +94,17 @@ public class SettingsTest extends SignInHarness {
         MainActivity activity = openSettings();
         tapText(activity, R.string.Push_Notification);
         waitFor(() -> shown(activity, R.id.rl_in_app_sound));
-        String before = server.state.mainOfInstagramUser(ann).pshNtfctnSet;
-        ListView messages = (ListView) activity.findViewById(R.id.msg_notifications).findViewById(R.id.lv_message_notification);
-        View off = messages.getAdapter().getView(1, null, messages); // the "off" row as the list shows it
-        ProfileTestAccess.tap(off);
-        waitFor(() -> !String.valueOf(before).equals(server.state.mainOfInstagramUser(ann).pshNtfctnSet));
-        waitFor(() -> AccountManager.getLoginPreferences().getInt("msgPolicyValue", 1) == 3);
-
-        // out of auto mode, with local pushes open (remote config) and location on, the nearby-pushes part
-        // shows; its "off" is stored
+        // out of auto mode the message part shows, and its "off" is sent to the account; with local pushes
+        // open (remote config) and location on, the nearby-pushes part shows too, and its "off" is stored
         assertTrue(shown(activity, R.id.rl_auto_notifications));
         ProfileTestAccess.tap(activity.findViewById(R.id.rl_auto_notifications));
-        waitFor(() -> shown(activity, R.id.nearby_notifications));
+        waitFor(() -> shown(activity, R.id.msg_notifications) && shown(activity, R.id.nearby_notifications));
+        ListView messages = (ListView) activity.findViewById(R.id.msg_notifications).findViewById(R.id.lv_message_notification);
+        waitFor(() -> messages.getChildCount() >= 2 && messages.getChildAt(1).isShown());
+        String before = server.state.mainOfInstagramUser(ann).pshNtfctnSet;
+        ProfileTestAccess.tap(messages.getChildAt(1));
+        waitFor(() -> !String.valueOf(before).equals(server.state.mainOfInstagramUser(ann).pshNtfctnSet));
+        waitFor(() -> AccountManager.getLoginPreferences().getInt("msgPolicyValue", 1) == 3);
         ListView nearby = (ListView) activity.findViewById(R.id.nearby_notifications).findViewById(R.id.lv_message_notification);
         waitFor(() -> nearby.getChildCount() == 2 && nearby.getChildAt(1).isShown());
         ProfileTestAccess.tap(nearby.getChildAt(1));
