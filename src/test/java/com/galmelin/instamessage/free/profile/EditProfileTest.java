@@ -57,7 +57,9 @@ public class EditProfileTest extends SignInHarness {
         Intent basic = shadowOf(activity).getNextStartedActivity();
         BasicInfoEditActivity info = Robolectric.buildActivity(BasicInfoEditActivity.class, basic).setup().get();
         ListView rows = (ListView) info.findViewById(R.id.lv_profile_basic);
-        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+        waitFor(() -> rows.getChildCount() > 0 && rows.getFirstVisiblePosition() == 0);
+        assertTrue(rows.getChildAt(0).isShown());
+        rows.performItemClick(rows.getChildAt(0), 0, 0);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // male
         ProfileSupport.tap(info.findViewById(R.id.rl_title_save));
         waitFor(info::isFinishing);

@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 import android.view.View;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -50,29 +51,29 @@ public class EarnCreditsTest extends ServerFirstTest {
         PageStack stack = tabs.getProfilePage().findPresentingPanel();
         waitFor(() -> shown(activity, R.id.lv_credits_add_list));
         ListView products = (ListView) activity.findViewById(R.id.lv_credits_add_list);
-        tap(products.getAdapter().getView(0, null, products).findViewById(R.id.free_mask));
+        waitFor(() -> products.getChildCount() > 0 && products.getFirstVisiblePosition() == 0);
+        View free = products.getChildAt(0).findViewById(R.id.free_mask);
+        assertTrue(free.isShown());
+        tap(free);
         waitFor(() -> stack.getTopPage() instanceof EarnCreditsPage);
         EarnCreditsPage page = (EarnCreditsPage) stack.getTopPage();
-        View list = page.getRootView().findViewById(R.id.lv_free_credits_list);
+        ExpandableListView list = (ExpandableListView) field(page.getRootView().findViewById(R.id.lv_free_credits_list), "listView");
         assertEquals(3, ((java.util.List) field(page, "items")).size());
-        View offerWall = page.adapter.getItemView(0, 0, false, null, (android.view.ViewGroup) list);
-        View invite = page.adapter.getItemView(0, 1, false, null, (android.view.ViewGroup) list);
-        View checkIn = page.adapter.getItemView(0, 2, false, null, (android.view.ViewGroup) list);
-        assertEquals(activity.getString(R.string.earn_free_credit_tons), text(offerWall, R.id.tv_cell_title));
-        assertEquals(activity.getString(R.string.earn_free_credit_daily), text(checkIn, R.id.tv_cell_title));
-        assertEquals(activity.getString(R.string.earn_free_credit_invite), text(invite, R.id.tv_cell_title));
+        assertEquals(activity.getString(R.string.earn_free_credit_tons), text(shownRow(list, 0), R.id.tv_cell_title));
+        assertEquals(activity.getString(R.string.earn_free_credit_daily), text(shownRow(list, 2), R.id.tv_cell_title));
+        assertEquals(activity.getString(R.string.earn_free_credit_invite), text(shownRow(list, 1), R.id.tv_cell_title));
 
         // the offer wall stand-in has no offers: nothing changes
-        tap(offerWall.findViewById(R.id.rl_cell_root));
+        tap(shownRow(list, 0).findViewById(R.id.rl_cell_root));
         assertTrue(stack.getTopPage() == page);
 
         // the daily check-in: the server grants today's credits once
         State.IgUser ann = server.state.igUserByName("ann");
-        tap(checkIn.findViewById(R.id.rl_cell_root));
+        tap(shownRow(list, 2).findViewById(R.id.rl_cell_root));
         waitFor(() -> AccountManager.getCredits() == 10);
         assertEquals(10, server.state.mainOfInstagramUser(ann.id).credits);
         assertTrue(CreditsManager.isCheckedInToday());
-        tap(checkIn.findViewById(R.id.rl_cell_root));
+        tap(shownRow(list, 2).findViewById(R.id.rl_cell_root));
         shadowIdle();
         assertEquals(10, server.state.mainOfInstagramUser(ann.id).credits);
 
@@ -82,7 +83,7 @@ public class EarnCreditsTest extends ServerFirstTest {
         waitFor(() -> !shown(activity, R.id.tv_dialog_done));
 
         // invite friends opens the template invite for the user's own friends: both listed and tagged, then sent
-        tap(invite.findViewById(R.id.rl_cell_root));
+        tap(shownRow(list, 1).findViewById(R.id.rl_cell_root));
         waitFor(() -> tabs.getPresentedPanel() instanceof InviteTemplateView);
         InviteTemplateView view = (InviteTemplateView) tabs.getPresentedPanel();
         waitFor(() -> view.items.size() == 2);
@@ -98,6 +99,19 @@ public class EarnCreditsTest extends ServerFirstTest {
         waitFor(() -> server.state.appData.inviteRecords().size() == 1);
         String invited = server.state.appData.inviteRecords().get(0).fields.getJSONArray("invitee_uids").join(",");
         assertTrue(invited.contains(bob.id) && invited.contains(carl.id));
+    }
+
+    /** The row the list shows for item child of group 0, scrolled to first if need be, as a user would. */
+    static View shownRow(ExpandableListView list, int child) throws Exception {
+        int position = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, child));
+        waitFor(() -> list.getChildCount() > 0);
+        if (position < list.getFirstVisiblePosition() || position > list.getLastVisiblePosition()) {
+            list.setSelection(position);
+        }
+        waitFor(() -> list.getFirstVisiblePosition() <= position && list.getLastVisiblePosition() >= position);
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        assertTrue(row.isShown() && row.findViewById(R.id.rl_cell_root).isShown());
+        return row;
     }
 
     static String text(View root, int id) {
