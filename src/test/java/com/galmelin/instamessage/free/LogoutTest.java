@@ -4,7 +4,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.DialogInterface;
 
 import com.galmelin.instafriends.R;
 import com.galmelin.instamessage.free.account.AccountManager;
@@ -26,11 +25,7 @@ public class LogoutTest extends SignInHarness {
         waitFor(() -> shown(activity, R.id.rl_tab_explore));
         String mid = server.state.mainOfInstagramUser(server.state.igUserByName("ann").id).mid;
 
-        activity.findViewById(R.id.rl_tab_settings).performClick();
-        waitFor(() -> shown(activity, R.id.lv_settings_list));
-        tapText(activity, R.string.Sign_out);
-        tapDialog(activity, R.string.confirm_logout_text, DialogInterface.BUTTON_NEGATIVE);
-        waitFor(() -> shown(activity, R.id.tv_startbutton));
+        signOut(activity);
         assertTrue(server.state.main(mid).loggedOut);
         assertFalse(AccountManager.isLoggedIn());
         assertNull(activity.getSharedPreferences("config", 0).getString("loginUserName", null));

@@ -1,10 +1,12 @@
 package com.galmelin.instamessage.free;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -141,6 +143,16 @@ public abstract class SignInHarness {
     /** Signs in from the start screen: start button, sign-in page, user / user-pass. */
     public static void signIn(Activity activity, String user) throws Exception {
         submit(openLogin(activity), user, user + "-pass", "login");
+    }
+
+    /** Signs out from the Settings tab (Sign out, confirmed) and waits for the start screen. */
+    public static void signOut(Activity activity) throws Exception {
+        assertTrue(shown(activity, R.id.rl_tab_settings));
+        activity.findViewById(R.id.rl_tab_settings).performClick();
+        waitFor(() -> shown(activity, R.id.lv_settings_list));
+        tapText(activity, R.string.Sign_out);
+        tapDialog(activity, R.string.confirm_logout_text, DialogInterface.BUTTON_NEGATIVE);
+        waitFor(() -> shown(activity, R.id.tv_startbutton));
     }
 
     /** Another device signs in as user (a new session on the account service). */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.widget.TextView;
 
@@ -47,11 +46,7 @@ public class SignInTest extends SignInHarness {
         assertEquals(gender, AccountManager.getProfile().attributes.gender);
 
         // signed out; meanwhile (on another device) a birthday, a signature and a cover were stored
-        activity.findViewById(R.id.rl_tab_settings).performClick();
-        waitFor(() -> shown(activity, R.id.lv_settings_list));
-        tapText(activity, R.string.Sign_out);
-        tapDialog(activity, R.string.confirm_logout_text, DialogInterface.BUTTON_NEGATIVE);
-        waitFor(() -> shown(activity, R.id.tv_startbutton));
+        signOut(activity);
         String dob = String.valueOf(System.currentTimeMillis() / 1000 - 30L * 365 * 86400);
         String cover = uid + "_" + (System.currentTimeMillis() / 1000) + "_cover.jpeg";
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();

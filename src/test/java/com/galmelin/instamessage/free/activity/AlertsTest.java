@@ -72,12 +72,7 @@ public class AlertsTest extends AppUserTest {
 
         // signed out and in again: the next session shows the promote prompt, whose Later leads to
         // the follow-us prompt
-        assertTrue(shown(activity, R.id.rl_tab_settings));
-        activity.findViewById(R.id.rl_tab_settings).performClick();
-        waitFor(() -> shown(activity, R.id.lv_settings_list));
-        tapText(activity, R.string.Sign_out);
-        tapDialog(activity, R.string.confirm_logout_text, DialogInterface.BUTTON_NEGATIVE);
-        waitFor(() -> shown(activity, R.id.tv_startbutton));
+        signOut(activity);
         signIn(activity, "me");
         waitFor(() -> shown(activity, R.id.rl_tab_explore));
         nextSession();

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.DialogInterface;
 import android.view.ViewGroup;
 
 import com.galmelin.instafriends.R;
@@ -44,11 +43,7 @@ public class ExpiredBubbleBannerTest extends SignInHarness {
         assertEquals(ExpiredBannerStatus.PREMIUM.ordinal(), AccountManager.getDevicePreferences().getInt(status, -1));
 
         server.state.mainOfInstagramUser(ann).paExpire = System.currentTimeMillis() - 60000L;
-        activity.findViewById(R.id.rl_tab_settings).performClick();
-        waitFor(() -> shown(activity, R.id.lv_settings_list));
-        tapText(activity, R.string.Sign_out);
-        tapDialog(activity, R.string.confirm_logout_text, DialogInterface.BUTTON_NEGATIVE);
-        waitFor(() -> shown(activity, R.id.tv_startbutton));
+        signOut(activity);
         signIn(activity, "ann");
         // the account service's answer leaves ann without premium, and the banner may come up
         waitFor(() -> shown(activity, R.id.rl_tab_chats)
