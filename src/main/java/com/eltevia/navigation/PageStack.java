@@ -238,9 +238,9 @@ public class PageStack extends ContainerPanel {
                             }
                         }
 
-                        // The trim runs once the old top has finished hiding, as on the animated
-                        // path, so a popped page is not hidden after it was destroyed.
-                        next.dismissWithAnimation(last, null /* animation */, runnable);
+                        // As on the animated path, the old top is hidden and the stack trimmed at
+                        // once, so a page pushed next stays and no destroyed page is hidden later.
+                        last.showWithAnimation(next, null /* animation */, runnable);
                     }
 
                     triggered = true;

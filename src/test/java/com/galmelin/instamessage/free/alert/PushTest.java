@@ -3,6 +3,7 @@ package com.galmelin.instamessage.free.alert;
 import static com.galmelin.instamessage.free.SignedInScenario.*;
 import static com.galmelin.instamessage.free.SignInHarness.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,7 +34,8 @@ import stubs.server.State;
 
 /**
  * A12: a message push (GCM receiver) in the background notifies and its tap opens the chat with the
- * sender, where the pushed message shows; a push for another account is dropped.
+ * sender, where the pushed message shows, also over another open chat; a push for another account
+ * is dropped.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest extends AppUserTest {
@@ -54,21 +56,42 @@ public class PushTest extends AppUserTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, shadowOf(nm).size());
 
+        tapPush(activity, push, bob, "hi");
+
+        // with bob's chat open, carl's push is tapped: carl's chat shows over the list, and Back
+        // leads to the chats list with its tab bar
+        State.IgUser carl = appUser(server, "carl", Double.NaN, 0, null);
+        new ChatTestSupport.Peer(server, "carl").sendText(me.id, "yo");
+        EventManager.getInstance().dispatch(new SessionEndEvent(System.currentTimeMillis()));
+        ChatPage carlChat = tapPush(activity, new Intent(push).putExtra("From_Uid", carl.id).putExtra("aps", "{\"alert\":\"@carl:yo\"}"), carl, "yo");
+        PageStack stack = (PageStack) carlChat.getParentPanel();
+        assertEquals(2, stack.getSubPanels().size());
+        activity.onBackPressed();
+        settle();
+        assertSame(tabs(activity).getChatManager(), stack.getTopPage());
+        assertTrue(stack.getTopPage().getRootView().isShown());
+        assertTrue(activity.findViewById(R.id.rl_tab_chats).isShown());
+    }
+
+    /** Posts the push, taps its notification and waits for the sender's text in a shown row. */
+    private ChatPage tapPush(MainActivity activity, Intent push, State.IgUser from, String text) throws Exception {
+        NotificationManager nm = (NotificationManager) app.getSystemService(app.NOTIFICATION_SERVICE);
         app.sendBroadcast(push);
         shadowOf(Looper.getMainLooper()).idle();
-        Notification n = shadowOf(nm).getNotification(0);
-        assertEquals("@bob:hi", n.tickerText.toString());
+        Notification n = shadowOf(nm).getAllNotifications().get(shadowOf(nm).size() - 1);
+        assertEquals("@" + from.username + ":" + text, n.tickerText.toString());
         Intent tap = shadowOf(n.contentIntent).getSavedIntent();
         SignInHarness.app.newIntent(tap);
         shadowOf(Looper.getMainLooper()).idle();
         MainTabsController tabs = tabs(activity);
         assertEquals(1, tabs.findTabPanel().getSelectedIndex());
         ChatPage chat = (ChatPage) ((PageStack) tabs.findTabPanel().getSelectedPanel()).getTopPage();
-        assertEquals(bob.id, chat.chatData.attributes.uid);
+        assertEquals(from.id, chat.chatData.attributes.uid);
         // the pushed text is in the open chat, fetched through the app's own receive
-        waitFor(() -> !ChatTestSupport.messages(chat).isEmpty() && "hi".equals(ChatTestSupport.messages(chat).get(ChatTestSupport.messages(chat).size() - 1).getText()));
-        TextView text = (TextView) ChatTestSupport.row(chat, ChatTestSupport.messages(chat).size() - 1).findViewById(R.id.tv_text_receive);
-        assertTrue(text.isShown());
-        assertEquals("hi", text.getText().toString());
+        waitFor(() -> !ChatTestSupport.messages(chat).isEmpty() && text.equals(ChatTestSupport.messages(chat).get(ChatTestSupport.messages(chat).size() - 1).getText()));
+        TextView row = (TextView) ChatTestSupport.row(chat, ChatTestSupport.messages(chat).size() - 1).findViewById(R.id.tv_text_receive);
+        assertTrue(row.isShown());
+        assertEquals(text, row.getText().toString());
+        return chat;
     }
 }
