@@ -6,10 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.galmelin.instafriends.R;
 import com.galmelin.instamessage.free.account.AccountManager;
 import com.galmelin.instamessage.free.activity.MainActivity;
+import com.galmelin.instamessage.free.chat.ChatPage;
+import com.galmelin.instamessage.free.chat.ChatTestSupport;
 import com.eltevia.events.MainApplication;
 
 import org.junit.Test;
@@ -18,7 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * A6: Instagram refuses the app's token (profile refresh on coming to the foreground): the re-login
- * dialog, then the sign-in screen over the tabs; signing in again as the same user keeps the tabs.
+ * dialog, then the sign-in screen over the tabs; signing in again as the same user keeps the tabs,
+ * and a chat then opens with its history.
  */
 @RunWith(RobolectricTestRunner.class)
 public class InvalidTokenTest extends SignInHarness {
@@ -26,6 +31,7 @@ public class InvalidTokenTest extends SignInHarness {
     @Test
     public void reLoginOverTabs() throws Exception {
         signUpElsewhere(server, "ann");
+        SignedInScenario.appUser(server, "bob", Double.NaN, Double.NaN, null);
         MainActivity activity = startApp();
         signIn(activity, "ann");
         waitFor(() -> shown(activity, R.id.rl_tab_explore));
@@ -44,5 +50,23 @@ public class InvalidTokenTest extends SignInHarness {
         assertTrue(tabs == activity.findViewById(R.id.rl_tab_explore));
         assertTrue(AccountManager.isLoggedIn());
         assertEquals(server.state.igUserByName("ann").id, server.state.tokenUser(com.tormerio.instagram.api.AuthManager.getInstance().getSessionToken()));
+
+        // bob's new message: his chat opens from the list with its history, and a reply shows
+        String ann = ChatTestSupport.igId(server, "ann");
+        new ChatTestSupport.Peer(server, "bob").sendText(ann, "hi ann");
+        ChatTestSupport.deliverPushes(server, ann, 0);
+        SignedInScenario.tap(activity, R.id.rl_tab_chats);
+        ListView conversations = (ListView) activity.findViewById(R.id.lv_chats);
+        waitFor(() -> conversations.getAdapter().getCount() == 2);
+        ChatTestSupport.idle(1);
+        assertTrue(conversations.getChildAt(0).isShown());
+        conversations.performItemClick(conversations.getChildAt(0), 0, 0);
+        ChatPage chat = ChatTestSupport.openedChat(activity);
+        waitFor(() -> ChatTestSupport.messages(chat).size() == 3);
+        assertEquals("hi ann", ((TextView) ChatTestSupport.row(chat, 2).findViewById(R.id.tv_text_receive)).getText().toString());
+        ChatTestSupport.send(chat, "hello bob");
+        TextView reply = (TextView) ChatTestSupport.row(chat, ChatTestSupport.messages(chat).size() - 1).findViewById(R.id.tv_text_sendout);
+        assertTrue(reply.isShown());
+        assertEquals("hello bob", reply.getText().toString());
     }
 }

@@ -88,6 +88,8 @@ public class UserDatabase extends AppDatabase {
             @Override
             public void update(Observable observable, Object o) {
                 createInstance();
+                // The replacing instance becomes ready as the tabs' first one does.
+                sInstance.migrateMessageStatus();
             }
         });
     }
