@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.webkit.WebView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galmelin.instafriends.R;
@@ -55,18 +54,9 @@ public class InvalidTokenTest extends SignInHarness {
         String ann = ChatTestSupport.igId(server, "ann");
         new ChatTestSupport.Peer(server, "bob").sendText(ann, "hi ann");
         ChatTestSupport.deliverPushes(server, ann, 0);
-        SignedInScenario.tap(activity, R.id.rl_tab_chats);
-        ListView conversations = (ListView) activity.findViewById(R.id.lv_chats);
-        waitFor(() -> conversations.getAdapter().getCount() == 2);
-        ChatTestSupport.idle(1);
-        assertTrue(conversations.getChildAt(0).isShown());
-        conversations.performItemClick(conversations.getChildAt(0), 0, 0);
-        ChatPage chat = ChatTestSupport.openedChat(activity);
+        ChatPage chat = ChatTestSupport.openFromChatsList(activity);
         waitFor(() -> ChatTestSupport.messages(chat).size() == 3);
         assertEquals("hi ann", ((TextView) ChatTestSupport.row(chat, 2).findViewById(R.id.tv_text_receive)).getText().toString());
-        ChatTestSupport.send(chat, "hello bob");
-        TextView reply = (TextView) ChatTestSupport.row(chat, ChatTestSupport.messages(chat).size() - 1).findViewById(R.id.tv_text_sendout);
-        assertTrue(reply.isShown());
-        assertEquals("hello bob", reply.getText().toString());
+        ChatTestSupport.sendAndSee(chat, "hello bob");
     }
 }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galmelin.instafriends.R;
@@ -192,19 +191,10 @@ public class UpgradeTest extends SignInHarness {
 
         // the old conversation opens from the chats list with its history, and a reply shows
         SignInHarness.waitFor(() -> SignInHarness.shown(activity, R.id.rl_tab_chats));
-        SignedInScenario.tap(activity, R.id.rl_tab_chats);
-        ListView conversations = (ListView) activity.findViewById(R.id.lv_chats);
-        SignInHarness.waitFor(() -> conversations.getAdapter().getCount() == 2);
-        ChatTestSupport.idle(1);
-        assertTrue(conversations.getChildAt(0).isShown());
-        conversations.performItemClick(conversations.getChildAt(0), 0, 0);
-        ChatPage chat = ChatTestSupport.openedChat(activity);
+        ChatPage chat = ChatTestSupport.openFromChatsList(activity);
         SignInHarness.waitFor(() -> ChatTestSupport.messages(chat).size() == 2);
         assertEquals("hi from 1.0.9", ((TextView) ChatTestSupport.row(chat, 1).findViewById(R.id.tv_text_receive)).getText().toString());
-        ChatTestSupport.send(chat, "hello bob");
-        TextView reply = (TextView) ChatTestSupport.row(chat, ChatTestSupport.messages(chat).size() - 1).findViewById(R.id.tv_text_sendout);
-        assertTrue(reply.isShown());
-        assertEquals("hello bob", reply.getText().toString());
+        ChatTestSupport.sendAndSee(chat, "hello bob");
     }
 
     @Test

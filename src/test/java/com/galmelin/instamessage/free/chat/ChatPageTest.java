@@ -6,7 +6,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galmelin.instafriends.R;
@@ -39,12 +38,7 @@ public class ChatPageTest extends SignInHarness {
     public void historyTipsAndTitle() throws Exception {
         new Peer(server, "bob").sendText(ann, "hi ann");
         deliverPushes(server, ann, 0);
-        activity.findViewById(R.id.rl_tab_chats).performClick();
-        ListView conversations = (ListView) tabs(activity).getChatManager().getRootView().findViewById(R.id.lv_chats);
-        waitFor(() -> conversations.getAdapter().getCount() == 2);
-        idle(1);
-        conversations.performItemClick(conversations.getChildAt(0), 0, 0);
-        ChatPage page = openedChat(activity);
+        ChatPage page = openFromChatsList(activity);
         assertEquals("bob", title(page));
         waitFor(() -> page.messages.size() == 3);
         assertEquals("SystemTip", page.messages.get(0).getType());

@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.eltevia.navigation.Panel;
@@ -224,6 +225,25 @@ public final class ChatTestSupport {
         waitFor(() -> find(activity.getMainPanel(), ChatPage.class) != null);
         idle(1);
         return find(activity.getMainPanel(), ChatPage.class);
+    }
+
+    /** Taps the Chats tab, then the list's first conversation as the list shows it; its chat. */
+    public static ChatPage openFromChatsList(MainActivity activity) throws Exception {
+        SignedInScenario.tap(activity, R.id.rl_tab_chats);
+        ListView conversations = (ListView) activity.findViewById(R.id.lv_chats);
+        waitFor(() -> conversations.getAdapter().getCount() == 2);
+        idle(1);
+        org.junit.Assert.assertTrue(conversations.getChildAt(0).isShown());
+        conversations.performItemClick(conversations.getChildAt(0), 0, 0);
+        return openedChat(activity);
+    }
+
+    /** Sends text and checks that it shows in the chat's last row, as shown. */
+    public static void sendAndSee(ChatPage page, String text) {
+        send(page, text);
+        TextView sent = (TextView) row(page, page.messages.size() - 1).findViewById(R.id.tv_text_sendout);
+        org.junit.Assert.assertTrue(sent.isShown());
+        org.junit.Assert.assertEquals(text, sent.getText().toString());
     }
 
     /** Opens the chat with uid the way a profile's chat button does. */
