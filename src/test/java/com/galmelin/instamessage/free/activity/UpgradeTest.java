@@ -95,10 +95,6 @@ public class UpgradeTest extends SignInHarness {
                         + " \"sub_accounts\": [{\"sid\": \"" + ann + "\", \"acnt_typ\": \"instagram\", \"usr_nm\": \"ann\"}]}"));
                 session.save();
                 session.saveSessionState(SessionState.VALID);
-                // the account library outlives each test of this class (see signOut)
-                if (com.tormerio.account.AccountManager.getCachedInstance() != null) {
-                    com.tormerio.account.AccountManager.getCachedInstance().setSession(session);
-                }
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
