@@ -57,6 +57,14 @@ public class BitmapLoader {
         this.requestQueue = queue;
     }
 
+    private void forgetRequest(Handler handler, final FileDownloadRequest request) {
+        handler.post(new Runnable() {
+            public void run() {
+                pendingRequests.remove(request);
+            }
+        });
+    }
+
     // Decodes on the loader thread (from assets if an AssetManager is given, else from a file)
     // and reports back on the calling thread's handler.
     private boolean loadInBackground(final AssetManager assetManager, final String cacheKey, final LoadCallback callback) {
@@ -171,12 +179,15 @@ public class BitmapLoader {
         } else {
             final Handler mainHandler = new Handler();
             final String str = localFile;
+            final FileDownloadRequest[] requestRef = new FileDownloadRequest[1];
             FileDownloadRequest request = new FileDownloadRequest(url, localFile, new ResponseListener() {
                 public void onSuccess(Object result) {
+                    forgetRequest(mainHandler, requestRef[0]);
                     loadAsync(str, callback);
                 }
 
                 public void onFail(int statusCode, boolean canceled, String errorMessage) {
+                    forgetRequest(mainHandler, requestRef[0]);
                     if (callback != null) {
                         mainHandler.post(new Runnable() {
                             public void run() {
@@ -188,6 +199,7 @@ public class BitmapLoader {
                     }
                 }
             });
+            requestRef[0] = request;
             request.setProgressListener(progressCallback);
             // Kept here only so cancelAll can cancel it.
             pendingRequests.add(request);
