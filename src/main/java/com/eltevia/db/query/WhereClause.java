@@ -35,7 +35,7 @@ public class WhereClause {
                 continue;
             }
             sb.append(" (SELECT ").append(c2.getFullName()).append(" FROM ").append(c2.table.tableName).append(preOrderBy.toString()).append(")");
-            where.condition = sb;
+            where.joinAnd(where.condition).append(sb);
         }
         return where;
     }
@@ -81,14 +81,18 @@ public class WhereClause {
         return sb;
     }
 
+    private static String wrapOr(String s) {
+        return s.contains(" OR ") ? "(" + s + ")" : s;
+    }
+
     public WhereClause and(WhereClause where, WhereClause... extra) {
         if (where != null) {
-            joinAnd(this.condition).append(where.toString());
+            joinAnd(this.condition).append(wrapOr(where.toString()));
             this.params.addAll(where.params);
         }
         for (WhereClause w : extra) {
             if (w != null) {
-                joinAnd(this.condition).append(w.toString());
+                joinAnd(this.condition).append(wrapOr(w.toString()));
                 this.params.addAll(w.params);
             }
         }
