@@ -67,7 +67,8 @@ public class LocationProvider implements GooglePlayServicesClient.ConnectionCall
 				public  void run() {
 					// Polls every 100 ms and also ends when release() clears locationClient; an
 					// interrupt is logged and polling continues.
-					while (locationClient != null && !locationClient.isConnected()) {
+					LocationClient c;
+					while ((c = locationClient) != null && !c.isConnected()) {
 
 						try {
 
@@ -248,10 +249,18 @@ public class LocationProvider implements GooglePlayServicesClient.ConnectionCall
 		this.listener=listener;
 		if(hasPlayServices)
 		{
+			if(locationClient==null)
+			{
+				locationClient=new LocationClient(this.context,this,this);
+			}
 			waitForConnectionAndRequest();
 		}
 		else
 		{
+			if(fallbackManager!=null)
+			{
+				fallbackManager.stop();
+			}
 			fallbackManager=new FallbackLocator();
 			fallbackManager.start(context, 1000L, mindistance, this.listener);
 		}
@@ -317,9 +326,10 @@ public class LocationProvider implements GooglePlayServicesClient.ConnectionCall
 	}
 	public void release()
 	{
-		if (locationClient != null && locationClient.isConnected())
+		if (locationClient != null)
 	        {
-	        	locationClient.removeLocationUpdates(this);
+	        	if (locationClient.isConnected())
+	        		locationClient.removeLocationUpdates(this);
 	        	locationClient.disconnect();
 	        }
 		// Late callbacks then reach no listener; fields are cleared even when it was not connected.
