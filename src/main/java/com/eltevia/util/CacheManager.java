@@ -32,6 +32,9 @@ public class CacheManager {
         // Sums file lengths in bytes, recursing into subdirectories.
         float size = 0;
         File[] files = file.listFiles();
+        if (files == null) {
+            return size;
+        }
         for (File f : files) {
             if (f.isDirectory()) {
                 size += calculateSize(f);
@@ -106,40 +109,46 @@ public class CacheManager {
 
         int bufferSize = 1024;
         ZipInputStream zipInputStream = new ZipInputStream(inputStream);
+        try {
+            ZipEntry entry;
+            while ((entry = zipInputStream.getNextEntry()) != null) {
+                String name = entry.getName();
+                if (entry.isDirectory()) {
+                    // Directory entry names end with a slash, which is dropped before building the
+                    // path.
+                    name = name.substring(0, name.length() - 1);
+                    File dir = new File(destinationDirPath + File.separator + name);
+                    // 跳过解压目标目录之外的条目
+                    if (dir.getCanonicalPath().startsWith(canonicalDestination)) {
+                        dir.mkdirs();
+                    }
+                } else {
+                    File file = new File(destinationDirPath + File.separator + name);
+                    // 跳过解压目标目录之外的条目
+                    if (!file.getCanonicalPath().startsWith(canonicalDestination)) {
+                        continue;
+                    }
+                    file.getParentFile().mkdirs();
+                    file.createNewFile();
 
-        ZipEntry entry;
-        while ((entry = zipInputStream.getNextEntry()) != null) {
-            String name = entry.getName();
-            if (entry.isDirectory()) {
-                // Directory entry names end with a slash, which is dropped before building the
-                // path.
-                name = name.substring(0, name.length() - 1);
-                File dir = new File(destinationDirPath + File.separator + name);
-                // 跳过解压目标目录之外的条目
-                if (dir.getCanonicalPath().startsWith(canonicalDestination)) {
-                    dir.mkdirs();
+                    FileOutputStream fos = new FileOutputStream(file);
+                    try {
+                        byte[] buffer = new byte[bufferSize];
+                        int length;
+                        // Reads from ZipInputStream stop at the end of the current entry, so this loop
+                        // copies exactly one entry.
+                        while ((length = zipInputStream.read(buffer)) != -1) {
+                            fos.write(buffer, 0, length);
+                            fos.flush();
+                        }
+                    } finally {
+                        fos.close();
+                    }
                 }
-            } else {
-                File file = new File(destinationDirPath + File.separator + name);
-                // 跳过解压目标目录之外的条目
-                if (!file.getCanonicalPath().startsWith(canonicalDestination)) {
-                    continue;
-                }
-                file.createNewFile();
-
-                FileOutputStream fos = new FileOutputStream(file);
-                byte[] buffer = new byte[bufferSize];
-                int length;
-                // Reads from ZipInputStream stop at the end of the current entry, so this loop
-                // copies exactly one entry.
-                while ((length = zipInputStream.read(buffer)) != -1) {
-                    fos.write(buffer, 0, length);
-                    fos.flush();
-                }
-                fos.close();
             }
+        } finally {
+            zipInputStream.close();
         }
-        zipInputStream.close();
     }
 
     public static void unzipFile(String zipFilePath, String destinationDirPath) throws IOException {
