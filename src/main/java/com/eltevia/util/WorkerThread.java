@@ -86,11 +86,16 @@ public class WorkerThread {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            if (runnable != null) {
-                                runnable.run();
-                            }
-                            synchronized (lock) {
-                                lock.notify();
+                            try {
+                                if (runnable != null) {
+                                    runnable.run();
+                                }
+                            } catch (RuntimeException e) {
+                                e.printStackTrace();
+                            } finally {
+                                synchronized (lock) {
+                                    lock.notify();
+                                }
                             }
                         }
                     });
