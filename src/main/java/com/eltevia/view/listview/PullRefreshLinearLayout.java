@@ -82,7 +82,7 @@ abstract class PullRefreshLinearLayout
     }
 
     PullRefreshLinearLayout(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs);
+        super(context, attrs, defStyle);
         this.init(context, attrs);
     }
 
