@@ -34,7 +34,7 @@ public class AccountManager {
      * Rebuilt lazily from preferences by getProfile, replaced by saveProfile and set to null by
      * logout.
      */
-    private static UserProfile currentProfile;
+    private static volatile UserProfile currentProfile;
 
     //===============   api login config preferences =======
     public static SharedPreferences getLoginPreferences() {
@@ -213,41 +213,41 @@ public class AccountManager {
                 SharedPreferences globalPrefs = AccountManager.getLoginPreferences();
                 newProfile.attributes.uid = AccountManager.getInstagramId();
                 if (!TextUtils.isEmpty(newProfile.attributes.uid)) {
-                    currentProfile = newProfile;
-                    currentProfile.attributes.mid = AccountManager.getSessionUid();
-                    currentProfile.attributes.username = globalPrefs.getString("loginUserName", "");
-                    currentProfile.attributes.firstName = globalPrefs.getString("loginFullName", "");
-                    currentProfile.attributes.profilePicture = globalPrefs.getString("loginProfilePicture", "");
-                    currentProfile.profileBadge = globalPrefs.getInt("loginProfileBadge", 0);
-                    currentProfile.paExpires = globalPrefs.getLong("loginPAExpires", 0);
-                    currentProfile.audioLength = globalPrefs.getFloat("loginProfileAudioLength", 0);
-                    currentProfile.audioSignatureUrl = globalPrefs.getString("loginProfileAudioS3Url", "");
-                    currentProfile.attributes.cover = globalPrefs.getString("loginProfileCoverS3Url", "");
+                    newProfile.attributes.mid = AccountManager.getSessionUid();
+                    newProfile.attributes.username = globalPrefs.getString("loginUserName", "");
+                    newProfile.attributes.firstName = globalPrefs.getString("loginFullName", "");
+                    newProfile.attributes.profilePicture = globalPrefs.getString("loginProfilePicture", "");
+                    newProfile.profileBadge = globalPrefs.getInt("loginProfileBadge", 0);
+                    newProfile.paExpires = globalPrefs.getLong("loginPAExpires", 0);
+                    newProfile.audioLength = globalPrefs.getFloat("loginProfileAudioLength", 0);
+                    newProfile.audioSignatureUrl = globalPrefs.getString("loginProfileAudioS3Url", "");
+                    newProfile.attributes.cover = globalPrefs.getString("loginProfileCoverS3Url", "");
                     // -1 marks a count or privacy value that was never saved, distinct from a real
                     // zero.
-                    currentProfile.mediaCount = globalPrefs.getInt("loginMediaCount", -1);
-                    currentProfile.follows = globalPrefs.getInt("loginFollowsCount", -1);
-                    currentProfile.followedBy = globalPrefs.getInt("loginFollowedCount", -1);
-                    currentProfile.privacy = globalPrefs.getInt("loginPrivacy", -1);
-                    currentProfile.attributes.bio = globalPrefs.getString("bio", null);
+                    newProfile.mediaCount = globalPrefs.getInt("loginMediaCount", -1);
+                    newProfile.follows = globalPrefs.getInt("loginFollowsCount", -1);
+                    newProfile.followedBy = globalPrefs.getInt("loginFollowedCount", -1);
+                    newProfile.privacy = globalPrefs.getInt("loginPrivacy", -1);
+                    newProfile.attributes.bio = globalPrefs.getString("bio", null);
 
                     SharedPreferences userPrefs = getProfilePreferences();
                     if (userPrefs != null) {
-                        currentProfile.attributes.sign = userPrefs.getString("sign", "");
-                        currentProfile.attributes.gender = userPrefs.getString("gender", "");
-                        currentProfile.attributes.dob = userPrefs.getString("dobSec", "");
-                        currentProfile.attributes.hobby = userPrefs.getString("hobby", "");
+                        newProfile.attributes.sign = userPrefs.getString("sign", "");
+                        newProfile.attributes.gender = userPrefs.getString("gender", "");
+                        newProfile.attributes.dob = userPrefs.getString("dobSec", "");
+                        newProfile.attributes.hobby = userPrefs.getString("hobby", "");
                         // Overrides the cover URL read from "loginProfileCoverS3Url" above
                         // whenever the per-user file is present.
-                        currentProfile.attributes.cover = userPrefs.getString("coverRemote", "");
+                        newProfile.attributes.cover = userPrefs.getString("coverRemote", "");
                         try {
                             // An empty or malformed stored city throws here and leaves cityJson
                             // null.
-                            currentProfile.cityJson = new JSONObject(userPrefs.getString("city", ""));
+                            newProfile.cityJson = new JSONObject(userPrefs.getString("city", ""));
                         } catch (Exception ignored) {
 
                         }
                     }
+                    currentProfile = newProfile;
                 }
             }
         }
