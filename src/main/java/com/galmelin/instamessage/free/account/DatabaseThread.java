@@ -7,21 +7,24 @@ import com.eltevia.util.WorkerThread;
  */
 public class DatabaseThread extends WorkerThread {
 
-    private static DatabaseThread sInstance;
+    private static volatile DatabaseThread sInstance;
 
     private DatabaseThread() {
         super("DBThread");
     }
 
     public static DatabaseThread getInstance() {
-        if (sInstance == null) {
+        DatabaseThread result = sInstance;
+        if (result == null) {
             synchronized (WorkerThread.class) {
-                if (sInstance == null) {
-                    sInstance = new DatabaseThread();
+                result = sInstance;
+                if (result == null) {
+                    result = new DatabaseThread();
+                    sInstance = result;
                 }
             }
         }
-        return sInstance;
+        return result;
     }
 
     /**
@@ -31,6 +34,10 @@ public class DatabaseThread extends WorkerThread {
     @Override
     public void quit() {
         super.quit();
-        sInstance = null;
+        synchronized (WorkerThread.class) {
+            if (sInstance == this) {
+                sInstance = null;
+            }
+        }
     }
 }
