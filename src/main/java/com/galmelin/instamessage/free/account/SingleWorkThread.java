@@ -8,7 +8,7 @@ import com.eltevia.util.WorkerThread;
 public class SingleWorkThread extends WorkerThread {
 
 
-    private static SingleWorkThread instance;
+    private static volatile SingleWorkThread instance;
 
     private SingleWorkThread() {
         super("WorkThread");
@@ -16,15 +16,18 @@ public class SingleWorkThread extends WorkerThread {
 
 
     public static SingleWorkThread getInstance() {
-        if (instance == null) {
+        SingleWorkThread result = instance;
+        if (result == null) {
             synchronized (WorkerThread.class) {
-                if (instance == null) {
-                    instance = new SingleWorkThread();
+                result = instance;
+                if (result == null) {
+                    result = new SingleWorkThread();
+                    instance = result;
                 }
             }
         }
 
-        return instance;
+        return result;
     }
 
     /**
