@@ -170,7 +170,7 @@ public class UserProfile implements Serializable {
         }
         if (jsonObject.has("subAccounts")){
             JSONArray subAccounts = jsonObject.optJSONArray("subAccounts");
-            for (int i = 0;i <= subAccounts.length(); i++){
+            for (int i = 0;subAccounts != null && i <= subAccounts.length(); i++){
                 // optJSONObject gives null for non-object or out-of-range entries, which are
                 // skipped.
                 JSONObject subJbAccount = subAccounts.optJSONObject(i);
