@@ -186,7 +186,7 @@ public class UserSyncManager {
         if (appIds.size() == 0) {
             return false;
         }
-        if (creditsTask != null && creditsTask.getState() != RequestState.Running) {
+        if (creditsTask != null && creditsTask.getState() == RequestState.Running) {
             creditsTask.cancel();
         }
         creditsTask = ApiRequests.downloadAppRequest(appIds, new RequestListener() {
@@ -385,7 +385,9 @@ public class UserSyncManager {
             String groupName = null;
             // Follower buckets: 0-100 general, 101-500 hot5b, 501-2000 hot2k, 2001-10000 hot1w,
             // above that star. For example, 350 followers gives hot5b.
-            if (newProfile.followedBy >= 0 && newProfile.followedBy <= 100) {
+            if (newProfile.followedBy < 0) {
+                groupName = null;
+            } else if (newProfile.followedBy <= 100) {
                 groupName = "general";
             } else if (newProfile.followedBy <= 500) {
                 groupName = "hot5b";
