@@ -214,7 +214,7 @@ public class AccountManager {
                                 userProfile.getFullName());
                     profileJsonObject.putOpt("user", userJsonObject);
                 }
-                if (!TextUtils.isEmpty(userProfile.getUserName())) {
+                if (!TextUtils.isEmpty(userProfile.getFullName())) {
                     this.putJsonValue(profileJsonObject, "f_name", userProfile.getFullName());
                 }
                 try {
@@ -399,7 +399,7 @@ public class AccountManager {
 
             try {
                 JSONArray array = assetsJson.optJSONArray("basic");
-                for (int idx = 0; idx < array.length(); idx++) {
+                for (int idx = 0; array != null && idx < array.length(); idx++) {
                     JSONObject obj = array.getJSONObject(idx);
                     if ("pa".equals(obj.opt("name"))) {
                         if (obj.has("expire")) {
@@ -539,7 +539,7 @@ public class AccountManager {
                     }
                 }
                 JSONObject authInfo = (JSONObject) event.getInfo().get("auth_info");
-                if (authInfo != null) {
+                if (authInfo != null && authInfo.optJSONObject("user") != null) {
                     JSONObject userInfo = authInfo.optJSONObject("user");
                     // optString returns "" for missing keys, so each of these keys is always
                     // present as a string.
