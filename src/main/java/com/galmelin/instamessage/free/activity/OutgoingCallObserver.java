@@ -11,10 +11,11 @@ import java.util.Observer;
 
 /**
  * Data must be a HashMap holding "context" and "intent". For each intent that isn't a new outgoing
- * call, a new listener object is passed to listen.
+ * call, the same listener object is passed to listen.
  */
 class OutgoingCallObserver implements Observer {
     final MainTabsController owner;
+    private CallStateListener callStateListener;
     OutgoingCallObserver(MainTabsController o) {
         owner = o;
     }
@@ -24,7 +25,10 @@ class OutgoingCallObserver implements Observer {
         Intent intent = (Intent) ((HashMap) data).get("intent");
         if (!intent.getAction().equals(Intent.ACTION_NEW_OUTGOING_CALL)) {
             TelephonyManager telephoneManager = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
-            telephoneManager.listen(new CallStateListener(this), PhoneStateListener.LISTEN_CALL_STATE);
+            if (callStateListener == null) {
+                callStateListener = new CallStateListener(this);
+            }
+            telephoneManager.listen(callStateListener, PhoneStateListener.LISTEN_CALL_STATE);
         }
     }
 }
