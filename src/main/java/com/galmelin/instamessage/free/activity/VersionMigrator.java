@@ -297,6 +297,7 @@ public abstract class VersionMigrator {
             if (!TextUtils.isEmpty(userId) && prefs.getInt("state", 0) != 3) {
                 UserDatabase db = new UserDatabase(userId, 6);
                 db.unblockAll();
+                db.close();
             }
             prefs.edit().clear().commit();
         }
