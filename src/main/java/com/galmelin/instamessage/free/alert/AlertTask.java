@@ -39,7 +39,10 @@ class AlertTask implements Runnable {
 		}
 		
 		if (NotificationSettings.isInAppSoundOn()) {
-			owner.loadSound(owner.getSoundResId(soundName));
+			int soundResId = owner.getSoundResId(soundName);
+			if (soundResId != 0) {
+				owner.loadSound(soundResId);
+			}
 		}
 		
 		if (NotificationSettings.isInAppVibrationOn()) {
