@@ -137,8 +137,8 @@ public class LocalPushScheduler {
 
   /**
    * Reads the array [alarmTime, typeId, changeCount] written by setupFollowerTrack. A missing or
-   * empty preference fails to parse, and then nothing is scheduled. Passing false only skips
-   * arming.
+   * empty preference fails to parse, and then nothing is scheduled. Passing false cancels the
+   * alarm and clears the stored info.
    */
   private void scheduleFollowerTrack(boolean isOpen) {
     AlarmManager am = (AlarmManager) MainApplication.getInstance().getSystemService(Context.ALARM_SERVICE);
@@ -160,6 +160,9 @@ public class LocalPushScheduler {
         if (alarmTime > System.currentTimeMillis()) {
           am.set(AlarmManager.RTC_WAKEUP, alarmTime, pi);
         }
+      } else {
+        am.cancel(pi);
+        AccountManager.getDevicePreferences().edit().remove("LocalPushBroadcastCode_Follower_track").commit();
       }
     } catch (Exception e) {
       // Failed
@@ -483,6 +486,9 @@ public class LocalPushScheduler {
             // Thursday (5) with weekDay 2 moves 3 days earlier to Monday.
             int moreDays1 = weekDay - todayOfWeek;
             alarmTime = alarmTime + moreDays1 * 24 * 60 * 60 * 1000;
+            while (alarmTime <= System.currentTimeMillis()) {
+              alarmTime = alarmTime + AlarmManager.INTERVAL_DAY * 7;
+            }
 
             // Do not conflict with normal push on the same day
             for (int i = 0; i < broadcastInfo.length(); i++) {
