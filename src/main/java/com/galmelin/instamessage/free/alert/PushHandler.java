@@ -241,8 +241,8 @@ public class PushHandler {
 
 		notifIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
-				intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
-						| Intent.FLAG_ACTIVITY_NEW_TASK);
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
+				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		Notification notification = new Notification();
 		notification.when = System.currentTimeMillis();
@@ -276,9 +276,16 @@ public class PushHandler {
 		notification.flags = Notification.FLAG_AUTO_CANCEL;
 		notification.icon = R.drawable.notification_icon;
 		notification.tickerText = tickerText;
-		notification.setLatestEventInfo(context,
-				context.getString(R.string.app_name), tickerText,
-				contentIntent);
+		notification = new Notification.Builder(context)
+				.setWhen(notification.when)
+				.setDefaults(notification.defaults)
+				.setAutoCancel(true)
+				.setSmallIcon(R.drawable.notification_icon)
+				.setTicker(tickerText)
+				.setContentTitle(context.getString(R.string.app_name))
+				.setContentText(tickerText)
+				.setContentIntent(contentIntent)
+				.build();
 
 		NotificationManager manager = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
