@@ -65,7 +65,7 @@ public abstract class FriendListItem extends ViewWrapper {
 		usernameView.setText(profile.attributes.username);
 		// Falls back to the username when the full name is empty.
 		fullNameView.setText(AppUtils.firstNonEmpty(profile.attributes.firstName, profile.attributes.username));
-		if (profile.isFriend) {
+		if (profile.isFriend != null && profile.isFriend.booleanValue()) {
 			inviteView.setVisibility(View.GONE);
 			invitedView.setVisibility(View.GONE);
 			// The signed-in user's own row keeps the chat button's space (INVISIBLE, not GONE) so
