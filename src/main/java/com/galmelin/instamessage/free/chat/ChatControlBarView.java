@@ -440,7 +440,7 @@ public class ChatControlBarView extends RelativeLayout {
 				switch (event.getAction()) {
 				case MotionEvent.ACTION_DOWN:
 					// Reset on every press so a previous gesture's position is not reused.
-					audioTouchY = 0;
+					audioTouchY = event.getRawY();
 					setAudioRecordStop(false);
 					startRecording();
 					voiceRecordView.setTimeText("0.0\"");
@@ -462,7 +462,7 @@ public class ChatControlBarView extends RelativeLayout {
 					break;
 				case MotionEvent.ACTION_MOVE:
 					audioTouchY = event.getRawY();
-					float currentTime = VoiceMessageManager.getInstance().getPlayedSeconds();
+					float currentTime = VoiceMessageManager.getInstance().getRecordedSeconds();
 					if (audioTouchY < cancelThresholdY) {
 						notInCancelZone = false;
 						voiceRecordView.setPromptIcon(R.drawable.chat_voice_delete);
