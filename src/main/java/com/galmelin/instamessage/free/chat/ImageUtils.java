@@ -177,6 +177,7 @@ public class ImageUtils {
                         FileOutputStream fos = new FileOutputStream(fileDirectory
                                 + File.separator + previewFileName);
                         previewBitmap.compress(CompressFormat.JPEG, 60, fos);
+                        fos.close();
                         bitmapTracker.removeRef(previewBitmap);
                         pathString = fileDirectory
                                 + File.separator + previewFileName;
@@ -214,6 +215,7 @@ public class ImageUtils {
                         FileOutputStream fos = new FileOutputStream(fileDirectory
                                 + File.separator + previewFileName);
                         previewBitmap.compress(CompressFormat.JPEG, 60, fos);
+                        fos.close();
                         bitmapTracker.removeRef(previewBitmap);
                         pathString = fileDirectory
                                 + File.separator + previewFileName;
@@ -283,7 +285,7 @@ public class ImageUtils {
             int targetWidth = (int) (originalWidth * outputScale);
             int targetHeight = (int) (originalHeight * outputScale);
             outputPathString = compressToFile(options, path, toFileName, targetWidth, targetHeight, isOriginal);
-            if (isOriginal && deleteOriginalPath) {
+            if (isOriginal && deleteOriginalPath && outputPathString != null) {
                 File file = new File(path);
                 if (file.exists()) {
                     file.delete();
@@ -295,7 +297,9 @@ public class ImageUtils {
             outputPathString = fileDirectory + File.separator + toFileName;
             File to = new File(outputPathString);
             if (isOriginal && deleteOriginalPath) {
-                file.renameTo(to);
+                if (!file.renameTo(to)) {
+                    copyFile(file, to);
+                }
             } else {
                 copyFile(file, to);
             }
