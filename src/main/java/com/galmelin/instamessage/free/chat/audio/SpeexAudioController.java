@@ -59,17 +59,12 @@ public class SpeexAudioController {
         Thread recordingThread = new Thread() {
             public void run() {
                 if (recorder != null) {
-                    // wait(100) needs this thread object's own monitor, so the loop just polls
-                    // every 100 ms until the recorder is initialized.
+                    // A recorder that failed to initialize never becomes initialized, so the
+                    // thread ends here.
                     synchronized (this) {
-                        while (recorder.getState() == AudioRecord.STATE_UNINITIALIZED) {
-                            try {
-                                Logger.log("ihsaudio", "waiting the record inited");
-                                this.wait(100);
-                            } catch (InterruptedException e) {
-                                e.printStackTrace();
-                                return;
-                            }
+                        if (recorder.getState() == AudioRecord.STATE_UNINITIALIZED) {
+                            Logger.log("ihsaudio", "record not inited");
+                            return;
                         }
                     }
                     try {
@@ -77,6 +72,11 @@ public class SpeexAudioController {
                         short audioData[] = new short[bufferSize];
                         while (state==AudioState.RECORDING) {
                             commonBuffer.lock();
+                            // stopRecording releases the recorder only after taking this lock.
+                            if (state != AudioState.RECORDING) {
+                                commonBuffer.unlock();
+                                break;
+                            }
                             long packets = recorder.read(audioData, 0, bufferSize);
                             // The read buffer is reused on the next pass, so the queue gets a copy
                             // of each frame.
@@ -220,7 +220,7 @@ public class SpeexAudioController {
                     if (audioTrack == null) {
                         return;
                     }
-                    // Same 100 ms poll as the record thread, here until the track is initialized.
+                    // A 100 ms poll, here until the track is initialized.
                     synchronized (this) {
                         while (audioTrack.getState() == AudioTrack.STATE_UNINITIALIZED) {
                             try {
@@ -261,6 +261,11 @@ public class SpeexAudioController {
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
+                    try {
+                        stream.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                     // Always posted, 100 ms later on the handler thread, so abortPlaying runs
                     // however the loop ended. If stopPlaying already cleared the listener, it
                     // reports nothing.
