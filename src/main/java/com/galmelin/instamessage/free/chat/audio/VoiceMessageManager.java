@@ -39,6 +39,7 @@ public class VoiceMessageManager {
      * Each playback gets a fresh controller, replacing the current one.
      */
     public void startPlaying(String filePath, long mid, ChatTransferListener audiolistener) {
+        stopActive();
         controller = new SpeexAudioController();
         controller.startPlaying(filePath, mid, audiolistener);
     }
