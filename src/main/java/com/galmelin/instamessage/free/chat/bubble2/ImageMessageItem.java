@@ -39,6 +39,8 @@ public class ImageMessageItem extends MessageCell {
 	private RelativeLayout sendoutStatusLayout;
 
 	private ProgressBar receiveProgressBar;
+	private int progressWidth;
+	private int progressHeight;
 	private ImageView receiveFailedIcon;
 
 	private View sendoutFrame;
@@ -66,6 +68,8 @@ public class ImageMessageItem extends MessageCell {
 		this.sendoutStatusLayout = (RelativeLayout) itemView.findViewById(R.id.layout_image_message_sendout_status);
 
 		this.receiveProgressBar = (ProgressBar) itemView.findViewById(R.id.progress_image_receive_prompt);
+		this.progressWidth = this.receiveProgressBar.getLayoutParams().width;
+		this.progressHeight = this.receiveProgressBar.getLayoutParams().height;
 		this.receiveFailedIcon = (ImageView) itemView.findViewById(R.id.iv_image_receive_failed);
 		
 		this.sendoutFrame = (View) itemView.findViewById(R.id.layout_frame_sendout);
@@ -201,6 +205,11 @@ public class ImageMessageItem extends MessageCell {
 					paramsProgress.width = iHeight;
 					paramsProgress.height = iHeight;
 				}
+				this.receiveProgressBar.setLayoutParams(paramsProgress);
+			} else {
+				RelativeLayout.LayoutParams paramsProgress = (LayoutParams) this.receiveProgressBar.getLayoutParams();
+				paramsProgress.width = this.progressWidth;
+				paramsProgress.height = this.progressHeight;
 				this.receiveProgressBar.setLayoutParams(paramsProgress);
 			}
 			this.receivePromptLayout.setVisibility(View.VISIBLE);
