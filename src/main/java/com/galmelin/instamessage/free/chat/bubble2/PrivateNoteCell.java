@@ -128,7 +128,7 @@ public class PrivateNoteCell extends MessageCell {
         // start offsets of the first four lines, -1 where the text has fewer lines
         final int[] offsets = new int[4];
         for (int i = 0; i <= 3; ++i) {
-            offsets[i] = (i < lineCount) ? contentLayout.getOffsetForHorizontal(i, 0) : -1;
+            offsets[i] = (i < lineCount) ? contentLayout.getLineStart(i) : -1;
         }
 
         if (offsets[1] > 0) {
