@@ -118,7 +118,8 @@ public class MiniChatView extends Panel {
         inputEditText = (EditText)this.getRootView().findViewById(R.id.editText);
         // setupEmoticonKeyboard replaces this filter when maxTextLength is positive. Both read the
         // same config key.
-        inputEditText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(RemoteConfigReader.getInt("TextLength", 1024))});
+        if (maxTextLength > 0)
+            inputEditText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(RemoteConfigReader.getInt("TextLength", 1024))});
         photoListView = (HorizontalListView)this.getRootView().findViewById(R.id.photoListView);
         profileImageView = (HSIMImageView)this.getRootView().findViewById(R.id.iv_profile_picture);
         profileImageView.setFailedImageResId(R.drawable.anoymoususer);
@@ -470,6 +471,11 @@ public class MiniChatView extends Panel {
                     if (photoList != null) {
                         // the list was hidden above while there were no photos yet
                         photoListView.setVisibility(photoList.isEmpty() ? View.GONE : View.VISIBLE);
+                        if (!photoList.isEmpty()) {
+                            ViewGroup.MarginLayoutParams layoutParam = (ViewGroup.MarginLayoutParams)bodyLayout.getLayoutParams();
+                            layoutParam.topMargin -= collapsedOffset / 2;
+                            bodyLayout.setLayoutParams(layoutParam);
+                        }
                         MiniChatView.this.setupPhotoList();
                     }
                 }
@@ -514,7 +520,7 @@ public class MiniChatView extends Panel {
 
                     @Override
                     public void run() {
-                        keyboardView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, getKeyboardHeight(), Gravity.NO_GRAVITY));
+                        keyboardView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, getKeyboardHeight(), Gravity.BOTTOM));
                         keyboardView.setVisibility(View.VISIBLE);
                         pendingHideTask = null;
                     }
