@@ -166,6 +166,11 @@ public class OriginalImageItemView extends RelativeLayout {
                         updateProgress(totalSize);
                     }
                     BitmapFactory.Options options=new BitmapFactory.Options();
+                    options.inJustDecodeBounds = true;
+                    BitmapFactory.decodeByteArray(data, 0, data.length, options);
+                    options.inSampleSize = ImageUtils.calculateSampleSize(options, -1,
+                            PanelActivity.getDisplayMetrics().widthPixels * PanelActivity.getDisplayMetrics().heightPixels);
+                    options.inJustDecodeBounds = false;
                     // Lets the system purge pixel memory under pressure and decode again when
                     // needed.
                     options.inPurgeable=true;
@@ -283,7 +288,12 @@ public class OriginalImageItemView extends RelativeLayout {
             BitmapFactory.Options options=new BitmapFactory.Options();
             options.inPurgeable=true;
             FileInputStream stream=new FileInputStream(fileName);
-            Bitmap bitmap=BitmapFactory.decodeStream(stream, null, options);
+            Bitmap bitmap;
+            try{
+                bitmap=BitmapFactory.decodeStream(stream, null, options);
+            }finally{
+                stream.close();
+            }
             // No releaseOwner here: the only caller, bindMessage, has already called releaseImage.
             bitmapCache.addRef(this, bitmap);
             imageView.setImageBitmap(bitmap);
