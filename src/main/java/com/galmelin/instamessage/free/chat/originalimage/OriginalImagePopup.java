@@ -145,8 +145,8 @@ public class OriginalImagePopup extends Panel
     final void runPendingActions()
     {
         String srcPath;
-        // Uses currentIndex, which the preloader sets, not the gallery's live selection.
-        int viewIndex = currentIndex % 3;
+        // Uses the gallery's live selection, not currentIndex, which the preloader sets later.
+        int viewIndex = gallery.getSelectedItemPosition() % 3;
         OriginalImageItemView item = (OriginalImageItemView)views.get(viewIndex);
         if(item==null)
             return;

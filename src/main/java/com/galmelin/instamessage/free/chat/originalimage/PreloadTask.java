@@ -29,8 +29,7 @@ class PreloadTask implements Runnable {
         } else
         {
             Logger.log("imoriginalimagepopup", (new StringBuilder("onItemSelected=")).append(targetPage).toString());
-            // currentIndex follows the page only once this runs, so saving during the delay uses
-            // the previous page.
+            // currentIndex follows the page only once this runs.
             popup.currentIndex = targetPage;
             popup.loadPage(targetPage);
             if (targetPage - 1 >= 0)
