@@ -339,7 +339,7 @@ public class ChatMessageSender {
             // When the serialized payload reaches 256 characters, the alert is rebuilt from the
             // first 28 characters of its source. This check runs only once.
             if (payload.toString().length() >= 256) {
-                alert_source = alert_source.substring(0, 28);
+                alert_source = alert_source.substring(0, Math.min(28, alert_source.length()));
                 aps.put("alert", buildPushAlert(enable_message_display, alert_source, distance, (message.getJsonValue("MiniChat")== null)?false:true));
             }
 
