@@ -47,9 +47,9 @@ public class StickerDownloader {
     public String getDownloadUrl(String stickerName) {
     	
     	if (Logger.isDebug()) {			
-			return "https://stickers-dev.example/emoticons/staticstickers/group/v1/oscar_onion.zip";
+			return "https://stickers-dev.example/emoticons/staticstickers/group/v1/" + stickerName + ".zip";
 		}else{
-			return "https://cdn.example/emoticons/staticstickers/group/v1/oscar_onion.zip";
+			return "https://cdn.example/emoticons/staticstickers/group/v1/" + stickerName + ".zip";
 		}
     }
 }
