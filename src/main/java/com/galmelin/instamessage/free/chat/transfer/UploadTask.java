@@ -116,6 +116,7 @@ public class UploadTask extends TransferTask {
             currentSDKConnection.setOnConnFinishListener(new S3Connection.OnConnFinishListener() {
                 @Override
                 public void onConnFinish(String content) {
+                    boolean counted = false;
                     try {
                         JSONObject json = new JSONObject(content);
                         Map<String,Object> subResult = results.get(index);
@@ -125,6 +126,7 @@ public class UploadTask extends TransferTask {
                         message.setFiles(results);
                         message.save();
                         pendingCount--;
+                        counted = true;
                         // Status 3 is set only after every part has finished and none has failed.
                         if(pendingCount==0) {
                             if (hasFailed) {
@@ -139,6 +141,19 @@ public class UploadTask extends TransferTask {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        if (!counted) {
+                            Map<String,Object> failedResult = results.get(index);
+                            failedResult.put("FileSendSuccess", false);
+                            // status 2: send failed
+                            message.setStatus(2);
+                            message.setFiles(results);
+                            message.save();
+                            hasFailed = true;
+                            pendingCount--;
+                            if(pendingCount==0&&listener!=null) {
+                                listener.onTransferFailure(UploadTask.this);
+                            }
+                        }
                     }
                 }
             });
