@@ -65,6 +65,9 @@ public abstract class ConversationListBase extends LegacyListScreen {
     }
 
     protected void openConversation(int index) {
+        if (index < 0 || index >= conversations.size()) {
+            return;
+        }
         ConversationItem c = (ConversationItem) conversations.get(index);
 		((MainActivity) getHost()).updateDisplayMetrics().getChatManager().openChat(c, "", null);
 		FlurryReporter.endEvent("ChatsTab_CoversationStart");
