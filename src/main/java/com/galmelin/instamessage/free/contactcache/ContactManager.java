@@ -183,6 +183,7 @@ public class ContactManager {
                 count = Integer.parseInt(new FriendApi().queryValue(PersonaDatabase.getInstance().friendTable.friendIsNew.equalTo(1)));
             } catch (Exception e) {
                 e.printStackTrace();
+                return;
             }
             try {
                 this.manager.lock.lock();
