@@ -28,8 +28,9 @@ public class FollowDatabase extends AppDatabase {
 	 * Returns null without an account ID. USER_WILL_LOGOUT closes and clears the shared instance.
 	 */
 	public static FollowDatabase getInstance() {
-		if (instance != null) {
-			return instance;
+		FollowDatabase current = instance;
+		if (current != null) {
+			return current;
 		}
 		final String mainID = AccountManager.getInstagramId();
 		if (TextUtils.isEmpty(mainID)) {
@@ -41,14 +42,17 @@ public class FollowDatabase extends AppDatabase {
 				MainApplication.eventBus.register(instance, "USER_WILL_LOGOUT", new Observer() {
 					@Override
 					public void update(Observable observable, Object data) {
-						MainApplication.eventBus.unregisterOwner(instance);
-						instance.close();
-						instance = null;
+						synchronized (UserDatabase.class) {
+							MainApplication.eventBus.unregisterOwner(instance);
+							instance.close();
+							instance = null;
+						}
 					}
 				});
 			}
+			current = instance;
 		}
-		return instance;
+		return current;
 	}
 
 	public FollowDatabase(String mainId) {
@@ -220,5 +224,5 @@ public class FollowDatabase extends AppDatabase {
 		return result;
 	}
 
-	static FollowDatabase instance = null;
+	static volatile FollowDatabase instance = null;
 }
