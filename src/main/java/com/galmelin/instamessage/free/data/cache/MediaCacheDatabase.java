@@ -96,7 +96,7 @@ public class MediaCacheDatabase extends AppDatabase {
 			long expireTime = MediaCacheDatabase.getExpireTime() / 1000;
 			// Expired rows are purged first, so the result holds only media at or after the
 			// cutoff.
-			deleteWhere("UserMediaData", "createTime<" + expireTime);
+			deleteWhere("UserMediaData", "createTime IS NULL OR createTime<" + expireTime);
 			cursor = query("UserMediaData", new String[] { "mediaID", "createTime" }, "userID=? AND touched=0", new String[] { userID });
 			if (cursor != null && cursor.moveToFirst()) {
 				do {
