@@ -29,7 +29,7 @@ import java.util.concurrent.Callable;
  */
 public class PersonaDatabase extends DbHelper {
 
-	static PersonaDatabase instance;
+	static volatile PersonaDatabase instance;
 
 	/* Define tables begin. */
 	public ProfileDao personaTable;
@@ -58,18 +58,21 @@ public class PersonaDatabase extends DbHelper {
 	}
 
 	public static PersonaDatabase getInstance() {
-		if (instance != null) {
-			return instance;
+		PersonaDatabase current = instance;
+		if (current != null) {
+			return current;
 		}
 
 		synchronized (PersonaDatabase.class) {
-			if (instance == null) {
+			current = instance;
+			if (current == null) {
 				// Version 2 is requested here, and onUpgrade handles the step from 1.
-				instance = new PersonaDatabase(AccountManager.getProfile().attributes.mid, 2);
+				current = new PersonaDatabase(AccountManager.getProfile().attributes.mid, 2);
+				instance = current;
 			}
 		}
 
-		return instance;
+		return current;
 	}
 
 	/**
