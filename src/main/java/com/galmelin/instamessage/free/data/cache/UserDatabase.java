@@ -44,11 +44,11 @@ public class UserDatabase extends AppDatabase {
 
     /**
      * Returns null while no account id is set. The unlocked first check returns an existing
-     * instance as is; a new instance after login comes from the LOGIN_ENV_FINISHED observer
+     * instance as is while an account id is set; a new instance after login comes from the LOGIN_ENV_FINISHED observer
      * registered in createInstance.
      */
     public static UserDatabase getInstance() {
-        if (sInstance != null) return sInstance;
+        if (sInstance != null && !TextUtils.isEmpty(AccountManager.getInstagramId())) return sInstance;
 
         if (TextUtils.isEmpty(AccountManager.getInstagramId())) {
             if (sInstance != null) {
