@@ -80,7 +80,7 @@ public abstract class ExploreListPage {
         // gaps: (720 - 40) / 4 = 170.
         this.itemWidth = (metrics.widthPixels - this.gridSpacing * 5) / 4;
 
-        MainApplication.eventBus.register(host, "PERSONA_INFO_CHANGED", new PersonaInfoObserver(this));
+        MainApplication.eventBus.register(this, "PERSONA_INFO_CHANGED", new PersonaInfoObserver(this));
 
         this.refreshHeader = new ExploreAdView(host.getContext());
         host.addSubPanel(this.refreshHeader, this.rootView);
