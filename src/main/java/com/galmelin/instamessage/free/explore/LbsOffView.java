@@ -189,6 +189,8 @@ public class LbsOffView extends ExploreListPage2
         {
             onDataRefreshed();
             host.showGenderDialog();
+            if (callback != null)
+                callback.run();
         } else
         {
             config.fetch(host.getFilter().toJson(), new ExploreFetchListener()
