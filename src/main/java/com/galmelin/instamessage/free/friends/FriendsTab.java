@@ -280,7 +280,7 @@ public class FriendsTab extends BaseScreen {
                         }
 
                         UserProfile oldUser = new UserProfile();
-                        oldUser.loadFromCursor(UserDatabase.getInstance().getUserCursor(userId));
+                        oldUser.loadFromCursor(userCursor);
                         userCursor.close();
 
                         // Only a change in premium status is reported to observers. The other
