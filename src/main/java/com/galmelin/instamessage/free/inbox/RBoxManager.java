@@ -299,7 +299,6 @@ public class RBoxManager {
                 if (contactPassiveSync != null) {
                     contactPassiveSync.cancelSync();
                 }
-                loginPersona = null;
                 likePassiveSync = null;
                 contactPassiveSync = null;
 
@@ -310,6 +309,7 @@ public class RBoxManager {
                     loginTime = 0L;
                     saveLoginPrefs();
                 }
+                loginPersona = null;
             }
         };
         syncThread.cancelAndRun(task);
@@ -352,6 +352,9 @@ public class RBoxManager {
         if ((jsonRBoxes != null) && ensureSyncTasks()) {
             syncThread.post(new Runnable() {
                 public void run() {
+                    if (loginPersona == null || likePassiveSync == null || likeActiveSync == null) {
+                        return;
+                    }
                     // FirstSyncTime is stored per mid and written only once, on the first
                     // r_box_info handled for that login.
                     if (getFirstSyncTime() == 0) {
