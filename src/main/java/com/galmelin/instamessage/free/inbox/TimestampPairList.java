@@ -47,8 +47,8 @@ public class TimestampPairList extends ArrayList<TimestampPair> {
     public void addMerged(int index, TimestampPair pair) {
         // Only the first pair is checked. For example, a first pair (100,200) plus a new pair
         // (150,300) becomes (100,300) and nothing is inserted.
-        if ((size() > 0) && (get(0).end >= pair.start)) {
-            get(0).end = pair.end;
+        if ((size() > 0) && (get(0).end >= pair.start) && (pair.end >= get(0).start)) {
+            get(0).end = Math.max(get(0).end, pair.end);
         } else {
             super.add(index, pair);
         }
