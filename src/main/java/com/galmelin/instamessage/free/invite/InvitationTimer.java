@@ -28,7 +28,7 @@ public class InvitationTimer {
         if (time == null) return false;
         // For 1440 minutes the limit is 86,400,000 ms. An expired entry is removed on the check
         // that finds it.
-        if (System.currentTimeMillis() - time > getIntervalMinutes() * 60 * 1000) {
+        if (System.currentTimeMillis() - time > getIntervalMinutes() * 60L * 1000L) {
             sentTimes.remove(userId);
             return false;
         }
