@@ -47,6 +47,8 @@ public class InviteDataSource {
         // With no invitable ids in a non-empty friend list, everyone has already been invited, so
         // only the prompt is shown.
         if (ids.isEmpty() && !friends.isEmpty()) {
+            view.offset = to;
+            view.loading = view.pendingLoad = false;
             view.showPrompt(R.string.invite_prompt_all_invited);
             return;
         }
@@ -126,6 +128,8 @@ public class InviteDataSource {
         if (view.currentUser.privacy == 0 || view.currentUser.follows == 0) {
             view.showPrompt(R.string.invite_prompt_no_friends);
         }
+        selectDefaults();
+        showItems();
     }
 
     final void onPageFailed() {
@@ -302,7 +306,7 @@ public class InviteDataSource {
                             InvitationState state = new InvitationState();
                             state.profile = view.currentUser;
                             state.sent = true;
-                            items.add(state);
+                            items.add(0, state);
                             view.session.invitedCount++;
                             selectDefaults();
                             showItems();
