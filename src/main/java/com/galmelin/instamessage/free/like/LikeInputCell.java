@@ -99,6 +99,7 @@ public class LikeInputCell extends ViewWrapper {
 			editText.setVisibility(View.GONE);
 			tipLabel.setVisibility(View.GONE);
 		} else {
+			editText.setVisibility(View.VISIBLE);
 			editText.setText(item.text);
 			int newSize = LikePlusHelper.textSizeFor(item.text);
 			editText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, newSize);
