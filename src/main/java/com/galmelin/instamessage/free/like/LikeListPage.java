@@ -247,6 +247,7 @@ public class LikeListPage extends LegacyListScreen
                     }
                     if (needsRefresh) {
                         LikeListPage.this.adapter.notifyDataSetChanged();
+                        LikeListPage.this.refreshEmptyState();
                     }
                 }
             });
@@ -346,6 +347,9 @@ public class LikeListPage extends LegacyListScreen
         // appended to old rows.
         if (this.needsReload) {
             this.needsReload = false;
+            if (this.currentRequest != null) {
+                this.currentRequest.flush();
+            }
             this.likeItems.clear();
             this.nextCursor = null;
             this.adapter.notifyDataSetChanged();
