@@ -103,7 +103,7 @@ public class LikePlusHelper {
 	public static void reportLikesCount(int n) {
 		Map<String, String> keyMap = new HashMap<String, String>();
 		String key = null;
-		if (n < 0)
+		if (n <= 0)
 			key = "0";
 		else if (n <= 10)
 			key = "1-10";
