@@ -97,6 +97,7 @@ public class PhotoPagerAdapter extends PagerAdapter {
 
 	@Override
 	public void destroyItem(ViewGroup container, int position, Object object) {
+		container.removeView((View) object);
 		// Recycles the cell and drops it from the cache, so the next instantiateItem for this
 		// position builds a new cell.
 		if (cellViews.get(position) != null) {
