@@ -95,6 +95,7 @@ public class PhotoPopup extends Panel {
 	InstagramMedia currentPhoto;
 	InstagramRequest pendingRequest;
 	private RelativeLayout descriptionLayout;
+	private PhoneStateListener phoneStateListener;
 
 	public PhotoPopup(Context context, String entryPoint, UserProfile user, MediaList photos, int index, PhotoPagerListener transitionHelper) {
 		super(context, R.layout.photo_pager);
@@ -256,6 +257,7 @@ public class PhotoPopup extends Panel {
 				// The UI flips first and the server call follows. A failure flips the state and
 				// count back. Only one like or unlike request is kept: the earlier one is
 				// cancelled before the new one starts.
+				final InstagramMedia media = currentPhoto;
 				if (currentPhoto.userHasLiked) {
 					FlurryReporter.endEvent("PhotoView_unLikeButton_Clicked");
 					currentPhoto.userHasLiked = !currentPhoto.userHasLiked;
@@ -282,9 +284,12 @@ public class PhotoPopup extends Panel {
 							// A failing rollback must not stop the result event below from being
 							// logged.
 							try {
-								currentPhoto.userHasLiked = !currentPhoto.userHasLiked;
-								likeButton.setBackgroundResource(R.drawable.photoview_liked);
-								likeCount.setText(formatLikeCount(++currentPhoto.likeCount));
+								media.userHasLiked = !media.userHasLiked;
+								media.likeCount++;
+								if (media == currentPhoto) {
+									likeButton.setBackgroundResource(R.drawable.photoview_liked);
+									likeCount.setText(formatLikeCount(media.likeCount));
+								}
 							} catch (Exception e) {
 								// go on.
 							}
@@ -324,9 +329,12 @@ public class PhotoPopup extends Panel {
 								FlurryReporter.endEvent("InstagramAPIAccess_Likes_Overlimit");
 							}
 							try {
-								likeButton.setBackgroundResource(R.drawable.photoview_like);
-								likeCount.setText(formatLikeCount(--currentPhoto.likeCount));
-								currentPhoto.userHasLiked = !currentPhoto.userHasLiked;
+								media.likeCount--;
+								media.userHasLiked = !media.userHasLiked;
+								if (media == currentPhoto) {
+									likeButton.setBackgroundResource(R.drawable.photoview_like);
+									likeCount.setText(formatLikeCount(media.likeCount));
+								}
 							} catch (Exception e) {
 								// go on.
 							}
@@ -554,7 +562,10 @@ public class PhotoPopup extends Panel {
 				// current cell.
 				if (!intent.getAction().equals("android.intent.action.NEW_OUTGOING_CALL")) {
 					TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-					telephonyManager.listen(new PhoneStateListener() {
+					if (phoneStateListener != null) {
+						return;
+					}
+					phoneStateListener = new PhoneStateListener() {
 						@Override
 						public void onCallStateChanged(int state, String incomingNumber) {
 							super.onCallStateChanged(state, incomingNumber);
@@ -572,7 +583,8 @@ public class PhotoPopup extends Panel {
 								break;
 							}
 						}
-					}, PhoneStateListener.LISTEN_CALL_STATE);
+					};
+					telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
 				}
 			}
 		});
@@ -956,6 +968,12 @@ public class PhotoPopup extends Panel {
 		
 		runPendingActions();		
 		animatedImage.clearBitmap();
+		
+		if (phoneStateListener != null) {
+			TelephonyManager telephonyManager = (TelephonyManager) getContext().getSystemService(Context.TELEPHONY_SERVICE);
+			telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+			phoneStateListener = null;
+		}
 		
 		super.destroy();
 	}
