@@ -18,7 +18,7 @@ import java.util.Observer;
  * Instagram id, so each account has its own counts.
  */
 public class PrivateNoteDatabase  extends AppDatabase {
-    static PrivateNoteDatabase instance = null;
+    static volatile PrivateNoteDatabase instance = null;
 
     /**
      * Returns null while no account id is set. Once built, the same instance is returned until the
@@ -37,9 +37,13 @@ public class PrivateNoteDatabase  extends AppDatabase {
                 MainApplication.eventBus.register(instance, "USER_WILL_LOGOUT", new Observer() {
                     @Override
                     public void update(Observable observable, Object o) {
-                        MainApplication.eventBus.unregisterOwner(instance);
-                        instance.close();
-                        instance = null;
+                        synchronized (UserDatabase.class) {
+                            if (instance == null)
+                                return;
+                            MainApplication.eventBus.unregisterOwner(instance);
+                            instance.close();
+                            instance = null;
+                        }
                     }
                 });
             }
