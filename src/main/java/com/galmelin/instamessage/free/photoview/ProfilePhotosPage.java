@@ -74,7 +74,7 @@ public class ProfilePhotosPage extends LegacyListScreen  {
 		this.gridView.setPullUpState(LoadMoreState.FINISHED);
 		this.loadListener = new MediaLoadListener() {
 			public void onLoaded() {
-				// The adapter is attached only after the first successful load.
+				// The adapter is attached after the first load, or by a failed first load.
 				if (ProfilePhotosPage.this.loadedCount == 0) {
 					ProfilePhotosPage.this.gridView.setAdapter(ProfilePhotosPage.this.adapter);
 				}
@@ -131,6 +131,10 @@ public class ProfilePhotosPage extends LegacyListScreen  {
 	final void showLoadFailed() {
 		if (this.loadingView.getVisibility() != View.GONE) {
 			this.loadingView.setVisibility(View.GONE);
+		}
+
+		if (this.loadedCount == 0) {
+			this.gridView.setAdapter(this.adapter);
 		}
 
 		// When nothing loaded, the initial photos are shown anyway.
