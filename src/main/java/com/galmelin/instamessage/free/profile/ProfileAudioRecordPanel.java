@@ -96,6 +96,9 @@ public class ProfileAudioRecordPanel extends BaseScreen {
 	
 	boolean closing = false;
 	
+	private PhoneStateListener callStateListener;
+	private TelephonyManager telephonyManager;
+	
 	public ProfileAudioRecordPanel(Context _context, UserProfile _userInfo, int height){
 		super(_context, R.layout.profile_audio_record);
 		userInfo = _userInfo;
@@ -167,7 +170,7 @@ public class ProfileAudioRecordPanel extends BaseScreen {
 						stopPlayback();
 					
 				}
-				else if (audioState == VoiceRecordState.SAVED){
+				else if (audioState == VoiceRecordState.SAVED || audioState == VoiceRecordState.DOWNLOAD_FAILD){
 					if (playProgressView.getState() == ControlState.SHOW_PLAY)
 						playAudio();
 					else if (playProgressView.getState() == ControlState.SHOW_STOP)
@@ -336,23 +339,30 @@ public class ProfileAudioRecordPanel extends BaseScreen {
 				new Observer() {
 					@Override
 					public void update(Observable observable, final Object data) {
-						// The load is rerun first. If the file now exists, the state becomes SAVED
-						// and setHolder schedules playback. If not, initAudioState starts another
-						// download and the state stays DOWNLOADING, so only then does the branch
-						// below run.
-						initAudioState();
+						// The stored signature is reloaded first. If the file now exists, the state
+						// becomes SAVED and setHolder schedules playback. If not, the state stays
+						// DOWNLOADING, so only then does the branch below mark the download failed.
+						loadAudioSign();
+						if (TextUtils.isEmpty(audioPath)) {
+							audioState = VoiceRecordState.NO_AUDIO;
+							setHolder(audioState);
+						}
+						else if (new File(audioPath).exists()) {
+							audioState = VoiceRecordState.SAVED;
+							setHolder(audioState);
+						}
 						if (audioState == VoiceRecordState.DOWNLOADING){
 							// A null payload is treated like an AUDIO_SIGN payload.
 							if (data != null && (data instanceof ElementType)) {
 								final ElementType m = (ElementType) data;
 								if (m == ElementType.AUDIO_SIGN) {
+									audioState = VoiceRecordState.DOWNLOAD_FAILD;
 									setHolder(audioState);
-									playAudio();
 								}
 							}
 							else{
+								audioState = VoiceRecordState.DOWNLOAD_FAILD;
 								setHolder(audioState);
-								playAudio();
 							}
 						}
 					}
@@ -967,11 +977,11 @@ public class ProfileAudioRecordPanel extends BaseScreen {
 		// closing makes later dismiss calls no-ops; the real dismiss runs only after the 300 ms
 		// slide-down.
 		closing = true;
-		rootLayout.setVisibility(View.GONE);
 		slideView(rootLayout, 0, panelHeight,
                 new Runnable() {
                     @Override
                     public void run() {
+                        rootLayout.setVisibility(View.GONE);
                         ProfileAudioRecordPanel.super.dismiss();
                     }
 		});
@@ -993,6 +1003,10 @@ public class ProfileAudioRecordPanel extends BaseScreen {
 	 */
 	private void releaseResources() {
 		MainApplication.eventBus.unregisterOwner(this);
+		if (telephonyManager != null && callStateListener != null) {
+			telephonyManager.listen(callStateListener, PhoneStateListener.LISTEN_NONE);
+			callStateListener = null;
+		}
 		stopPlayback();
 		cancelRecording();
 		stopWaveAnimation();
@@ -1078,9 +1092,13 @@ public class ProfileAudioRecordPanel extends BaseScreen {
 					return;
 				}
 				TelephonyManager tm = (TelephonyManager) c.getSystemService(Context.TELEPHONY_SERVICE);
-				// A new call-state listener is registered with TelephonyManager on every
-				// non-outgoing event of this kind.
-				tm.listen(new PhoneStateListener(){
+				// A call-state listener is registered with TelephonyManager on the first
+				// non-outgoing event of this kind and kept until the panel is released.
+				if (callStateListener != null) {
+					return;
+				}
+				telephonyManager = tm;
+				callStateListener = new PhoneStateListener(){
 					@Override
 					public void onCallStateChanged(int state,  String incomingNumber){
 						super.onCallStateChanged(state, incomingNumber);
@@ -1092,7 +1110,8 @@ public class ProfileAudioRecordPanel extends BaseScreen {
 						}
 
 					}
-				}, PhoneStateListener.LISTEN_CALL_STATE);
+				};
+				tm.listen(callStateListener, PhoneStateListener.LISTEN_CALL_STATE);
 			}
 		});
 		
