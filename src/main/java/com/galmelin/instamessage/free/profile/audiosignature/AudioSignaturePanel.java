@@ -59,6 +59,7 @@ public class AudioSignaturePanel extends Panel {
     ProfileAudioRecordPanel recordPanel;
 
     ClosableDialog tipsPanel;
+    PhoneStateListener phoneStateListener;
 
 
     public AudioSignaturePanel(Context context, final UserProfile user, final ProfileType profileRole, final int bottomOffset) {
@@ -450,7 +451,7 @@ public class AudioSignaturePanel extends Panel {
 
                     TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
-                    tm.listen(new PhoneStateListener() {
+                    if (phoneStateListener == null) phoneStateListener = new PhoneStateListener() {
                         @Override
                         public void onCallStateChanged(int state, String incomingNumber) {
                             super.onCallStateChanged(state, incomingNumber);
@@ -459,7 +460,8 @@ public class AudioSignaturePanel extends Panel {
                             }
                         }
 
-                    }, PhoneStateListener.LISTEN_CALL_STATE);
+                    };
+                    tm.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
                 }
             }
         });
@@ -516,6 +518,10 @@ public class AudioSignaturePanel extends Panel {
         if (s3Connection != null){
             s3Connection.cancel();
             s3Connection = null;
+        }
+        if (phoneStateListener != null){
+            ((TelephonyManager) getContext().getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+            phoneStateListener = null;
         }
         stopAll();
         super.destroy();
