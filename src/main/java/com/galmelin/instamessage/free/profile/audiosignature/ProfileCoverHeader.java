@@ -713,6 +713,7 @@ public class ProfileCoverHeader extends Panel {
 
         // Without a recorded local cover there is nothing to upload.
         if (TextUtils.isEmpty(existingCover)) {
+            s3UploadConnection = null;
             return;
         }
         // Each upload renames the cover to a fresh "<id>_<seconds>_r.jpeg" name and moves
@@ -788,7 +789,7 @@ public class ProfileCoverHeader extends Panel {
                                     + ihsUpdateConnection);
                             // Saves the S3 URL so the next retry resends only the attribute
                             // update.
-                            edit.putString("needReUpdatePath", uploadedUrl);
+                            edit.putString("needReUpdatePath", url);
                             edit.commit();
 
                             dismissPresentedPanel(false);
