@@ -82,7 +82,7 @@ public class BirthdayPicker {
 			Field mdatepickerfield = null;
 			DatePicker picker = null;
 			// The picker is read from the dialog's private "mDatePicker" field by reflection. A
-			// failure here is only logged.
+			// failure here is logged, and the dialog's own picker is used where available.
 			try {
 				mdatepickerfield = dialog.getClass().getDeclaredField("mDatePicker");
 				mdatepickerfield.setAccessible(true);
@@ -93,6 +93,13 @@ public class BirthdayPicker {
 				e.printStackTrace();
 			} catch (IllegalAccessException e) {
 				e.printStackTrace();
+			}
+
+			if (picker == null && Build.VERSION.SDK_INT >= 11) {
+				picker = dialog.getDatePicker();
+			}
+			if (picker == null) {
+				return;
 			}
 
 			int day = picker.getDayOfMonth();
