@@ -81,6 +81,7 @@ public class ElementUploader {
 			Logger.log("s3Element.fileLocalPath:" + profileElement.localPath);
 			Logger.log("newPath:" + newPath);
 			if (TextUtils.isEmpty(newPath)) {
+				s3Connection = null;
 				return;
 			}
 			// Moves the file into the per-user folder. If the rename fails, the old path is kept
