@@ -174,7 +174,7 @@ public class PhotoElement extends PromoteElement {
 			p.setStyle(Paint.Style.FILL);
 			RectF r = new RectF(imgX, imgY, imgX+w, imgY+h);
 			c.save();
-			c.rotate((float)angle*90);
+			c.rotate((float)angle*90, r.centerX(), r.centerY());
 			c.drawRect(r, p);
 			c.restore();
 		}
