@@ -103,6 +103,7 @@ public class PromoteMePage extends Panel {
 						if (bitmap != null){
 							bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos);
 						}
+						fos.close();
 					} catch (Exception e) {
 			            e.printStackTrace();
 			        }
@@ -132,8 +133,8 @@ public class PromoteMePage extends Panel {
 					String name = null;
 					// If the lookup fails, name stays null and both events are still logged.
 					try {
-						name = templatesJson.getJSONObject(selectedIndex).getString("name");
-					} catch (JSONException e) {
+						name = (String)((Map)templates.get(selectedIndex)).get("templateName");
+					} catch (Exception e) {
 						e.printStackTrace();
 					}
 					Map m = new HashMap();
@@ -489,13 +490,17 @@ public class PromoteMePage extends Panel {
 
     private void loadElements(ArrayList templateElements, final int index){
 
-    	 final String[] urls = new String[templateElements.size()];
+    	 final String[] urls = new String[templateElements.size() * 2];
 		 // Replaces any array registered earlier for this template index.
 		 pendingUrlsByIndex.put(index, urls);
 
 		 for(int i = 0; i< templateElements.size(); i++){
 			 final PromoteElement element = (PromoteElement)templateElements.get(i);
-			 loadElement(element, index, urls[i]);
+			 if(element instanceof PhotoElement){
+				 urls[2 * i] = ((PhotoElement)element).getThumbnailUrl();
+				 urls[2 * i + 1] = ((PhotoElement)element).getStandardUrl();
+			 }
+			 loadElement(element, index, urls[2 * i]);
 		 }
     }
 
@@ -622,7 +627,7 @@ public class PromoteMePage extends Panel {
 					int n = ((Integer)templateIndexByName.get(name)).intValue();
 					showTemplates.add((HashMap)templates.get(n));
 					if (name.equals(selectName))
-						index = n;
+						index = number;
 					tmpTemplateIndexByName.put(name, number++);
 				}
 			}
@@ -649,9 +654,18 @@ public class PromoteMePage extends Panel {
 				if (map.get("template") == null){
 					String fullPath = PromoteTemplatePaths.templatesDir + File.separator + map.get("templateName") + File.separator + "template.xml";
 					try {
-						PromoteTemplate pt = templateParser.parse(new FileInputStream(fullPath));
-						pt.updateType();
-						map.put("template", pt);
+						FileInputStream in = new FileInputStream(fullPath);
+						try {
+							PromoteTemplate pt = templateParser.parse(in);
+							pt.updateType();
+							map.put("template", pt);
+						} finally {
+							try {
+								in.close();
+							} catch (Exception e) {
+								e.printStackTrace();
+							}
+						}
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
 					}
@@ -780,8 +794,8 @@ public class PromoteMePage extends Panel {
         tagger.cancelRequests();
         controlView.cancelTask();
         if (pendingUrlsByIndex != null){
-	        for(int j=0; j< pendingUrlsByIndex.size(); j++){
-	        	releasePhotoLoaders(j);
+	        for(Object key : pendingUrlsByIndex.keySet()){
+	        	releasePhotoLoaders(((Integer)key).intValue());
 	        }
         }
 
