@@ -226,9 +226,13 @@ public class PromoteTemplateManager
                         try {
                             final File file = new File(string3);
                             final FileOutputStream fileOutputStream = new FileOutputStream(file);
-                            fileOutputStream.write(array);
-                            fileOutputStream.flush();
-                            fileOutputStream.close();
+                            try {
+                                fileOutputStream.write(array);
+                                fileOutputStream.flush();
+                            }
+                            finally {
+                                fileOutputStream.close();
+                            }
                             final String targetDir = new StringBuilder(String.valueOf(PromoteTemplatePaths.templatesDir)).append(File.separator).append(string).toString();
                             CacheManager.unzipFile(string3, targetDir);
                             jsonObject.put("finish", true);
