@@ -130,6 +130,9 @@ public class PromoteTemplateView extends FrameLayout {
 
                 if (localPath == null) {
                     bitmaps.put(i, null);
+                    if (bitmaps.size() == elements.size()) {
+                        composeBitmap(template, bitmaps, paths);
+                    }
                 } else {
                     paths.put(i, localPath);
                     final int index = i;
@@ -299,6 +302,7 @@ public class PromoteTemplateView extends FrameLayout {
                 if (template.getStatus() == PromoteMode.PA)
                     isNew = false;
             } else {
+                cancelLoading();
                 if (bitmap != null && !bitmap.isRecycled()) {
                     bitmap.recycle();
                     bitmap = null;
