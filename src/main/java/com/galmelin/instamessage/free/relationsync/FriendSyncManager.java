@@ -169,7 +169,7 @@ public class FriendSyncManager extends NetworkRequest {
             UserProfile storedRecord = relationLookup.findUser(profile.uid);
             switch (this.action) {
                 case ADD_CONTACT:
-                    if (this.chatType.code <= storedRecord.contactItem.contactSource.code) {
+                    if ((this.chatType != null) && (this.chatType.code <= storedRecord.contactItem.contactSource.code)) {
                         validPayload.add(profile);
                     }
                     break;
