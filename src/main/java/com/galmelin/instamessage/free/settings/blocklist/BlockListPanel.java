@@ -307,6 +307,7 @@ public class BlockListPanel extends LegacyListScreen {
             pendingRequest.cancel();
             pendingRequest = null;
         }
+        MainApplication.eventBus.unregister(this, "BLOCKLIST_STATUS_CHANGED");
         super.destroy();
     }
 }
