@@ -140,6 +140,7 @@ public class GridListAdapter extends PanelListAdapter {
 				// 4 is INVISIBLE, which keeps the empty cells' space so the last row stays
 				// aligned.
 				cell.setVisibility(4);
+				((ViewWrapper) cell.getTag()).positionY = index;
 			}
 		}
 		return convertView;
