@@ -205,6 +205,9 @@ public class PagerSlidingTabView extends HorizontalScrollView {
 
     public void setShouldExpand(boolean shouldExpand) {
         this.shouldExpand = shouldExpand;
+        if (pager != null) {
+            notifyDataSetChanged();
+        }
         requestLayout();
     }
 
