@@ -35,6 +35,7 @@ public class PlayWithCircularProgressBar extends RelativeLayout {
 
     public PlayWithCircularProgressBar(Context context) {
         super(context);
+        init(context,null,0);
     }
 
     public PlayWithCircularProgressBar(Context context, AttributeSet attrs) {
