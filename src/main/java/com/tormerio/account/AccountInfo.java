@@ -29,7 +29,7 @@ public class AccountInfo
   {
     this.context = paramContext;
     // accountJson is set before parsing starts, so save() can still write it. A missing key stops
-    // parsing; it is only logged, and fields after the failing line stay null.
+    // parsing; it is only logged, and fields after the failing line are left empty.
     try
     {
       this.accountJson = paramJSONObject;
@@ -49,6 +49,12 @@ public class AccountInfo
     catch (JSONException localJSONException)
     {
       localJSONException.printStackTrace();
+      if (this.mainAccount == null) {
+        this.mainAccount = new JSONObject();
+      }
+      if (this.subAccounts == null) {
+        this.subAccounts = new ArrayList();
+      }
     }
   }
   
