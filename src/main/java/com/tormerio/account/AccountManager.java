@@ -238,6 +238,14 @@ public class AccountManager extends com.tormerio.account.api.AccountManager impl
 		if (handler.hasMessages(type)) 
 		{
 			handler.removeMessages(type);
+			if (type == 4) {
+				synchronized (callbacks) {
+					for (Registration callback : (ArrayList<Registration>) callbacks) {
+						addCallback(type, callback.handler, callback.listener);
+					}
+					callbacks.clear();
+				}
+			}
 		
 			deliverEvent(new AccountEvent(getFailureType(type), "RequestCanceledException", null,null), type);
 		}
@@ -316,6 +324,7 @@ public class AccountManager extends com.tormerio.account.api.AccountManager impl
 					Logger.info("processAccountEvent() posting " + event.getType().name());
 				}
 
+				synchronized (AccountManager.this) {
 				ArrayList<Registration> callbacks =  (ArrayList<Registration>) callbacksByType.get(type);
 				
 				if (callbacks != null) {
@@ -339,6 +348,7 @@ public class AccountManager extends com.tormerio.account.api.AccountManager impl
 					// dropped, so a later request must register again.
 					callbacks.clear();
 					callbacksByType.remove(type);
+				}
 				}
 			}
 		});
@@ -618,6 +628,9 @@ public class AccountManager extends com.tormerio.account.api.AccountManager impl
 	private void updateAccountInfo(HashMap request) {
 
 		Registration callback = (Registration) request.get("callBack");
+		synchronized (callbacks) {
+			callbacks.remove(callback);
+		}
 		
 		if(AccountManager.getDefaultInstance().getSessionState() != SessionState.VALID) {
 			notifyCallback(new AccountEvent(AccountEventType.UPDATE_INFO_FAILED, "SessionError", null, null), callback);
