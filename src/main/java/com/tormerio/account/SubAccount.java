@@ -80,4 +80,11 @@ public class SubAccount
     }
     return false;
   }
+  
+  @Override
+  public int hashCode()
+  {
+    AccountType localAccountType = getAccountType();
+    return localAccountType == null ? 0 : localAccountType.hashCode();
+  }
 }
