@@ -33,7 +33,7 @@ public class AccountAnalytics {
         Map keys = new HashMap();
         keys.put("Reason", reason);
 
-        AnalyticsAgent.getInstance().logEvent("HSAccount_Logout_Failed");
+        AnalyticsAgent.getInstance().logEvent("HSAccount_Logout_Failed", keys);
     }
 
     public static void reportBindSucceeded(AccountType accountType) {
