@@ -46,7 +46,7 @@ public class ExitAlert extends AlertBase {
             }
 
             this.alertData = MapUtils.getMap(rateAlertData, "Alert");
-            Logger.debug("testing", "rate alert = " + alertData.toString());
+            Logger.debug("testing", "rate alert = " + alertData);
         }
     }
 
