@@ -42,7 +42,7 @@ public class PromoteAlert extends AlertBase {
     private boolean canShow(AlertTiming timing) {
         Date lastShowTime = new Date(Preferences.getLong("PromoteAlertLastShownDate"));
         if (lastShowTime != null) {
-            Date nextShowTime = new Date(lastShowTime.getTime() + this.minimumShowInterval * 60 * 1000);
+            Date nextShowTime = new Date(lastShowTime.getTime() + this.minimumShowInterval * 60L * 1000L);
             Date today = new Date();
 
             if ((nextShowTime.compareTo(today) > 0) ||
@@ -110,6 +110,7 @@ public class PromoteAlert extends AlertBase {
         }
         catch (Exception exception) {
             exception.printStackTrace();
+            return false;
         }
         Logger.debug("iHSAlertLibrary", "isAlertEligibleToShow return true");
         return true;
