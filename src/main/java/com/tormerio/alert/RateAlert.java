@@ -78,7 +78,7 @@ public class RateAlert extends AlertBase {
                     + ", used count = " + useCount);
 
             this.alertData = MapUtils.getMap(rateAlertData, "Alert");
-            Logger.debug("rate alert = " + alertData.toString());
+            Logger.debug("rate alert = " + alertData);
         }
     }
 
