@@ -94,7 +94,7 @@ public class EmoticonManager {
                 break;
             }
             EmoticonGroup group = it.next();
-            if (group.content.type != EmoticonType.RECENT) {
+            if (group.content != null && group.content.type != EmoticonType.RECENT) {
                 Iterator<EmoticonItem> it2 = group.content.getEmoticons().iterator();
                 while (true) {
                     if (!it2.hasNext()) {
@@ -123,7 +123,7 @@ public class EmoticonManager {
         Iterator<EmoticonGroup> it = this.groups.iterator();
         while (it.hasNext()) {
             EmoticonGroup group = it.next();
-            if (group.content.type == emoticonType) {
+            if (group.content != null && group.content.type == emoticonType) {
                 all.addAll(group.content.getEmoticons());
             }
         }
