@@ -38,17 +38,21 @@ public class CategoryTab {
 				ViewGroup.LayoutParams.WRAP_CONTENT);
 		layoutParams.gravity = Gravity.CENTER;
 		iconLayout.setLayoutParams(layoutParams);
-		layoutParams.setMargins(
+		LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+				ViewGroup.LayoutParams.WRAP_CONTENT);
+		labelParams.gravity = Gravity.CENTER;
+		labelParams.setMargins(
 				EmoticonUtils.dpToPx(this.context, 4),
 				0,
 				0,
 				0);
-		labelLayout.setLayoutParams(layoutParams);
+		labelLayout.setLayoutParams(labelParams);
 
 		iconView = new ImageView(this.context);
 		iconView.setBackgroundDrawable(category.typeInfo.getIcon());
-		new RelativeLayout.LayoutParams(-2, -2).addRule(RelativeLayout.CENTER_IN_PARENT);
-		iconView.setLayoutParams(layoutParams);
+		RelativeLayout.LayoutParams iconParams = new RelativeLayout.LayoutParams(-2, -2);
+		iconParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+		iconView.setLayoutParams(iconParams);
 		iconLayout.addView(iconView);
 
 		labelView = new TextView(this.context);
