@@ -3,6 +3,7 @@ package com.tormerio.emoticon.keyboard.pager;
 import android.database.DataSetObserver;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.util.SparseArray;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -12,6 +13,7 @@ import android.view.ViewGroup;
  */
 class EmoticonPagerAdapter extends PagerAdapter {
   final EmoticonPageView pageView;
+  private final SparseArray<DataSetObserver> observers = new SparseArray<DataSetObserver>();
 
   EmoticonPagerAdapter(EmoticonPageView pageView) {
     this.pageView = pageView;
@@ -20,6 +22,11 @@ class EmoticonPagerAdapter extends PagerAdapter {
   @Override
   public void destroyItem(ViewGroup container, int position, Object object) {
     container.removeView((View) object);
+    DataSetObserver observer = this.observers.get(position);
+    if (observer != null) {
+      this.pageView.dataAdapter.unregisterDataSetObserver(observer);
+      this.observers.remove(position);
+    }
   }
 
   @Override
@@ -47,7 +54,7 @@ class EmoticonPagerAdapter extends PagerAdapter {
     final int index = position;
     final EmoticonPage page = cell;
     // The page reloads its slice whenever the adapter reports a change or invalidation.
-    this.pageView.dataAdapter.registerDataSetObserver(new DataSetObserver() {
+    DataSetObserver observer = new DataSetObserver() {
       @Override
       public void onChanged() {
         super.onChanged();
@@ -59,7 +66,9 @@ class EmoticonPagerAdapter extends PagerAdapter {
         super.onInvalidated();
         page.loadPage(Integer.valueOf(index));
       }
-    });
+    };
+    this.pageView.dataAdapter.registerDataSetObserver(observer);
+    this.observers.put(position, observer);
 
     ((ViewPager) container).addView(cell.getView(), 0);
     // isViewFromObject compares by identity, so the key returned must be the same view that was
