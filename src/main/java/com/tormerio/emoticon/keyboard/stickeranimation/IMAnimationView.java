@@ -164,8 +164,9 @@ public class IMAnimationView extends RelativeLayout
 
     /**
      * Reads config.plist. With the PNG subtype, each listed image is loaded asynchronously.
-     * Otherwise only the first entry is decoded, synchronously. completionBlock runs only from the
-     * PNG load callbacks, so an empty list never triggers it.
+     * Otherwise only the first entry is decoded, synchronously. completionBlock runs from the PNG
+     * load callbacks, or after the first entry is decoded otherwise, so an empty list never
+     * triggers it.
      */
     private void loadFrames(final Runnable completionBlock) {
         final Map config;
@@ -175,6 +176,7 @@ public class IMAnimationView extends RelativeLayout
             config = EmoticonUtils.loadPlist(new File(resourcePath, "config.plist").getPath());
         }
         final String subType = EmoticonUtils.getString(config, "SubType");
+        stopBitmap = null;
         frames = new ArrayList();
         frameDurations = new ArrayList();
         final boolean isPNG = subType.equals("PNG");
@@ -236,6 +238,9 @@ public class IMAnimationView extends RelativeLayout
                         // Emptying both lists makes the checks in start refuse to play.
                         frames.clear();
                         frameDurations.clear();
+                    }
+                    if (completionBlock != null) {
+                        completionBlock.run();
                     }
                     // Only the first entry is read in this path.
                     break;
@@ -417,6 +422,7 @@ public class IMAnimationView extends RelativeLayout
      */
     public void clear() {
         currentBitmap = null;
+        stopBitmap = null;
         releaseFrames();
         stopFrameLoader.cancelAll();
         stopFrameLoader = new BitmapLoader();
@@ -425,7 +431,9 @@ public class IMAnimationView extends RelativeLayout
         bitmapRecycler.releaseAll();
         if (pendingLoad != null) {
             pendingLoad.stop();
+            pendingLoad = null;
         }
+        playing = false;
     }
 
     public void recycle() {
