@@ -59,7 +59,11 @@ public class EmoticonDataSource
         {
             // The DownloadUrl map is keyed by server name; only the entry for the manager's
             // current server is kept.
-            downloadUrl = items.get(EmoticonManager.getInstance().getServerName()).toString();
+            Object url = items.get(EmoticonManager.getInstance().getServerName());
+            if (url != null)
+            {
+                downloadUrl = url.toString();
+            }
         }
 
 
