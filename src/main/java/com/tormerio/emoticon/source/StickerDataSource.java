@@ -309,6 +309,7 @@ public class StickerDataSource extends EmoticonDataSource
 
         if (list != null)
         {
+            emoticons.clear();
             for (String name : (ArrayList<String>) list)
             {
                 EmoticonItem emoticon = new EmoticonItem();
@@ -320,8 +321,8 @@ public class StickerDataSource extends EmoticonDataSource
                 emoticon.setIndex(groupInfo.getGroupIndex());
                 emoticon.setGroupId(groupInfo.getDisplayName());
                 emoticon.setCategory(DownloadStatus.DownloadSuccess.value);
-                // Appends to the current list. Stored rows are upserted by name, so repeated names
-                // do not add database rows.
+                // Refills the same list, which CategoryPage keeps. Stored rows are upserted by
+                // name, so repeated names do not add database rows.
                 emoticons.add(emoticon);
             }
 
