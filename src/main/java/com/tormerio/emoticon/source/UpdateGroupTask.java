@@ -2,6 +2,7 @@ package com.tormerio.emoticon.source;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.util.Log;
 
 import com.tormerio.emoticon.view.source.db.EmoticonDatabase;
 
@@ -35,7 +36,7 @@ class UpdateGroupTask implements Runnable
                     EmoticonDatabase.STICKER_GROUP_COLUMNS, where, args);
 
             // An existing row has all group columns overwritten; otherwise a new row is inserted.
-            // Any failure is swallowed without trace.
+            // Any failure is logged.
             if (cursor.moveToFirst())
             {
 
@@ -50,7 +51,7 @@ class UpdateGroupTask implements Runnable
         }
         catch (Exception e)
         {
-
+            Log.e("UpdateGroupTask", "Failed to save sticker group", e);
         }
         finally
         {
