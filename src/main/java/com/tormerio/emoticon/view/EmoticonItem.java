@@ -215,4 +215,9 @@ public class EmoticonItem {
         return super.equals(o);
     }
 
+    @Override
+    public int hashCode() {
+        return getKey().hashCode();
+    }
+
 }
