@@ -58,6 +58,13 @@ public class FrameDecoder {
         frames.clear();
         delays.clear();
         pos = 0;
+        loopCount = 1;
+        globalTable = null;
+        saved = null;
+        disposal = 0;
+        lastDisposal = 0;
+        transparency = false;
+        delay = 0;
         try {
             if (!readHeader()) {
                 return STATUS_FORMAT_ERROR;
