@@ -75,7 +75,7 @@ public abstract class BaseHttpRequest
       owner.finished = true;
       owner.exception = e;
       // Code 0 marks a transport failure rather than a server status.
-      owner.notifyFailure(0, e.getMessage());
+      owner.notifyFailure(0, e != null ? e.getMessage() : null);
       owner.closeBuffer();
       owner.connection = null;
       if (owner.queue != null) {
