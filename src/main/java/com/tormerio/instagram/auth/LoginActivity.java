@@ -28,6 +28,7 @@ import com.tormerio.instagram.api.AuthManager;
 import com.tormerio.instagram.impl.SessionManager;
 import com.tormerio.push2.BaseActivity;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -61,7 +62,15 @@ public class LoginActivity extends BaseActivity implements OnClickListener, Auth
             // (half size), 320 gives 1. Above 320 the result is 0, which BitmapFactory treats as
             // 1.
             opts.inSampleSize = 320 / Resources.getSystem().getDisplayMetrics().densityDpi;
-            bitmap = BitmapFactory.decodeStream(bitmapData, null, opts);
+            try {
+                bitmap = BitmapFactory.decodeStream(bitmapData, null, opts);
+            } finally {
+                try {
+                    bitmapData.close();
+                } catch (IOException e) {
+                    // nothing to do
+                }
+            }
         }
         return bitmap;
     }
@@ -117,7 +126,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener, Auth
 
     @Override
     public void onClick(View v) {
-        if((usernameInput.getText().toString() == null || passwordInput.getText().toString() == null)) {
+        if((TextUtils.isEmpty(usernameInput.getText().toString()) || TextUtils.isEmpty(passwordInput.getText().toString()))) {
             setAlertVisible(true);
         } else {
             startAuth(usernameInput.getText().toString(), passwordInput.getText().toString());
