@@ -35,11 +35,11 @@ public class AccountCredentials {
      */
     public AccountCredentials (JSONObject json) {
         userId = json.optString("user_id");
-        clientId = json.optString("client_id");
-        userName = json.optString("user_name");
-        password = json.optString("password");
-        accessToken = json.optString("access_token");
-        cookies = json.optString("cookies");
+        clientId = json.optString("client_id", null);
+        userName = json.optString("user_name", null);
+        password = json.optString("password", null);
+        accessToken = json.optString("access_token", null);
+        cookies = json.optString("cookies", null);
     }
 
     public String getUserId () {
