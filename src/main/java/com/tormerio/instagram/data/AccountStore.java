@@ -134,9 +134,10 @@ public class AccountStore {
      * @param u account to add.
      */
     public void saveAccount (AccountCredentials u) {
-        if (u != null) {
-            upsertAccount(u);
+        if (u == null) {
+            return;
         }
+        upsertAccount(u);
         JSONArray array = loadAccounts();
         int index = indexOfUser(array, u.getUserId());
 
