@@ -54,7 +54,7 @@ public class UserInfo extends AuthToken {
             json = json.optJSONObject("logged_in_user");
         }
         if(json.has("user")) {
-            json = root.optJSONObject("user");
+            json = json.optJSONObject("user");
         }
 
         userId = json.optString("pk");
