@@ -67,9 +67,10 @@ public class HttpRequest implements ResponseCallback {
         // returned unchanged.
         boolean isGzipEncoding = gzipEncoded;
         if (isGzipEncoding) {
+            GZIPInputStream gzipInputStream = null;
             try {
                 ByteArrayInputStream inputStream = new ByteArrayInputStream(data);
-                GZIPInputStream gzipInputStream = new GZIPInputStream(inputStream);
+                gzipInputStream = new GZIPInputStream(inputStream);
                 ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
                 byte[] buffer = new byte[2048];
                 int bytesRead;
@@ -81,6 +82,14 @@ public class HttpRequest implements ResponseCallback {
                 return outputStream.toByteArray();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (gzipInputStream != null) {
+                    try {
+                        gzipInputStream.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         }
         return data;
