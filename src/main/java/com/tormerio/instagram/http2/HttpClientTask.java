@@ -109,6 +109,7 @@ class HttpClientTask extends AbstractConnection {
     @Override
     protected void execute(String url, RequestParams params, final ResponseListener listener, Handler handler, boolean blocking) {
         DelegatingInputStream inputStream = null;
+        InputStream fileStream = null;
         client = null;
         response = null;
         params.url = url;
@@ -121,20 +122,20 @@ class HttpClientTask extends AbstractConnection {
             request.setURI(u);
             client = getHttpClient();
 
-            // These params belong to the shared client. Timeouts and the redirect setting
-            // therefore apply to every request that uses it, including ones running at the same
-            // time.
-            HttpParams clientParams = client.getParams();
+            // These params belong to this request. They override the shared client's params for
+            // this request only, so timeouts and the redirect setting do not affect other
+            // requests.
+            HttpParams clientParams = request.getParams();
             HttpConnectionParams.setConnectionTimeout(clientParams, params.connectTimeout);
             HttpConnectionParams.setSoTimeout(clientParams, params.readTimeout);
 
             if (params.followRedirects != null) {
                 HttpClientParams.setRedirecting(clientParams, params.followRedirects);
             }
-            client.setParams(clientParams);
+            request.setParams(clientParams);
 
-            if (params.useCaches != null) {
-                // Only whether useCaches is set is checked. Both true and false add no-cache.
+            if (Boolean.FALSE.equals(params.useCaches)) {
+                // Only useCaches set to false adds no-cache.
                 request.setHeader("Cache-Control", "no-cache");
             }
 
@@ -171,7 +172,7 @@ class HttpClientTask extends AbstractConnection {
 
                     cr.setEntity(new StreamEntity(postStream, params.body.length, listener, blocking, handler, params));
                 } else if (params.file != null) {
-                    InputStream postStream = new FileInputStream(params.file);
+                    InputStream postStream = fileStream = new FileInputStream(params.file);
 
                     cr.setEntity(new StreamEntity(postStream, params.file.length(), listener, blocking, handler, params));
                 } else if (params.stream != null) {
@@ -222,7 +223,7 @@ class HttpClientTask extends AbstractConnection {
 
             executor.notifyResponseReceived(code, msg, headersCleared, params);
 
-            InputStream in = response.getEntity().getContent();
+            InputStream in = response.getEntity() != null ? response.getEntity().getContent() : new ByteArrayInputStream(new byte[0]);
             inputStream = new DelegatingInputStream(in);
             executor.readEntity(inputStream, params, request);
             executor.notifyConnectionSuccess(params);
@@ -234,6 +235,7 @@ class HttpClientTask extends AbstractConnection {
             executor.notifyConnectionFail(e, params);
         } finally {
             StreamUtils.close(inputStream);
+            StreamUtils.close(fileStream);
             if (request != null) {
                 // The request is aborted on every path, success included, so this task never keeps
                 // holding a connection.
@@ -253,20 +255,22 @@ class HttpClientTask extends AbstractConnection {
      * for a 100 Continue. If setup throws, a default client is used instead.
      */
     public synchronized DefaultHttpClient getHttpClient() {
-        if (sharedClient == null) {
-            try {
-                HttpParams params = new BasicHttpParams();
-                params.setBooleanParameter("http.protocol.expect-continue", false);
-                SchemeRegistry registry = new SchemeRegistry();
-                registry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
+        synchronized (HttpClientTask.class) {
+            if (sharedClient == null) {
+                try {
+                    HttpParams params = new BasicHttpParams();
+                    params.setBooleanParameter("http.protocol.expect-continue", false);
+                    SchemeRegistry registry = new SchemeRegistry();
+                    registry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
 
-                registry.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
-                ThreadSafeClientConnManager manager = new ThreadSafeClientConnManager(params, registry);
-                sharedClient = new DefaultHttpClient(manager, params);
-            } catch (Exception ex) {
-                sharedClient = new DefaultHttpClient();
+                    registry.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
+                    ThreadSafeClientConnManager manager = new ThreadSafeClientConnManager(params, registry);
+                    sharedClient = new DefaultHttpClient(manager, params);
+                } catch (Exception ex) {
+                    sharedClient = new DefaultHttpClient();
+                }
             }
+            return sharedClient;
         }
-        return sharedClient;
     }
 }
