@@ -10,6 +10,7 @@ import com.tormerio.instagram.net.util.StreamUtils;
 import com.tormerio.util.Logger;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.net.HttpURLConnection;
@@ -164,7 +165,8 @@ class UrlConnectionTask extends AbstractConnection {
       }
       executor.notifyResponseReceived(code, msg, headersCleared, params);
       if (isErrorStatus(code)) {
-        inputStream = new DelegatingInputStream(new BufferedInputStream(connection.getErrorStream()));
+        inputStream = new DelegatingInputStream(new BufferedInputStream(connection.getErrorStream() != null
+            ? connection.getErrorStream() : new ByteArrayInputStream(new byte[0])));
       } else {
         inputStream = new DelegatingInputStream(new BufferedInputStream(connection.getInputStream()));
       }
