@@ -194,6 +194,7 @@ public class SessionManager extends AuthManager implements AuthListener {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        dispatchPrivateAuthResult(new AuthEvent(AuthEventType.AUTH_FAILED, "UnknownException", null));
                     }
                 } else {
                     dispatchPrivateAuthResult(new AuthEvent(AuthEventType.AUTH_FAILED, "UnknownException", null));
@@ -419,8 +420,10 @@ public class SessionManager extends AuthManager implements AuthListener {
                     // instance of login task
                     if (fromBackground && !TextUtils.equals(userId, ((LoginTask) auth).getUserId())) {
                         // auth background. user account changed!
+                        restoreCredentials();
                         dispatchPrivateAuthResult(new AuthEvent(AuthEventType.AUTH_FAILED, "InvalidUsernameOrPasswordException", null));
                     } else {
+                        loginActivityShown = false;
                         userId = ((LoginTask) auth).getUserId();
                         cookie = ((LoginTask) auth).getCookie();
 
@@ -514,8 +517,12 @@ public class SessionManager extends AuthManager implements AuthListener {
         h.post(new Runnable() {
             @Override
             public void run() {
-                for (int i = 0; i < authCallbacks.size(); i++) {
-                    AuthCallback c = (AuthCallback) authCallbacks.get(i);
+                List callbacks;
+                synchronized (SessionManager.this) {
+                    callbacks = new ArrayList(authCallbacks);
+                }
+                for (int i = 0; i < callbacks.size(); i++) {
+                    AuthCallback c = (AuthCallback) callbacks.get(i);
                     c.onAuthEvent(e);
                 }
             }
