@@ -298,6 +298,11 @@ public final class GcmRegistrar {
 
         try {
             Logger.log("ihsAPlus", "prepare to start APlus service");
+            ResolveInfo aplusService = context.getPackageManager().resolveService(aplusIntent, 0);
+            if (null != aplusService && null != aplusService.serviceInfo) {
+                aplusIntent.setClassName(aplusService.serviceInfo.packageName,
+                        aplusService.serviceInfo.name);
+            }
             // "update" is false only when the APlus state is recorded and the app version, OS
             // release and locale are all unchanged since the last save.
             if (GcmRegistrar.getTransState(context, "APlus")
