@@ -65,7 +65,7 @@ public class PushActionActivity extends com.tormerio.push2.BaseActivity {
 				String mailTo = budleData.getString("Mailto");
 				String mailSubject = budleData.getString("MailSubject");
 				String mailBody = budleData.getString("MailBody");
-				mailBody = new StringBuffer().append("\n").append("\n").append("\n")
+				mailBody = mailBody == null ? null : new StringBuffer().append("\n").append("\n").append("\n")
 						.append(mailBody).toString();
 				sendMail(this, mailTo, mailSubject, mailBody);
 				break;
@@ -212,7 +212,7 @@ public class PushActionActivity extends com.tormerio.push2.BaseActivity {
 			String mailTo = pushData.getString("Mailto");
 			String mailSubject = pushData.getString("MailSubject");
 			String mailBody = pushData.getString("MailBody");
-			mailBody = new StringBuffer().append("\n").append("\n").append("\n")
+			mailBody = mailBody == null ? null : new StringBuffer().append("\n").append("\n").append("\n")
 					.append(mailBody).toString();
 			sendMail(this, mailTo, mailSubject, mailBody);
 			break;
@@ -256,6 +256,9 @@ public class PushActionActivity extends com.tormerio.push2.BaseActivity {
 	protected void onDestroy() {
 		openViewOnStop = false;
 		super.onDestroy();
+		if (activeInstance == this) {
+			activeInstance = null;
+		}
 		if (pushData != null) {
 			pushData.clear();
 		}
