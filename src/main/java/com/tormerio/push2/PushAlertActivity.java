@@ -40,6 +40,7 @@ public class PushAlertActivity extends com.tormerio.push2.BaseActivity {
 		Uri defaultSound = RingtoneManager.getActualDefaultRingtoneUri(context,
 				RingtoneManager.TYPE_NOTIFICATION);
 		try {
+			ringtonePlayer.reset();
 			ringtonePlayer.setDataSource(context, defaultSound);
 			AudioManager audio = (AudioManager) context
 					.getSystemService(Context.AUDIO_SERVICE);
@@ -211,6 +212,7 @@ public class PushAlertActivity extends com.tormerio.push2.BaseActivity {
 		alertData.clear();
 		Intent intent = getIntent();
 		Bundle budleData = intent.getBundleExtra("iHSPushTag");
+		intent.removeExtra("iHSPushTag");
 		if (budleData != null) {
 			String gcmType = budleData.getString("GCMType");
 			if (gcmType != null) {
