@@ -55,7 +55,8 @@ public class SessionManager {
 		}
 		cancelEndTimer();
 		
-		endTimer = new Timer();
+		final Timer timer = new Timer();
+		endTimer = timer;
 		TimerTask task;
 
 		try {
@@ -63,6 +64,10 @@ public class SessionManager {
 
 				@Override
 				public void run() {
+					synchronized (SessionManager.this) {
+					if (endTimer != timer) {
+						return;
+					}
 					EventHub.getInstance().notifyReceived(
 							Long.valueOf(System.currentTimeMillis()));
 					
@@ -72,6 +77,7 @@ public class SessionManager {
 					// Cleared so that later end requests are ignored until a start opens a new
 					// session.
 					SessionManager.this.sessionActive = false;
+					}
 				}
 			};
 			endTimer.schedule(task, gotosleepDelay);
@@ -93,17 +99,23 @@ public class SessionManager {
 	 */
 	private void scheduleBackgroundCheck() {
 		cancelBackgroundTimer();
-		backgroundTimer = new Timer();
+		final Timer timer = new Timer();
+		backgroundTimer = timer;
 		TimerTask task;
 		try {
 			task = new TimerTask() {
 
 				@Override
 				public void run() {
+					synchronized (SessionManager.this) {
+					if (backgroundTimer != timer) {
+						return;
+					}
 					SessionManager.this.inBackground = true;
 					sendAppBroadcast("com.tormerio.app_in_background");
 					EventManager.getInstance().dispatch(
 							new Event(EventType.APP_IN_BACKGROUND));
+					}
 				}
 			};
 			backgroundTimer.schedule(task, 1000l);
