@@ -95,8 +95,17 @@ public class PushAlertActivity extends com.tormerio.push2.BaseActivity {
 		PendingIntent pi = PendingIntent.getActivity(getApplicationContext(), 0,
 				intent, PendingIntent.FLAG_IMMUTABLE);
 		String title = budleData.getString("Title");
-		notification.setLatestEventInfo(context, title == null ? "" : title,
-				body, pi);
+		notification = new Notification.Builder(context)
+				.setWhen(notification.when)
+				.setDefaults(notification.defaults)
+				.setSound(notification.sound)
+				.setAutoCancel(true)
+				.setSmallIcon(notification.icon)
+				.setTicker(body)
+				.setContentTitle(title == null ? "" : title)
+				.setContentText(body)
+				.setContentIntent(pi)
+				.build();
 		nm.notify(0, notification);
 	}
 
