@@ -21,7 +21,7 @@ import java.util.Observer;
  */
 public class MediaCacheDatabase extends AppDatabase {
 
-	static MediaCacheDatabase instance = null;
+	static volatile MediaCacheDatabase instance = null;
 
 	public MediaCacheDatabase(String mainId) {
 		super(MainApplication.getInstance(), "igm_media_" + mainId, 2);
@@ -32,8 +32,9 @@ public class MediaCacheDatabase extends AppDatabase {
 	 * which closes and clears it so the next call opens the next account's file.
 	 */
 	public static MediaCacheDatabase getInstance() {
-		if (instance != null) {
-			return instance;
+		MediaCacheDatabase current = instance;
+		if (current != null) {
+			return current;
 		}
 		final String mainID = AccountManager.getInstagramId();
 		if (TextUtils.isEmpty(mainID)) {
@@ -45,15 +46,18 @@ public class MediaCacheDatabase extends AppDatabase {
 				MainApplication.eventBus.register(instance, "USER_WILL_LOGOUT", new Observer() {
 					@Override
 					public void update(Observable observable, Object data) {
-						MainApplication.eventBus.unregisterOwner(instance);
-						instance.close();
-						instance = null;
+						synchronized (UserDatabase.class) {
+							MainApplication.eventBus.unregisterOwner(instance);
+							instance.close();
+							instance = null;
+						}
 					}
 				});
 			}
+			current = instance;
 		}
 
-		return instance;
+		return current;
 	}
 
 	@Override
