@@ -34,11 +34,13 @@ public class PopularPage extends ExploreListPage2
     @Override
     protected void fetchData(int offset, final Runnable runnable)
     {
-        // A restricted filter sends no request. The refresh state is ended and the dialog shown,
-        // and runnable is not run on this path.
+        // A restricted filter sends no request. The refresh state is ended, the dialog shown and
+        // runnable run.
         if (!host.getFilter().isUnrestricted()) {
             onDataRefreshed();
             host.showGenderDialog();
+            if( runnable != null )
+                runnable.run();
             return;
         }
         popularCache.fetch(host.getFilter().toJson(), new ExploreFetchListener()
