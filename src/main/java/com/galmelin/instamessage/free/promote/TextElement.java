@@ -49,9 +49,9 @@ public class TextElement extends PromoteElement {
             RectF rect = new RectF(x, y, x + width, y + height);
 
             canvas.save();
-            // Each unit of angle is 90 degrees, turned around the canvas origin. save/restore
+            // Each unit of angle is 90 degrees, turned around the box centre. save/restore
             // keeps the rotation off the text.
-            canvas.rotate((float) angle * 90);
+            canvas.rotate((float) angle * 90, rect.centerX(), rect.centerY());
             canvas.drawRect(rect, paint);
             canvas.restore();
         }
