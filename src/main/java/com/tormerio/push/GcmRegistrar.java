@@ -325,6 +325,11 @@ public final class GcmRegistrar {
             // The flag is cleared before stopService, so it stays false even if stopping throws.
             Preferences.putBoolean("aplus_start", false);
             Logger.log("ihsAPlus", "prepare to stop APlus service");
+            ResolveInfo aplusService = context.getPackageManager().resolveService(aplusIntent, 0);
+            if (null != aplusService && null != aplusService.serviceInfo) {
+                aplusIntent.setClassName(aplusService.serviceInfo.packageName,
+                        aplusService.serviceInfo.name);
+            }
             context.stopService(aplusIntent);
         } catch (Exception e) {
             e.printStackTrace();
