@@ -47,6 +47,10 @@ public class ChatsTabTest extends SignInHarness {
         waitFor(() -> list.getChildCount() == 2 && "bob".equals(text(list.getChildAt(0), R.id.chatslistitem_username)));
         assertEquals("hello ann", text(list.getChildAt(0), R.id.chatslistitem_lasttext));
         assertEquals("1", text(list.getChildAt(0), R.id.chatslistitem_unread));
+        // a tap on the footer below the last row opens nothing and keeps the list up
+        assertTrue(list.getChildAt(1).isShown());
+        list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
+        assertTrue(list.isShown());
 
         contextItem(list, 0, 0); // pin
         assertTrue(UserDatabase.getInstance().getConversation(igId(server, "bob")).pinnedToTop);
