@@ -2,10 +2,14 @@ package com.galmelin.instamessage.free.like;
 
 import static com.galmelin.instamessage.free.SignedInScenario.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.view.View;
 
 import com.galmelin.instafriends.R;
 import com.galmelin.instamessage.free.SignInHarness;
 import com.galmelin.instamessage.free.activity.MainActivity;
+import com.galmelin.instamessage.free.explore.PopularTest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,5 +45,23 @@ public class PeopleILikedTest extends SignInHarness {
         tapText(activity, R.string.settings_likelist_item);
         waitFor(() -> shown(activity, R.id.lv_like_list) && names(activity, R.id.lv_like_list, R.id.tv_likelist_name).size() == 2);
         assertEquals(List.of("cat", "bob"), names(activity, R.id.lv_like_list, R.id.tv_likelist_name));
+    }
+
+    @Test
+    public void aLikeFillsTheEmptyList() throws Exception {
+        appUser(server, "dan", Double.NaN, 0, "m");
+        MainActivity activity = signedIn("dan");
+        tap(activity, R.id.rl_tab_settings);
+        tapText(activity, R.string.settings_likelist_item);
+        waitFor(() -> shown(activity, R.id.tv_likeList_nobody));
+        PopularTest.openPopularProfile(activity, 0);
+        waitFor(() -> shown(activity, R.id.layout_unlike));
+        click((View) activity.findViewById(R.id.layout_unlike).getParent());
+        waitFor(() -> shown(activity, R.id.layout_likeplus));
+        tap(activity, R.id.rl_tab_settings);
+        assertEquals(1, names(activity, R.id.lv_like_list, R.id.tv_likelist_name).size());
+        assertFalse(shown(activity, R.id.tv_likeList_nobody));
+        tapIconBeside(activity, R.string.likelist);
+        signOut(activity); // the class's other test signs in as ann
     }
 }
