@@ -38,6 +38,10 @@ public class VoiceRecordTest extends SignInHarness {
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                if (fastSamples > 0) { // a span of the recording given at once
+                    fastSamples -= size;
+                    return size;
+                }
                 try {
                     Thread.sleep(size / 8); // size samples at 8 kHz
                 } catch (InterruptedException e) {
@@ -86,7 +90,22 @@ public class VoiceRecordTest extends SignInHarness {
         toText.performClick(); // back to text: the input shows again, the hold button goes
         assertTrue(page.getRootView().findViewById(R.id.edit_sendmsg).isShown());
         assertFalse(hold.isShown());
+
+        // held without moving until the 60-second cap: the minute is recorded and sent then
+        toVoice.performClick();
+        int sentBefore = page.messages.size();
+        fastSamples = 8000 * 60;
+        Thread.sleep(800);
+        int[] at = new int[2];
+        hold.getLocationInWindow(at);
+        long t = SystemClock.uptimeMillis();
+        hold.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, at[1] + 1, 0));
+        waitFor(() -> !page.controlBar.isAudioRecording());
+        hold.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, at[1] + 1, 0));
+        assertEquals(sentBefore + 1, page.messages.size());
     }
+
+    static volatile int fastSamples;
 
     static boolean tooShortShown;
 
