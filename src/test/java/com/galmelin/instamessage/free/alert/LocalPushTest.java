@@ -2,6 +2,7 @@ package com.galmelin.instamessage.free.alert;
 
 import static com.galmelin.instamessage.free.SignedInScenario.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
 import com.galmelin.instafriends.R;
 import com.galmelin.instamessage.free.AppUserTest;
@@ -116,5 +118,12 @@ public class LocalPushTest extends AppUserTest {
         SignInHarness.app.newIntent(shadowOf(n.contentIntent).getSavedIntent());
         shadowOf(Looper.getMainLooper()).idle();
         SignInHarness.waitFor(() -> SignInHarness.shown(activity, R.id.tv_btn_try_followers));
+
+        // the user closes the offer and signs out: the follower-tracker alarm is cancelled with the rest
+        View close = ((View) activity.findViewById(R.id.tv_btn_try_followers).getParent()).findViewById(R.id.iv_close);
+        assertTrue(close.isShown());
+        click(close);
+        SignInHarness.signOut(activity);
+        assertFalse(shadowOf(am).getScheduledAlarms().contains(follower));
     }
 }
