@@ -1,6 +1,7 @@
 package com.tormerio.apps.framework.sub;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -36,7 +38,7 @@ public class PushScreensTest {
 
         Intent alert = shadowOf(app).getNextStartedActivity();
         assertEquals(HSPushActivitySub.class.getName(), alert.getComponent().getClassName());
-        Robolectric.buildActivity(HSPushActivitySub.class, alert).setup();
+        ActivityController<HSPushActivitySub> alertScreen = Robolectric.buildActivity(HSPushActivitySub.class, alert).setup();
         Intent action = shadowOf(app).getNextStartedActivity();
         HSPushActionActivitySub screen = Robolectric.buildActivity(HSPushActionActivitySub.class, action).setup().get();
 
@@ -49,5 +51,9 @@ public class PushScreensTest {
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("http://example.com/news", opened.getDataString());
         assertTrue(screen.isFinishing());
+
+        // back on the alert screen: the push it handled is not handled again
+        alertScreen.pause().resume();
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 }
