@@ -8,7 +8,7 @@ import android.os.Handler;
 import android.text.TextUtils;
 
 import com.eltevia.events.MainApplication;
-import com.eltevia.network.DisplayOptions;
+import com.eltevia.network.NetworkRequestQueue;
 import com.eltevia.network.FileDownloadRequest;
 import com.eltevia.network.ProgressListener;
 import com.eltevia.network.RequestState;
@@ -30,7 +30,7 @@ public class BitmapLoader {
     private final ArrayList pendingRequests = new ArrayList();
     boolean cancelled;
     Options decodeOptions = defaultOptions;
-    private DisplayOptions requestQueue;
+    private NetworkRequestQueue requestQueue;
 
     /**
      * The cancelled flag is never reset, so later loadAsync calls return false and queued
@@ -53,7 +53,7 @@ public class BitmapLoader {
         this.decodeOptions = opts;
     }
 
-    public void setRequestQueue(DisplayOptions queue) {
+    public void setRequestQueue(NetworkRequestQueue queue) {
         this.requestQueue = queue;
     }
 

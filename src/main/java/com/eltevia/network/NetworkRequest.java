@@ -19,7 +19,7 @@ public class NetworkRequest implements RequestCallback {
     protected String               url;
     protected ProgressListener     progressListener;
     protected ResponseListener     callback;
-    public DisplayOptions          requestListener;
+    public NetworkRequestQueue          requestListener;
     protected Connection           connection;
     protected RequestState         state     = RequestState.Init;
     private RepeatTimer            timer;

@@ -11,7 +11,7 @@ import com.tormerio.util.Logger;
 import com.eltevia.bitmap.BitmapLoader;
 import com.eltevia.bitmap.BitmapRefTracker;
 import com.eltevia.bitmap.LoadCallback;
-import com.eltevia.network.DisplayOptions;
+import com.eltevia.network.NetworkRequestQueue;
 import com.eltevia.network.ProgressListener;
 import com.eltevia.util.CacheManager;
 import com.eltevia.util.RepeatTimer;
@@ -34,7 +34,7 @@ public class HSIMImageView extends ImageView {
 
     private ProgressListener progressListener;
     private BitmapLoader imageLoader;
-    public DisplayOptions displayOptions;
+    public NetworkRequestQueue displayOptions;
     RepeatTimer frameTask;
 
     public HSIMImageView(Context context) {

@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
 import com.eltevia.navigation.Panel;
-import com.eltevia.network.DisplayOptions;
+import com.eltevia.network.NetworkRequestQueue;
 
 /**
  * Pairs a view with the Panel that hosts it. The default view is an empty FrameLayout.
@@ -17,7 +17,7 @@ public class ViewWrapper {
     public Panel host;
     public int positionX = -1;
     public int positionY = -1;
-    public DisplayOptions displayOptions;
+    public NetworkRequestQueue displayOptions;
     private Object tag;
 
     public ViewWrapper(Panel host) {

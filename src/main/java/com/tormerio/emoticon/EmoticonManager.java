@@ -10,7 +10,7 @@ import com.tormerio.emoticon.source.EmoticonDataSource;
 import com.tormerio.emoticon.source.RecentDataSource;
 import com.tormerio.emoticon.source.StickerDataSource;
 import com.tormerio.util.Logger;
-import com.eltevia.network.DisplayOptions;
+import com.eltevia.network.NetworkRequestQueue;
 import com.eltevia.network.FileDownloadRequest;
 import com.eltevia.network.ResponseListener;
 
@@ -31,7 +31,7 @@ public class EmoticonManager {
     public static int lastGroupPageIndex = 1;
     public static int lastViewPageIndex = 0;
     public ArrayList<EmoticonGroup> groups;
-    private DisplayOptions recentItems = new DisplayOptions(10);
+    private NetworkRequestQueue recentItems = new NetworkRequestQueue(10);
 
     public static EmoticonManager getInstance() {
         return instance;

@@ -170,7 +170,7 @@ public class NetworkRequestTest {
 
     @Test
     public void queueRunsAtMostItsLimitAtOnce() throws Exception {
-        DisplayOptions queue = new DisplayOptions(1);
+        NetworkRequestQueue queue = new NetworkRequestQueue(1);
         Result first = new Result(), second = new Result();
         NetworkRequest a = new NetworkRequest(base + "/slow-a", first);
         NetworkRequest b = new NetworkRequest(base + "/b", second);

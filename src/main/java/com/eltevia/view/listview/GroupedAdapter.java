@@ -10,7 +10,7 @@ import java.util.Iterator;
 import java.util.Map;
 
 import com.eltevia.navigation.Panel;
-import com.eltevia.network.DisplayOptions;
+import com.eltevia.network.NetworkRequestQueue;
 import com.eltevia.util.CommonUtils;
 import com.eltevia.view.ViewWrapper;
 
@@ -22,7 +22,7 @@ public abstract class GroupedAdapter extends HeaderAdapterBase{
 	private boolean initialized=false;
 	protected final ArrayList groups=new ArrayList();
 	private final ArrayList holders=new ArrayList();
-	protected DisplayOptions loader;
+	protected NetworkRequestQueue loader;
 
 	public GroupedAdapter(Panel panel){
 		this.panel=panel;
@@ -121,7 +121,7 @@ public abstract class GroupedAdapter extends HeaderAdapterBase{
 		super.addHeaderView(header);
 	}
 
-	public void setLoader(DisplayOptions displayOptions){
+	public void setLoader(NetworkRequestQueue displayOptions){
 		loader=displayOptions;
 	}
 

@@ -2,7 +2,7 @@ package com.galmelin.instamessage.free.base;
 
 import android.content.Context;
 
-import com.eltevia.network.DisplayOptions;
+import com.eltevia.network.NetworkRequestQueue;
 import com.eltevia.network.FileDownloadRequest;
 import com.eltevia.view.listview.GroupedAdapter;
 
@@ -11,7 +11,7 @@ import com.eltevia.view.listview.GroupedAdapter;
  */
 public abstract class BaseListPage extends BaseScreen {
     public GroupedAdapter listView;
-    public DisplayOptions cache = new DisplayOptions(10);
+    public NetworkRequestQueue cache = new NetworkRequestQueue(10);
 
     public BaseListPage(Context context, int resourceId) {
         super(context, resourceId);

@@ -5,13 +5,13 @@ import java.util.ArrayList;
 import android.content.Context;
 
 import com.galmelin.instamessage.free.view.PanelListAdapter;
-import com.eltevia.network.DisplayOptions;
+import com.eltevia.network.NetworkRequestQueue;
 import com.eltevia.network.FileDownloadRequest;
 import com.eltevia.network.ResponseListener;
 
 @Deprecated
 public abstract class LegacyListScreen extends BaseScreen {
-	public final DisplayOptions cache = new DisplayOptions(10);
+	public final NetworkRequestQueue cache = new NetworkRequestQueue(10);
 	public PanelListAdapter adapter;
 	public LegacyListScreen(Context context, int resource) {
 		super(context, resource);

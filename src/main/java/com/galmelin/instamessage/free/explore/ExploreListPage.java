@@ -14,7 +14,7 @@ import com.galmelin.instamessage.free.api.InstagramApi;
 import com.galmelin.instamessage.free.base.ListScreen;
 import com.eltevia.events.MainApplication;
 import com.eltevia.navigation.PanelActivity;
-import com.eltevia.network.DisplayOptions;
+import com.eltevia.network.NetworkRequestQueue;
 import com.eltevia.network.FileDownloadRequest;
 import com.eltevia.network.NetworkRequest;
 import com.eltevia.network.ResponseListener;
@@ -40,7 +40,7 @@ public abstract class ExploreListPage {
     protected final ExplorePage host;
     protected final ViewGroup rootView;
     protected final HSIMListView listView;
-    protected final DisplayOptions requestQueue;
+    protected final NetworkRequestQueue requestQueue;
     protected MultiColumnList adapter;
     private boolean shown = false;
 
@@ -61,7 +61,7 @@ public abstract class ExploreListPage {
     ExploreListPage(ExplorePage host, String name) {
         this.host = host;
         pageName = name;
-        requestQueue = new DisplayOptions(10);
+        requestQueue = new NetworkRequestQueue(10);
 
         rootView = new RelativeLayout(getContext());
         listView = new HSIMListView(getContext());

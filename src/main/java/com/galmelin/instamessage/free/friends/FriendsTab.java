@@ -32,7 +32,7 @@ import com.galmelin.instamessage.free.base.BaseScreen;
 import com.galmelin.instamessage.free.view.HorizontalListView;
 import com.galmelin.instamessage.free.view.PanelListAdapter;
 import com.eltevia.events.MainApplication;
-import com.eltevia.network.DisplayOptions;
+import com.eltevia.network.NetworkRequestQueue;
 import com.eltevia.network.FileDownloadRequest;
 import com.eltevia.network.RequestState;
 import com.eltevia.network.ResponseListener;
@@ -71,7 +71,7 @@ public class FriendsTab extends BaseScreen {
     ApiRequest initTask;
     boolean inviteLoaded;
     String nextCursor;
-    private DisplayOptions imageLoader;
+    private NetworkRequestQueue imageLoader;
     private ProgressBar loadMoreProgress;
     private ApiRequest suggestTask;
     private TextView addInviteText;
@@ -84,7 +84,7 @@ public class FriendsTab extends BaseScreen {
 
     public FriendsTab(Context context) {
         super(context, R.layout.friends);
-        this.imageLoader = new DisplayOptions(10);
+        this.imageLoader = new NetworkRequestQueue(10);
         this.friendList = new InviteUserList();
         this.pageFriends = new ArrayList();
         this.inviteSuggestions = new ArrayList();
@@ -95,7 +95,7 @@ public class FriendsTab extends BaseScreen {
         this.inviteLoaded = false;
         View view = getRootView();
         setTag("FriendChat");
-        imageLoader = new DisplayOptions(10);
+        imageLoader = new NetworkRequestQueue(10);
         listAdapter = new FriendsListAdapter(this);
         friendsListView = (ExpandableListView) view.findViewById(R.id.lv_friends);
         LayoutInflater inflater = getHost().getLayoutInflater();

@@ -20,7 +20,7 @@ import com.galmelin.instamessage.free.view.HorizontalListView;
 import com.galmelin.instamessage.free.view.OnHorizontalScrollListener;
 import com.galmelin.instamessage.free.view.PanelListAdapter;
 import com.eltevia.events.MainApplication;
-import com.eltevia.network.DisplayOptions;
+import com.eltevia.network.NetworkRequestQueue;
 
 import java.util.HashMap;
 import java.util.Observable;
@@ -52,7 +52,7 @@ public class InviteListController {
     int inviteLimit = 50;
 
     // model
-    protected DisplayOptions workerPool = new DisplayOptions(10);
+    protected NetworkRequestQueue workerPool = new NetworkRequestQueue(10);
     public UserProfile currentUser;
     public InviteView session;
     public InviteDataSource dataSource;

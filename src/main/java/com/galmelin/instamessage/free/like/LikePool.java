@@ -3,7 +3,7 @@ package com.galmelin.instamessage.free.like;
 import android.text.TextUtils;
 
 import com.tormerio.util.Logger;
-import com.eltevia.network.DisplayOptions;
+import com.eltevia.network.NetworkRequestQueue;
 import com.eltevia.network.NetworkRequest;
 
 import java.util.ArrayList;
@@ -13,7 +13,7 @@ import java.util.List;
  * Keeps at most one like/unlike request per persona running. Requests are tagged
  * "<personaId>_like" or "<personaId>_unlike"; an opposite request for a running one waits here.
  */
-public class LikePool extends DisplayOptions {
+public class LikePool extends NetworkRequestQueue {
 
     private final List<NetworkRequest> waitingList = new ArrayList<>();
 

@@ -17,7 +17,7 @@ import org.json.JSONObject;
 import com.galmelin.instamessage.free.account.RemoteConfigReader;
 import com.tormerio.util.Logger;
 import com.eltevia.events.MainApplication;
-import com.eltevia.network.DisplayOptions;
+import com.eltevia.network.NetworkRequestQueue;
 import com.eltevia.network.NetworkRequest;
 import com.eltevia.network.ResponseListener;
 import com.eltevia.util.CacheManager;
@@ -28,7 +28,7 @@ import com.eltevia.util.CacheManager;
  */
 public class PromoteTemplateManager
 {
-    private static DisplayOptions downloadQueue;
+    private static NetworkRequestQueue downloadQueue;
     /**
      * Guards the config read, the queue cancel and replace, and the state rebuild. The downloads
      * themselves run outside it.
@@ -41,7 +41,7 @@ public class PromoteTemplateManager
     static int downloadedCount;
     
     static {
-        PromoteTemplateManager.downloadQueue = new DisplayOptions(1);
+        PromoteTemplateManager.downloadQueue = new NetworkRequestQueue(1);
         PromoteTemplateManager.lock = new Object();
         PromoteTemplateManager.downloadedCount = 0;
     }
@@ -445,7 +445,7 @@ public class PromoteTemplateManager
         }
         final JSONArray downloadTemplates;
         synchronized (PromoteTemplateManager.lock) {
-            PromoteTemplateManager.downloadQueue = new DisplayOptions(1);
+            PromoteTemplateManager.downloadQueue = new NetworkRequestQueue(1);
             downloadTemplates = getDownloadTemplates();
         }
         if (downloadTemplates != null) {

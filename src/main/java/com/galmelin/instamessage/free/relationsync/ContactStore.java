@@ -1,6 +1,6 @@
 package com.galmelin.instamessage.free.relationsync;
 
-import com.eltevia.network.DisplayOptions;
+import com.eltevia.network.NetworkRequestQueue;
 
 /**
  * Owns a record map and an executor; clear cancels the executor's work before emptying the map.
@@ -8,11 +8,11 @@ import com.eltevia.network.DisplayOptions;
 public class ContactStore {
 	RecordMap recordMap;
 	SyncListener listener;
-	DisplayOptions executor;
+	NetworkRequestQueue executor;
 
 	public ContactStore() {
 		this.recordMap = new RecordMap();
-		this.executor = new DisplayOptions(1);
+		this.executor = new NetworkRequestQueue(1);
 		this.listener = new ContactStoreListener(this);
 	}
 	

@@ -1,7 +1,7 @@
 package com.galmelin.instamessage.free.relationsync;
 
 import com.galmelin.instamessage.free.data.sync.model.UserProfile;
-import com.eltevia.network.DisplayOptions;
+import com.eltevia.network.NetworkRequestQueue;
 
 import java.util.HashMap;
 
@@ -14,7 +14,7 @@ public class RelationStore {
     HashMap recordIndex;
     RecordMap recordMap;
     SyncListener listener;
-    DisplayOptions executor;
+    NetworkRequestQueue executor;
     FriendSyncManager contactSync;
     FriendSyncManager friendSync;
 
@@ -22,7 +22,7 @@ public class RelationStore {
         this.records = new RecordList();
         this.recordIndex = new HashMap();
         this.recordMap = new RecordMap();
-        this.executor = new DisplayOptions(1);
+        this.executor = new NetworkRequestQueue(1);
         this.listener = new RelationStoreListener(this);
     }
 

@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
 import com.eltevia.navigation.Panel;
-import com.eltevia.network.DisplayOptions;
+import com.eltevia.network.NetworkRequestQueue;
 import com.eltevia.util.CommonUtils;
 import com.eltevia.view.ViewWrapper;
 
@@ -54,9 +54,9 @@ public class PanelListAdapter extends BaseAdapter {
 		return result;
 	}
 
-	protected DisplayOptions itemHost;
+	protected NetworkRequestQueue itemHost;
 
-	public void setItemHost(DisplayOptions itemHost) {
+	public void setItemHost(NetworkRequestQueue itemHost) {
 		this.itemHost = itemHost;
 	}
 

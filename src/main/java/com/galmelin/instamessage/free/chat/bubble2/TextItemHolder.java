@@ -28,7 +28,7 @@ import com.tormerio.analytics.AnalyticsAgent;
 import com.tormerio.util.AppContext;
 import com.eltevia.bitmap.BitmapLoader;
 import com.eltevia.navigation.PanelActivity;
-import com.eltevia.network.DisplayOptions;
+import com.eltevia.network.NetworkRequestQueue;
 import com.eltevia.util.CacheManager;
 import com.eltevia.view.HSIMImageView;
 
@@ -99,7 +99,7 @@ public class TextItemHolder extends MessageCell {
         // Both photo views share the chats tab's request queue, reached through the host, which
         // must be a MainActivity for this cast to hold.
         MainActivity mainActivity = (MainActivity) chatActivity.getHost();
-        DisplayOptions mChatDisplayOptions = mainActivity.updateDisplayMetrics().getChatManager().cache;
+        NetworkRequestQueue mChatDisplayOptions = mainActivity.updateDisplayMetrics().getChatManager().cache;
 
         receivePhoto.displayOptions = mChatDisplayOptions;
         sendoutPhoto.displayOptions = mChatDisplayOptions;

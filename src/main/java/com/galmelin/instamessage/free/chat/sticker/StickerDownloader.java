@@ -1,7 +1,7 @@
 package com.galmelin.instamessage.free.chat.sticker;
 
 import com.galmelin.instamessage.free.activity.IMApplication;
-import com.eltevia.network.DisplayOptions;
+import com.eltevia.network.NetworkRequestQueue;
 import com.eltevia.network.FileDownloadRequest;
 import com.eltevia.network.ResponseListener;
 import com.tormerio.util.Logger;
@@ -14,7 +14,7 @@ public class StickerDownloader {
     /**
      * All sticker downloads go through this one shared queue.
      */
-    private DisplayOptions downloadQueue = new DisplayOptions(5);
+    private NetworkRequestQueue downloadQueue = new NetworkRequestQueue(5);
 
     static public StickerDownloader getInstance() {
         return instance;

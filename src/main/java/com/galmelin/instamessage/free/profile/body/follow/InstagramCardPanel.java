@@ -12,7 +12,7 @@ import com.galmelin.instamessage.free.api.InstagramRequest;
 import com.eltevia.events.ThresholdTask;
 import com.eltevia.navigation.Panel;
 import com.eltevia.navigation.PanelActivity;
-import com.eltevia.network.DisplayOptions;
+import com.eltevia.network.NetworkRequestQueue;
 import com.eltevia.network.FileDownloadRequest;
 import com.eltevia.view.ViewWrapper;
 
@@ -34,7 +34,7 @@ public abstract class InstagramCardPanel extends Panel {
     private TextView emptyView;
     private TextView privateView;
     private ImageView refreshView;
-    private DisplayOptions requestQueue = new DisplayOptions(10);
+    private NetworkRequestQueue requestQueue = new NetworkRequestQueue(10);
     /**
      * Images load through this task, which is fed by both a finished request and the last profile
      * animation step.

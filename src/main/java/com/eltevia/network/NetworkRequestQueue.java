@@ -9,17 +9,17 @@ import java.util.List;
  * A bounded queue of NetworkRequests: at most maxRunning run at once, the rest wait in order and
  * start as running ones finish (each request reports back through removeRequest).
  */
-public class DisplayOptions {
+public class NetworkRequestQueue {
 
     private final int maxRunning;
     private final ArrayList<NetworkRequest> running = new ArrayList<NetworkRequest>();
     private final ArrayList<NetworkRequest> waiting = new ArrayList<NetworkRequest>();
 
-    public DisplayOptions() {
+    public NetworkRequestQueue() {
         this(10);
     }
 
-    public DisplayOptions(int maxRunning) {
+    public NetworkRequestQueue(int maxRunning) {
         this.maxRunning = maxRunning < 1 ? 1 : maxRunning;
     }
 
