@@ -77,7 +77,7 @@ public final class SignedInScenario {
     public static MainActivity signedIn(String me) throws Exception {
         MainActivity activity = SignInHarness.startApp();
         SignInHarness.signIn(activity, me);
-        SignInHarness.waitFor(() -> AccountManager.isLoggedIn() && tabs(activity) != null && tabs(activity).getChatsPage() != null);
+        SignInHarness.waitFor(() -> AccountManager.isLoggedIn() && tabs(activity) != null && tabs(activity).getExplorePage() != null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         // the first foreground brings the user-transfer alert over the tabs: the user closes it
         for (int i = 0; i < 100 && !SignInHarness.shown(activity, R.id.iv_close); i++) {

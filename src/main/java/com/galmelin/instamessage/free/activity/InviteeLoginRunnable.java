@@ -19,6 +19,6 @@ class InviteeLoginRunnable implements Runnable {
     public void run() {
         Logger.log("inviteeLoginPush newChat");
         MainApplication.eventBus.post("ACTIVITY_RESTORE");
-        owner.getChatManager().openChat(profile, "", null);
+        owner.getChatsTab().openChat(profile, "", null);
     }
 }

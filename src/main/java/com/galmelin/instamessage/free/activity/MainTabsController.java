@@ -73,9 +73,9 @@ import org.json.JSONObject;
  */
 public class MainTabsController extends Panel {
     private final JSONObject launchParams;
-    ChatsTab chatManager;
+    ChatsTab chatsTab;
     FriendsTab friendsPage;
-    private ExplorePage chatsPage;
+    private ExplorePage explorePage;
     ProfilePage profilePage;
     private SettingsPage settingsPage;
     private MainTabBar tabContainer;
@@ -96,22 +96,20 @@ public class MainTabsController extends Panel {
      * indices 0 to 3, so reordering these adds changes which page each of them reaches.
      */
     private void initTabs() {
-        // chatsPage holds the ExplorePage and chatManager holds the ChatsTab; go by the types, not
-        // the field names.
-        this.chatsPage = new ExplorePage(getContext());
-        this.chatManager = new ChatsTab(getContext());
+        this.explorePage = new ExplorePage(getContext());
+        this.chatsTab = new ChatsTab(getContext());
         this.friendsPage = new FriendsTab(getContext());
         profilePage = new ProfilePage(getContext(), AccountManager.getProfile(),"Profile");
         settingsPage = new SettingsPage(getContext());
-        ToolbarHeader exploerToolbarHeader = new ToolbarHeader(getContext(), this.chatsPage);
-        ToolbarHeader newChatsToolbarHeader = new ToolbarHeader(getContext(), this.chatManager);
+        ToolbarHeader exploreToolbarHeader = new ToolbarHeader(getContext(), this.explorePage);
+        ToolbarHeader newChatsToolbarHeader = new ToolbarHeader(getContext(), this.chatsTab);
         ToolbarHeader frindsToolbarHeader = new ToolbarHeader(getContext(), this.friendsPage);
         ToolbarHeader profileToolbarHeader = new ToolbarHeader(getContext(), this.profilePage);
         ArrayList<Panel> panels = new ArrayList<Panel>();
         ToolbarHeader settingsToolbarHeader = new ToolbarHeader(getContext(), this.settingsPage);
         panels.add(frindsToolbarHeader);
         panels.add(newChatsToolbarHeader);
-        panels.add(exploerToolbarHeader);
+        panels.add(exploreToolbarHeader);
         panels.add(profileToolbarHeader);
         panels.add(settingsToolbarHeader);
         tabContainer = new MainTabBar(getContext(), panels);
@@ -436,10 +434,10 @@ public class MainTabsController extends Panel {
                         return;
                     } else if (TextUtils.equals(action, "NearbyPhoto") || TextUtils.equals(action, LocalPushCategory.NEARBY_PHOTO_REPEAT.channel)) {
                         MainApplication.eventBus.post("ACTIVITY_RESTORE");
-                        PageStack ppdb = chatsPage.findPresentingPanel();
+                        PageStack ppdb = explorePage.findPresentingPanel();
                         selectChatsTab();
                         ppdb.popToRoot(false);
-                        chatsPage.runPendingActions();
+                        explorePage.runPendingActions();
                         // A day count of 0, which is also the missing value, is not reported.
                         int day = AccountManager.getDevicePreferences().getInt("LocalPushOpenDays", 0);
                         if (day > 0) {
@@ -481,7 +479,7 @@ public class MainTabsController extends Panel {
                                 theUser.attributes.uid = fromid;
                                 String message = bundle.getString("fromName");
                                 theUser.attributes.username = message;
-                                this.getChatManager().openChat(theUser, "", null);
+                                this.getChatsTab().openChat(theUser, "", null);
                                 FlurryReporter.endEvent("MessagePush_Open");
                                 return;
                             }
@@ -500,13 +498,13 @@ public class MainTabsController extends Panel {
     public void openNearbyChat(UserProfile otherUser) {
         MainApplication.eventBus.post("ACTIVITY_RESTORE");
         selectChatsTab();
-        PageStack ppdb = this.getChatsPage().findPresentingPanel();
+        PageStack ppdb = this.getExplorePage().findPresentingPanel();
         ppdb.popToRoot(false);
         ppdb.pushPage(new ProfilePage(getContext(), otherUser,"Nearby"), false);
     }
     public void openChat(UserProfile otherUser, String origKeywords, String firstMsg) {
         MainApplication.eventBus.post("ACTIVITY_RESTORE");
-        this.getChatManager().openChat(otherUser, origKeywords, firstMsg);
+        this.getChatsTab().openChat(otherUser, origKeywords, firstMsg);
     }
     public void openInvite(UserProfile otherUser, boolean prefillText) {
         InviteTemplateView view = new InviteTemplateView(getContext(), prefillText, otherUser);
@@ -525,16 +523,16 @@ public class MainTabsController extends Panel {
     public FriendsTab getFriendsPage() {
         return this.friendsPage;
     }
-    public ExplorePage getChatsPage() {
-        return this.chatsPage;
+    public ExplorePage getExplorePage() {
+        return this.explorePage;
     }
     public void showExplorerPage() {
         SideBar sideBar = new SideBar(getContext());
         ToolbarHeader toolbarHeader = new ToolbarHeader(getContext(), sideBar);
         this.presentNoAnim(toolbarHeader);
     }
-    public ChatsTab getChatManager() {
-        return this.chatManager;
+    public ChatsTab getChatsTab() {
+        return this.chatsTab;
     }
     public void selectChatsTab() {
         tabContainer.selectTab(2);

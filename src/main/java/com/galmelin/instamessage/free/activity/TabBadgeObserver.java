@@ -20,7 +20,7 @@ class TabBadgeObserver implements Observer {
         switch (tab)
         {
             case CHATS:
-                owner.updateChatsBadge(owner.chatManager.getUnreadCount());
+                owner.updateChatsBadge(owner.chatsTab.getUnreadCount());
                 break;
             case FRIENDS:
                 owner.updateFriendsBadge(owner.friendsPage.getNewFriendCount());

@@ -101,7 +101,7 @@ public abstract class BaseScreen extends Panel {
                 MiniChatView chatView1 = new MiniChatView(getContext(), userProfile, list, e);
                 mainTabs.presentInternal(chatView1, PresentStyle.ZOOM_OUT, true);
             } else {
-                mainTabs.getChatManager().openChat(userProfile, tag, this.getTag2());
+                mainTabs.getChatsTab().openChat(userProfile, tag, this.getTag2());
             }
         }
     }

@@ -386,7 +386,7 @@ public class ChatPage extends BaseScreen {
         if(n_unread_likeplus_count == 0) {
             MainActivity activity = (MainActivity) this.getHost();
             MainTabsController tab_ctrl = activity.updateDisplayMetrics();
-            tab_ctrl.getChatManager().clearUnreadFlags(this.chatData.attributes.uid, 1);
+            tab_ctrl.getChatsTab().clearUnreadFlags(this.chatData.attributes.uid, 1);
         }
 
     }
@@ -854,7 +854,7 @@ public class ChatPage extends BaseScreen {
                                  */
                                 @Override
                                 public void onMenuAction() {
-                                    tabsController.getChatManager().removeConversation(chatData.attributes.uid);
+                                    tabsController.getChatsTab().removeConversation(chatData.attributes.uid);
                                     ((PageStack) getParentPanel()).dismissPresentedPanel(true);
                                 }
                             });
@@ -1031,7 +1031,7 @@ public class ChatPage extends BaseScreen {
 
         MainActivity activity = (MainActivity)this.getHost();
         MainTabsController tab_ctrl = activity.updateDisplayMetrics();
-        tab_ctrl.getChatManager().markRead(this.chatData.attributes.uid);
+        tab_ctrl.getChatsTab().markRead(this.chatData.attributes.uid);
         // TRANSCRIPT_MODE_ALWAYS_SCROLL (2) while shown; onHiding and refreshList(false) set 0.
         this.chatList.setTranscriptMode(2);
     }
@@ -1222,7 +1222,7 @@ public class ChatPage extends BaseScreen {
             // when this page is destroyed.
             if(db.isUserBlocked(this.chatData.attributes.uid)) {
                 db.deleteConversation(this.chatData.attributes.uid);
-                tab_ctrl.getChatManager().removeConversation(this.chatData.attributes.uid);
+                tab_ctrl.getChatsTab().removeConversation(this.chatData.attributes.uid);
             }
 
             // Clears the ready callback so a pending loadMessages cannot run after destroy.

@@ -68,7 +68,7 @@ public class PushTest extends AppUserTest {
         assertEquals(2, stack.getSubPanels().size());
         activity.onBackPressed();
         settle();
-        assertSame(tabs(activity).getChatManager(), stack.getTopPage());
+        assertSame(tabs(activity).getChatsTab(), stack.getTopPage());
         assertTrue(stack.getTopPage().getRootView().isShown());
         assertTrue(activity.findViewById(R.id.rl_tab_chats).isShown());
     }

@@ -42,7 +42,7 @@ public class ChatsTabTest extends SignInHarness {
         new Peer(server, "bob").sendText(ann, "hello ann");
         deliverPushes(server, ann, 0);
         activity.findViewById(R.id.rl_tab_chats).performClick();
-        ListView list = (ListView) tabs(activity).getChatManager().getRootView().findViewById(R.id.lv_chats);
+        ListView list = (ListView) tabs(activity).getChatsTab().getRootView().findViewById(R.id.lv_chats);
         // one row and the list footer
         waitFor(() -> list.getChildCount() == 2 && "bob".equals(text(list.getChildAt(0), R.id.chatslistitem_username)));
         assertEquals("hello ann", text(list.getChildAt(0), R.id.chatslistitem_lasttext));

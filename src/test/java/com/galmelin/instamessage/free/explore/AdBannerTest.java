@@ -39,7 +39,7 @@ public class AdBannerTest extends SignInHarness {
         MainActivity activity = signedIn("ann");
         tap(activity, R.id.rl_tab_explore);
         fix(37.7793, -122.4193);
-        ExplorePage explore = tabs(activity).getChatsPage();
+        ExplorePage explore = tabs(activity).getExplorePage();
         waitFor(() -> explore.bannerShown == 1 && shown(activity, R.id.layout_ad1));
 
         tap(activity, R.id.layout_ad1);

@@ -50,7 +50,7 @@ public class GenderFilterTest extends SignInHarness {
         AccountManager.saveProfile(me);
         assertTrue(AccountManager.isProfileComplete());
         tap(activity, R.id.rl_tab_explore);
-        LbsOffView grid = tabs(activity).getChatsPage().locationOffTab;
+        LbsOffView grid = tabs(activity).getExplorePage().locationOffTab;
         waitFor(() -> grid.adapter.getGroupSize(1) == 2 && grid.adapter.getItem(1, 1) != null);
 
         click(icon(activity, R.drawable.selector_filter));

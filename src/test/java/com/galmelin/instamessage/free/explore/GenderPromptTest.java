@@ -42,7 +42,7 @@ public class GenderPromptTest extends SignInHarness {
         tap(activity, R.id.rl_radio_boy);
         assertEquals(activity.getString(R.string.filter_no_gender_content),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        assertEquals(Gender.DEFAULT, tabs(activity).getChatsPage().getFilter().getGender());
+        assertEquals(Gender.DEFAULT, tabs(activity).getExplorePage().getFilter().getGender());
     }
 
 }

@@ -49,7 +49,7 @@ public class LocationOffTest extends SignInHarness {
     public void locationOffShowsPopularUsersWithTurnOnLocationCells() throws Exception {
         MainActivity activity = signedIn("ann");
         tap(activity, R.id.rl_tab_explore);
-        LbsOffView off = tabs(activity).getChatsPage().locationOffTab;
+        LbsOffView off = tabs(activity).getExplorePage().locationOffTab;
         waitFor(() -> off.adapter.getGroupSize(1) > 0 && off.adapter.getItem(1, 3) != null);
         assertEquals(View.VISIBLE, off.rootView.getVisibility());
         assertEquals(8, off.adapter.getGroupSize(0)); // recently online: 4 users, then a masked row

@@ -51,7 +51,7 @@ public class NearbyTest extends SignInHarness {
         assertEquals("San Francisco", city.getString("City"));
         assertEquals(37.7793, server.state.appUser(ann).getDouble("lat"), 1e-6);
 
-        NearbySection nearby = tabs(activity).getChatsPage().nearbyTab;
+        NearbySection nearby = tabs(activity).getExplorePage().nearbyTab;
         waitFor(() -> nearby.adapter.getGroupSize(1) > 0 && nearby.adapter.getItem(1, 1) != null);
         UserProfile first = (UserProfile) nearby.adapter.getItem(1, 0);
         UserProfile second = (UserProfile) nearby.adapter.getItem(1, 1);

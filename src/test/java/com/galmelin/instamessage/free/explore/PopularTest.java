@@ -43,7 +43,7 @@ public class PopularTest extends SignInHarness {
     public void popularPageListsUsersAndOpensAProfile() throws Exception {
         MainActivity activity = signedIn("ann");
         openPopularProfile(activity, 0);
-        ExplorePage explore = tabs(activity).getChatsPage();
+        ExplorePage explore = tabs(activity).getExplorePage();
         assertEquals(1, explore.pager.getCurrentItem());
         assertEquals(2, explore.popularTab.adapter.getGroupSize(0));
         UserProfile first = (UserProfile) explore.popularTab.adapter.getItem(0, 0);
@@ -58,7 +58,7 @@ public class PopularTest extends SignInHarness {
     public static void openPopularProfile(MainActivity activity, int index) throws Exception {
         tap(activity, R.id.rl_tab_explore);
         click(((ViewGroup) ((ViewGroup) activity.findViewById(R.id.pagerSlidingTabStrip)).getChildAt(0)).getChildAt(1));
-        ExplorePage explore = tabs(activity).getChatsPage();
+        ExplorePage explore = tabs(activity).getExplorePage();
         waitFor(() -> explore.popularTab.adapter.getGroupSize(0) > index && explore.popularTab.adapter.getItem(0, index) != null);
         click(explore.popularTab.adapter.getPanelAt(0, index).getView().findViewById(R.id.imageview));
     }

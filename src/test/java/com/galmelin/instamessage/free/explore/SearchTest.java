@@ -61,7 +61,7 @@ public class SearchTest extends SignInHarness {
         assertEquals(View.VISIBLE, rows.get("bob").findViewById(R.id.buddyitem_chat).getVisibility());
         assertEquals(View.VISIBLE, rows.get("bobby").findViewById(R.id.buddyitem_invite).getVisibility());
 
-        PageStack stack = (PageStack) tabs(activity).getChatsPage().getParentPanel();
+        PageStack stack = (PageStack) tabs(activity).getExplorePage().getParentPanel();
         ListView results = listOf(rows.get("bob"));
         results.performItemClick(rows.get("bob"), results.getPositionForView(rows.get("bob")), 0);
         assertTrue(stack.getTopPage() instanceof ProfilePage);

@@ -93,7 +93,7 @@ public class OtherProfileTest extends SignInHarness {
         here.setTime(System.currentTimeMillis());
         waitFor(() -> {
             shadowOf(lm).simulateLocation(here);
-            return tabs.getChatsPage().nearbyTab.getLastLocation() != null;
+            return tabs.getExplorePage().nearbyTab.getLastLocation() != null;
         });
 
         UserProfile user = new UserProfile();
@@ -107,7 +107,7 @@ public class OtherProfileTest extends SignInHarness {
         assertEquals("1.35mi", ((TextView) activity.findViewById(R.id.tv_other_distance)).getText().toString());
 
         // bob's cover comes from his folder and shows
-        HSIMImageView cover = (HSIMImageView) tabs.getChatsPage().findPresentingPanel().getTopPage().getRootView()
+        HSIMImageView cover = (HSIMImageView) tabs.getExplorePage().findPresentingPanel().getTopPage().getRootView()
                 .findViewById(R.id.iv_profile_cover);
         waitFor(() -> cover.getImageLoadStatus() == LoadStatus.FINISHED);
         assertTrue(cover.isShown());
