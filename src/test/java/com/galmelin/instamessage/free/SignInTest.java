@@ -64,7 +64,7 @@ public class SignInTest extends SignInHarness {
         assertEquals(dob, AccountManager.getProfile().attributes.dob);
         assertEquals("Hello from the lake", AccountManager.getProfile().attributes.sign);
         assertEquals(cover, AccountManager.getProfile().attributes.cover);
-        activity.updateDisplayMetrics().selectProfileTab();
+        activity.getMainTabs().selectProfileTab();
         waitFor(() -> shown(activity, R.id.tv_birth_content) && shown(activity, R.id.iv_profile_cover));
         assertEquals(activity.getString(gender.equals("m") ? R.string.profile_data_male : R.string.profile_data_female),
                 ((TextView) activity.findViewById(R.id.tv_gender_content)).getText().toString());

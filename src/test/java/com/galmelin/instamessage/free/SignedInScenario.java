@@ -135,7 +135,7 @@ public final class SignedInScenario {
     }
 
     public static MainTabsController tabs(MainActivity activity) {
-        return activity.updateDisplayMetrics();
+        return activity.getMainTabs();
     }
 
     /** Taps a view of the activity (a tab, a button) and lets the looper run. */

@@ -21,10 +21,10 @@ public abstract class LogoutAwareActivity extends PanelActivity {
     protected void onDestroy() {
         // Runs before unregistering and before super.onDestroy. The observers also call it just
         // before finish.
-        updateDisplayMetrics();
+        cancelPendingRequest();
         MainApplication.eventBus.unregisterOwner(this);
         super.onDestroy();
     }
 
-    protected abstract void updateDisplayMetrics();
+    protected abstract void cancelPendingRequest();
 }

@@ -24,9 +24,9 @@ class LogoutObserver implements Observer {
     @Override
     public void update(Observable observable, Object data) {
         if (activity != null) {
-            // On USER_WILL_LOGOUT, metrics refresh before finishing. onDestroy calls
-            // updateDisplayMetrics again.
-            activity.updateDisplayMetrics();
+            // On USER_WILL_LOGOUT, the pending request is cancelled before finishing. onDestroy calls
+            // cancelPendingRequest again.
+            activity.cancelPendingRequest();
             activity.finish();
             return;
         }

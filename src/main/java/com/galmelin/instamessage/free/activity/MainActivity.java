@@ -266,7 +266,7 @@ public class MainActivity extends PanelActivity {
 		getMainPanel().addSubPanel(loadingView);
 	}
 	
-    public MainTabsController updateDisplayMetrics() {
+    public MainTabsController getMainTabs() {
     	return mainPage;
     }
 

@@ -12,9 +12,9 @@ class RestoreObserver implements Observer {
 
     @Override
     public void update(Observable o, Object arg) {
-        // On ACTIVITY_RESTORE, metrics refresh before finishing. onDestroy calls
-        // updateDisplayMetrics again.
-        activity.updateDisplayMetrics();
+        // On ACTIVITY_RESTORE, the pending request is cancelled before finishing. onDestroy calls
+        // cancelPendingRequest again.
+        activity.cancelPendingRequest();
         activity.finish();
     }
 }

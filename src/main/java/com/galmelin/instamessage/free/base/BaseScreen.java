@@ -93,7 +93,7 @@ public abstract class BaseScreen extends Panel {
             AlertDialog alertDialog = getHost().showConfirmDialog(0, R.string.chatuser_blocked, R.string.ok, null);
             getHost().trackPersistentDialog(alertDialog);
         } else {
-            MainTabsController mainTabs = ((MainActivity) getHost()).updateDisplayMetrics();
+            MainTabsController mainTabs = ((MainActivity) getHost()).getMainTabs();
             if (this.useChatPage) {
                 if (!TextUtils.isEmpty(e)) {
                     AnalyticsAgent.getInstance().logEvent(e);

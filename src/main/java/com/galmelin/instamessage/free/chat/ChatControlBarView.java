@@ -663,7 +663,7 @@ public class ChatControlBarView extends RelativeLayout {
 		if (isRecentlyStopped()) {
 			setAudioRecording(false);
 		} else {
-			MainTabsController mainTabsController = ((MainActivity) chatHost.getHost()).updateDisplayMetrics();
+			MainTabsController mainTabsController = ((MainActivity) chatHost.getHost()).getMainTabs();
 			voiceRecordView = new RecordPromptView(getContext());
 			mainTabsController.addSubPanel(voiceRecordView);
 			setAudioRecording(true);
@@ -694,7 +694,7 @@ public class ChatControlBarView extends RelativeLayout {
 	 * MainActivity.
 	 */
 	private void showVoiceTooShort() {
-		final MainTabsController mainTabsController = ((MainActivity) getContext()).updateDisplayMetrics();
+		final MainTabsController mainTabsController = ((MainActivity) getContext()).getMainTabs();
 		final ClosableDialog tooShortPopup = new ClosableDialog(getContext(), R.layout.chat_voice_tooshort);
 		mainTabsController.addSubPanel(tooShortPopup);
 		ViewAnimator animator = new ViewAnimator(tooShortPopup.getRootView(), 500);

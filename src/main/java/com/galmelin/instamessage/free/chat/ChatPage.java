@@ -385,7 +385,7 @@ public class ChatPage extends BaseScreen {
         }
         if(n_unread_likeplus_count == 0) {
             MainActivity activity = (MainActivity) this.getHost();
-            MainTabsController tab_ctrl = activity.updateDisplayMetrics();
+            MainTabsController tab_ctrl = activity.getMainTabs();
             tab_ctrl.getChatsTab().clearUnreadFlags(this.chatData.attributes.uid, 1);
         }
 
@@ -729,7 +729,7 @@ public class ChatPage extends BaseScreen {
             int index = photoMsg.indexOf(s);
             this.imagePopup = new OriginalImagePopup(this.getContext(), photoMsg, index);
             MainActivity act = (MainActivity)this.getHost();
-            MainTabsController ctrl = act.updateDisplayMetrics();
+            MainTabsController ctrl = act.getMainTabs();
             ctrl.present(this.imagePopup, PresentStyle.ZOOM_OUT);
             this.needAutoPlay = true;
         }
@@ -845,7 +845,7 @@ public class ChatPage extends BaseScreen {
                         if (!CommonUtils.isRapidCall()) {
                             // The host must be MainActivity. The menu is kept in chatSession, and
                             // its action deletes this chat.
-                            final MainTabsController tabsController = ((MainActivity) getHost()).updateDisplayMetrics();
+                            final MainTabsController tabsController = ((MainActivity) getHost()).getMainTabs();
                             chatSession = new ChatMenu(ChatPage.this);
                             chatSession.setListener(new ChatMenuCallback() {
                                 /**
@@ -1030,7 +1030,7 @@ public class ChatPage extends BaseScreen {
         }
 
         MainActivity activity = (MainActivity)this.getHost();
-        MainTabsController tab_ctrl = activity.updateDisplayMetrics();
+        MainTabsController tab_ctrl = activity.getMainTabs();
         tab_ctrl.getChatsTab().markRead(this.chatData.attributes.uid);
         // TRANSCRIPT_MODE_ALWAYS_SCROLL (2) while shown; onHiding and refreshList(false) set 0.
         this.chatList.setTranscriptMode(2);
@@ -1215,7 +1215,7 @@ public class ChatPage extends BaseScreen {
         }
 
         MainActivity activity = (MainActivity)this.getHost();
-        MainTabsController tab_ctrl = activity.updateDisplayMetrics();
+        MainTabsController tab_ctrl = activity.getMainTabs();
         UserDatabase db = UserDatabase.getInstance();
         if(db != null) {
             // A blocked user's conversation is deleted from the database and from the chat list

@@ -61,7 +61,7 @@ class LikeTipCallback implements TipListener {
     public Point getAnchorPoint() {
         Rect rootRect = new Rect();
         MainActivity activity = (MainActivity) this.chat.getHost();
-        MainTabsController tabsContainer = activity.updateDisplayMetrics();
+        MainTabsController tabsContainer = activity.getMainTabs();
         tabsContainer.getRootView().getGlobalVisibleRect(rootRect);
         Rect r = this.chatBar.chatBar.likeButton.getUnlikeIconRect();
         // The anchor is 45dp left of and 27dp above the button, with y relative to the tab root's

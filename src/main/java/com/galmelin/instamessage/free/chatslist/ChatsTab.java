@@ -101,7 +101,7 @@ public class ChatsTab extends ConversationListBase {
                 FlurryReporter.logEvent("ChatButton_Clicked", m);
             }
 
-            MainTabsController mainTabsController = ((MainActivity) this.getHost()).updateDisplayMetrics();
+            MainTabsController mainTabsController = ((MainActivity) this.getHost()).getMainTabs();
             // This is true when another tab is on top. In that case the tab is switched and the
             // page change runs without animation.
             boolean needToSelectTab = mainTabsController.findTabPanel().getSelectedPanel() != this.getParentPanel();

@@ -37,7 +37,7 @@ class ConversationDataObserver implements Observer {
                 if (TextUtils.equals(newChat.chatData.attributes.uid, chat.attributes.uid)) {
                     this.chatsTab.markRead(chat.attributes.uid);
                     MainActivity activity = (MainActivity) this.chatsTab.getHost();
-                    MainTabsController tabsContainer = activity.updateDisplayMetrics();
+                    MainTabsController tabsContainer = activity.getMainTabs();
                     // The tip appears only during a session and only while this chat page is the
                     // visible top page.
                     if (this.chatsTab.getApp().isInSession() && newChat == ((PageStack) tabsContainer.findTabPanel().getSelectedPanel()).getTopPage()) {

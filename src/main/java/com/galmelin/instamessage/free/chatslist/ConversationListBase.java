@@ -69,7 +69,7 @@ public abstract class ConversationListBase extends LegacyListScreen {
             return;
         }
         ConversationItem c = (ConversationItem) conversations.get(index);
-		((MainActivity) getHost()).updateDisplayMetrics().getChatsTab().openChat(c, "", null);
+		((MainActivity) getHost()).getMainTabs().getChatsTab().openChat(c, "", null);
 		FlurryReporter.endEvent("ChatsTab_CoversationStart");
     }
 

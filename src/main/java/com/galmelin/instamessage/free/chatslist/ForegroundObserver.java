@@ -23,7 +23,7 @@ class ForegroundObserver implements Observer {
     public void update(Observable observable, Object data) {
         Panel activePage = ((PageStack) this.chatsTab.getParentPanel()).getTopPage();
         MainActivity activity = (MainActivity) this.chatsTab.getHost();
-        MainTabsController tabsContainer = activity.updateDisplayMetrics();
+        MainTabsController tabsContainer = activity.getMainTabs();
         // The tip appears only if the top chat page of this tab is also the page on top of the tab
         // panel currently shown.
         if (activePage instanceof ChatPage) {

@@ -23,7 +23,7 @@ class InviteClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         MainActivity activity = (MainActivity) this.chatsTab.getHost();
-        MainTabsController tabsContainer = activity.updateDisplayMetrics();
+        MainTabsController tabsContainer = activity.getMainTabs();
         tabsContainer.openInvite(AccountManager.getProfile(), false);
         Map m = new HashMap();
         m.put("from", "chats");

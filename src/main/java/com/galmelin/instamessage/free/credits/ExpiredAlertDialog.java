@@ -50,7 +50,7 @@ public class ExpiredAlertDialog extends AnimatedPanel {
     public void renewClicked(boolean renew) {
         dismissPanel(!renew);
         if (renew) {
-            PremiumGate.gatePremium(((MainActivity) getContext()).updateDisplayMetrics());
+            PremiumGate.gatePremium(((MainActivity) getContext()).getMainTabs());
         }
     }
 }

@@ -73,7 +73,7 @@ public class ExploreAdView extends Panel {
     private View.OnClickListener adClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            PremiumGate.gatePremium(((MainActivity) getHost()).updateDisplayMetrics());
+            PremiumGate.gatePremium(((MainActivity) getHost()).getMainTabs());
             HashMap<String, String> params = new HashMap<String, String>();
             // Any currentAd other than 1 is reported as the second ad.
             params.put("Advertisement_Name_Clicked", currentAd == 1 ? "ad_explore_show_1" : "ad_explore_show_2");

@@ -17,7 +17,7 @@ public class ExploreCell extends ExploreItemView {
         super.onImageClick();
         UserProfile profile = (UserProfile)getTag();
         if (profile != null) {
-            ((MainActivity) this.getContext()).updateDisplayMetrics().getExplorePage().openProfile(profile, "Popular");
+            ((MainActivity) this.getContext()).getMainTabs().getExplorePage().openProfile(profile, "Popular");
             if (profile.isPremium()) {
                 AnalyticsAgent.getInstance().logEvent("PA_Explore_Popular_Profile_Checked");
             }

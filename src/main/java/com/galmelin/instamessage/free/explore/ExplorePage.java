@@ -272,7 +272,7 @@ public class ExplorePage extends BaseScreen {
         genderIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MainTabsController tabs = ((MainActivity) getHost()).updateDisplayMetrics();
+                MainTabsController tabs = ((MainActivity) getHost()).getMainTabs();
                 // A new menu on each click; the field keeps the latest so onDestroy can destroy
                 // it.
                 filterMenu = new FilterMenu(ExplorePage.this);
@@ -471,8 +471,8 @@ public class ExplorePage extends BaseScreen {
                 public void run() {
                     if (!CommonUtils.isRapidCall()) {
                         MainApplication.eventBus.post("ACTIVITY_RESTORE");
-                        MainTabsController tabs = ((MainActivity)getHost()).updateDisplayMetrics();
-                        ProfilePage profilePage = ((MainActivity)getHost()).updateDisplayMetrics().getProfilePage();
+                        MainTabsController tabs = ((MainActivity)getHost()).getMainTabs();
+                        ProfilePage profilePage = ((MainActivity)getHost()).getMainTabs().getProfilePage();
                         PageStack tabStack = (PageStack) tabs.findTabPanel().getSelectedPanel();
                         // Search or chat pages on the current tab stack are popped before
                         // switching to the profile tab.

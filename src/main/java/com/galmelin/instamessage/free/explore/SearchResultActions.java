@@ -28,7 +28,7 @@ public class SearchResultActions extends FriendListItem {
 
     @Override
     protected void onInviteClicked(UserProfile userProfile) {
-        ((MainActivity) getActivity()).updateDisplayMetrics().openInvite(userProfile, true);
+        ((MainActivity) getActivity()).getMainTabs().openInvite(userProfile, true);
 
         // Tags the invite view event with the screen it came from.
         Map<String, String> param = new HashMap<String, String>();

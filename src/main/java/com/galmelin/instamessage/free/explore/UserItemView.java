@@ -39,7 +39,7 @@ public class UserItemView extends ExploreItemView {
     protected void onImageClick() {
         UserProfile profile = (UserProfile)this.getTag();
         if (profile != null) {
-            ((MainActivity)getContext()).updateDisplayMetrics().getExplorePage().openProfile(profile, "Nearby");
+            ((MainActivity)getContext()).getMainTabs().getExplorePage().openProfile(profile, "Nearby");
             if (profile.isPremium()) {
                 AnalyticsAgent.getInstance().logEvent("PA_Explore_Nearby_Profile_Checked");
             }

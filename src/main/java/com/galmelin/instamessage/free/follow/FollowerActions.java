@@ -22,7 +22,7 @@ public class FollowerActions extends FriendListItem {
 
     @Override
     protected void onInviteClicked(UserProfile userProfile) {
-        ((MainActivity) getActivity()).updateDisplayMetrics().openInvite(userProfile, true);
+        ((MainActivity) getActivity()).getMainTabs().openInvite(userProfile, true);
         FlurryReporter.endEvent("Profile_InstagramCard_FollowersPage_Invite_Clicked");
     }
 

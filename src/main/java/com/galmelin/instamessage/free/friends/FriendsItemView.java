@@ -79,7 +79,7 @@ public class FriendsItemView extends FriendListItem {
 	@Override
 	protected void onInviteClicked(UserProfile userd) {
 		MainActivity ma = (MainActivity) this.getActivity();
-		ma.updateDisplayMetrics().openInvite(userd, false);
+		ma.getMainTabs().openInvite(userd, false);
 
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("from", "friends");

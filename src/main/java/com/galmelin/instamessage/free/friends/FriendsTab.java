@@ -526,7 +526,7 @@ public class FriendsTab extends BaseScreen {
     void runPendingActions() {
         // The context must be a MainActivity, or this cast throws.
         MainActivity mainActivity = (MainActivity) getContext();
-        MainTabsController tabControl = mainActivity.updateDisplayMetrics();
+        MainTabsController tabControl = mainActivity.getMainTabs();
         AddFriendsInviteView view = new AddFriendsInviteView(getContext());
         tabControl.presentOnTopNoAnim(view);
         Map value = new HashMap();

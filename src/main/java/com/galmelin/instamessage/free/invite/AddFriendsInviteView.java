@@ -28,7 +28,7 @@ public class AddFriendsInviteView extends InviteView {
         // The first inviteCountSelectedDefault suggestions start selected.
         int selectLimit = RemoteConfigReader.getInt("inviteCountSelectedDefault", 10);
         ArrayList<InvitationState> states = new ArrayList<>();
-        ArrayList suggestions = ((MainActivity) getContext()).updateDisplayMetrics().getFriendsPage().inviteSuggestions;
+        ArrayList suggestions = ((MainActivity) getContext()).getMainTabs().getFriendsPage().inviteSuggestions;
         for (Object suggestion : suggestions) {
             InvitationState state = new InvitationState();
             state.profile = (UserProfile) suggestion;

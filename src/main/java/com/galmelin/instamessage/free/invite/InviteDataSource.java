@@ -43,7 +43,7 @@ public class InviteDataSource {
      * server still allows inviting.
      */
     final void onUidsLoaded(ArrayList<String> ids, int from, int to) {
-        ArrayList<UserProfile> friends = ((MainActivity) view.session.getHost()).updateDisplayMetrics().getFriendsPage().friendList;
+        ArrayList<UserProfile> friends = ((MainActivity) view.session.getHost()).getMainTabs().getFriendsPage().friendList;
         // With no invitable ids in a non-empty friend list, everyone has already been invited, so
         // only the prompt is shown.
         if (ids.isEmpty() && !friends.isEmpty()) {
@@ -201,7 +201,7 @@ public class InviteDataSource {
         if (pageRequest != null) {
             return;
         }
-        ArrayList<UserProfile> friends = ((MainActivity) view.session.getHost()).updateDisplayMetrics().getFriendsPage().friendList;
+        ArrayList<UserProfile> friends = ((MainActivity) view.session.getHost()).getMainTabs().getFriendsPage().friendList;
         if (friends.isEmpty()) {
             view.showPrompt(R.string.invite_prompt_no_friends);
             return;

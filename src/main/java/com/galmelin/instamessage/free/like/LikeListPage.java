@@ -261,7 +261,7 @@ public class LikeListPage extends LegacyListScreen
                 public void onClick(final View v) {
                     // A click is ignored when isRapidCall reports one.
                     if (!CommonUtils.isRapidCall()) {
-                        final MainTabsController panel = ((MainActivity)LikeListPage.this.getHost()).updateDisplayMetrics();
+                        final MainTabsController panel = ((MainActivity)LikeListPage.this.getHost()).getMainTabs();
                         // This is LikeListPage.menuPanel
                         menuPanel = new HiddenUsersMenu(LikeListPage.this);
                         panel.addSubPanel(menuPanel);

@@ -206,7 +206,7 @@ public class LikePlusHelper {
 		if (devicePreferences.getBoolean(tipKey, false))
 			return;
 
-		MainTabsController tabsController = ((MainActivity) context).updateDisplayMetrics();
+		MainTabsController tabsController = ((MainActivity) context).getMainTabs();
 		// Only one tip exists at a time; destroy resets currentTip.
 		if (currentTip != null)
 			return;

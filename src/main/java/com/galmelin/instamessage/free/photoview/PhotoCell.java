@@ -70,7 +70,7 @@ public class PhotoCell extends ViewWrapper {
 		});
 		this.photoView.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				MainTabsController container = ((MainActivity)PhotoCell.this.getContext()).updateDisplayMetrics();
+				MainTabsController container = ((MainActivity)PhotoCell.this.getContext()).getMainTabs();
 				// Taps open the viewer only when the top page of the tab is a ProfilePhotosPage.
 				Panel currentPanel = ((PageStack)container.findTabPanel().getSelectedPanel()).getTopPage();
 				if (currentPanel instanceof ProfilePhotosPage) {

@@ -162,7 +162,7 @@ public class ProfilePage extends BaseScreen {
 		if(!TextUtils.equals(user.attributes.uid, AccountManager.getInstagramId())){
 			profileType = ProfileType.OTHER;
 		} else {
-			if(this == ((MainActivity)getHost()).updateDisplayMetrics().getProfilePage()){
+			if(this == ((MainActivity)getHost()).getMainTabs().getProfilePage()){
 				profileType = ProfileType.ME_ROOT;
 			} else {
 				profileType = ProfileType.ME_OTHER;

@@ -75,7 +75,7 @@ public final class ChatTestSupport {
     }
 
     public static MainTabsController tabs(MainActivity activity) {
-        return activity.updateDisplayMetrics();
+        return activity.getMainTabs();
     }
 
     /** The first panel of the type in the panel tree (sub panels and presented panels). */

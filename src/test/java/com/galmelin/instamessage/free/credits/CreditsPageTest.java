@@ -35,7 +35,7 @@ public class CreditsPageTest extends ServerFirstTest {
     @Test
     public void balanceProductsAndAnUnpaidPurchase() throws Exception {
         MainActivity activity = SignedInScenario.signedIn("ann");
-        MainTabsController tabs = activity.updateDisplayMetrics();
+        MainTabsController tabs = activity.getMainTabs();
         State.IgUser ann = server.state.igUserByName("ann");
         server.state.mainOfInstagramUser(ann.id).credits = 120;
 

@@ -32,7 +32,7 @@ public class GoPremiumTest extends ServerFirstTest {
     @Test
     public void introThenAnUnpaidSubscriptionLeavesTheUserBasic() throws Exception {
         MainActivity activity = SignedInScenario.signedIn("ann");
-        MainTabsController tabs = activity.updateDisplayMetrics();
+        MainTabsController tabs = activity.getMainTabs();
         tabs.selectProfileTab();
         waitFor(() -> shown(activity, R.id.tv_pa_credits_name));
         assertEquals(activity.getString(R.string.pa_credits_entry_content_basic),

@@ -37,7 +37,7 @@ public class AddFriendsInviteTest extends ServerFirstTest {
         server.state.follow(carl.id, ann.id);
         server.state.follow(dan.id, ann.id);
         MainActivity activity = SignedInScenario.signedIn("ann");
-        MainTabsController tabs = activity.updateDisplayMetrics();
+        MainTabsController tabs = activity.getMainTabs();
         SignedInScenario.tap(activity, R.id.rl_tab_friends);
         waitFor(() -> tabs.getFriendsPage().inviteSuggestions.size() == 2);
 

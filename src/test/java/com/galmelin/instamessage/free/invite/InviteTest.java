@@ -41,7 +41,7 @@ public class InviteTest extends ServerFirstTest {
         server.state.follow(bob.id, carl.id);
         server.state.follow(bob.id, dan.id);
         MainActivity activity = SignedInScenario.signedIn("ann");
-        MainTabsController tabs = activity.updateDisplayMetrics();
+        MainTabsController tabs = activity.getMainTabs();
 
         // the invite button of bob's profile (an Instagram user object, as the follow lists read it)
         UserProfile target = new UserProfile();

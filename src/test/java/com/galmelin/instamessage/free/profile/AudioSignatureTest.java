@@ -60,7 +60,7 @@ public class AudioSignatureTest extends SignInHarness {
         ProfileSupport.signedIn(startApp(), "ann");
         app.pause().stop().destroy(); // the app opened again starts with the premium profile it stored
         MainActivity activity = startApp();
-        MainTabsController tabs = activity.updateDisplayMetrics();
+        MainTabsController tabs = activity.getMainTabs();
         ProfileSupport.closeAlerts(activity);
         tabs.selectProfileTab();
         waitFor(() -> shown(activity, R.id.tv_audio_sign_tip)); // the one-time tip over the page: tap to close

@@ -44,7 +44,7 @@ final class ProfileSupport {
         }
         waitFor(() -> shown(activity, R.id.rl_tab_explore));
         closeAlerts(activity);
-        return activity.updateDisplayMetrics();
+        return activity.getMainTabs();
     }
 
     /** The user has used the app before (no create-profile page); their app-server record, gender f. */

@@ -41,7 +41,7 @@ public class PromoteMeTest extends ServerFirstTest {
         State.IgUser eve = SignedInScenario.appUser(server, "eve", Double.NaN, Double.NaN, null); // recommended by the server
         server.state.addMedia(ann.id, "my photo");
         MainActivity activity = SignedInScenario.signedIn("ann");
-        MainTabsController tabs = activity.updateDisplayMetrics();
+        MainTabsController tabs = activity.getMainTabs();
 
         // I4: the first start downloads the remote config's templates; the profile's promote button counts them
         waitFor(() -> PromoteTemplateManager.getNewTemplateCount() == 3);

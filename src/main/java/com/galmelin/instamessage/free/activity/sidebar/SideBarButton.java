@@ -41,7 +41,7 @@ public class SideBarButton extends Panel {
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((MainActivity) getHost()).updateDisplayMetrics().showExplorerPage();
+                ((MainActivity) getHost()).getMainTabs().showExplorerPage();
                 markAllPromotesRead();
                 badgeView.setVisibility(View.GONE);
                 FlurryReporter.endEvent("SideBar_Clicked");

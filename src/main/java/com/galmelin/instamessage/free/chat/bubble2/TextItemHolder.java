@@ -99,7 +99,7 @@ public class TextItemHolder extends MessageCell {
         // Both photo views share the chats tab's request queue, reached through the host, which
         // must be a MainActivity for this cast to hold.
         MainActivity mainActivity = (MainActivity) chatActivity.getHost();
-        NetworkRequestQueue mChatDisplayOptions = mainActivity.updateDisplayMetrics().getChatsTab().cache;
+        NetworkRequestQueue mChatDisplayOptions = mainActivity.getMainTabs().getChatsTab().cache;
 
         receivePhoto.displayOptions = mChatDisplayOptions;
         sendoutPhoto.displayOptions = mChatDisplayOptions;

@@ -24,7 +24,7 @@ class StickerAlertGoPremiumListener implements View.OnClickListener {
 
         // The dialog's context must be a MainActivity; any other context throws ClassCastException
         // here.
-        MainTabsController mainTabsController = ((MainActivity) this.dialog.getContext()).updateDisplayMetrics();
+        MainTabsController mainTabsController = ((MainActivity) this.dialog.getContext()).getMainTabs();
 
         FlurryReporter.endEvent("Conversation_Sticker_Indroduct_GoPremium_Clicked");
 

@@ -130,7 +130,7 @@ public class EarnCreditCell extends ViewWrapper {
                     switch (item.type){
                         case GO_PREMIUM:{
                             host.dismissPanel(false);
-                            PremiumGate.gatePremium(((MainActivity)getActivity()).updateDisplayMetrics());
+                            PremiumGate.gatePremium(((MainActivity)getActivity()).getMainTabs());
                             break;
                         }
                         case TONS_OF_CREDITS:{
@@ -156,7 +156,7 @@ public class EarnCreditCell extends ViewWrapper {
                             }else if(host instanceof EarnCreditsPage){
                                 FlurryReporter.endEvent("Credits_Invite_Button_Clicked");
                             }
-                            ((MainActivity)getActivity()).updateDisplayMetrics().openInvite(AccountManager.getProfile(), false);
+                            ((MainActivity)getActivity()).getMainTabs().openInvite(AccountManager.getProfile(), false);
                             break;
                         }
                         case DOWNLOAD_APP:

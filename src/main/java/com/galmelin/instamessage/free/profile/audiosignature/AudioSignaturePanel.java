@@ -89,7 +89,7 @@ public class AudioSignaturePanel extends Panel {
                     // For example, 1920 - 72 - 150 = 1698.
                     int contentHeight = PanelActivity.getDisplayMetrics().heightPixels - CommonUtils.getStatusBarHeight() - bottomOffset;
                     recordPanel = new ProfileAudioRecordPanel(getContext(), AccountManager.getProfile(), contentHeight);
-                    ((MainActivity)getHost()).updateDisplayMetrics().presentNoAnim(recordPanel);
+                    ((MainActivity)getHost()).getMainTabs().presentNoAnim(recordPanel);
                     com.galmelin.instamessage.free.account.FlurryReporter.endEvent("PA_AudioSignature_Record_Clicked");
                 }
                 else{
@@ -171,7 +171,7 @@ public class AudioSignaturePanel extends Panel {
                 };
 
                 tipsPanel.bindCloseListener();
-                ((MainActivity)getHost()).updateDisplayMetrics().presentNoAnim(tipsPanel);
+                ((MainActivity)getHost()).getMainTabs().presentNoAnim(tipsPanel);
             }
         }
     };

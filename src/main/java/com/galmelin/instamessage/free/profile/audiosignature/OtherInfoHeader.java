@@ -100,7 +100,7 @@ public class OtherInfoHeader extends Panel {
      * userInfo.distance then keeps its current value.
      */
     private void loadDistance() {
-        Location loc = ((MainActivity) getContext()).updateDisplayMetrics().getExplorePage().nearbyTab.getLastLocation();
+        Location loc = ((MainActivity) getContext()).getMainTabs().getExplorePage().nearbyTab.getLastLocation();
         if (distanceQuery == null && loc != null) {
             distanceQuery = ApiRequests.sendLocationToUser(loc.getLatitude(), loc.getLongitude(), userInfo.attributes.uid, new DistanceCallback(this));
             distanceQuery.start();

@@ -44,7 +44,7 @@ public class EarnCreditsTest extends ServerFirstTest {
         server.state.follow(server.state.igUserByName("ann").id, bob.id);
         server.state.follow(server.state.igUserByName("ann").id, carl.id);
         MainActivity activity = SignedInScenario.signedIn("ann");
-        MainTabsController tabs = activity.updateDisplayMetrics();
+        MainTabsController tabs = activity.getMainTabs();
         tabs.selectProfileTab();
         waitFor(() -> shown(activity, R.id.tv_credits_count));
         tap(activity.findViewById(R.id.tv_credits_count));

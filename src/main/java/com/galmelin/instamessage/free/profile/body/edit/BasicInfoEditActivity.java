@@ -92,7 +92,7 @@ public class BasicInfoEditActivity extends LogoutAwareActivity {
 	 * Any save request still in flight is cancelled and dropped here.
 	 */
 	@Override
-	protected void updateDisplayMetrics() {
+	protected void cancelPendingRequest() {
 		if (pendingRequest != null) {
 			pendingRequest.cancel();
 			pendingRequest = null;

@@ -65,7 +65,7 @@ abstract public class TextEditActivity extends LogoutAwareActivity {
 	}
 
 	/**
-	 * Clearing request means a later updateDisplayMetrics will not cancel a call that has already
+	 * Clearing request means a later cancelPendingRequest will not cancel a call that has already
 	 * finished.
 	 */
 	protected void hideProgress() {
@@ -110,7 +110,7 @@ abstract public class TextEditActivity extends LogoutAwareActivity {
 				FlurryReporter.logEvent("ProfileInfo_EditPage_SaveButton_Clicked", new HashMap<String, String>());
 				content = editText.getText().toString();
 				// The text is URL-encoded before it is sent. request keeps the in-flight call so
-				// updateDisplayMetrics can cancel it.
+				// cancelPendingRequest can cancel it.
 				request = ApiRequests.setAttributeValue(key, URLEncoder.encode(content), new ResponseListener() {
 					@Override
 					public void onSuccess(Object response) {
@@ -144,7 +144,7 @@ abstract public class TextEditActivity extends LogoutAwareActivity {
 	}
 
 	@Override
-	protected void updateDisplayMetrics() {
+	protected void cancelPendingRequest() {
 		// Drops the keyboard and cancels any save still in flight. request is cleared so the
 		// cancel happens once.
 		hideSoftInput();

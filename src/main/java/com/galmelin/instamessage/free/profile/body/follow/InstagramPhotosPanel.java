@@ -119,7 +119,7 @@ public class InstagramPhotosPanel extends InstagramCardPanel {
             // its indexes back onto grid cells.
             this.photoDetailPanel = new PhotoPopup(this.getContext(), "ProfilePanel", this.profile, photoList, container.positionY, new PhotoGridListener(this));
             this.photoDetailPanel.setDataLoader((MediaLoader)null);
-            ((MainActivity)this.getContext()).updateDisplayMetrics().presentNoAnim(this.photoDetailPanel);
+            ((MainActivity)this.getContext()).getMainTabs().presentNoAnim(this.photoDetailPanel);
             FlurryReporter.endEvent("Profile_InstagramCard_Photos_Photo_Clicked");
         }
 

@@ -92,7 +92,7 @@ class LikeTipTask extends ThresholdTask
                 }
 
                 final Rect getAnchorRect() {
-                    MainTabsController paramMainTabsController = ((MainActivity) panel.getHost()).updateDisplayMetrics();
+                    MainTabsController paramMainTabsController = ((MainActivity) panel.getHost()).getMainTabs();
                     Rect rect = new Rect();
                     paramMainTabsController.getRootView().getGlobalVisibleRect(rect);
                     return rect;

@@ -178,7 +178,7 @@ public class ProfileChatInviteButton extends Panel {
             @Override
             public void onClick(View v) {
                 if (!CommonUtils.isRapidCall()) {
-                    ((MainActivity)getHost()).updateDisplayMetrics().openInvite(user, true);
+                    ((MainActivity)getHost()).getMainTabs().openInvite(user, true);
                     FlurryReporter.endEvent("Profile_InviteButton_Clicked");
                     Map<String, String> param = new HashMap();
                     param.put("from", "profile");

@@ -45,7 +45,7 @@ public class ProfilePromoteButton extends Panel {
             @Override
             public void onClick(View v) {
                 if (!CommonUtils.isRapidCall()) {
-                    ((MainActivity) getHost()).updateDisplayMetrics().showPromoteMe((Runnable) null);
+                    ((MainActivity) getHost()).getMainTabs().showPromoteMe((Runnable) null);
                     FlurryReporter.endEvent("Profile_PromoteMyProfileButton_Clicked");
                 }
             }
