@@ -14,8 +14,8 @@ public class ConversationItem extends UserProfile implements Comparable {
 
 
 	public int unreadPaidType;
-	public static final int UNREAD_PAIDTYPE_NEWLIKES = 0x01;
-	public static final int UNREAD_PAIDTYPE_NEWMUTUALLIKES = 0x02;
+	public static final int UNREAD_PAIDTYPE_LIKEPLUS = 0x01;
+	public static final int UNREAD_PAIDTYPE_PRIVATENOTE = 0x02;
 
     public boolean highlighted;
 	

@@ -169,9 +169,9 @@ public class ConversationItemView extends ViewWrapper {
 		
 		if (cv.unreadPaidType > 0) {
 			this.paidTypeIcon.setVisibility(View.VISIBLE);
-			if ((cv.unreadPaidType & ConversationItem.UNREAD_PAIDTYPE_NEWLIKES) == ConversationItem.UNREAD_PAIDTYPE_NEWLIKES) {
+			if ((cv.unreadPaidType & ConversationItem.UNREAD_PAIDTYPE_LIKEPLUS) == ConversationItem.UNREAD_PAIDTYPE_LIKEPLUS) {
 				this.paidTypeIcon.setImageResource(R.drawable.profile_likeplus);
-			} else if ((cv.unreadPaidType & ConversationItem.UNREAD_PAIDTYPE_NEWMUTUALLIKES) == ConversationItem.UNREAD_PAIDTYPE_NEWMUTUALLIKES) {
+			} else if ((cv.unreadPaidType & ConversationItem.UNREAD_PAIDTYPE_PRIVATENOTE) == ConversationItem.UNREAD_PAIDTYPE_PRIVATENOTE) {
 				this.paidTypeIcon.setImageResource(R.drawable.chats_cop_blue_plane);
 			}
 		} else {

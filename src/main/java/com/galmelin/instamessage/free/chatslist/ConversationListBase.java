@@ -83,7 +83,7 @@ public abstract class ConversationListBase extends LegacyListScreen {
 			}
 		}
 
-		this.clearUnreadFlags(userId, ConversationItem.UNREAD_PAIDTYPE_NEWMUTUALLIKES);
+		this.clearUnreadFlags(userId, ConversationItem.UNREAD_PAIDTYPE_PRIVATENOTE);
 		this.refreshList();
 	}
 
