@@ -55,7 +55,7 @@ public class CacheManager {
      */
     public static void resetCacheDir() {
         cacheDirPath = null;
-        getCacheDir2();
+        getCacheDir();
     }
 
     public static void clearExpiredVideos(final long cacheTimeMillis) {
@@ -73,7 +73,7 @@ public class CacheManager {
     }
 
     /**
-     * Scans both the external and the internal cache directory, since getCacheDir2 may have placed
+     * Scans both the external and the internal cache directory, since getCacheDir may have placed
      * files in either. Errors are swallowed so that a failure in one directory does not stop the
      * other.
      */
@@ -193,7 +193,7 @@ public class CacheManager {
      * and at least 10 MB is free on external storage; otherwise the internal cache is used.
      * Returns null when neither directory is available.
      */
-    public static String getCacheDir2() {
+    public static String getCacheDir() {
         if (cacheDirPath == null) {
             File cacheDir;
             if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
@@ -225,7 +225,7 @@ public class CacheManager {
         } else {
             // The cache path already ends with a separator. The file name is "video." followed by
             // the URL's MD5 hex.
-            String filePath = getCacheDir2() + File.separator + "video." + CommonUtils.md5(url);
+            String filePath = getCacheDir() + File.separator + "video." + CommonUtils.md5(url);
             File file = new File(filePath);
             // Touching the timestamp marks the video as recently used, so clearExpiredVideos keeps
             // it.
@@ -260,7 +260,7 @@ public class CacheManager {
             // MB.
             return availableBlocks * blockSize / 1024 / 1024;
         } else {
-            // -1 when unmounted, which the below-10 check in getCacheDir2 treats as too little
+            // -1 when unmounted, which the below-10 check in getCacheDir treats as too little
             // space.
             return -1;
         }
@@ -268,7 +268,7 @@ public class CacheManager {
 
     public static String getCachedFilePath(String imageUrl) {
         // Image files are named by the URL's MD5 hex, placed directly in the cache directory.
-        return TextUtils.isEmpty(imageUrl) ? null : getCacheDir2() + CommonUtils.md5(imageUrl);
+        return TextUtils.isEmpty(imageUrl) ? null : getCacheDir() + CommonUtils.md5(imageUrl);
     }
 
     public static String getExternalCacheDirPath() {

@@ -14,7 +14,7 @@ public abstract class AuthManager {
      * Call This to get an instance of AuthManager.
      */
     public static AuthManager getInstance(Context context) {
-        return SessionManager.getInstance3(context);
+        return SessionManager.getInstance(context);
     }
     /**
      * Like the Context overload, but goes through getExistingInstance, which needs no Context.

@@ -78,7 +78,7 @@ public class UserInfo extends AuthToken {
         this.username = un;
     }
 
-    public String getUsername2() {
+    public String getUsername() {
         return username;
     }
 
@@ -90,27 +90,27 @@ public class UserInfo extends AuthToken {
         return profilePictureUrl;
     }
 
-    public String getBio2() {
+    public String getBio() {
         return bio;
     }
 
-    public String getWebsite2() {
+    public String getWebsite() {
         return website;
     }
 
-    public int getFollowsCount2() {
+    public int getFollowsCount() {
         return followsCount;
     }
 
-    public int getFollowerCount2() {
+    public int getFollowerCount() {
         return followerCount;
     }
 
-    public int getMediaCount2() {
+    public int getMediaCount() {
         return mediaCount;
     }
 
-    public Boolean isPrivate2() {
+    public Boolean isPrivate() {
         return isPrivate;
     }
 
@@ -119,16 +119,16 @@ public class UserInfo extends AuthToken {
         StringBuilder sb = new StringBuilder();
         sb.append(" ------user info------------").append("\n");
         sb.append("getUserID():" + this.getToken()).append("\n");
-        sb.append("getUsername():" + this.getUsername2()).append("\n");
+        sb.append("getUsername():" + this.getUsername()).append("\n");
         sb.append("getFullname():" + this.getFullName()).append("\n");
-        sb.append("isPrivate():" + this.isPrivate2()).append("\n");
-        sb.append("getBio():" + this.getBio2()).append("\n");
+        sb.append("isPrivate():" + this.isPrivate()).append("\n");
+        sb.append("getBio():" + this.getBio()).append("\n");
         sb.append("getProfileURL():" + this.getProfilePictureUrl()).append("\n");
-        sb.append("getWebsite():" + this.getWebsite2()).append("\n");
-        sb.append("getFollowerCount():" + this.getFollowerCount2()).append("\n");
-        sb.append("getFollowsCount():" + this.getFollowsCount2()).append("\n");
-        sb.append("getMediaCount():" + this.getMediaCount2()).append("\n");
-        sb.append("getWebsite():" + this.getWebsite2());
+        sb.append("getWebsite():" + this.getWebsite()).append("\n");
+        sb.append("getFollowerCount():" + this.getFollowerCount()).append("\n");
+        sb.append("getFollowsCount():" + this.getFollowsCount()).append("\n");
+        sb.append("getMediaCount():" + this.getMediaCount()).append("\n");
+        sb.append("getWebsite():" + this.getWebsite());
 
         return sb.toString();
     }

@@ -86,7 +86,7 @@ public class SessionManager extends AuthManager implements AuthListener {
      * @param context Application Context.
      * @return session manager instance.
      */
-    public static synchronized SessionManager getInstance3(Context context) {
+    public static synchronized SessionManager getInstance(Context context) {
         if (instance == null) {
             instance = new SessionManager(context.getApplicationContext());
         }
@@ -185,7 +185,7 @@ public class SessionManager extends AuthManager implements AuthListener {
                         Logger.debug("receive json from request self " + jsonObject.toString());
                         String userId = ((JSONObject) jsonObject.get("data")).getString("id");
                         AuthToken token = DataParser.parseData(DataType.USER_INFO, jsonObject, Visibility.PUBLIC);
-                        Logger.debug("receive self name is : " + ((UserInfo) token).getUsername2());
+                        Logger.debug("receive self name is : " + ((UserInfo) token).getUsername());
                         if (userId != null) {
                             setCurrentUser(userId, accessToken);
                             AuthEvent authEvent = new AuthEvent(AuthEventType.AUTH_SUCCEEDED, null, userId, token);

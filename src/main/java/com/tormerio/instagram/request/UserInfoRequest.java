@@ -28,7 +28,7 @@ public class UserInfoRequest extends BaseInstagramRequest
             if (isPrivate())
             {
                 UserInfo userInfo = new UserInfo(json, Visibility.PRIVATE);
-                if ((userInfo != null) && (userInfo.isPrivate2() != null) && (userInfo.isPrivate2().booleanValue()) && (!this.targetUser.equals(this.loggedInUsername)))
+                if ((userInfo != null) && (userInfo.isPrivate() != null) && (userInfo.isPrivate().booleanValue()) && (!this.targetUser.equals(this.loggedInUsername)))
                     str = "PrivateUserException";
             }
             else

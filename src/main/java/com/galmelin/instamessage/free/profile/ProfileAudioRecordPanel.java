@@ -535,7 +535,7 @@ public class ProfileAudioRecordPanel extends BaseScreen {
 	final String generateAudioFileName() {
 		audioTimestamp = AccountManager.getServerTime()/1000;
 		String name = "IF_" + audioTimestamp;
-		String path = CacheManager.getCacheDir2() +  name ;
+		String path = CacheManager.getCacheDir() +  name ;
 		return path;
 	}
 

@@ -346,11 +346,11 @@ public class ProfileCoverHeader extends Panel {
                             this.userData.attributes.cover, "/");
                     // Covers of other users are cached by name in the shared image cache, so a
                     // cache hit skips the download.
-                    File coverFile = new File(CacheManager.getCacheDir2() + "/"
+                    File coverFile = new File(CacheManager.getCacheDir() + "/"
                             + coverName + ".jpeg");
 
                     if (coverFile.exists()) {
-                        coverImage.loadImage(CacheManager.getCacheDir2() + "/"
+                        coverImage.loadImage(CacheManager.getCacheDir() + "/"
                                 + coverName + ".jpeg", false,
                                 getDefaultCoverResId(), null);
                         cachedUrl = userData.attributes.cover;
@@ -541,7 +541,7 @@ public class ProfileCoverHeader extends Panel {
                 }
             }
             if (profileType == ProfileType.OTHER) {
-                path = CacheManager.getCacheDir2() + "/" + coverName
+                path = CacheManager.getCacheDir() + "/" + coverName
                         + ".jpeg";
             } else {
                 path = getCoverDirectory() + "/" + coverName
