@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * A6: Instagram refuses the app's token (profile refresh on coming to the foreground): the re-login
+ * Instagram refuses the app's token (profile refresh on coming to the foreground): the re-login
  * dialog, then the sign-in screen over the tabs; signing in again as the same user keeps the tabs,
  * and a chat then opens with its history.
  */

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** A2: the start screen's terms/privacy links open in a browser; its start button opens the sign-in page. */
+/** the start screen's terms/privacy links open in a browser; its start button opens the sign-in page. */
 @RunWith(RobolectricTestRunner.class)
 public class LandingTest {
     @Test

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** A7: Settings, Sign out, OK: the account service ends the session, the prefs are wiped, the start screen shows. */
+/** Settings, Sign out, OK: the account service ends the session, the prefs are wiped, the start screen shows. */
 @RunWith(RobolectricTestRunner.class)
 public class LogoutTest extends SignInHarness {
 

@@ -29,7 +29,7 @@ import java.util.Map;
 import stubs.server.State;
 
 /**
- * A5: an account intent has the session validated: a session ended by a sign-in elsewhere signs out
+ * an account intent has the session validated: a session ended by a sign-in elsewhere signs out
  * silently; a frozen account shows the report alert, whose Appeal writes to support, then signs out
  * (also when met while signing in again from the re-login screen over the tabs);
  * an Instagram account bound to another main account shows the logged-out dialog, then signs out.

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Collections;
 
 /**
- * A4: sign-in errors: the wrong-password banner (on the third failure when signed out), the retry
+ * sign-in errors: the wrong-password banner (on the third failure when signed out), the retry
  * dialog when the user refuses on the sign-in page, and the account service refusing the sign-in,
  * which closes the sign-in screen.
  */

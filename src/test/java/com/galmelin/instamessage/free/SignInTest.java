@@ -20,7 +20,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 
 /**
- * A3: sign in with Instagram from the start screen: sign-in page, account service sign-up, profile
+ * sign in with Instagram from the start screen: sign-in page, account service sign-up, profile
  * saved; a first sign-up opens the create-profile page, whose Done leads to the main tabs; signed out and in
  * again, the returning user gets the profile the server holds (gender, birthday, signature, cover).
  */

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * A10: back in the foreground UserSyncManager reads the user's Instagram profile (users/{id}) and
+ * back in the foreground UserSyncManager reads the user's Instagram profile (users/{id}) and
  * sends what changed to the app server (user/update).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.server.State;
 
 /**
- * A14: the alert queue shows the PROMOTE alert a sign-in queued once the tabs are in the
+ * the alert queue shows the PROMOTE alert a sign-in queued once the tabs are in the
  * foreground; declining it leads to the follow-us prompt (remote config FollowInstaMessageAlert),
  * whose follow goes to Instagram; a full disk shows its dialog. With a promote-me template served at
  * the first start, the sign-in's promote alert gives way to the new-template prompt.

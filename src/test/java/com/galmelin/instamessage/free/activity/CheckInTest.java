@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** A11: the side bar's daily check-in (motivation/dailycheckin) and the check-in alert it brings. */
+/** the side bar's daily check-in (motivation/dailycheckin) and the check-in alert it brings. */
 @RunWith(RobolectricTestRunner.class)
 public class CheckInTest extends AppUserTest {
 

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** A9: the main tabs, the side bar, the exit confirmation and a tab badge. */
+/** the main tabs, the side bar, the exit confirmation and a tab badge. */
 @RunWith(RobolectricTestRunner.class)
 public class MainTabsTest extends AppUserTest {
 

@@ -17,7 +17,7 @@ import org.robolectric.annotation.Config;
 import stubs.server.StubServer;
 
 /**
- * A1: with the servers reachable when the app starts, IMApplication fetches the remote config; once
+ * with the servers reachable when the app starts, IMApplication fetches the remote config; once
  * signed in, launching MainActivity again goes straight to the main tabs.
  */
 @RunWith(RobolectricTestRunner.class)

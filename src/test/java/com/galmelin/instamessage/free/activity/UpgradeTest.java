@@ -42,7 +42,7 @@ import java.util.concurrent.CountDownLatch;
 import stubs.server.State;
 
 /**
- * A8: an update from an old version runs the upgrade steps behind the upgrade panel, which gives
+ * an update from an old version runs the upgrade steps behind the upgrade panel, which gives
  * way to the start screen on APP_UPGRADE_FINISHED; a stored upgrade flag with nothing left to
  * migrate must not keep the panel up; after the upgrade from 1.0.9 the old conversation opens with
  * its history.

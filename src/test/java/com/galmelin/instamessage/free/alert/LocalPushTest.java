@@ -38,7 +38,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 /**
- * A13: after sign-in the local pushes of the remote config are armed in AlarmManager, and going to
+ * after sign-in the local pushes of the remote config are armed in AlarmManager, and going to
  * the background arms the check-in reminder; when the nearby one goes off with the app in the
  * background it becomes a notification whose tap opens the explore tab; the follower-tracker one
  * (the user has more followers than the remote config's FollowerNumber) offers the follower tracker.

@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import stubs.server.State;
 
 /**
- * A12: a message push (GCM receiver) in the background notifies and its tap opens the chat with the
+ * a message push (GCM receiver) in the background notifies and its tap opens the chat with the
  * sender, where the pushed message shows, also over another open chat; a push for another account
  * is dropped.
  */

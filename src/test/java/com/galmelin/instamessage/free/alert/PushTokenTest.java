@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** A12: GCM registration at foreground; the token reaches the account service. */
+/** GCM registration at foreground; the token reaches the account service. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTokenTest extends AppUserTest {
     final Application app = RuntimeEnvironment.getApplication();

@@ -25,7 +25,7 @@ import java.io.File;
 import java.util.Locale;
 
 /**
- * A14: the served remote config's alerts come one per session start, once their conditions hold: the
+ * the served remote config's alerts come one per session start, once their conditions hold: the
  * message alert (British users) opens its link, the next session's promotion opens the promoted app
  * in the store (store app installed), the next one's rate prompt (third use on) opens this app in
  * the store and never comes again.

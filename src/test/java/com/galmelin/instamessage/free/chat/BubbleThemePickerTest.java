@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.net.URLDecoder;
 
 /**
- * C10 (part): a premium user picks the sea bubbles in Settings; the choice is kept for the account
+ * a premium user picks the sea bubbles in Settings; the choice is kept for the account
  * and the next message goes out with it (message/send "Bubble").
  */
 @RunWith(RobolectricTestRunner.class)

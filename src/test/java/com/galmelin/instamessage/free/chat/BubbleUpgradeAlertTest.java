@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** C10 (part): without premium the bubble picker answers a VIP theme with the upgrade alert, whose Upgrade opens the premium page. */
+/** without premium the bubble picker answers a VIP theme with the upgrade alert, whose Upgrade opens the premium page. */
 @RunWith(RobolectricTestRunner.class)
 public class BubbleUpgradeAlertTest extends SignInHarness {
 

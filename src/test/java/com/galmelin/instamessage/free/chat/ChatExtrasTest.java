@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import stubs.server.State;
 
 /**
- * C10 (part): a received photo unlocks multimedia with its tip; bob's private note over one of his
+ * a received photo unlocks multimedia with its tip; bob's private note over one of his
  * photos shows as a note bubble; the like bar's profile button opens bob's profile.
  */
 @RunWith(RobolectricTestRunner.class)

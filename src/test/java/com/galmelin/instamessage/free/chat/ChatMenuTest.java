@@ -28,7 +28,7 @@ import java.net.URLDecoder;
 
 import stubs.server.AppData;
 
-/** C9: copy a message's text (long press), report the user (report/user) and block them (block/update) from the chat menu. */
+/** copy a message's text (long press), report the user (report/user) and block them (block/update) from the chat menu. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatMenuTest extends SignInHarness {
 

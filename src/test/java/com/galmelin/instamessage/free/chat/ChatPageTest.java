@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** C2: the chat screen shows the stored history with time and system tip rows; its title and the peer from the database or Instagram users/{id}. One test per class: the app's singletons live as long as the JVM. */
+/** the chat screen shows the stored history with time and system tip rows; its title and the peer from the database or Instagram users/{id}. One test per class: the app's singletons live as long as the JVM. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatPageTest extends SignInHarness {
     MainActivity activity;

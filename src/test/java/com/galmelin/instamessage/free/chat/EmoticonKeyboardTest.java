@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * C4: the emoticon keyboard (emoji page, delete key, recent page, the sticker page's go-premium cell
+ * the emoticon keyboard (emoji page, delete key, recent page, the sticker page's go-premium cell
  * for a user without premium) and the sticker intro alert on tapping a received sticker.
  */
 @RunWith(RobolectricTestRunner.class)

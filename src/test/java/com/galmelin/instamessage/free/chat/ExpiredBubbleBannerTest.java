@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * C10 (part): ann's premium runs out; signed in again, her first message in a chat brings the
+ * ann's premium runs out; signed in again, her first message in a chat brings the
  * expired-bubble banner: a tap opens the premium page, close hides it for good.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * C10 (part): bob's Like+ arrives with the paid badge on the conversation; opening the chat plays it
+ * bob's Like+ arrives with the paid badge on the conversation; opening the chat plays it
  * (and clears the badge), tapping its bubble plays it again.
  */
 @RunWith(RobolectricTestRunner.class)

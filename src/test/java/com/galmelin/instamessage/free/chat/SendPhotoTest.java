@@ -27,7 +27,7 @@ import java.net.URLDecoder;
 import java.nio.file.Files;
 
 /**
- * C5: after bob's photo unlocked multimedia, ann picks a photo from the gallery: thumbnail and
+ * after bob's photo unlocked multimedia, ann picks a photo from the gallery: thumbnail and
  * original go to the file store (HSIMDataEngine), then message/send carries their addresses.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.net.URLDecoder;
 import java.util.List;
 
-/** C3: send a text with an emoji tag (message/send); a send the server refuses shows failed, a tap resends it. */
+/** send a text with an emoji tag (message/send); a send the server refuses shows failed, a tap resends it. */
 @RunWith(RobolectricTestRunner.class)
 public class SendTextTest extends SignInHarness {
     MainActivity activity;

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.net.URLDecoder;
 
-/** C4: a premium user downloads the sticker pack from the sticker page's cell and sends a sticker (message/send). */
+/** a premium user downloads the sticker pack from the sticker page's cell and sends a sticker (message/send). */
 @RunWith(RobolectricTestRunner.class)
 public class StickerSendTest extends SignInHarness {
 

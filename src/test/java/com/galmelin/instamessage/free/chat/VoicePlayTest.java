@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** C6: bob's two voice messages arrive; playing the first plays the next unread one after it. */
+/** bob's two voice messages arrive; playing the first plays the next unread one after it. */
 @RunWith(RobolectricTestRunner.class)
 public class VoicePlayTest extends SignInHarness {
 

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import java.net.URLDecoder;
 
 /**
- * C6: hold to record a voice message (Speex) that is uploaded and sent; a press too short shows the
+ * hold to record a voice message (Speex) that is uploaded and sent; a press too short shows the
  * tip, a drag up off the button cancels, and the switch beside it brings the text input back. The microphone gives quiet frames at real-time pace (a real AudioRecord.read blocks until its frame is recorded).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** C1: the Chats tab lists conversations with unread badges; pin, delete by long press; empty view with invite. */
+/** the Chats tab lists conversations with unread badges; pin, delete by long press; empty view with invite. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatsTabTest extends SignInHarness {
 

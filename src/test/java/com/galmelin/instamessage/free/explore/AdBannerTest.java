@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** E6: once explore has shown fresh data the banner slides in; it opens the market page, and closing it is remembered. */
+/** once explore has shown fresh data the banner slides in; it opens the market page, and closing it is remembered. */
 @RunWith(RobolectricTestRunner.class)
 public class AdBannerTest extends SignInHarness {
 

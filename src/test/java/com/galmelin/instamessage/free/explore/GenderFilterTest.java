@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 
-/** E4: the gender filter (title-bar icon) reloads explore with filter{gender} (needs a complete profile). */
+/** the gender filter (title-bar icon) reloads explore with filter{gender} (needs a complete profile). */
 @RunWith(RobolectricTestRunner.class)
 public class GenderFilterTest extends SignInHarness {
 

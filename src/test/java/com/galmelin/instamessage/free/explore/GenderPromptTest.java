@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 
-/** E4 error path: choosing a gender with an incomplete profile brings the complete-your-profile prompt. */
+/** Error path: choosing a gender with an incomplete profile brings the complete-your-profile prompt. */
 @RunWith(RobolectricTestRunner.class)
 public class GenderPromptTest extends SignInHarness {
 

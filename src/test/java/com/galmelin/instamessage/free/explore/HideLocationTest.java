@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** E7: Settings → hide location clears the stored location and city (user/update); showing it again relocates and uploads. */
+/** Settings → hide location clears the stored location and city (user/update); showing it again relocates and uploads. */
 @RunWith(RobolectricTestRunner.class)
 public class HideLocationTest extends SignInHarness {
     String ann;

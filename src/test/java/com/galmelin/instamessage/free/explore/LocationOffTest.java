@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 
-/** E2: location off — grid from u3/popular with turn-on-location cells and the tip banner. */
+/** location off — grid from u3/popular with turn-on-location cells and the tip banner. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationOffTest extends SignInHarness {
 

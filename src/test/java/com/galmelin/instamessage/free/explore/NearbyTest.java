@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.net.URLDecoder;
 
 
-/** E1: a location fix → geocode → user/update (own location and city) → nearby grid by distance, paged on scroll; recently online row. */
+/** a location fix → geocode → user/update (own location and city) → nearby grid by distance, paged on scroll; recently online row. */
 @RunWith(RobolectricTestRunner.class)
 public class NearbyTest extends SignInHarness {
 

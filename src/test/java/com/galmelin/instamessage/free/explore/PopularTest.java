@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.server.State;
 
-/** E3: the Popular page (u3/popular) lists users with their Instagram pictures; a cell opens the profile. */
+/** the Popular page (u3/popular) lists users with their Instagram pictures; a cell opens the profile. */
 @RunWith(RobolectricTestRunner.class)
 public class PopularTest extends SignInHarness {
 

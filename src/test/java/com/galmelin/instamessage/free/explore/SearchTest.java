@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/** E5: search users (explore/u3/search): a result opens the profile; chat with a user of the app, invite another. */
+/** search users (explore/u3/search): a result opens the profile; chat with a user of the app, invite another. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest extends SignInHarness {
 

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** F4: follow and unfollow a user from the profile (Instagram relationship); a follow notifies them (notification/pub). */
+/** follow and unfollow a user from the profile (Instagram relationship); a follow notifies them (notification/pub). */
 @RunWith(RobolectricTestRunner.class)
 public class FollowButtonTest extends SignInHarness {
     String ann;

@@ -25,7 +25,7 @@ import java.util.List;
 
 import stubs.server.State;
 
-/** F1: own profile → followers card → all followers (relation/buddy/query): chat with users of the app, invite the others. */
+/** own profile → followers card → all followers (relation/buddy/query): chat with users of the app, invite the others. */
 @RunWith(RobolectricTestRunner.class)
 public class FollowersTest extends SignInHarness {
 

@@ -24,7 +24,7 @@ import java.time.Duration;
 import stubs.server.State;
 
 /**
- * F2: the friends tab lists the people I follow who use the app (buddy query) with "see all" after
+ * the friends tab lists the people I follow who use the app (buddy query) with "see all" after
  * 10, the others paged on scroll, and the refresh button updates friend info (user/query_list).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -22,7 +22,7 @@ import java.util.List;
 
 import stubs.server.State;
 
-/** F3: the friends tab suggests my followers who do not use the app (relation/invite/query/follows); "add" opens the invite. */
+/** the friends tab suggests my followers who do not use the app (relation/invite/query/follows); "add" opens the invite. */
 @RunWith(RobolectricTestRunner.class)
 public class InviteSuggestionsTest extends SignInHarness {
 

@@ -21,7 +21,7 @@ import stubs.server.RelationSeed;
 import stubs.server.State;
 
 /**
- * A15: the status query after sign-in (user/query r_box_info) starts the inbox delta sync, which
+ * the status query after sign-in (user/query r_box_info) starts the inbox delta sync, which
  * pages the like boxes (u2/like/query/list/passive, active/all) into the persona tables; a like push
  * (sync_id) syncs again.
  */

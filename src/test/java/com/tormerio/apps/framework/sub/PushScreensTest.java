@@ -20,7 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * A12: a push of the push framework (GCMType) arriving at the app's GCM receiver opens the push
+ * a push of the push framework (GCMType) arriving at the app's GCM receiver opens the push
  * alert screen, which hands an alert push to the action screen: its dialog shows the push and the
  * tapped button's action (here: open the URL) runs.
  */

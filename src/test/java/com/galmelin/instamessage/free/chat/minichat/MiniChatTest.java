@@ -25,7 +25,7 @@ import java.net.URLDecoder;
 
 import stubs.server.State;
 
-/** C11: the friends list's chat button opens the mini chat with bob's photos; a text tied to one goes to bob. */
+/** the friends list's chat button opens the mini chat with bob's photos; a text tied to one goes to bob. */
 @RunWith(RobolectricTestRunner.class)
 public class MiniChatTest extends SignInHarness {
 

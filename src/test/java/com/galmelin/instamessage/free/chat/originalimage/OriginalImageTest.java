@@ -30,7 +30,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-/** C8: tap a received photo: its original is downloaded (and taken off the server), saved to the gallery; swipe to the other one. */
+/** tap a received photo: its original is downloaded (and taken off the server), saved to the gallery; swipe to the other one. */
 @RunWith(RobolectricTestRunner.class)
 public class OriginalImageTest extends SignInHarness {
 

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * C7: with ann's chat with bob open, bob sends a text: the push makes the app fetch it
+ * with ann's chat with bob open, bob sends a text: the push makes the app fetch it
  * (message/receive), store it and the conversation, show it in the open chat and have the server
  * delete it (message/delete).
  */
