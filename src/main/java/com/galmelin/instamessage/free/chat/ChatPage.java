@@ -386,7 +386,7 @@ public class ChatPage extends BaseScreen {
         if(n_unread_likeplus_count == 0) {
             MainActivity activity = (MainActivity) this.getHost();
             MainTabsController tab_ctrl = activity.getMainTabs();
-            tab_ctrl.getChatsTab().clearUnreadFlags(this.chatData.attributes.uid, 1);
+            tab_ctrl.getChatsTab().clearUnreadFlags(this.chatData.attributes.uid, ConversationItem.UNREAD_PAIDTYPE_LIKEPLUS);
         }
 
     }

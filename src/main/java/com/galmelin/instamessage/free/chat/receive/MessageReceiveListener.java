@@ -282,13 +282,12 @@ class MessageReceiveListener implements ResponseListener {
 		int privatePrice = RemoteConfigReader.getInt("ProductsPricesList", "privateNote", 50);
 		int likePlusPrice = RemoteConfigReader.getInt("ProductsPricesList", "likePlus", 100);
 		
-		// 2 marks an unread private note, 1 an unread LikePlus
 		int currentPrice = 0;
 		switch (conversationItem.unreadPaidType) {
-		case 2:
+		case ConversationItem.UNREAD_PAIDTYPE_PRIVATENOTE:
 			currentPrice = privatePrice;
 			break;
-		case 1:
+		case ConversationItem.UNREAD_PAIDTYPE_LIKEPLUS:
 			currentPrice = likePlusPrice;
 			break;
 		default:
@@ -299,11 +298,11 @@ class MessageReceiveListener implements ResponseListener {
 		// is replaced by a LikePlus.
 		if (message.getType().equals("PrivateNote")) {
 			if (privatePrice >= currentPrice) {
-				conversationItem.unreadPaidType = 2;
+				conversationItem.unreadPaidType = ConversationItem.UNREAD_PAIDTYPE_PRIVATENOTE;
 			}
 		} else if (message.getType().equals("LikePlus")) {
 			if (likePlusPrice >= currentPrice) {
-				conversationItem.unreadPaidType = 1;
+				conversationItem.unreadPaidType = ConversationItem.UNREAD_PAIDTYPE_LIKEPLUS;
 			}
 		}
 		// Counts every kept message, paid or not.
