@@ -12,6 +12,7 @@ import com.eltevia.db.query.UpdateValues;
 import com.eltevia.db.query.WhereClause;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -204,7 +205,7 @@ public abstract class DbTable {
         ArrayList columns = new ArrayList();
         try {
             for (Field field : getClass().getFields()) {
-                if ((field.getModifiers() & 1) == 1) {
+                if ((field.getModifiers() & Modifier.PUBLIC) == Modifier.PUBLIC) {
                     Object fieldObj = null;
                     try {
                         fieldObj = field.get(this);

@@ -41,12 +41,9 @@ public class PanelHeader {
 		// end in an ellipsis.
 		final LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(0, -2, 1.0f);
 		layoutParams2.gravity = 16;
-		// Both aliases are the same object, so the title gets 10 dp margins on both sides.
-		final LinearLayout.LayoutParams layoutParams3 = layoutParams2;
-		final LinearLayout.LayoutParams layoutParams4 = layoutParams2;
 		final int dpToPx = PanelActivity.dpToPx(10.0f);
-		layoutParams4.rightMargin = dpToPx;
-		layoutParams3.leftMargin = dpToPx;
+		layoutParams2.rightMargin = dpToPx;
+		layoutParams2.leftMargin = dpToPx;
 		this.rootView.addView(this.titleView, layoutParams2);
 		this.rightContainer = new LinearLayout(context);
 		this.rightContainer.setOrientation(0);

@@ -177,9 +177,9 @@ public abstract class ExploreListPage {
         // During a pull-down refresh the retry row shows only the progress bar and gets no click
         // handler, so a second fetch can't start.
         if (listView.getPullDownLoadState() == LoadState.LOADING) {
-            refreshIcon.setVisibility(4);
-            messageView.setVisibility(4);
-            progressView.setVisibility(0);
+            refreshIcon.setVisibility(View.INVISIBLE);
+            messageView.setVisibility(View.INVISIBLE);
+            progressView.setVisibility(View.VISIBLE);
         }else {
             view.findViewById(R.id.iv_refresh).setOnClickListener(new RetryClickListener(this, progressView, refreshIcon, messageView, position));
         }

@@ -21,9 +21,9 @@ class RetryClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        this.progressView.setVisibility(0);
-        this.refreshIcon.setVisibility(4);
-        this.messageView.setVisibility(4);
+        this.progressView.setVisibility(View.VISIBLE);
+        this.refreshIcon.setVisibility(View.INVISIBLE);
+        this.messageView.setVisibility(View.INVISIBLE);
 
         this.owner.fetchData(position, new RetryStateRunnable(this, progressView, refreshIcon, messageView));
         this.owner.onRetryStarted(position);

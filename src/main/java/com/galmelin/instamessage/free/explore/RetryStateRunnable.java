@@ -23,8 +23,8 @@ class RetryStateRunnable implements Runnable {
 
     @Override
     public void run() {
-        progressView.setVisibility(4);
-        refreshIcon.setVisibility(0);
-        messageView.setVisibility(0);
+        progressView.setVisibility(View.INVISIBLE);
+        refreshIcon.setVisibility(View.VISIBLE);
+        messageView.setVisibility(View.VISIBLE);
     }
 }

@@ -58,12 +58,12 @@ public abstract class FollowListPage extends LegacyListScreen {
         this.listView.setPullUpState(LoadMoreState.FINISHED);
         this.listView.setOnPullUpBeginLoadingListener(new PullUpChecker(this));
         this.failView = (RelativeLayout) getRootView().findViewById(R.id.iv_list_fail);
-        this.failView.setVisibility(8);
+        this.failView.setVisibility(View.GONE);
         this.failView.setOnClickListener(new RetryClickListener(this));
         // The first page loads at once. Later pages come from pull-up or retry.
         this.request = createRequest();
         this.request.start();
-        this.loadingBar.setVisibility(0);
+        this.loadingBar.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -133,7 +133,7 @@ public abstract class FollowListPage extends LegacyListScreen {
          */
         @Override
         public void onSuccess(Object response) {
-            this.page.loadingBar.setVisibility(8);
+            this.page.loadingBar.setVisibility(View.GONE);
             // Count taken before parsing, so only this page's entries reach addMessage. With 50 held
             // and 30 parsed, indices 50 to 79.
             int size = this.page.items.size();
@@ -170,9 +170,9 @@ public abstract class FollowListPage extends LegacyListScreen {
          * failed.
          */
         private void showLoadFailure() {
-            this.page.loadingBar.setVisibility(8);
+            this.page.loadingBar.setVisibility(View.GONE);
             if (this.page.items.isEmpty()) {
-                this.page.failView.setVisibility(0);
+                this.page.failView.setVisibility(View.VISIBLE);
             } else {
                 this.page.listView.setPullUpState(LoadMoreState.FAILED);
             }
@@ -211,8 +211,8 @@ public abstract class FollowListPage extends LegacyListScreen {
         public void onClick(View view) {
             this.page.request = this.page.createRequest();
             this.page.request.start();
-            this.page.loadingBar.setVisibility(0);
-            this.page.failView.setVisibility(8);
+            this.page.loadingBar.setVisibility(View.VISIBLE);
+            this.page.failView.setVisibility(View.GONE);
         }
     }
 

@@ -140,18 +140,18 @@ public class LikeListPage extends LegacyListScreen
 
     final void refreshEmptyState() {
         // 8 is View.GONE and 0 is View.VISIBLE.
-        this.loadingBar.setVisibility(8);
+        this.loadingBar.setVisibility(View.GONE);
         if (this.likeItems.isEmpty()) {
-            this.listView.setVisibility(8);
-            this.emptyView.setVisibility(0);
+            this.listView.setVisibility(View.GONE);
+            this.emptyView.setVisibility(View.VISIBLE);
             if (this.isLikeList) {
                 this.emptyText.setText(R.string.likelist_nobody_text);
             } else {
                 this.emptyText.setText(R.string.liker_list_nobody_text);
             }
         } else {
-            this.listView.setVisibility(0);
-            this.emptyView.setVisibility(8);
+            this.listView.setVisibility(View.VISIBLE);
+            this.emptyView.setVisibility(View.GONE);
         }
     }
 

@@ -81,7 +81,7 @@ public class PhotoCell extends ViewWrapper {
 					if (photo.status == DisplayState.SHOW) {
 						MediaCacheDatabase.getInstance().markTouched(photo.id);
 						photo.status = DisplayState.NOTSHOW;
-						PhotoCell.this.newMarkView.setVisibility(4);
+						PhotoCell.this.newMarkView.setVisibility(View.INVISIBLE);
 						FlurryReporter.endEvent("PhotoSeeMore_RedPoint_isDisappeared");
 						DisplayState redPointStatus = DisplayState.NOTSHOW;
 
@@ -167,14 +167,14 @@ public class PhotoCell extends ViewWrapper {
 									if (start) {
 										cellView.post(new Runnable() {
 											public void run() {
-												cellView.setVisibility(0);
+												cellView.setVisibility(View.VISIBLE);
 												cell.setTag(photosPage.photos.get(position));
 											}
 										});
 									} else {
 										cellView.post(new Runnable() {
 											public void run() {
-												cellView.setVisibility(4);
+												cellView.setVisibility(View.INVISIBLE);
 											}
 										});
 									}

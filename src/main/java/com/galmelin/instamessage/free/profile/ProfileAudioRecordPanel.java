@@ -210,7 +210,7 @@ public class ProfileAudioRecordPanel extends BaseScreen {
 			public void onClick(View v) {
 				stopPlayback();
 				// 4 is View.INVISIBLE.
-				playProgressView.setVisibility(4);
+				playProgressView.setVisibility(View.INVISIBLE);
 				stopWaveAnimation();
 				audioState = VoiceRecordState.NO_AUDIO;
 				setHolder(audioState);
@@ -270,7 +270,7 @@ public class ProfileAudioRecordPanel extends BaseScreen {
 						}
 					});
 					// 0 is View.VISIBLE.
-					savingProgress.setVisibility(0);
+					savingProgress.setVisibility(View.VISIBLE);
 					AccelerateDecelerateInterpolator interpolator = new AccelerateDecelerateInterpolator();
 					slideAni.setInterpolator(interpolator);
 					saveLayout.startAnimation(slideAni);

@@ -129,7 +129,7 @@ public class GridListAdapter extends PanelListAdapter {
 			View cell = rowHolder.cells[i];
 			if (index < items.size()) {
 				// 0 is VISIBLE.
-				cell.setVisibility(0);
+				cell.setVisibility(View.VISIBLE);
 				ViewWrapper item = (ViewWrapper) cell.getTag();
 				item.positionY = (position * columnCount + i);
 				item.displayOptions = this.itemHost;
@@ -139,7 +139,7 @@ public class GridListAdapter extends PanelListAdapter {
 			} else {
 				// 4 is INVISIBLE, which keeps the empty cells' space so the last row stays
 				// aligned.
-				cell.setVisibility(4);
+				cell.setVisibility(View.INVISIBLE);
 				((ViewWrapper) cell.getTag()).positionY = index;
 			}
 		}

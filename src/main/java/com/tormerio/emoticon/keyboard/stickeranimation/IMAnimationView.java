@@ -224,7 +224,7 @@ public class IMAnimationView extends RelativeLayout
                     FrameDecoder decoder = new FrameDecoder();
                     try {
                         InputStream inputStream = openStream(fullPath);
-                        if (decoder.read(inputStream) == 0) {
+                        if (decoder.read(inputStream) == FrameDecoder.STATUS_OK) {
                             for (int index = 0; index < decoder.getFrameCount(); index++) {
                                 Bitmap bitmap = decoder.getFrame(index);
                                 frames.add(bitmap);
@@ -309,7 +309,7 @@ public class IMAnimationView extends RelativeLayout
                 FrameDecoder decoder = new FrameDecoder();
                 try {
                     InputStream inputStream = openStream(firstFrameFullPath);
-                    if (decoder.read(inputStream) == 0) {
+                    if (decoder.read(inputStream) == FrameDecoder.STATUS_OK) {
                         if (decoder.getFrameCount() > 0) {
                             Bitmap firstBitmap = decoder.getFrame(0);
                             setCurrentBitmap(firstBitmap);

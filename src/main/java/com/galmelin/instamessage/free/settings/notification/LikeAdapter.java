@@ -64,12 +64,12 @@ class LikeAdapter extends BaseAdapter {
     // until the call settles.
     if (position == this.owner.policy) {
       if (this.owner.settings.updating) {
-        holder.blueDot.setVisibility(4);
+        holder.blueDot.setVisibility(View.INVISIBLE);
       } else {
-        holder.blueDot.setVisibility(0);
+        holder.blueDot.setVisibility(View.VISIBLE);
       }
     } else {
-      holder.blueDot.setVisibility(4);
+      holder.blueDot.setVisibility(View.INVISIBLE);
     }
     convertView.setOnClickListener(new View.OnClickListener() {
       @Override

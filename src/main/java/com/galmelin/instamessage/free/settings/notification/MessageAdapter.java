@@ -63,12 +63,12 @@ class MessageAdapter extends BaseAdapter {
     // The selected dot stays hidden while a request is in flight.
     if (position == owner.policy) {
       if (this.owner.settings.updating) {
-        holder.blueDot.setVisibility(4);
+        holder.blueDot.setVisibility(View.INVISIBLE);
       } else {
-        holder.blueDot.setVisibility(0);
+        holder.blueDot.setVisibility(View.VISIBLE);
       }
     } else {
-      holder.blueDot.setVisibility(4);
+      holder.blueDot.setVisibility(View.INVISIBLE);
     }
     convertView.setOnClickListener(new View.OnClickListener() {
       @Override

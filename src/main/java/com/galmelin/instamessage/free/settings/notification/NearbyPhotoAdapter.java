@@ -69,13 +69,13 @@ class NearbyPhotoAdapter extends BaseAdapter {
     // hidden.
     if (position == owner.policy)
     {
-      holder.blueDot.setVisibility(0);
-      holder.progressBar.setVisibility(4);
+      holder.blueDot.setVisibility(View.VISIBLE);
+      holder.progressBar.setVisibility(View.INVISIBLE);
     }
     else
     {
-      holder.blueDot.setVisibility(4);
-      holder.progressBar.setVisibility(4);
+      holder.blueDot.setVisibility(View.INVISIBLE);
+      holder.progressBar.setVisibility(View.INVISIBLE);
     }
 
     convertView.setOnClickListener(new View.OnClickListener() {

@@ -122,10 +122,10 @@ public class NotificationSettings extends BaseScreen {
                 setUpdating(true);
                 if (autoMode)
                 {
-                  autoCheck.setVisibility(0);
+                  autoCheck.setVisibility(View.VISIBLE);
                   FlurryReporter.endEvent("Settings_Auto_unSelected");
                 } else {
-                  autoCheck.setVisibility(4);
+                  autoCheck.setVisibility(View.INVISIBLE);
                 }
 
                 if (autoMode)
@@ -171,25 +171,25 @@ public class NotificationSettings extends BaseScreen {
     this.nearbyNotifications.refresh();
     if (autoMode)
     {
-      this.msgNotifications.setVisibility(8);
-      this.likeNotifications.setVisibility(8);
-      this.nearbyNotifications.setVisibility(8);
+      this.msgNotifications.setVisibility(View.GONE);
+      this.likeNotifications.setVisibility(View.GONE);
+      this.nearbyNotifications.setVisibility(View.GONE);
     } else {
-      this.msgNotifications.setVisibility(0);
-      this.likeNotifications.setVisibility(0);
+      this.msgNotifications.setVisibility(View.VISIBLE);
+      this.likeNotifications.setVisibility(View.VISIBLE);
       // Shown only when remote config opens local push and location is enabled.
       if (isLocalPushOpen())
-        this.nearbyNotifications.setVisibility(0);
+        this.nearbyNotifications.setVisibility(View.VISIBLE);
       else
-        this.nearbyNotifications.setVisibility(8);
+        this.nearbyNotifications.setVisibility(View.GONE);
     }
 
 
     if (autoMode)
     {
-      autoCheck.setVisibility(0);
+      autoCheck.setVisibility(View.VISIBLE);
     } else {
-      autoCheck.setVisibility(4);
+      autoCheck.setVisibility(View.INVISIBLE);
 
     }
 
@@ -297,13 +297,13 @@ public class NotificationSettings extends BaseScreen {
     updating = (!done);
     if (done)
     {
-      progressLayout.setVisibility(8);
+      progressLayout.setVisibility(View.GONE);
       this.autoLayout.setClickable(true);
       notificationLayout.setEnabled(true);
     }
     else
     {
-      progressLayout.setVisibility(0);
+      progressLayout.setVisibility(View.VISIBLE);
       notificationLayout.setEnabled(false);
       this.autoLayout.setClickable(false);
     }
