@@ -130,7 +130,7 @@ public class BitmapLoader {
                         ImageLoader.putCachedBitmap(cacheKey, bitmap, decodeOptions);
                     }
 
-                    deliverResult(bitmap, (Throwable) error);
+                    deliverResult(bitmap, error);
                 }
             }
 

@@ -336,7 +336,7 @@ public abstract class PanelActivity extends BaseActivity {
                 return;
             }
             if (!this.subPanels.isEmpty()) {
-                final Panel panel = (Panel) this.subPanels.get(this.subPanels.size() - 1);
+                final Panel panel = this.subPanels.get(this.subPanels.size() - 1);
                 if (!panel.handleBackPress()) {
                     panel.dismiss();
                 }

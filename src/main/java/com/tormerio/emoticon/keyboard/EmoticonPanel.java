@@ -106,7 +106,7 @@ public class EmoticonPanel {
 	}
 
 	private void addPages() {
-		for (EmoticonGroup group : (ArrayList<EmoticonGroup>) EmoticonManager.getInstance().groups) {
+		for (EmoticonGroup group : EmoticonManager.getInstance().groups) {
 			CategoryPage page = new CategoryPage(this.context, this, group);
 			page.setListener(new PanelListener() {
 				public void onClosed() {
@@ -200,7 +200,7 @@ public class EmoticonPanel {
 		if (categories != null) {
 			ArrayList realGroups = new ArrayList();
 
-			for (EmoticonGroup group : (ArrayList<EmoticonGroup>) EmoticonManager.getInstance().groups) {
+			for (EmoticonGroup group : EmoticonManager.getInstance().groups) {
 				if (!categories.contains(group.typeInfo.getEmoticonType())) {
 					realGroups.add(group);
 				}

@@ -166,7 +166,7 @@ public class EmoticonProperties {
      */
     public EmoticonItem findMatchingItem() {
         EmoticonItem result = null;
-        ArrayList<EmoticonItem> aList = (ArrayList<EmoticonItem>) EmoticonManager.getInstance().getItemsByType(EmoticonType.STICKER);
+        ArrayList<EmoticonItem> aList = EmoticonManager.getInstance().getItemsByType(EmoticonType.STICKER);
         Iterator iterator = aList.iterator();
         while (iterator.hasNext()) {
             EmoticonItem item = (EmoticonItem) iterator.next();

@@ -216,7 +216,7 @@ public class IMApplication extends MainApplication {
         int whichVersion = RemoteConfigReader.getInt("InitImageCachePercent", 15);
         // Bytes are converted to KB, then the percentage is applied. Multiplying before dividing
         // keeps precision. A 64 MB heap at 15% gives 65536 * 15 / 100 = 9830 K.
-        int imageMemSize = (int) Math.round(maxMemSize / 1024 * whichVersion / 100);
+        int imageMemSize = Math.round(maxMemSize / 1024 * whichVersion / 100);
         Logger.log("imageMemSize:" + imageMemSize + "K");
         ImageLoader.initMemoryCache(imageMemSize);
     }

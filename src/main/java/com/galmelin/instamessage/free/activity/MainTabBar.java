@@ -67,7 +67,7 @@ class MainTabBar extends TabPanel {
 	private void adjustTabTextSize(TextView v) {
 		if(null != v)
 		{
-                String str = ((TextView) v).getText().toString();
+                String str = v.getText().toString();
                 
                 // Labels longer than 8 characters get 10dip, others 12dip. "Settings" (8) stays at
                 // 12, while a 9-character label drops to 10.

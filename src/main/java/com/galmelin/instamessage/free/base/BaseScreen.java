@@ -48,7 +48,7 @@ public abstract class BaseScreen extends Panel {
                     //this在father中的下标
                     int index = stacks.getSubPanels().size() - 1;
                     while (index >= 0) {
-                        if ((Panel) stacks.getSubPanels().get(index) == this) {
+                        if (stacks.getSubPanels().get(index) == this) {
                             break;
                         }
                         index -= 1;
@@ -61,7 +61,7 @@ public abstract class BaseScreen extends Panel {
 
                     // index >= 1 keeps index - 1 valid. It compares the tag of the panel beneath
                     // this one.
-                    if (index >= 1 && TextUtils.equals(key, ((Panel) stacks.getSubPanels().get(index - 1)).getTag())) {
+                    if (index >= 1 && TextUtils.equals(key, stacks.getSubPanels().get(index - 1).getTag())) {
                         flag = true;
                         break;
                     }

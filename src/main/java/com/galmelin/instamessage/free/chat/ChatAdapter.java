@@ -83,7 +83,7 @@ public class ChatAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         View v = convertView;
-        ChatMessage msg = (ChatMessage)this.chatPage.messages.get(position);
+        ChatMessage msg = this.chatPage.messages.get(position);
         if(v == null) {
             v = new MessageCellView(parent.getContext());
             holders.add((MessageCellView) v);

@@ -140,7 +140,7 @@ public abstract class ConversationListBase extends LegacyListScreen {
 
 	public ChatPage findChat(String userId) {
 		PageStack pageStack = (PageStack) this.getParentPanel();
-		for (Panel panel : (List<Panel>)pageStack.getSubPanels()) {
+		for (Panel panel : pageStack.getSubPanels()) {
 			if (panel instanceof ChatPage) {
 				ChatPage chatPage = (ChatPage) panel;
 				if (chatPage.chatData.attributes.uid.equals(userId))
@@ -156,7 +156,7 @@ public abstract class ConversationListBase extends LegacyListScreen {
 
 	public ChatPage runPendingActions() {
         PageStack pageStack = (PageStack) this.getParentPanel();
-		for (Panel panel : (List<Panel>)pageStack.getSubPanels()) {
+		for (Panel panel : pageStack.getSubPanels()) {
 			if (panel instanceof ChatPage) {
 				ChatPage chatPage = (ChatPage) panel;
 				return chatPage;

@@ -21,7 +21,7 @@ public class FilterMenu extends AnimatedDialog {
      * The host supplies the context and holds the current filter.
      */
     FilterMenu(ExplorePage host) {
-        super(host.getContext(), (int)R.layout.explore_filter_menu, (int)R.id.filter_menu);
+        super(host.getContext(), R.layout.explore_filter_menu, R.id.filter_menu);
         this.host = host;
     }
 

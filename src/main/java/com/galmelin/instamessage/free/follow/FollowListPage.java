@@ -148,7 +148,7 @@ public abstract class FollowListPage extends LegacyListScreen {
                 while (true) {
                     int i = size;
                     if (i < this.page.items.size()) {
-                        this.page.addMessage(((UserProfile) this.page.items.get(i)).attributes.profilePicture);
+                        this.page.addMessage(this.page.items.get(i).attributes.profilePicture);
                         size = i + 1;
                     } else {
                         // Clearing request lets the next pull-up or retry start a load.

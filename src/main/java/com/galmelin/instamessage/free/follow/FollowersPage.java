@@ -66,7 +66,7 @@ public class FollowersPage extends FollowListPage {
 
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            UserProfile userProfile = (UserProfile) this.page.items.get(position);
+            UserProfile userProfile = this.page.items.get(position);
             // Null entries are ignored and open nothing.
             if (userProfile != null) {
                 this.page.openProfile(userProfile, this.page.getTag2());

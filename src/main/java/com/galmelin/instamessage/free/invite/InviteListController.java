@@ -159,7 +159,7 @@ public class InviteListController {
      */
     final void toggleItem(int position) {
         if (position < session.items.size()) {
-            InvitationState item = (InvitationState) session.items.get(position);
+            InvitationState item = session.items.get(position);
             boolean sent = item.sent;
             String item_uid = item.profile.attributes.username;
             // Unselecting is never refused, because it only lowers the count and never lengthens

@@ -123,7 +123,7 @@ public class LikeListPage extends LegacyListScreen
             @Override
             public void onItemClick(final AdapterView arg0, final View view, final int position, final long arg3) {
                 // position is used directly as an index into likeItems.
-                final UserProfile persInfo = (UserProfile)LikeListPage.this.likeItems.get(position);
+                final UserProfile persInfo = LikeListPage.this.likeItems.get(position);
                 LikeListPage.this.openProfile(persInfo, isLikeList ? "Like_List" : "Liker_List");
                 FlurryReporter.endEvent(isLikeList ? "LikedList_Profile_Clicked" : "LikeList_UnLockedCell_Clicked");
             }
@@ -274,7 +274,7 @@ public class LikeListPage extends LegacyListScreen
                     // The menu is built only for the liker list view.
                     if (v.getId() == R.id.lv_like_list) {
                         try {
-                            final UserProfile selectInfo = (UserProfile)LikeListPage.this.likeItems.get(((AdapterView.AdapterContextMenuInfo)menuInfo).position);
+                            final UserProfile selectInfo = LikeListPage.this.likeItems.get(((AdapterView.AdapterContextMenuInfo)menuInfo).position);
                             menu.setHeaderTitle(AppUtils.firstNonEmpty(selectInfo.attributes.firstName, selectInfo.attributes.username));
                             LikeListPage.this.getHost().getMenuInflater().inflate(R.menu.likerlist_hide_context, menu);
                         }
@@ -292,7 +292,7 @@ public class LikeListPage extends LegacyListScreen
                     // menu info type and the item id are checked before indexing likeItems.
                     if (item.getMenuInfo() instanceof AdapterView.AdapterContextMenuInfo && item.getItemId() == R.id.menuitem_likerlist_context_hide) {
                         final AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo)item.getMenuInfo();
-                        final UserProfile selectInfo = (UserProfile)LikeListPage.this.likeItems.get(menuInfo.position);
+                        final UserProfile selectInfo = LikeListPage.this.likeItems.get(menuInfo.position);
                         hideLiker(selectInfo);
                     }
                 }

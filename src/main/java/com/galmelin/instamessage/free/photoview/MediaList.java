@@ -35,12 +35,12 @@ public class MediaList extends ArrayList<InstagramMedia> {
 			HashMap rp = MediaCacheDatabase.getInstance().getUntouchedMedia(cacheKey);
 			boolean withPoint = false;
 			for(int i = 0; i < this.size() && i < RemoteConfigReader.getNearbyRedPointPicCount(); ++i) {
-				if (rp.containsKey(((InstagramMedia)this.get(i)).id)) {
-					((InstagramMedia)this.get(i)).status = DisplayState.SHOW;
+				if (rp.containsKey(this.get(i).id)) {
+					this.get(i).status = DisplayState.SHOW;
 					withPoint = true;
 				} 
 				else {
-					((InstagramMedia)this.get(i)).status = DisplayState.NOTSHOW;
+					this.get(i).status = DisplayState.NOTSHOW;
 				}
 			}
 			if (withPoint == true) {

@@ -43,8 +43,8 @@ public class MediaLoader {
 		if (!isLoading()) {
 			// id of the last loaded media, empty for the first page
 			String lastMediaId = "";
-			if (list != null && list.size() > 0 && ((InstagramMedia) list.get(list.size() - 1)).id != null && ((InstagramMedia) list.get(list.size() - 1)).id.length() > 0) {
-				lastMediaId = ((InstagramMedia) list.get(list.size() - 1)).id;
+			if (list != null && list.size() > 0 && list.get(list.size() - 1).id != null && list.get(list.size() - 1).id.length() > 0) {
+				lastMediaId = list.get(list.size() - 1).id;
 			}
 			request = InstagramApi.getUserRecentMedia(user.attributes.uid, pageSize, lastMediaId, new ResponseListener() {
 				private void notifyFailed() {

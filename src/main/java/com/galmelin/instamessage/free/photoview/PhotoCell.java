@@ -87,7 +87,7 @@ public class PhotoCell extends ViewWrapper {
 
 						int min = Math.min(RemoteConfigReader.getNearbyRedPointPicCount(), photosPage.photos.size());
 						for(int i = 0; i < min; ++i) {
-							if (((InstagramMedia)photosPage.photos.get(i)).status == DisplayState.SHOW) {
+							if (photosPage.photos.get(i).status == DisplayState.SHOW) {
 								redPointStatus = DisplayState.SHOW;
 								break;
 							}
@@ -101,7 +101,7 @@ public class PhotoCell extends ViewWrapper {
 					// Finds the tapped photo's position; if no match is found, index ends at
 					// size().
 					int index;
-					for(index = 0; index < photosPage.photos.size() && ((InstagramMedia)photosPage.photos.get(index)).id != photo.id; ++index) {
+					for(index = 0; index < photosPage.photos.size() && photosPage.photos.get(index).id != photo.id; ++index) {
 						;
 					}
 
@@ -142,7 +142,7 @@ public class PhotoCell extends ViewWrapper {
 											// Thumbnails from this position on are queued again,
 											// then the cell is rebound.
 											for(int i = position; i < photosPage.photos.size(); ++i) {
-												photosPage.addMessage(((InstagramMedia)photosPage.photos.get(i)).thumbnailUrl);
+												photosPage.addMessage(photosPage.photos.get(i).thumbnailUrl);
 											}
 
 											cell.setTag(photosPage.photos.get(position));

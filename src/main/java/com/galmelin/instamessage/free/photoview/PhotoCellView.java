@@ -129,7 +129,7 @@ public class PhotoCellView extends FrameLayout {
 			}
 		});
 
-		View photoAreaView = (View) view.findViewById(R.id.photo_origin_area);
+		View photoAreaView = view.findViewById(R.id.photo_origin_area);
 		// The photo area is a square with the screen width as its side, e.g. 1080 x 1080 on a
 		// 1080-pixel-wide screen, moved down by PhotoPopup.margin.
 		android.widget.RelativeLayout.LayoutParams params = new android.widget.RelativeLayout.LayoutParams(

@@ -91,7 +91,7 @@ public class ProfilePhotosPage extends LegacyListScreen  {
 
 				// Only items added since the last load are queued for thumbnail loading.
 				for(int i = ProfilePhotosPage.this.loadedCount; i < ProfilePhotosPage.this.photos.size(); ++i) {
-					String url = ((InstagramMedia)ProfilePhotosPage.this.photos.get(i)).thumbnailUrl;
+					String url = ProfilePhotosPage.this.photos.get(i).thumbnailUrl;
 					ProfilePhotosPage.this.addMessage(url, new SimpleCallback(url, "PhotoList", ProfilePhotosPage.this.photos.size()));
 				}
 
@@ -170,7 +170,7 @@ public class ProfilePhotosPage extends LegacyListScreen  {
 			DisplayState redPointStatus = DisplayState.NOTSHOW;
 
 			for(int i = 0; i < this.photos.size(); ++i) {
-				if (((InstagramMedia)this.photos.get(i)).status == DisplayState.SHOW) {
+				if (this.photos.get(i).status == DisplayState.SHOW) {
 					redPointStatus = DisplayState.SHOW;
 					break;
 				}

@@ -235,7 +235,7 @@ public class PromoteTemplateView extends FrameLayout {
             if (source != null && (source.equals("photo_small") || source.equals("photo_large"))) {
                 // Photo slots beyond the picked indices receive an empty data map.
                 if (c < indexes.size()) {
-                    InstagramMedia media = (InstagramMedia) datas.get((Integer) indexes.get(c));
+                    InstagramMedia media = datas.get((Integer) indexes.get(c));
                     data.put("thumbnail", media.thumbnailUrl);
                     data.put("standard_resolution", media.imageUrl);
                     data.put("index", indexes.get(c));

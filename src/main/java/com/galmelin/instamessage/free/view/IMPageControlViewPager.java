@@ -128,7 +128,7 @@ public class IMPageControlViewPager extends LinearLayout {
                 // Guards the division by the image count.
                 if (imageViews.size() > 0) {
                     int width = PanelActivity.getDisplayMetrics().widthPixels;
-                    int spacing = (int) (width / imageViews.size());
+                    int spacing = width / imageViews.size();
 
                     for (ImageView iv : (ArrayList<ImageView>) imageViews) {
                         LinearLayout.LayoutParams ilp = (LinearLayout.LayoutParams) iv.getLayoutParams();

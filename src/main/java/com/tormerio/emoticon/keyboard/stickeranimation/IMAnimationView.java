@@ -299,7 +299,7 @@ public class IMAnimationView extends RelativeLayout
         final boolean isPNG = subType.equals("PNG");
         List contents = EmoticonUtils.getList(config, "AnimationContents");
         if (contents != null && contents.size() > 0) {
-            String firstFrameName = (String) EmoticonUtils.getString((Map) contents.get(0), "Image");
+            String firstFrameName = EmoticonUtils.getString((Map) contents.get(0), "Image");
             String firstFrameFullPath = resourcePath + "/" + firstFrameName;
             if (isPNG) {
                 // The path already includes resourcePath, so compose is false.

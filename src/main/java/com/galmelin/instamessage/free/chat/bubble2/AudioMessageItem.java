@@ -81,7 +81,7 @@ public class AudioMessageItem extends MessageCell {
 		this.receiveProgress.setVisibility(View.VISIBLE);
 
         this.sendoutProgressLayout = (RelativeLayout) this.itemView.findViewById(R.id.layout_audio_sendout_progress);
-		this.receiveProgressView = (View) this.itemView
+		this.receiveProgressView = this.itemView
 				.findViewById(R.id.layout_audio_receive_progress);
 		this.sendoutStatusLayout = (RelativeLayout) this.itemView.findViewById(R.id.layout_audio_message_sendout_status);
 		

@@ -72,8 +72,8 @@ public class ImageMessageItem extends MessageCell {
 		this.progressHeight = this.receiveProgressBar.getLayoutParams().height;
 		this.receiveFailedIcon = (ImageView) itemView.findViewById(R.id.iv_image_receive_failed);
 		
-		this.sendoutFrame = (View) itemView.findViewById(R.id.layout_frame_sendout);
-		this.receiveFrame = (View) itemView.findViewById(R.id.layout_frame_receive);
+		this.sendoutFrame = itemView.findViewById(R.id.layout_frame_sendout);
+		this.receiveFrame = itemView.findViewById(R.id.layout_frame_receive);
 		setListener();
 	}
 	

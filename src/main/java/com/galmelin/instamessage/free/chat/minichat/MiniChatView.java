@@ -208,7 +208,7 @@ public class MiniChatView extends Panel {
         // Shows at most eight photos, all in section 0.
         int count = Math.min(8, photoList.size());
         for (int i = 0; i < count; i++) {
-            photoAdapter.addItem(0, (InstagramMedia)photoList.get(i));
+            photoAdapter.addItem(0, photoList.get(i));
         }
         photoListView.setAdapter(new PanelAdapter(photoAdapter));
         photoListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -383,7 +383,7 @@ public class MiniChatView extends Panel {
                     // checked against the current list size before it is used.
                     if (selectedPhotoIndex >= 0) {
                         if (selectedPhotoIndex < photoList.size()) {
-                            InstagramMedia media = (InstagramMedia)photoList.get(selectedPhotoIndex);
+                            InstagramMedia media = photoList.get(selectedPhotoIndex);
                             JSONObject miniChat = new JSONObject();
                             try {
                                 miniChat.put("MediaID", media.id);

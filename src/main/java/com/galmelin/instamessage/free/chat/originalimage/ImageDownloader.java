@@ -114,7 +114,7 @@ public class ImageDownloader {
         // A separate connection with no handler, so the delete does not report to the download's
         // listeners.
         S3Connection conn = new S3Connection(null);
-        String remoteName=(String) String.valueOf(fileItem.get("RemoteURL"));
+        String remoteName=String.valueOf(fileItem.get("RemoteURL"));
         Logger.log("ihsdelete", "remoteUrl=" + remoteName);
         conn.deleteObject(messageType, curTime, remoteName, bucket);
     }
@@ -127,7 +127,7 @@ public class ImageDownloader {
         Map fileItem = (Map)fileInfo.get(1);               
         long curTime = AccountManager.getServerTime() / 1000L;
         String localFile = String.valueOf(fileItem.get("LocalPath"));
-        String remoteName=(String) String.valueOf(fileItem.get("RemoteURL"));
+        String remoteName=String.valueOf(fileItem.get("RemoteURL"));
         if(connection!=null)
         {
             Logger.log("s3fileoperation", "startDownload entrance...");

@@ -131,12 +131,12 @@ public class OriginalImagePopup extends Panel
         // three item views are reused across all pages
         int viewIndex = pageIndex % 3;
         // Null when no view is stored for this slot; the page is then skipped.
-        OriginalImageItemView itemView = (OriginalImageItemView) views.get(viewIndex);
+        OriginalImageItemView itemView = views.get(viewIndex);
         if (itemView != null) {
            // Rebinding only on a new page keeps the running download and bitmap of an already
            // bound view.
            if (itemView.isNewPosition(pageIndex)) {
-               itemView.bindMessage((ChatMessage) messages.get(pageIndex), pageIndex);
+               itemView.bindMessage(messages.get(pageIndex), pageIndex);
            }
            itemView.loadImage();
         }
@@ -147,7 +147,7 @@ public class OriginalImagePopup extends Panel
         String srcPath;
         // Uses the gallery's live selection, not currentIndex, which the preloader sets later.
         int viewIndex = gallery.getSelectedItemPosition() % 3;
-        OriginalImageItemView item = (OriginalImageItemView)views.get(viewIndex);
+        OriginalImageItemView item = views.get(viewIndex);
         if(item==null)
             return;
         srcPath = item.getImageFilePath();
@@ -199,7 +199,7 @@ public class OriginalImagePopup extends Panel
         preloader = null;
         handler = null;
         for(int i=0;i<3;i++){
-            OriginalImageItemView iv=(OriginalImageItemView)views.get(i);
+            OriginalImageItemView iv=views.get(i);
             if(iv!=null)
                 iv.recycle();
         }

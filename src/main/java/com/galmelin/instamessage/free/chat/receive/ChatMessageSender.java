@@ -281,7 +281,7 @@ public class ChatMessageSender {
             JSONArray images = new JSONArray();
             if (files != null && files.size() > 0) {
                 for (int i = 0; i < files.size(); i++) {
-                    Map launch_file = (Map) files.get(i);
+                    Map launch_file = files.get(i);
                     Map file_size = (Map) launch_file.get("FileSize");
                     JSONObject photo_info = new JSONObject();
                     JSONObject file_size_image = new JSONObject();
@@ -375,7 +375,7 @@ public class ChatMessageSender {
             JSONArray audios = new JSONArray();
             JSONObject audio_info = new JSONObject();
             if (files != null && files.size() > 0) {
-                Map launch_file = (Map) files.get(0);
+                Map launch_file = files.get(0);
                 audio_info.put("FileSize", launch_file.get("FileSize"));
                 audio_info.put("RemoteURL", launch_file.get("RemoteURL"));
                 String filename = String.valueOf(launch_file.get("LocalPath"));
@@ -398,7 +398,7 @@ public class ChatMessageSender {
             ArrayList<Map> files = (ArrayList<Map>) msg.getFiles();
             JSONArray emoticons = new JSONArray();
             if (files != null && files.size() > 0) {
-                EmoticonProperties props = new EmoticonProperties((Map) files.get(0));
+                EmoticonProperties props = new EmoticonProperties(files.get(0));
                 emoticons.put(props.toJson());
             }
             payload.put("Emoticon", emoticons);

@@ -46,7 +46,7 @@ public class BlockListPanel extends LegacyListScreen {
      * which notifies the adapter.
      */
     ArrayList blockedUsers = new ArrayList();
-    View progressView = (View) getRootView().findViewById(R.id.layout_wholepageprogressbar);
+    View progressView = getRootView().findViewById(R.id.layout_wholepageprogressbar);
     private IMListView listView = (IMListView) getRootView().findViewById(R.id.lv_blocklist);
     private RelativeLayout emptyView = (RelativeLayout) getRootView().findViewById(R.id.iv_blocklist_empty);
     private RelativeLayout failView = (RelativeLayout) getRootView().findViewById(R.id.iv_blocklist_fail);

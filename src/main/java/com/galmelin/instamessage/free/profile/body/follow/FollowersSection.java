@@ -51,7 +51,7 @@ public class FollowersSection extends InstagramCardPanel {
             }
             // positionY indexes followers in load order, so grid cells and list entries must stay
             // aligned.
-            page = new ProfilePage(getContext(), (UserProfile)followers.get(view.positionY), profileType);
+            page = new ProfilePage(getContext(), followers.get(view.positionY), profileType);
         }
         ((PageStack)findContainerPanel()).pushPage(page, true);
 

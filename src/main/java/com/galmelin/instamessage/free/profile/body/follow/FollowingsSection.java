@@ -51,7 +51,7 @@ public class FollowingsSection extends InstagramCardPanel {
                 profileType = "OtherFollowing";
             }
             // positionY doubles as the index into followings, which holds entries in load order.
-            page = new ProfilePage(getContext(), (UserProfile)followings.get(view.positionY), profileType);
+            page = new ProfilePage(getContext(), followings.get(view.positionY), profileType);
         }
         ((PageStack)findContainerPanel()).pushPage(page, true);
 

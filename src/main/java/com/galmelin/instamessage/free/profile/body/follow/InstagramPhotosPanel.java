@@ -67,7 +67,7 @@ public class InstagramPhotosPanel extends InstagramCardPanel {
         if(removedSize > 0) {
             // max_id is taken from the last kept item, so the next page continues right after the
             // eight items still held.
-            photoList.nextUrl = "https://api.instagram.com/v1/users/" + profile.attributes.uid + "/media/recent/?access_token=" + AccountManager.getUserId() + "&count=" + RemoteConfigReader.getNearbyRedPointPicCount() + "&max_id=" + ((InstagramMedia)photoList.get(photoList.size() - 1)).id;
+            photoList.nextUrl = "https://api.instagram.com/v1/users/" + profile.attributes.uid + "/media/recent/?access_token=" + AccountManager.getUserId() + "&count=" + RemoteConfigReader.getNearbyRedPointPicCount() + "&max_id=" + photoList.get(photoList.size() - 1).id;
         }
 
         if(container.positionY == 7) {
@@ -81,7 +81,7 @@ public class InstagramPhotosPanel extends InstagramCardPanel {
                 // Only the first min(configured count, list size) items are scanned. With a count
                 // of 5 and 8 items, indexes 0 to 4 are checked.
                 for(int i = 0; i < Math.min(RemoteConfigReader.getNearbyRedPointPicCount(), photoList.size()); ++i) {
-                    if(((InstagramMedia)photoList.get(i)).status == DisplayState.SHOW) {
+                    if(photoList.get(i).status == DisplayState.SHOW) {
                         newState = DisplayState.SHOW;
                         break;
                     }
@@ -93,17 +93,17 @@ public class InstagramPhotosPanel extends InstagramCardPanel {
             }
             FlurryReporter.endEvent("Profile_InstagramCard_Photos_SeeMore_Clicked");
         } else {
-            if(this.profile.displayState != DisplayState.NOTDEAL && ((InstagramMedia)photoList.get(container.positionY)).status == DisplayState.SHOW) {
+            if(this.profile.displayState != DisplayState.NOTDEAL && photoList.get(container.positionY).status == DisplayState.SHOW) {
                 // The item is marked touched in the cache database before its in-memory status is
                 // cleared.
-                MediaCacheDatabase.getInstance().markTouched(((InstagramMedia)photoList.get(container.positionY)).id);
-                ((InstagramMedia)photoList.get(container.positionY)).status = DisplayState.NOTSHOW;
+                MediaCacheDatabase.getInstance().markTouched(photoList.get(container.positionY).id);
+                photoList.get(container.positionY).status = DisplayState.NOTSHOW;
                 container.setTag(container.getTag());
                 FlurryReporter.endEvent("Profile_RedPoint_isDisappeared");
                 DisplayState newState = DisplayState.NOTSHOW;
 
                 for(int i = 0; i < Math.min(RemoteConfigReader.getNearbyRedPointPicCount(), photoList.size()); ++i) {
-                    if(((InstagramMedia)photoList.get(i)).status == DisplayState.SHOW) {
+                    if(photoList.get(i).status == DisplayState.SHOW) {
                         newState = DisplayState.SHOW;
                         break;
                     }
@@ -177,7 +177,7 @@ public class InstagramPhotosPanel extends InstagramCardPanel {
             DisplayState newState = DisplayState.NOTSHOW;
 
             for(int i = 0; i < this.photoList.size(); ++i) {
-                if(((InstagramMedia)this.photoList.get(i)).status == DisplayState.SHOW) {
+                if(this.photoList.get(i).status == DisplayState.SHOW) {
                     newState = DisplayState.SHOW;
                     break;
                 }

@@ -37,19 +37,19 @@ class PhotoListRequestCallback implements ResponseListener {
             if(!this.owner.photoList.isEmpty()) {
                 // At most eight thumbnail URLs are queued, one per grid cell.
                 for(int i = 0; i < 8 && i < this.owner.photoList.size(); ++i) {
-                    this.owner.photoIds.add(((InstagramMedia)this.owner.photoList.get(i)).thumbnailUrl);
+                    this.owner.photoIds.add(this.owner.photoList.get(i).thumbnailUrl);
                 }
 
                 if(this.owner.profile.displayState != DisplayState.NOTDEAL) {
                     cache = MediaCacheDatabase.getInstance();
                     // When the profile's lastMediaTime is ahead of the first item by more than the
                     // configured deviation, a "D#" entry keyed by server time is saved.
-                    if(this.owner.profile.lastMediaTime - ((InstagramMedia)this.owner.photoList.get(0)).createdTime > RemoteConfigReader.getRedPointTimeDeviation()) {
+                    if(this.owner.profile.lastMediaTime - this.owner.photoList.get(0).createdTime > RemoteConfigReader.getRedPointTimeDeviation()) {
                         cache.saveMedia(this.owner.profile.attributes.uid, "D#" + String.valueOf(AccountManager.getServerTime()), this.owner.profile.lastMediaTime, true);
                     }
 
                     for(int i = 0; i < RemoteConfigReader.getNearbyRedPointPicCount() && i < this.owner.photoList.size(); ++i) {
-                        InstagramMedia media = (InstagramMedia)this.owner.photoList.get(i);
+                        InstagramMedia media = this.owner.photoList.get(i);
                         // getExpireTime is compared after division by 1000 against createdTime.
                         // The loop stops at the first item older than that, so later items are not
                         // saved.
