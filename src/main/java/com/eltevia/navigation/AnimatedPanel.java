@@ -59,7 +59,7 @@ public class AnimatedPanel extends Panel {
         }
     }
 
-    public void runPendingActions() {
+    public void show() {
         // Runs only once, while the panel is still in INIT state.
         if (getState() == PanelState.INIT) {
             container = new FrameLayout(getContext());

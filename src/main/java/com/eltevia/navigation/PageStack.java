@@ -275,7 +275,7 @@ public class PageStack extends ContainerPanel {
 
     public boolean popToRoot(boolean animation) {
         if (getSubPanels().size() >= 2) {
-            return popToPage(runPendingActions(), animation);
+            return popToPage(getRootPage(), animation);
         }
 
         return false;
@@ -284,7 +284,7 @@ public class PageStack extends ContainerPanel {
     /**
      * Returns the bottom (root) page, the same page used by onCreate and popToRoot.
      */
-    public Panel runPendingActions() {
+    public Panel getRootPage() {
         return getSubPanels().get(0);
     }
 
@@ -295,7 +295,7 @@ public class PageStack extends ContainerPanel {
         Panel root = getSubPanels().get(0);
 
         applyBottomMargin(root);
-        runPendingActions().onCreate();
+        getRootPage().onCreate();
     }
 
     @Override

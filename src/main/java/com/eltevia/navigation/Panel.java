@@ -789,7 +789,7 @@ public class Panel {
         if (this.presenter != null) {
             presenter.dismissPresentedPanel(animated);
         } else if (parent != null) {
-            if (parent instanceof PageStack && ((PageStack) this.parent).runPendingActions() == this) {
+            if (parent instanceof PageStack && ((PageStack) this.parent).getRootPage() == this) {
                 parent.dismissPanel(animated);
             } else {
                 parent.onChildDismissed(this, animated);

@@ -123,7 +123,7 @@ public class PanelHeader {
 				}
 				// When the stack's runPendingActions() returns this panel, the parent panel is
 				// dismissed instead.
-				if (presentingPanel.runPendingActions() == panel) {
+				if (presentingPanel.getRootPage() == panel) {
 					panel.getParentPanel().dismissPanel(true);
 				} else {
 					panel.dismissPanel(true);

@@ -86,7 +86,7 @@ public class PanelStackTest {
         assertTrue(stack.pushPage(second, false));
         TestSupport.settle(150);
         assertSame(second, stack.getTopPage());
-        assertSame(root, stack.runPendingActions());
+        assertSame(root, stack.getRootPage());
         assertTrue(log.toString(), log.contains("second.create") && log.contains("second.shown") && log.contains("root.hidden"));
         assertEquals(PanelState.SHOWN, second.getState());
         assertTrue(second.findHolder() != null);

@@ -386,7 +386,7 @@ public class MainActivity extends PanelActivity {
 	                    if(page != mainPage.getProfilePage()) {
 	                        ProfilePage profilePage = (ProfilePage)page;
 	                        currentPage.dismissPresentedPanel(false);
-	                        currentPage.pushPage(new ProfilePage(this, profilePage.runPendingActions(), profilePage.getTag2()), false);
+	                        currentPage.pushPage(new ProfilePage(this, profilePage.getUser(), profilePage.getTag2()), false);
 	                    }
 	                } else if (page instanceof BaseScreen) {
 	                    ((BaseScreen)page).onReady();

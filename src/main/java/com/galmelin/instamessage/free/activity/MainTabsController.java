@@ -218,7 +218,7 @@ public class MainTabsController extends Panel {
         spanString.setSpan(new ImageSpan(coin), pos, pos + 6, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         text2.setText(spanString);
         checkinDialog.getRootView().findViewById(R.id.tv_dialog_done).setOnClickListener(new CheckinDoneClickListener(this));
-        checkinDialog.runPendingActions();
+        checkinDialog.show();
     }
 
     /**

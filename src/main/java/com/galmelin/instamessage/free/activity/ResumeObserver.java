@@ -56,7 +56,7 @@ class ResumeObserver implements Observer {
             if (AppUtils.isSameDay(prevAlertTime, currentTime))
                 return;
             prefs.edit().putLong("UserTransferAlertTime", currentTime).commit();
-            new UserTransferAlert(owner.getContext()).runPendingActions();
+            new UserTransferAlert(owner.getContext()).show();
         }
     }
 }

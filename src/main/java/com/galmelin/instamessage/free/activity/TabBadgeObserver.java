@@ -32,7 +32,7 @@ class TabBadgeObserver implements Observer {
                 owner.updateProfileBadge(badge);
                 break;
             case SETTING :
-                owner.updateSettingsBadge(SettingsPage.runPendingActions());
+                owner.updateSettingsBadge(SettingsPage.getBadgeCount());
                 break;
             default:
                 break;

@@ -33,7 +33,7 @@ public abstract class BaseScreen extends Panel {
      * empty list gives true and "all" gives false. Otherwise the result is false when a key
      * matches this panel's tag, or the tag of the panel directly below it in the presenting stack.
      */
-    private boolean runPendingActions() {
+    private boolean shouldUseMiniChat() {
         boolean newChatPage = true;
         PageStack stacks = this.findPresentingPanel();
         ArrayList list = RemoteConfigReader.getList("NonMiniChat");
@@ -118,7 +118,7 @@ public abstract class BaseScreen extends Panel {
         super.onCreate();
         // Computed once at creation, so a later change to the remote list does not affect an
         // existing screen.
-        useChatPage = this.runPendingActions();
+        useChatPage = this.shouldUseMiniChat();
     }
 
     public String getTag2() {

@@ -27,7 +27,7 @@ class ConversationDataObserver implements Observer {
         List chatList = (List) data;
         this.chatsTab.addConversations(chatList);
         // A null result means there is no chat page to update.
-        ChatPage newChat = this.chatsTab.runPendingActions();
+        ChatPage newChat = this.chatsTab.findOpenChatPage();
         if (newChat != null) {
             Iterator chatIterator = chatList.iterator();
 

@@ -154,7 +154,7 @@ public abstract class ConversationListBase extends LegacyListScreen {
 		this.adapter.notifyDataSetChanged();
 	}
 
-	public ChatPage runPendingActions() {
+	public ChatPage findOpenChatPage() {
         PageStack pageStack = (PageStack) this.getParentPanel();
 		for (Panel panel : pageStack.getSubPanels()) {
 			if (panel instanceof ChatPage) {

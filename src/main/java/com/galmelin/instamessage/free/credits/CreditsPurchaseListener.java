@@ -31,7 +31,7 @@ class CreditsPurchaseListener implements VerifyListener {
             if (result.isSuccess2()) {
                 this.page.adView = new AnimatedPanel(this.page.getContext(), R.layout.credits_dialog_content);
                 this.page.adView.getRootView().findViewById(R.id.tv_dialog_done).setOnClickListener(new CreditsPurchaseDoneListener(this));
-                this.page.adView.runPendingActions();
+                this.page.adView.show();
                 this.page.contentView.setVisibility(View.VISIBLE);
             } else {
                 int code = result.getResponseCode();

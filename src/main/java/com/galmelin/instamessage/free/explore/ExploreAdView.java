@@ -54,13 +54,13 @@ public class ExploreAdView extends Panel {
         closeButton2.setOnClickListener(closeClickListener);
     }
 
-    public static int runPendingActions(){
+    public static int computeAdHeight(){
         // Banner height is 86/640 of the screen width, multiplied before dividing so little is
         // lost to integer math. For example, 720 px wide gives 61920 / 640 = 96 px.
         return (PanelActivity.getDisplayMetrics().widthPixels*86/640);
     }
 
-    public final int adHeight = runPendingActions();
+    public final int adHeight = computeAdHeight();
 
     private View.OnClickListener closeClickListener = new View.OnClickListener() {
         @Override

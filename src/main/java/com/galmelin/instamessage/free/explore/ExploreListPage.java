@@ -276,7 +276,7 @@ public abstract class ExploreListPage {
 
     protected int getRefreshTopMargin() {
         // Also doubled to form the empty panel's top padding.
-        return ExploreAdView.runPendingActions() + PanelActivity.dpToPx(10);
+        return ExploreAdView.computeAdHeight() + PanelActivity.dpToPx(10);
     }
 
     public void showRefreshAnimation() {

@@ -70,7 +70,7 @@ public abstract class FollowListPage extends LegacyListScreen {
      * Starts the next page unless one is already loading. The response listener clears request on
      * success and on failure.
      */
-    protected boolean runPendingActions() {
+    protected boolean loadNextPage() {
         if (this.request != null) {
             return false;
         }
@@ -192,7 +192,7 @@ public abstract class FollowListPage extends LegacyListScreen {
          */
         @Override
         public boolean canLoadMore() {
-            return this.page.runPendingActions();
+            return this.page.loadNextPage();
         }
     }
 

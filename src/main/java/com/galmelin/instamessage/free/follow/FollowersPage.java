@@ -18,9 +18,9 @@ import com.galmelin.instamessage.free.account.UserProfile;
  */
 public class FollowersPage extends FollowListPage {
     @Override
-    protected boolean runPendingActions() {
+    protected boolean loadNextPage() {
         // The load-more event is reported only when a request actually started.
-        if (!super.runPendingActions()) {
+        if (!super.loadNextPage()) {
             return false;
         }
         FlurryReporter.endEvent("Profile_InstagramCard_FollowersPage_Followers_LoadMore");

@@ -118,14 +118,14 @@ public class FriendsTab extends BaseScreen {
         inviteList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView parent, View view, int position, long id) {
-                runPendingActions();
+                openAddFriendsInvite();
             }
         });
 
         addFriendsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                runPendingActions();
+                openAddFriendsInvite();
             }
         });
 
@@ -210,7 +210,7 @@ public class FriendsTab extends BaseScreen {
                         !TextUtils.isEmpty(nextCursor) &&
                         friendsListView.getLastVisiblePosition() >= friendsListView.getCount() - 1) {
                     FlurryReporter.endEvent("FriendsTab_SeeMore_Clicked");
-                    dismissPresentedPanel(true);
+                    loadFriendsPage(true);
                 }
             }
         });
@@ -392,7 +392,7 @@ public class FriendsTab extends BaseScreen {
         return showSeeAll && section == 1 && pos == seeAllLimit;
     }
 
-    private void dismissPresentedPanel(final boolean isLoadingMore) {
+    private void loadFriendsPage(final boolean isLoadingMore) {
         // Only one page request runs at a time, so calls made while one is pending do nothing.
         // loadingMore is recorded before the request starts so that updateLoadingState picks the
         // right spinner.
@@ -523,7 +523,7 @@ public class FriendsTab extends BaseScreen {
             onReady();
     }
 
-    void runPendingActions() {
+    void openAddFriendsInvite() {
         // The context must be a MainActivity, or this cast throws.
         MainActivity mainActivity = (MainActivity) getContext();
         MainTabsController tabControl = mainActivity.getMainTabs();
@@ -636,7 +636,7 @@ public class FriendsTab extends BaseScreen {
         // The add-friends button stays disabled until InviteLoader reports loaded users, which
         // re-enables it in onUsersLoaded.
         disableAddFriends();
-        dismissPresentedPanel(false);
+        loadFriendsPage(false);
         startRefresh();
     }
 

@@ -81,7 +81,7 @@ public class LikeListPage extends LegacyListScreen
             @Override
             public boolean canLoadMore() {
                 // Pull-up starts loading the next page and is always accepted.
-                return runPendingActions();
+                return loadNextPage();
             }
         });
         (this.adapter = new PanelListAdapter(this, this.likeItems, LikeListItemView.class) {
@@ -155,7 +155,7 @@ public class LikeListPage extends LegacyListScreen
         }
     }
 
-    protected boolean runPendingActions() {
+    protected boolean loadNextPage() {
         // Counted as a load-more only when rows are already shown, so the first page is not
         // counted.
         if (!this.likeItems.isEmpty()) {
@@ -353,7 +353,7 @@ public class LikeListPage extends LegacyListScreen
             this.likeItems.clear();
             this.nextCursor = null;
             this.adapter.notifyDataSetChanged();
-            this.runPendingActions();
+            this.loadNextPage();
         }
     }
 

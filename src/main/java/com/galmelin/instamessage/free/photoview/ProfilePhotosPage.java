@@ -64,7 +64,7 @@ public class ProfilePhotosPage extends LegacyListScreen  {
 		this.gridView.setOnPullUpBeginLoadingListener(new LoadMoreChecker() {
 			@Override
 			public boolean canLoadMore() {
-				return ProfilePhotosPage.this.runPendingActions();
+				return ProfilePhotosPage.this.loadNextPage();
 			}
 		});
 		this.adapter = new GridListAdapter(this, this.gridView, this.photos, PhotoCell.class, 4, this.gridItemSize, this.gridItemSize, this.gridSpacing, this.gridSpacing);
@@ -111,7 +111,7 @@ public class ProfilePhotosPage extends LegacyListScreen  {
 	 * On the first run the initial photos are copied in, so the loader continues after their last
 	 * id. Records loadedCount before loading starts.
 	 */
-	final boolean runPendingActions() {
+	final boolean loadNextPage() {
 		if (!this.loader.isLoading() && this.photos.nextUrl != null) {
 			this.loadedCount = this.photos.size();
 			if (this.loadedCount == 0) {
@@ -157,7 +157,7 @@ public class ProfilePhotosPage extends LegacyListScreen  {
 			this.photos.addAll(this.initialPhotos);
 			this.gridView.setAdapter(this.adapter);
 		} else {
-			this.runPendingActions();
+			this.loadNextPage();
 		}
 
 	}

@@ -40,7 +40,7 @@ public class PremiumGate {
             // are run.
             MainApplication.eventBus.post("ACTIVITY_RESTORE");
             creditsScreen = new ExpiredAlertDialog(context);
-            creditsScreen.runPendingActions();
+            creditsScreen.show();
         }
     }
 

@@ -77,7 +77,7 @@ public class ProfilePage extends BaseScreen {
 	 * Finishes a load, and a failure also cancels the Instagram query. While the panel is still
 	 * SHOWING, the outcome waits until onShown.
 	 */
-	void dismissPresentedPanel(boolean success) {
+	void finishUserQuery(boolean success) {
         if (!success && userQuery != null) {
             userQuery.cancel();
         }
@@ -94,7 +94,7 @@ public class ProfilePage extends BaseScreen {
 		// The bar is transparent only on premium pages scrolled above the header's lower edge. If
 		// the header's runPendingActions() returns 600 and the bar is 100 high, this holds while
 		// scrollY < 500.
-		if(premium && scrollView.getScrollY() < headerSection.runPendingActions() - this.findHolder().getHeight()) {
+		if(premium && scrollView.getScrollY() < headerSection.getCoverHeight() - this.findHolder().getHeight()) {
             this.findHolder().setBackgroundColor(0);
             this.findHolder().setTitle("");
             this.findHolder().setIconResource(R.drawable.selector_back_white);
@@ -142,7 +142,7 @@ public class ProfilePage extends BaseScreen {
 	}
 	
 	
-	public UserProfile runPendingActions() {
+	public UserProfile getUser() {
 		return user;
 	}
 	

@@ -24,7 +24,7 @@ class UserDataCallback implements ResponseListener {
 	public void onFail(int errorCode, boolean abort, String msg) {
 		// Cleared first, so a later user-query success can dismiss the panel itself.
 		page.profileQuery = null;
-		page.dismissPresentedPanel(false);
+		page.finishUserQuery(false);
 	}
 
 	@Override
@@ -35,7 +35,7 @@ class UserDataCallback implements ResponseListener {
 		// 1005 marks a non-friend but still counts as a successful load.
 		if(code == 1005){
 			page.user.isFriend = false;
-			page.dismissPresentedPanel(true);
+			page.finishUserQuery(true);
 		} else if(code == 200){
 			page.user.isFriend = true;
 			boolean oldPremium = page.user.isPremium();
@@ -52,9 +52,9 @@ class UserDataCallback implements ResponseListener {
                 value.put("audioURL", page.user.audioSignatureUrl);
 				UserDatabase.getInstance().saveUserData(value);
 			}
-			page.dismissPresentedPanel(true);
+			page.finishUserQuery(true);
 		} else {
-			page.dismissPresentedPanel(false);
+			page.finishUserQuery(false);
 		}
 	}
 }

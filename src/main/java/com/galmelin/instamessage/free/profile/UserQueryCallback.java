@@ -20,7 +20,7 @@ class UserQueryCallback implements ResponseListener {
         // Dismisses only after the attribute query has finished. Otherwise, UserDataCallback does
         // the dismissing.
         if (page.profileQuery == null) {
-            page.dismissPresentedPanel(true);
+            page.finishUserQuery(true);
         }
     }
 

@@ -163,7 +163,7 @@ public class SettingsPage extends BaseListPage {
      * Returns 0 to 2, one for each badge source. Both checks always run, so the chat-bubble
      * pending actions run even when the hide-mode badge shows.
      */
-    public static int runPendingActions()
+    public static int getBadgeCount()
     {
         int badgeCount = 0;
         if (ChatBubbleSettingsView.needsSettingEntered()) {

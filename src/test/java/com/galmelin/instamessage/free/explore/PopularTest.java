@@ -51,7 +51,7 @@ public class PopularTest extends SignInHarness {
         assertEquals(server.state.igUserByName("star").profilePicture, first.attributes.profilePicture);
         Object top = ((PageStack) explore.getParentPanel()).getTopPage();
         assertTrue(top instanceof ProfilePage);
-        assertEquals("star", ((ProfilePage) top).runPendingActions().attributes.username);
+        assertEquals("star", ((ProfilePage) top).getUser().attributes.username);
     }
 
     /** Explore tab → Popular → the cell's picture: the profile the app opens from there. */

@@ -63,12 +63,12 @@ public class SettingsTest extends SignInHarness {
         MainActivity activity = openSettings(true);
         View hide = ProfileTestAccess.findText(activity.getWindow().getDecorView(), activity.getString(R.string.Hide_Location));
         assertTrue(((View) hide.getParent()).findViewById(R.id.tv_is_new).isShown());
-        assertTrue(SettingsPage.runPendingActions() > 0); // the settings tab's badge count
+        assertTrue(SettingsPage.getBadgeCount() > 0); // the settings tab's badge count
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         tapText(activity, R.string.Hide_Location);
         waitFor(() -> !((View) ProfileTestAccess.findText(activity.getWindow().getDecorView(), activity.getString(R.string.Hide_Location)).getParent())
                 .findViewById(R.id.tv_is_new).isShown());
-        assertEquals(0, SettingsPage.runPendingActions());
+        assertEquals(0, SettingsPage.getBadgeCount());
     }
 
     @Test

@@ -53,7 +53,7 @@ public class SideBar extends BaseListPage {
 
 		// Section 0 of the list is built from these items. It is filled once here and not reloaded
 		// when the drawer reopens.
-		items = runPendingActions();
+		items = buildItems();
 		drawerLayout = (DrawerLayout)getRootView();
 
 		drawerLayout.setDrawerListener(new DrawerLayout.DrawerListener() {
@@ -101,7 +101,7 @@ public class SideBar extends BaseListPage {
         });
 	}
 
-	private ArrayList runPendingActions() {
+	private ArrayList buildItems() {
         ArrayList list = CreditsManager.getCreditItems(false);
         // Non-premium users get an upsell row at index 0, ahead of the credit items.
         if (!AccountManager.getProfile().isPremium()) {

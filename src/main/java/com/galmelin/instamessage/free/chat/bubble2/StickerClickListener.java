@@ -36,7 +36,7 @@ class StickerClickListener implements View.OnClickListener {
             cell.chatActivity.controlBar.hideKeyboard();
             StickerAlertDialog stickerAlert = new StickerAlertDialog(cell.context);
             FlurryReporter.endEvent("Conversation_Sticker_Indroduct_Show");
-            stickerAlert.runPendingActions();
+            stickerAlert.show();
         }
     }
 }

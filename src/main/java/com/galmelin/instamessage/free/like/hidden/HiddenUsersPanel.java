@@ -73,7 +73,7 @@ public class HiddenUsersPanel extends LegacyListScreen {
 			@Override
 			public boolean canLoadMore() {
 				// Every pull-up starts the next page load and reports true.
-				return runPendingActions();
+				return loadNextPage();
 			}
 		});
 	}
@@ -102,7 +102,7 @@ public class HiddenUsersPanel extends LegacyListScreen {
 		this.adapter.notifyDataSetChanged();
 	}
 
-	protected boolean runPendingActions() {
+	protected boolean loadNextPage() {
 		if (!items.isEmpty()) {
 
 			FlurryReporter.endEvent("LikeList_LoadMore");
@@ -144,7 +144,7 @@ public class HiddenUsersPanel extends LegacyListScreen {
 	protected void onCreate() {
 		super.onCreate();
 		findHolder().setTitle(getContext().getString(R.string.liker_hidden_users_list_name));
-		runPendingActions();
+		loadNextPage();
 	}
 
 	@Override

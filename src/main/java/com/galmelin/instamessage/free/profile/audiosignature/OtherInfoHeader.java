@@ -126,7 +126,7 @@ public class OtherInfoHeader extends Panel {
      * Single fields are hidden with GONE when empty.
      */
     final void refreshInfo() {
-        if (runPendingActions()) {
+        if (hasBasicInfo()) {
             infoBackground.setVisibility(View.VISIBLE);
             infoLayout.setVisibility(View.VISIBLE);
         } else {
@@ -214,7 +214,7 @@ public class OtherInfoHeader extends Panel {
      * Returns false only when gender, formatted birth date and city are all empty. refreshInfo
      * uses this result to hide the whole block.
      */
-    public boolean runPendingActions() {
+    public boolean hasBasicInfo() {
         if (TextUtils.isEmpty(userInfo.attributes.gender)
                 && TextUtils.isEmpty(userInfo.attributes.formatDob())
                 && (userInfo.cityJson == null || TextUtils.isEmpty(userInfo.cityJson.toString()))) {

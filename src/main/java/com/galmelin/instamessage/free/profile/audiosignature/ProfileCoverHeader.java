@@ -294,7 +294,7 @@ public class ProfileCoverHeader extends Panel {
         // is width*330/640 high, with the bar centred. On a 720-pixel-wide screen: premium 688
         // with bar top at 481, normal 371.
         if (this.isPaCover) { // PA
-            coverLP.height = runPendingActions();
+            coverLP.height = getCoverHeight();
             progressBarLP.addRule(RelativeLayout.CENTER_HORIZONTAL);
             progressBarLP.topMargin = coverLP.height * 70 / 100;
         } else {
@@ -416,7 +416,7 @@ public class ProfileCoverHeader extends Panel {
         return PanelActivity.getDisplayMetrics().widthPixels * 330 / 640;
     }
 
-    public int runPendingActions() {
+    public int getCoverHeight() {
         return PanelActivity.getDisplayMetrics().widthPixels * 612 / 640;
     }
 
@@ -475,7 +475,7 @@ public class ProfileCoverHeader extends Panel {
         // its URL.
         if (s3DownloadConnection == null) {
             tipLayout.setVisibility(View.INVISIBLE);
-            dismissPresentedPanel(true);
+            setTransferring(true);
             s3DownloadConnection = new S3Connection(new Handler());
             s3DownloadConnection
                     .setOnConnFinishListener(new S3Connection.OnConnFinishListener() {
@@ -502,7 +502,7 @@ public class ProfileCoverHeader extends Panel {
                             deleteOldCovers();
                             s3DownloadConnection = null;
 
-                            dismissPresentedPanel(false);
+                            setTransferring(false);
 
                         }
                     });
@@ -524,7 +524,7 @@ public class ProfileCoverHeader extends Panel {
                             }
                             s3DownloadConnection = null;
 
-                            dismissPresentedPanel(false);
+                            setTransferring(false);
                         }
                     });
 
@@ -612,7 +612,7 @@ public class ProfileCoverHeader extends Panel {
                                     UploadStage.START_UPLOAD.value);
                             editor.commit();
 
-                            ProfileCoverHeader.this.dismissPresentedPanel(true);
+                            ProfileCoverHeader.this.setTransferring(true);
                             reUploadCover();
 
                             MainApplication.eventBus
@@ -701,7 +701,7 @@ public class ProfileCoverHeader extends Panel {
             public void onConnFail(String message) {
                 Logger.log(" S3Reupload fail" + message);
 
-                dismissPresentedPanel(false);
+                setTransferring(false);
                 s3UploadConnection = null;
             }
         });
@@ -778,7 +778,7 @@ public class ProfileCoverHeader extends Panel {
                             s3ListConnection.listAndDeleteObjects(new String(
                                     "profile"), now, url, instagramId);
                             deleteOldCovers();
-                            dismissPresentedPanel(false);
+                            setTransferring(false);
                             FlurryReporter.logEvent("S3RequestSend_LISTANDDELETE",
                                     new HashMap<String, String>());
                             ihsUpdateConnection = null;
@@ -792,7 +792,7 @@ public class ProfileCoverHeader extends Panel {
                             edit.putString("needReUpdatePath", url);
                             edit.commit();
 
-                            dismissPresentedPanel(false);
+                            setTransferring(false);
 
                             ihsUpdateConnection = null;
                         }
@@ -813,7 +813,7 @@ public class ProfileCoverHeader extends Panel {
      * true shows the progress bar and disables taps on the cover while a transfer runs. false
      * restores them, and every path that passed true must end with false.
      */
-    private void dismissPresentedPanel(boolean upload) {
+    private void setTransferring(boolean upload) {
         if (upload) {
             progressBar.setVisibility(View.VISIBLE);
             coverImage.setFocusable(false);

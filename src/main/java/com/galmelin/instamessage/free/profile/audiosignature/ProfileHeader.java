@@ -77,7 +77,7 @@ public class ProfileHeader extends Panel {
             layoutParams.leftMargin = PanelActivity.dpToPx(15.0F);
             // Works out to normal cover height + holder top offset − 85dp. E.g. 200 + 50 − 85 =
             // 165px at density 1.
-            layoutParams.topMargin = runPendingActions() - getHeaderOffset() - PanelActivity.dpToPx(85.0F);
+            layoutParams.topMargin = getCoverHeight() - getHeaderOffset() - PanelActivity.dpToPx(85.0F);
             // Passing 0 removes the centring rule set by the premium branch.
             layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, 0);
             paddingInPixel = PanelActivity.dpToPx(5.0F);
@@ -94,15 +94,15 @@ public class ProfileHeader extends Panel {
     final Point getPhotoCenter() {
         Point center = new Point();
         center.x = PanelActivity.getDisplayMetrics().widthPixels / 2;
-        center.y = (coverHeader.runPendingActions() - PanelActivity.dpToPx(155.0F)) / 2 + 45;
+        center.y = (coverHeader.getCoverHeight() - PanelActivity.dpToPx(155.0F)) / 2 + 45;
         return center;
     }
 
     /**
      * Delegates to the cover header. The result is used as the whole header's height.
      */
-    public int runPendingActions() {
-        return coverHeader.runPendingActions();
+    public int getCoverHeight() {
+        return coverHeader.getCoverHeight();
     }
 
     @Override
@@ -127,7 +127,7 @@ public class ProfileHeader extends Panel {
             premiumIcon.setOnClickListener(new PremiumIconClickListener(this));
         }
 
-        actionHeader = new AudioSignaturePanel(getContext(), userInfo, profileType, runPendingActions());
+        actionHeader = new AudioSignaturePanel(getContext(), userInfo, profileType, getCoverHeight());
         addSubPanel(actionHeader);
 
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -141,7 +141,7 @@ public class ProfileHeader extends Panel {
 
         // The height must be set before layoutPhoto, which subtracts from it.
         ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) getRootView().getLayoutParams();
-        layoutParams.height = runPendingActions();
+        layoutParams.height = getCoverHeight();
         getRootView().setLayoutParams(layoutParams);
         layoutPhoto();
         alignCover();
@@ -170,7 +170,7 @@ public class ProfileHeader extends Panel {
      * Header height − normal cover height − holder top offset. E.g. 400 − 200 − 50 = 150px.
      */
     public int getHeaderOffset() {
-        return runPendingActions() - coverHeader.getNormalCoverHeight() - findHolder().getHeight();
+        return getCoverHeight() - coverHeader.getNormalCoverHeight() - findHolder().getHeight();
     }
 
     @Override

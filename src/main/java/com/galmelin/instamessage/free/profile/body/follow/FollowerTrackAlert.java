@@ -45,7 +45,7 @@ public class FollowerTrackAlert extends AnimatedPanel {
         } else {
             eventPara.put("Action", "download");
             // Only the download branch creates the alert.
-            new FollowerTrackAlert(context).runPendingActions();
+            new FollowerTrackAlert(context).show();
         }
         FlurryReporter.logEvent(cause,eventPara);
     }

@@ -115,8 +115,8 @@ public class FollowersSection extends InstagramCardPanel {
     }
 
     @Override
-    public void runPendingActions() {
-        super.runPendingActions();
+    public void applyPrivacyState() {
+        super.applyPrivacyState();
         // A profile whose privacy is not 0 and that has no followers is marked loaded straight
         // away.
         if (profile.privacy != 0 && profile.followedBy == 0) {

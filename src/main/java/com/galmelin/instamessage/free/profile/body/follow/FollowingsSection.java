@@ -114,8 +114,8 @@ public class FollowingsSection extends InstagramCardPanel {
     }
 
     @Override
-    public void runPendingActions() {
-        super.runPendingActions();
+    public void applyPrivacyState() {
+        super.applyPrivacyState();
         // When privacy is not 0 and the profile follows nobody, the section is set to success
         // without loading.
         if (profile.privacy != 0 && profile.follows == 0) {

@@ -98,7 +98,7 @@ public abstract class InstagramCardPanel extends Panel {
     protected void logRequestResult(String url, int statusCode, boolean isImage, String message) {
     }
 
-    public void runPendingActions() {
+    public void applyPrivacyState() {
         // Privacy 0 goes straight to the failed state, whatever a request returned.
         if(this.profile.privacy == 0) {
             this.setLoadState(LoadState.failed);

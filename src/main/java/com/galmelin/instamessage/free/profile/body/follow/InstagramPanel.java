@@ -72,7 +72,7 @@ public class InstagramPanel extends Panel{
 
 	final void runPendingActions() {
 		for(Object card : cards)
-			((InstagramCardPanel)card).runPendingActions();
+			((InstagramCardPanel)card).applyPrivacyState();
 	}
 	
 	private void refreshAllCardsUser() {

@@ -152,8 +152,8 @@ public class InstagramPhotosPanel extends InstagramCardPanel {
     }
 
     @Override
-    public void runPendingActions() {
-        super.runPendingActions();
+    public void applyPrivacyState() {
+        super.applyPrivacyState();
 
         // The base class handles privacy 0. Here a profile with any other privacy value and no
         // media is shown as loaded, with the empty message.

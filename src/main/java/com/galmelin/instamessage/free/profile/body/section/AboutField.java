@@ -27,7 +27,7 @@ public class AboutField extends TextCellField {
 	 * The editor receives the signed-in account's bio under "content", not the profile bound to
 	 * this cell; the event is logged after launch.
 	 */
-	protected void runPendingActions() {
+	protected void openEditor() {
 		Bundle bundle = new Bundle();
 		bundle.putString("content", readValue(AccountManager.getProfile()));
 		getHost().launchActivityWithExtras(AboutActivity.class, bundle);

@@ -35,7 +35,7 @@ public class BirthdayField extends TextCellField {
 	}
 	
 	@SuppressWarnings("deprecation")
-	protected void runPendingActions() {
+	protected void openEditor() {
 		Date birthdayDate;
 		// With no stored birthday the picker starts at server time. Otherwise the value is seconds
 		// since epoch, so it is multiplied by 1000; a non-numeric value makes Long.valueOf throw.

@@ -34,7 +34,7 @@ public class GenderField extends TextCellField {
 		return TextUtils.equals(gender, "f") ? getContext().getString(R.string.profile_data_female) : getContext().getString(R.string.profile_data_male);
 	}
 	
-	protected void runPendingActions() {
+	protected void openEditor() {
     	AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
     	final String man = getContext().getResources().getString(R.string.profile_data_male);
 		final String woman = getContext().getResources().getString(R.string.profile_data_female); 

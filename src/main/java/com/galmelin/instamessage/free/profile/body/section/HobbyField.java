@@ -26,7 +26,7 @@ public class HobbyField extends TextCellField {
 	 * The editor receives the signed-in account's hobby under "content". No analytics event is
 	 * logged here.
 	 */
-	protected void runPendingActions() {
+	protected void openEditor() {
 		Bundle bundle = new Bundle();
 		bundle.putString("content", readValue(AccountManager.getProfile()));
 		getHost().launchActivityWithExtras(HobbyActivity.class, bundle);

@@ -36,7 +36,7 @@ public abstract class TextCellField extends TitledCell{
 		this.contentView2.setText(readValue(userProfile));
 	}
 	
-	protected abstract void runPendingActions();
+	protected abstract void openEditor();
 
 	protected void onCreate() {
 		super.onCreate();
@@ -46,7 +46,7 @@ public abstract class TextCellField extends TitledCell{
 			this.setTitleClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					if(!CommonUtils.isRapidCall())
-						runPendingActions();
+						openEditor();
 				}
 			});
 		}
