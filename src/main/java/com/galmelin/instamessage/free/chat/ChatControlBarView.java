@@ -439,7 +439,7 @@ public class ChatControlBarView extends RelativeLayout {
 			public boolean onTouch(View v, MotionEvent event) {
 				switch (event.getAction()) {
 				case MotionEvent.ACTION_DOWN:
-					// Reset on every press so a previous gesture's position is not reused.
+					// Set from every press so a previous gesture's position is not reused.
 					audioTouchY = event.getRawY();
 					setAudioRecordStop(false);
 					startRecording();

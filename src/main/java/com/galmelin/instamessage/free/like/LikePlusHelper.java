@@ -97,8 +97,8 @@ public class LikePlusHelper {
 	}
 
 	/**
-	 * Upper bounds are inclusive: 10 logs "1-10", 11 logs "10-50" and 501 logs "500+". Negative
-	 * counts log "0".
+	 * Upper bounds are inclusive: 10 logs "1-10", 11 logs "10-50" and 501 logs "500+". Zero and
+	 * negative counts log "0".
 	 */
 	public static void reportLikesCount(int n) {
 		Map<String, String> keyMap = new HashMap<String, String>();

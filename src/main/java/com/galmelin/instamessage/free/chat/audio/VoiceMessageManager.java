@@ -36,7 +36,7 @@ public class VoiceMessageManager {
         }
     }
     /**
-     * Each playback gets a fresh controller, replacing the current one.
+     * Each playback gets a fresh controller; the current one is stopped before being replaced.
      */
     public void startPlaying(String filePath, long mid, ChatTransferListener audiolistener) {
         stopActive();

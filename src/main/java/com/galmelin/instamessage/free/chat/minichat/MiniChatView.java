@@ -84,8 +84,8 @@ public class MiniChatView extends Panel {
     int selectedPhotoIndex = -1;
 
     /**
-     * A value of 0 or less turns off both the length check in insertText and the filter set in
-     * setupEmoticonKeyboard.
+     * A value of 0 or less turns off the length check in insertText and the filters set in the
+     * constructor and setupEmoticonKeyboard.
      */
     private int maxTextLength = RemoteConfigReader.getInt("TextLength", 1024);
     private EmoticonPanel emoticonKeyboard;
@@ -116,8 +116,8 @@ public class MiniChatView extends Panel {
         bodyLayout = this.getRootView().findViewById(R.id.bodyLayout);
         sendButton = (TextView)this.getRootView().findViewById(R.id.sendButton);
         inputEditText = (EditText)this.getRootView().findViewById(R.id.editText);
-        // setupEmoticonKeyboard replaces this filter when maxTextLength is positive. Both read the
-        // same config key.
+        // Set only when maxTextLength is positive, and setupEmoticonKeyboard then replaces it. Both
+        // read the same config key.
         if (maxTextLength > 0)
             inputEditText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(RemoteConfigReader.getInt("TextLength", 1024))});
         photoListView = (HorizontalListView)this.getRootView().findViewById(R.id.photoListView);
@@ -504,8 +504,8 @@ public class MiniChatView extends Panel {
 
     private static final int INNER_PANEL_SHOW_DELAY = 300;
     /**
-     * If the soft keyboard is up, the emoticon view appears after 300 ms, once the keyboard has
-     * had time to close. Otherwise it is placed at the bottom immediately.
+     * If the soft keyboard is up, the emoticon view appears at the bottom after 300 ms, once the
+     * keyboard has had time to close. Otherwise it is placed there immediately.
      */
     public void showEmoticonKeyboard() {
         FlurryReporter.endEvent("Keyboard_EmojiSticker_Show");
