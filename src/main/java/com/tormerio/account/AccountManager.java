@@ -77,7 +77,7 @@ public class AccountManager extends com.tormerio.account.api.AccountManager impl
 	
 	/*package*/ HashMap callbacksByType;
 
-	// save callbacks but do not use for time moment
+	// pending update callbacks; a cancel hands them to callbacksByType
 	/*package*/ ArrayList callbacks;
 	
 	private AccountManager(Context context) {

@@ -671,8 +671,8 @@ public class ProfileCoverHeader extends Panel {
                 editor.commit();
                 try {
                     JSONObject resultObj = new JSONObject(result);
-                    // uploadedUrl is kept so that reportUpdateFailure can save it as
-                    // needReUpdatePath for a later retry.
+                    // uploadedUrl is only recorded here. reportUpdateFailure saves the URL
+                    // given to updateCoverToIhs as needReUpdatePath for a later retry.
                     uploadedUrl = resultObj
                             .getString("Result");
                 } catch (Exception e) {
