@@ -77,22 +77,7 @@ public class UploadTask extends TransferTask {
             currentSDKConnection.setOnConnFailListener(new S3Connection.OnConnFailListener() {
                 @Override
                 public void onConnFail(String content) {
-                    // The false flag is saved so that a later resend sends this file again.
-                    Map<String,Object> subResult = results.get(index);
-                    subResult.put("FileSendSuccess", false);
-                    // status 2: send failed
-                    message.setStatus(2);
-                    message.setFiles(results);
-                    message.save();
-                    hasFailed = true;
-                    // pendingCount counts unfinished parts; only the part that brings it to zero
-                    // reports to the listener.
-                    pendingCount--;
-                    if(pendingCount==0&&listener!=null) {
-
-                        listener.onTransferFailure(UploadTask.this);
-
-                    }
+                    markPartFailed(index);
                     Logger.log("ihsimage","s3OpFailed "+content);
                     String msgtype = message.getType();
 
@@ -142,17 +127,7 @@ public class UploadTask extends TransferTask {
                     } catch (Exception e) {
                         e.printStackTrace();
                         if (!counted) {
-                            Map<String,Object> failedResult = results.get(index);
-                            failedResult.put("FileSendSuccess", false);
-                            // status 2: send failed
-                            message.setStatus(2);
-                            message.setFiles(results);
-                            message.save();
-                            hasFailed = true;
-                            pendingCount--;
-                            if(pendingCount==0&&listener!=null) {
-                                listener.onTransferFailure(UploadTask.this);
-                            }
+                            markPartFailed(index);
                         }
                     }
                 }
@@ -161,6 +136,23 @@ public class UploadTask extends TransferTask {
             // file; pendingCount ends equal to the number of files not skipped.
             connections.put(index, currentSDKConnection);
             pendingCount++;
+        }
+    }
+
+    private void markPartFailed(int index) {
+        // The false flag is saved so that a later resend sends this file again.
+        Map<String,Object> subResult = results.get(index);
+        subResult.put("FileSendSuccess", false);
+        // status 2: send failed
+        message.setStatus(2);
+        message.setFiles(results);
+        message.save();
+        hasFailed = true;
+        // pendingCount counts unfinished parts; only the part that brings it to zero
+        // reports to the listener.
+        pendingCount--;
+        if(pendingCount==0&&listener!=null) {
+            listener.onTransferFailure(this);
         }
     }
 
