@@ -342,13 +342,7 @@ public class ProfileAudioRecordPanel extends BaseScreen {
 						// The stored signature is reloaded first. If the file now exists, the state
 						// becomes SAVED and setHolder schedules playback. If not, the state stays
 						// DOWNLOADING, so only then does the branch below mark the download failed.
-						loadAudioSign();
-						if (TextUtils.isEmpty(audioPath)) {
-							audioState = VoiceRecordState.NO_AUDIO;
-							setHolder(audioState);
-						}
-						else if (new File(audioPath).exists()) {
-							audioState = VoiceRecordState.SAVED;
+						if (readStoredAudioState()) {
 							setHolder(audioState);
 						}
 						if (audioState == VoiceRecordState.DOWNLOADING){
@@ -1043,20 +1037,27 @@ public class ProfileAudioRecordPanel extends BaseScreen {
 	 */
 	private void initAudioState(){
 		audioState = VoiceRecordState.NO_AUDIO;
-		loadAudioSign();
-		if(!TextUtils.isEmpty(audioPath)){
-			File file = new File(audioPath);
-			if (file.exists()){
-				audioState = VoiceRecordState.SAVED;
-			}
-			else{
-				downloadAudio();
-			}
-		}
-		else{
-			audioState = VoiceRecordState.NO_AUDIO;
+		if (!readStoredAudioState()) {
+			downloadAudio();
 		}
 		setHolder(audioState);
+	}
+
+	/**
+	 * Reloads the stored signature: no path gives NO_AUDIO and an existing file SAVED. Returns
+	 * false, with audioState left as it is, while the file is still missing.
+	 */
+	private boolean readStoredAudioState() {
+		loadAudioSign();
+		if (TextUtils.isEmpty(audioPath)) {
+			audioState = VoiceRecordState.NO_AUDIO;
+			return true;
+		}
+		if (new File(audioPath).exists()) {
+			audioState = VoiceRecordState.SAVED;
+			return true;
+		}
+		return false;
 	}
 
 
