@@ -65,7 +65,6 @@ public class PushAlertActivity extends com.tormerio.push2.BaseActivity {
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification notification = new Notification(budleData.getInt("Icon"),
 				body, System.currentTimeMillis());
-		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		String fromServer = budleData.getString("Sound");
 		if (fromServer != null) {
 			if ("default".equalsIgnoreCase(fromServer)) {

@@ -273,9 +273,6 @@ public class PushHandler {
 		}
 
 		// notification
-		notification.flags = Notification.FLAG_AUTO_CANCEL;
-		notification.icon = R.drawable.notification_icon;
-		notification.tickerText = tickerText;
 		notification = new Notification.Builder(context)
 				.setWhen(notification.when)
 				.setDefaults(notification.defaults)
