@@ -298,11 +298,7 @@ public final class GcmRegistrar {
 
         try {
             Logger.log("ihsAPlus", "prepare to start APlus service");
-            ResolveInfo aplusService = context.getPackageManager().resolveService(aplusIntent, 0);
-            if (null != aplusService && null != aplusService.serviceInfo) {
-                aplusIntent.setClassName(aplusService.serviceInfo.packageName,
-                        aplusService.serviceInfo.name);
-            }
+            setAPlusService(context, aplusIntent);
             // "update" is false only when the APlus state is recorded and the app version, OS
             // release and locale are all unchanged since the last save.
             if (GcmRegistrar.getTransState(context, "APlus")
@@ -318,6 +314,15 @@ public final class GcmRegistrar {
         }
     }
 
+    // The APlus service intent names the installed service, as an implicit one is refused.
+    private static void setAPlusService(Context context, Intent aplusIntent) {
+        ResolveInfo aplusService = context.getPackageManager().resolveService(aplusIntent, 0);
+        if (null != aplusService && null != aplusService.serviceInfo) {
+            aplusIntent.setClassName(aplusService.serviceInfo.packageName,
+                    aplusService.serviceInfo.name);
+        }
+    }
+
     // 停止APlus
     public static void stopAPlus(Context context) {
         Intent aplusIntent = new Intent("com.tormerio.APlus.Service");
@@ -325,11 +330,7 @@ public final class GcmRegistrar {
             // The flag is cleared before stopService, so it stays false even if stopping throws.
             Preferences.putBoolean("aplus_start", false);
             Logger.log("ihsAPlus", "prepare to stop APlus service");
-            ResolveInfo aplusService = context.getPackageManager().resolveService(aplusIntent, 0);
-            if (null != aplusService && null != aplusService.serviceInfo) {
-                aplusIntent.setClassName(aplusService.serviceInfo.packageName,
-                        aplusService.serviceInfo.name);
-            }
+            setAPlusService(context, aplusIntent);
             context.stopService(aplusIntent);
         } catch (Exception e) {
             e.printStackTrace();
