@@ -129,8 +129,8 @@ public class StickerView extends RelativeLayout {
 
 	private String buildStickerUrl(EmoticonProperties data) {
 		String type = EmoticonType.getTypeName(data.getType());
-		String glbpath = Logger.isDebug() ? "http://develop.stickers.example/emoticons/staticstickers/"
-				: "http://cdn.stickers.example/emoticons/staticstickers/";
+		String glbpath = Logger.isDebug() ? "https://develop.stickers.example/emoticons/staticstickers/"
+				: "https://cdn.stickers.example/emoticons/staticstickers/";
 		return glbpath + type + "/v" + data.getVersion() + "/" + data.getName() + ".zip";
 	}
 
