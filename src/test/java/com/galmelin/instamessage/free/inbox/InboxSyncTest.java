@@ -2,13 +2,18 @@ package com.galmelin.instamessage.free.inbox;
 
 import static com.galmelin.instamessage.free.SignInHarness.waitFor;
 import static com.galmelin.instamessage.free.SignedInScenario.*;
+import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
 import android.database.Cursor;
 
 import com.galmelin.instamessage.free.AppUserTest;
 import com.galmelin.instamessage.free.data.cache.PersonaDatabase;
+import com.galmelin.instamessage.free.data.sync.model.ContactAction;
+import com.galmelin.instamessage.free.data.sync.model.ContactSyncItem;
+import com.galmelin.instamessage.free.data.sync.model.PayloadType;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -47,6 +52,14 @@ public class InboxSyncTest extends AppUserTest {
         }
         RuntimeEnvironment.getApplication().sendBroadcast(intent);
         waitFor(() -> has("LikePassiveData", mid(cat)));
+    }
+
+    /** A contact payload that carries its state only as "status" still sets the contact action. */
+    @Test
+    public void contactStatusAloneSetsTheAction() throws Exception {
+        ContactSyncItem item = new ContactSyncItem();
+        item.parseSync(new JSONObject("{\"mid\":\"m1\",\"status\":1,\"seq_id\":5}"), PayloadType.CONTACT_ACTIVE);
+        assertEquals(ContactAction.CREATE, item.contactAction);
     }
 
     String mid(State.IgUser user) {

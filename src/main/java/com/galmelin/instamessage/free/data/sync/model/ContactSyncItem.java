@@ -59,9 +59,9 @@ public class ContactSyncItem extends SyncItem {
             int action = Integer.MIN_VALUE;
             ContactSource source = ContactSource.INIT;
 
+            // parseCommon has already read and removed "status" into the status field.
             try {
-                action = json.getInt("status");
-                json.remove("status");
+                action = status.code;
             } catch (Exception e) {
                 com.tormerio.util.Logger.error(e.getLocalizedMessage());
             }
