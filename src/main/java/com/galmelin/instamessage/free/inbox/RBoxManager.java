@@ -332,6 +332,10 @@ public class RBoxManager {
             if (ensureSyncTasks()) {
                 syncThread.post(new Runnable() {
                     public void run() {
+                        // A logout's reset may have run first and cleared the tasks.
+                        if (likePassiveSync == null || contactPassiveSync == null) {
+                            return;
+                        }
                         switch (request.type) {
                             case LIKE_PASSIVE:
                                 likePassiveSync.onSyncData(request.payload);
