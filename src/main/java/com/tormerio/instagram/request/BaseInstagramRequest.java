@@ -182,7 +182,7 @@ public abstract class BaseInstagramRequest extends AuthRequest
                     str = "LoginRequiredException";
                 else if (TextUtils.equals(message, "feedback_required"))
                     str = "FeedbackRequiredException";
-                else if (TextUtils.equals(message, "CheckPoint_required"))
+                else if ("checkpoint_required".equalsIgnoreCase(message))
                     str = "CheckPointRequiredException";
                 else if (TextUtils.equals(message, "Sorry, too many requests. Please try again later."))
                     str = "TooManyRequestsException";
