@@ -57,6 +57,13 @@ public class WhoLikedMeTest extends SignInHarness {
         waitFor(() -> names(activity, R.id.lv_likder_hidden_users_list, R.id.buddyitem_username).equals(likers.subList(0, 1)));
         contextItem(activity, R.id.lv_likder_hidden_users_list, 0, R.id.menuitem_likerlist_context_unhide);
         waitFor(() -> names(activity, R.id.lv_likder_hidden_users_list, R.id.buddyitem_username).isEmpty());
+        // the unhidden liker is stored as shown again: the likers list, opened anew, has both
+        activity.onBackPressed();
+        settle();
+        activity.onBackPressed();
+        settle();
+        click((View) activity.findViewById(R.id.iv_like_arrow).getParent());
+        waitFor(() -> names(activity, R.id.lv_like_list, R.id.tv_likelist_name).size() == 2);
     }
 
     /** What the system hands the activity when the user long-presses row `position` and picks `item`. */
