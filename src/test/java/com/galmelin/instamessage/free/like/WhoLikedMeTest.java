@@ -62,6 +62,7 @@ public class WhoLikedMeTest extends SignInHarness {
         settle();
         activity.onBackPressed();
         settle();
+        waitFor(() -> shown(activity, R.id.iv_like_arrow));
         click((View) activity.findViewById(R.id.iv_like_arrow).getParent());
         waitFor(() -> names(activity, R.id.lv_like_list, R.id.tv_likelist_name).size() == 2);
     }
